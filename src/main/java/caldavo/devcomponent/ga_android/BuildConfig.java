@@ -1,0 +1,5 @@
+package caldavo.devcomponent.ga_android;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,13 @@
+package com.caldavo.system.CALDAVOLocationService.logout;
+
+/**
+ * ログアウトクリックリスナー
+ */
+public interface OnLogoutClickListener {
+    /**
+     * OKクリック
+     *
+     * @param msgNo メッセージNO
+     */
+    void onLogoutClick(String msgNo);
+}
