@@ -13,7 +13,7 @@ import com.caldavo.system.CALDAVOLocationService.serverapi.SendOpenMessage;
 import com.caldavo.system.CALDAVOLocationService.serverapi.SendReplyMessage;
 import com.caldavo.system.CALDAVOLocationService.serverapi.SendResultStatus;
 import com.caldavo.system.CALDAVOLocationService.serverapi.SendStatus;
-import com.caldavo.system.CALDAVOLocationService.serverapi.SendTerminalSetting;
+import com.caldavo.system.CALDAVOLocationService.serverapi.UploadTerminalSetting;
 import com.caldavo.system.CALDAVOLocationService.serverapi.UploadLocationAttach;
 import com.caldavo.system.CALDAVOLocationService.serverapi.UploadSchedule;
 import com.caldavo.system.CALDAVOLocationService.serverapi.UploadScheduleAttach;
@@ -537,15 +537,15 @@ public class SerSendTempStore {
 			AppSettings settings = new AppSettings(context);
 
 			// 送信用リクエストデータを作成
-			SendTerminalSetting.RequestData request = new SendTerminalSetting.RequestData();
+			UploadTerminalSetting.RequestData request = new UploadTerminalSetting.RequestData();
 			request.AutoLoginType = settings.AutoLoginOnOff();
 			request.StartUpType = settings.StartUpOnOff();
 			request.InitialDisplayType = settings.ScheduleInitialScreen();
 			request.ResultCommentInputType = settings.ResultsCommentOnOff();
 
 			// Web通信（端末設定情報送信）を実行
-			SendTerminalSetting sender = new SendTerminalSetting(settings.WebServiceUrl(), settings.PlsKey());
-			SendTerminalSetting.Response response = sender.Execute(request);
+			UploadTerminalSetting sender = new UploadTerminalSetting(settings.WebServiceUrl(), settings.PlsKey());
+			UploadTerminalSetting.Response response = sender.Execute(request);
 
 			// レスポンスを確認
 			if (response != null && response.ResultCode.equals("0")) {
