@@ -1,0 +1,203 @@
+package caldavo.devcomponent.ga_android.connectors;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import java.util.List;
+
+/**
+ * Binder interface for the MapStream spatial search service, in the pattern of the theme connector.
+ */
+public interface IMapStreamServiceConnector extends IInterface {
+
+	public abstract void bindSearchByDistance(String url, String dataSourceName, int srid, double latitude, double longitude, int radius, boolean isIntersect, boolean isReturnGeometry) throws RemoteException;
+	public abstract void bindSearchByPolygon(String url, String dataSourceName, int srid, List points, boolean isIntersect, boolean isReturnGeometry) throws RemoteException;
+	public abstract void addListener(ICallbackListener listener) throws RemoteException;
+	public abstract void removeListener(ICallbackListener listener) throws RemoteException;
+	public abstract void abortService() throws RemoteException;
+
+	public static abstract class Stub extends Binder implements IMapStreamServiceConnector {
+		private static final String DESCRIPTOR = "caldavo.devcomponent.ga_android.connectors.IMapStreamServiceConnector";
+
+		static final int TRANSACTION_bindSearchByDistance = IBinder.FIRST_CALL_TRANSACTION + 0;
+		static final int TRANSACTION_bindSearchByPolygon = IBinder.FIRST_CALL_TRANSACTION + 1;
+		static final int TRANSACTION_addListener = IBinder.FIRST_CALL_TRANSACTION + 2;
+		static final int TRANSACTION_removeListener = IBinder.FIRST_CALL_TRANSACTION + 3;
+		static final int TRANSACTION_abortService = IBinder.FIRST_CALL_TRANSACTION + 4;
+
+		public Stub() {
+			this.attachInterface(this, DESCRIPTOR);
+		}
+
+		public static IMapStreamServiceConnector asInterface(IBinder obj) {
+			if((obj == null)) {
+				return null;
+			}
+
+			IInterface iin = (IInterface)obj.queryLocalInterface(DESCRIPTOR);
+			if((((iin != null)) && (iin instanceof IMapStreamServiceConnector))) {
+				return ((IMapStreamServiceConnector)iin);
+			}
+
+			return new Stub.Proxy(obj);
+		}
+
+		@Override
+		public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+			switch(code) {
+			case INTERFACE_TRANSACTION:
+				reply.writeString(DESCRIPTOR);
+				return true;
+
+			case TRANSACTION_bindSearchByDistance:
+				data.enforceInterface(DESCRIPTOR);
+				this.bindSearchByDistance(data.readString(), data.readString(), data.readInt(), data.readDouble(), data.readDouble(), data.readInt(), (data.readInt() != 0), (data.readInt() != 0));
+				reply.writeNoException();
+				return true;
+
+			case TRANSACTION_bindSearchByPolygon:
+				data.enforceInterface(DESCRIPTOR);
+				this.bindSearchByPolygon(data.readString(), data.readString(), data.readInt(), data.readArrayList(this.getClass().getClassLoader()), (data.readInt() != 0), (data.readInt() != 0));
+				reply.writeNoException();
+				return true;
+
+			case TRANSACTION_addListener:
+				data.enforceInterface(DESCRIPTOR);
+				this.addListener(ICallbackListener.Stub.asInterface(data.readStrongBinder()));
+				reply.writeNoException();
+				return true;
+
+			case TRANSACTION_removeListener:
+				data.enforceInterface(DESCRIPTOR);
+				this.removeListener(ICallbackListener.Stub.asInterface(data.readStrongBinder()));
+				reply.writeNoException();
+				return true;
+
+			case TRANSACTION_abortService:
+				data.enforceInterface(DESCRIPTOR);
+				this.abortService();
+				reply.writeNoException();
+				return true;
+
+			}
+
+			return super.onTransact(code, data, reply, flags);
+		}
+
+		@Override
+		public IBinder asBinder() {
+			return this;
+		}
+
+		private static class Proxy implements IMapStreamServiceConnector {
+			private IBinder mRemote;
+
+			Proxy(IBinder remote) {
+				mRemote = remote;
+			}
+
+			@Override
+			public IBinder asBinder() {
+				return mRemote;
+			}
+
+			@Override
+			public void bindSearchByDistance(String url, String dataSourceName, int srid, double latitude, double longitude, int radius, boolean isIntersect, boolean isReturnGeometry) throws RemoteException {
+				Parcel _data = Parcel.obtain();
+				Parcel _replay = Parcel.obtain();
+
+				try {
+					_data.writeInterfaceToken(getInterfaceDescriptor());
+					_data.writeString(url);
+					_data.writeString(dataSourceName);
+					_data.writeInt(srid);
+					_data.writeDouble(latitude);
+					_data.writeDouble(longitude);
+					_data.writeInt(radius);
+					_data.writeInt(isIntersect ? 1 : 0);
+					_data.writeInt(isReturnGeometry ? 1 : 0);
+					this.mRemote.transact(TRANSACTION_bindSearchByDistance, _data, _replay, 0);
+					_replay.readException();
+				} finally {
+					_replay.recycle();
+					_data.recycle();
+				}
+			}
+
+			@Override
+			public void bindSearchByPolygon(String url, String dataSourceName, int srid, List points, boolean isIntersect, boolean isReturnGeometry) throws RemoteException {
+				Parcel _data = Parcel.obtain();
+				Parcel _replay = Parcel.obtain();
+
+				try {
+					_data.writeInterfaceToken(getInterfaceDescriptor());
+					_data.writeString(url);
+					_data.writeString(dataSourceName);
+					_data.writeInt(srid);
+					_data.writeList(points);
+					_data.writeInt(isIntersect ? 1 : 0);
+					_data.writeInt(isReturnGeometry ? 1 : 0);
+					this.mRemote.transact(TRANSACTION_bindSearchByPolygon, _data, _replay, 0);
+					_replay.readException();
+				} finally {
+					_replay.recycle();
+					_data.recycle();
+				}
+			}
+
+			@Override
+			public void addListener(ICallbackListener listener) throws RemoteException {
+				Parcel _data = Parcel.obtain();
+				Parcel _replay = Parcel.obtain();
+
+				try {
+					_data.writeInterfaceToken(getInterfaceDescriptor());
+					_data.writeStrongBinder(listener != null ? listener.asBinder() : null);
+					this.mRemote.transact(TRANSACTION_addListener, _data, _replay, 0);
+					_replay.readException();
+				} finally {
+					_replay.recycle();
+					_data.recycle();
+				}
+			}
+
+			@Override
+			public void removeListener(ICallbackListener listener) throws RemoteException {
+				Parcel _data = Parcel.obtain();
+				Parcel _replay = Parcel.obtain();
+
+				try {
+					_data.writeInterfaceToken(getInterfaceDescriptor());
+					_data.writeStrongBinder(listener != null ? listener.asBinder() : null);
+					this.mRemote.transact(TRANSACTION_removeListener, _data, _replay, 0);
+					_replay.readException();
+				} finally {
+					_replay.recycle();
+					_data.recycle();
+				}
+			}
+
+			@Override
+			public void abortService() throws RemoteException {
+				Parcel _data = Parcel.obtain();
+				Parcel _replay = Parcel.obtain();
+
+				try {
+					_data.writeInterfaceToken(getInterfaceDescriptor());
+					this.mRemote.transact(TRANSACTION_abortService, _data, _replay, 0);
+					_replay.readException();
+				} finally {
+					_replay.recycle();
+					_data.recycle();
+				}
+			}
+
+			public String getInterfaceDescriptor() {
+				return DESCRIPTOR;
+			}
+		}
+	}
+}
