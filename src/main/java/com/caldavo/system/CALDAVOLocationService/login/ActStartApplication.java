@@ -1,5 +1,6 @@
 package com.caldavo.system.CALDAVOLocationService.login;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -256,6 +257,13 @@ public class ActStartApplication extends FragmentActivity implements OnDialogCli
      * Activityクラスの呼び出し
      ***********************************************/
     private void nextActivity() {
+        nextActivity(this);
+    }
+
+    /***********************************************
+     * Activityクラスの呼び出し（担当者選択画面からも呼ぶ）
+     ***********************************************/
+    static void nextActivity(Activity activity) {
 
         try {
             Intent nextIntent;
@@ -263,24 +271,24 @@ public class ActStartApplication extends FragmentActivity implements OnDialogCli
             // option 2 off, goes to the top menu.
             if (ComOther.OptionValidOnOff2.equals("1")) {
                 //テンプレート有無チェック
-                if (Download.getTemplcateCount(this) <= 0) {
+                if (Download.getTemplcateCount(activity) <= 0) {
                     //トップメニュー画面
 
                     LOG.ProcessLog(TAG, "｢トップメニュー｣画面へ遷移", "", "");
-                    nextIntent = ActTopmenu.createInitIntent(this);
+                    nextIntent = ActTopmenu.createInitIntent(activity);
                 } else {
                     //コース選択
                     LOG.ProcessLog(TAG, "｢コース選択｣画面へ遷移", "", "");
-                    nextIntent = new Intent(this, ActTemplateList.class);
+                    nextIntent = new Intent(activity, ActTemplateList.class);
                 }
             } else {
                 //トップメニュー画面
 
                 LOG.ProcessLog(TAG, "｢トップメニュー｣画面へ遷移", "", "");
-                nextIntent = ActTopmenu.createInitIntent(this);
+                nextIntent = ActTopmenu.createInitIntent(activity);
             }
-            finish();
-            startActivity(nextIntent);
+            activity.finish();
+            activity.startActivity(nextIntent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -389,153 +397,6 @@ public class ActStartApplication extends FragmentActivity implements OnDialogCli
                 LOG.ErrorLog(TAG, "初期表示スレッド", e);
                 return false;
             }
-        }
-
-        /***********************************************
-         * セットアップデータのダウンロード
-         ***********************************************/
-        private boolean downloadSetupData() throws Exception {
-
-            // Steps run in order and stop at the first failing one. In that case DownloadDate is
-            // left at its previous value. nowDateTime is taken before any download, so the stored
-            // date is the start time, not the finish time.
-            try {
-                boolean result;
-
-                //ダウンロード日時の保存
-                String nowDateTime = ComOther.getNowDateTime();
-
-                //① ダウンロードデータの削除
-                LOG.ProcessLog(TAG, "初期ダウンロード", "", "ダウンロードデータ削除");
-                if (!Download.deleteDownloadData(getApplicationContext())) {
-                    return false;
-                }
-
-                //② システムログの削除
-                result = Download.deleteSystemLog(getApplicationContext(), AppSettings.LogSaveDays());
-                if (!result)
-                    return false;
-
-                //③ 基本データのダウンロード（システム情報）
-                result = Download.downloadSystem(getApplicationContext());
-                if (!result)
-                    return false;
-
-                //④ 基本データのダウンロード（会社情報）
-                result = Download.downloadCompany(getApplicationContext());
-                if (!result)
-                    return false;
-
-                //⑤ 基本データのダウンロード（ユーザ情報）
-                result = Download.downloadAccount(getApplicationContext());
-                if (!result)
-                    return false;
-
-                //⑥ オプション機能設定確認
-                ComOther.getOptionUsedOnOff(getApplicationContext());
-                LOG.ProcessLog(TAG, "初期ダウンロード", "", "オプション機能　OPT01=" + ComOther.OptionValidOnOff1 + ",OPT02=" + ComOther.OptionValidOnOff2 + ",OPT03=" +
-                        ComOther.OptionValidOnOff3 + ",OPT04=" + ComOther.OptionValidOnOff4 + ",OPT05=" + ComOther.OptionValidOnOff5 + ",OPT06=" + ComOther.OptionValidOnOff6 +
-                        ",OPT07=" + ComOther.OptionValidOnOff7 + ",OPT08=" + ComOther.OptionValidOnOff8);
-
-
-                //⑦ 基本データのダウンロード（ステータス）
-                if (ComOther.OptionValidOnOff1.equals("1")) {
-                    result = Download.downloadStatus(getApplicationContext());
-                    if (!result)
-                        return false;
-                }
-
-                //⑧ 基本データのダウンロード（端末設定）
-                result = Download.downloadTerminalSettings(getApplicationContext());
-                if (!result)
-                    return false;
-
-                //⑨ 基本データのダウンロード（警報メッセージ）
-                result = Download.downloadWarning(getApplicationContext());
-                if (!result)
-                    return false;
-
-                //⑫センサーの初期化
-                Download.initializeSensor(getApplicationContext());
-
-                if (ComOther.OptionValidOnOff2.equals("1")) {
-
-                    //⑬-A 基本データのダウンロード（項目・選択肢）：オプション機能
-                    result = Download.downloadItem(getApplicationContext());
-                    if (!result)
-                        return false;
-
-                    //※テンプレートのダウンロード結果は無視
-                    //⑬-B 基本ダウンロード(テンプレート)
-                    Download.downloadTemplate(getApplicationContext());
-
-                    //⑬-C 基本ダウンロード(グループ)
-                    result = Download.downloadGroup(getApplicationContext());
-                    if (!result) {
-                        return false;
-                    }
-
-                    // Other workers' data is fetched only for authority ids "31" and "41", and
-                    // only when option 2 is "1".
-                    if (AppSettings.UserAuthorityId().equals("31") || AppSettings.UserAuthorityId().equals("41")) {
-                        //⑭-A 基本ダウンロード(他作業者)
-                        String nowDate = ComOther.getNowDate();
-                        result = Download.downloadOtherUser(getApplicationContext(), nowDate);
-                        if (!result)
-                            return false;
-                    }
-                }
-
-                //⑮位置情報のダウンロード&写真のダウンロード
-                Thread downloadThred = new Thread
-                        (
-                                new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        try {
-                                            boolean result;
-                                            // ⑮-A 位置情報のダウンロード
-                                            result = Download.downloadLocation(getApplicationContext());
-                                            if (!result)
-                                                return;
-
-
-                                            // ⑮-B 写真のダウンロード
-                                            if (ComOther.OptionValidOnOff5.equals("1")) {
-                                                result = Download.downloadPhoto(getApplicationContext(), "");
-                                                if (!result)
-                                                    return;
-                                            }
-
-                                        } catch (Exception e) {
-
-                                            LOG.ErrorLog(TAG, "初期ダウンロード", e);
-                                        }
-                                    }
-                                });
-                // Runs alongside the steps below. Its result does not affect the return value or
-                // DownloadDate, and a failure there is only logged inside the thread.
-                downloadThred.start();
-
-                //⑯ 施工予定データのダウンロード
-                if (ComOther.OptionValidOnOff2.equals("1")) {
-
-                    String nowDate = ComOther.getNowDate();
-                    result = Download.downloadSchedule(getApplicationContext(), nowDate, "");
-                    if (!result)
-                        return false;
-                }
-
-                //　最終ダウンロード日時を更新
-                LOG.ProcessLog(TAG, "初期ダウンロード", "", "ダウンロード日時=" + nowDateTime);
-                AppSettings.DownloadDate(nowDateTime);
-
-            } catch (Exception e) {
-                LOG.ErrorLog(TAG, "初期ダウンロード", e);
-                throw e;
-            }
-
-            return true;
         }
 
         @Override
