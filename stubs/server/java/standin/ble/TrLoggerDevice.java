@@ -173,8 +173,10 @@ public class TrLoggerDevice {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic ch, int status) {
+            // Taken before the app hears of the write: its thread then puts the next block in ch.
+            byte[] value = ch.getValue().clone();
             app.onCharacteristicWrite(gatt, ch, status);
-            byte[] reply = receive(ch.getUuid(), ch.getValue());
+            byte[] reply = receive(ch.getUuid(), value);
             if (reply != null) {
                 send(gatt, reply);
             }
