@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 
 import com.caldavo.system.CALDAVOLocationService.common.AppSettings;
+import com.caldavo.system.CALDAVOLocationService.image.ComImage;
 import com.caldavo.system.CALDAVOLocationService.common.log.LOG;
 import com.caldavo.system.CALDAVOLocationService.message.ActMessageList;
 import com.caldavo.system.CALDAVOLocationService.serverapi.SendForcedLogfile;
@@ -115,7 +116,7 @@ public class SerSendTempStore {
 
 			// キー単位の未送信データを送信
 			for (int i = 0; i < keys.size(); i++) {
-				List<UploadLocationAttach.RequestData> list = sender.SelectUnSent(context, keys.get(i).LocationId);
+				List<ComImage.ImageList> list = sender.SelectUnSent(context, keys.get(i).LocationId);
 				// If a key has no rows, the method returns true at once, and the keys after it are
 				// left for a later call.
 				if (list.size() <= 0) {
@@ -305,7 +306,7 @@ public class SerSendTempStore {
 
 			// キー単位の未送信データを送信
 			for (int i = 0; i < keys.size(); i++) {
-				List<UploadScheduleAttach.RequestData> list = sender.SelectUnSent(context, keys.get(i).BusinessDate,
+				List<ComImage.ImageList> list = sender.SelectUnSent(context, keys.get(i).BusinessDate,
 						keys.get(i).ScheduleNo);
 				// If a key pair has no rows, the method returns true at once, and the pairs after
 				// it are left for a later call.
