@@ -1,8 +1,8 @@
 /*
  * Business web service stand-in, group of the way from login to the top menu: the business-date check (DownloadSchedule:
  * the session user's schedules of a day), the worker search (SearchUser: one row per user and group, by text or by kana
- * row), the course start (CreateSchedule: the day's schedules made from a template's locations) and the top menu's
- * unopened-message count (GetMessageUnOpendCount). Answers come from the state (stubs/server/data/business.json).
+ * row) and the course start (CreateSchedule: the day's schedules made from a template's locations). Answers come from
+ * the state (stubs/server/data/business.json). The top menu's unopened-message count is MessageEndpoints'.
  */
 package standin.business;
 
@@ -116,20 +116,6 @@ public class StartEndpoints implements BusinessServer.Endpoints {
                 BusinessServer.touch(sch);
                 s.rows("schedules").add(sch);
             }
-        });
-
-        // Received messages of the session user not yet opened, sent at or after iRangeDatetime.
-        s.on("GetMessageUnOpendCount", c -> {
-            String userId = str(c.user(), "UserId");
-            String since = c.param("iRangeDatetime") == null ? "" : c.param("iRangeDatetime");
-            int count = 0;
-            for (JsonElement e : s.rows("messages")) {
-                JsonObject m = e.getAsJsonObject();
-                if (userId.equals(str(m, "ReplyUserId")) && "0".equals(str(m, "ReplyOpenFlag")) && str(m, "SendDatetime").compareTo(since) >= 0) {
-                    count++;
-                }
-            }
-            c.put("UnOpendCount", String.valueOf(count));
         });
     }
 
