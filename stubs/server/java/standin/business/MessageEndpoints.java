@@ -1,7 +1,6 @@
 /*
- * Business web service stand-in, message group: DownloadMessage, SendMessage, SendOpenMessage and SendReplyMessage (the
- * top menu's GetMessageUnOpendCount is in StartEndpoints). The "messages" section keeps one row per message and
- * addressee (key SendUserId, SendDatetime, ReplyUserId) without SendReceiveFlag: a row is "1" (sent) for its sender and
+ * Business web service stand-in, message group: DownloadMessage, GetMessageUnOpendCount (the top menu's count),
+ * SendMessage, SendOpenMessage and SendReplyMessage. The "messages" section keeps one row per message and addressee (key SendUserId, SendDatetime, ReplyUserId) without SendReceiveFlag: a row is "1" (sent) for its sender and
  * "2" (received) for its addressee, so a message one user sends is received by the other, and an open notice or a reply
  * one side sends reaches the other side.
  */
@@ -42,6 +41,19 @@ public class MessageEndpoints implements BusinessServer.Endpoints {
             JsonArray list = new JsonArray();
             rows.forEach(list::add);
             c.list("MESSAGE", list);
+        });
+
+        // Received messages the user has not opened yet.
+        s.on("GetMessageUnOpendCount", c -> {
+            String me = str(c.user(), "UserId");
+            int count = 0;
+            for (JsonElement e : s.rows("messages")) {
+                JsonObject m = e.getAsJsonObject();
+                if (me.equals(str(m, "ReplyUserId")) && "0".equals(str(m, "ReplyOpenFlag")) && inRange(m, c.param("iRangeDatetime"))) {
+                    count++;
+                }
+            }
+            c.put("UnOpendCount", String.valueOf(count));
         });
 
         // New messages of the user, one row per addressee; answered as stored.
