@@ -119,11 +119,11 @@ public class StartEndpoints implements BusinessServer.Endpoints {
         });
     }
 
-    private static boolean isEmpty(String value) {
+    static boolean isEmpty(String value) {
         return value == null || value.isEmpty();
     }
 
-    private static String rowOf(String label) {
+    static String rowOf(String label) {
         for (String row : ROWS) {
             if (row.indexOf(label.charAt(0)) >= 0) {
                 return row;
@@ -133,7 +133,7 @@ public class StartEndpoints implements BusinessServer.Endpoints {
     }
 
     /** Katakana to hiragana (other characters stay). */
-    private static String hiragana(String text) {
+    static String hiragana(String text) {
         StringBuilder sb = new StringBuilder(text == null ? "" : text);
         for (int i = 0; i < sb.length(); i++) {
             char ch = sb.charAt(i);
