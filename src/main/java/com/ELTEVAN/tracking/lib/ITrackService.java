@@ -176,7 +176,7 @@ public interface ITrackService extends IInterface {
                     // Same 0/1 null marker as for ID, in the reply direction.
                     if ((_result != null)) {
                         reply.writeInt(1);
-                        _result.writeToParcel(reply, PARCELABLE_WRITE_RETURN_VALUE);
+                        _result.writeToParcel(reply, android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }

@@ -49,6 +49,7 @@ public class SignalRApi {
 
     public void stop() {
         Log.v(TAG, "stop()");
+        mConnection.Stop();
     }
 
     public boolean isConnected() {
