@@ -34,6 +34,7 @@ public class RestApi {
         final URL url = new URL(mUrl + methodName);
         final HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
         conn.setRequestProperty("Content-Type", "application/json");
         final PrintWriter writer = new PrintWriter(conn.getOutputStream());
         // println appends a line separator after the JSON body.
