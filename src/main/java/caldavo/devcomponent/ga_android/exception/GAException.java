@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.Serializable;
 
+import caldavo.devcomponent.ga_android.utility.XmlAttribute;
 import caldavo.devcomponent.ga_android.utility.XmlNode;
 
 /**
@@ -104,8 +105,13 @@ public class GAException extends Exception implements Serializable{
 	 */
 	GAException(XmlNode node){
 		this();
-		// Tag names match case-insensitively and unknown tags are ignored. id is never read from
-		// the node, so it keeps its default. A non-numeric ERRORMODE throws NumberFormatException.
+		// Tag names match case-insensitively and unknown tags are ignored. id comes from the
+		// node's ID attribute. A non-numeric ERRORMODE throws NumberFormatException.
+		for(XmlAttribute attribute:node.getAttributes()){
+			if(attribute.getKey().toUpperCase().equals("ID")){
+				this.id = Integer.parseInt(attribute.value);
+			}
+		}
 		for(XmlNode child:node.getChildNodes()){
 			String tagName = child.getTagName().toUpperCase();
 			if(tagName.equals("NAME")){

@@ -303,6 +303,8 @@ public class GaMapTools {
 			actual_scale_level = 10;
 			break;
 		case 2500 :
+			actual_scale_level = 11;
+			break;
 		case 500 :
 			actual_scale_level = 12;
 			break;
