@@ -1,7 +1,8 @@
 /*
  * Business web service stand-in, message group: DownloadMessage, GetMessageUnOpendCount (the top menu's count),
- * SendMessage, SendOpenMessage and SendReplyMessage. The "messages" section keeps one row per message and addressee (key SendUserId, SendDatetime, ReplyUserId) without SendReceiveFlag: a row is "1" (sent) for its sender and
- * "2" (received) for its addressee, so a message one user sends is received by the other, and an open notice or a reply
+ * SendMessage, SendOpenMessage and SendReplyMessage. The "messages" section keeps one row per message and addressee
+ * (key SendUserId, SendDatetime, ReplyUserId) without SendReceiveFlag: a row is "1" (sent) for its sender and "2"
+ * (received) for its addressee, so a message one user sends is received by the other, and an open notice or a reply
  * one side sends reaches the other side.
  */
 package standin.business;
