@@ -1,8 +1,9 @@
 /*
  * Stands in for Android's service host under Robolectric, which records startService and bindService but
- * creates no service (test side): builds the tracking library's services as the app starts and binds them
- * (LbsTrackingService started, the track service named by Props.getTrackServiceName() bound by it) and
- * registers their binders, so that bindService connects to them.
+ * creates no service (test side). install() registers, for the tracking library's services, a binder that
+ * creates the service the first time the app's bindService connection uses it (as BIND_AUTO_CREATE does):
+ * LbsTrackingService (also started, as App.start() asks) and the track service named by
+ * Props.getTrackServiceName(), which LbsTrackingService binds. Call it before the app binds.
  */
 package standin.tracking;
 
@@ -10,8 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
 
 import com.ELTEVAN.tracking.Props;
 import com.ELTEVAN.tracking.services.LbsTrackingService;
@@ -23,19 +26,29 @@ public final class TrackingServices {
     private TrackingServices() {
     }
 
-    /** Creates the track service, then LbsTrackingService (created and started); returns the latter. */
-    public static LbsTrackingService install(Application app) throws ClassNotFoundException {
-        host(app, Class.forName(Props.getTrackServiceName()).asSubclass(Service.class), false);
-        return host(app, LbsTrackingService.class, true);
+    public static void install(Application app) throws ClassNotFoundException {
+        // The intents as LbsTrackingService and LbsTrackingManager build them: Robolectric matches a bind by its intent.
+        String trackService = Props.getTrackServiceName();
+        host(app, new Intent().setClassName(app, trackService), Class.forName(trackService).asSubclass(Service.class), false);
+        host(app, new Intent(app, LbsTrackingService.class).setPackage("com.ELTEVAN.tracking.services")
+                .setAction("com.ELTEVAN.tracking.services.LbsTrackingService"), LbsTrackingService.class, true);
     }
 
-    private static <T extends Service> T host(Application app, Class<T> type, boolean start) {
-        Intent intent = new Intent(app, type);
-        ServiceController<T> controller = Robolectric.buildService(type, intent).create();
-        if (start) {
-            controller.startCommand(0, 1);
-        }
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), controller.get().onBind(intent));
-        return controller.get();
+    private static void host(Application app, Intent intent, Class<? extends Service> type, boolean started) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), new Binder() {
+            private IBinder service;
+
+            @Override
+            public synchronized IInterface queryLocalInterface(String descriptor) {
+                if (service == null) {
+                    ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
+                    if (started) {
+                        controller.startCommand(0, 1);
+                    }
+                    service = controller.get().onBind(intent);
+                }
+                return service.queryLocalInterface(descriptor);
+            }
+        });
     }
 }

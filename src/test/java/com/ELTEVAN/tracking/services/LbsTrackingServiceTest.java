@@ -45,6 +45,7 @@ public class LbsTrackingServiceTest {
         shadowOf(App.get()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         new AppSettings(App.get()).LbsApiUrl(URL);
         Settings.Secure.putString(App.get().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        TrackingServices.install(App.get());
     }
 
     @After
@@ -59,7 +60,6 @@ public class LbsTrackingServiceTest {
         assertEquals("", new LbsPostDevice(URL).Execute(app, "reg-1", "mobile-1"));
         String deviceId = Prefs.getDeviceId();
         app.start();
-        TrackingServices.install(app);
         List<String> pushes = new ArrayList<>();
         ComLBSOperator.getInstance().setCenterpushListener((id, contents) -> pushes.add(contents));
         ComLBSOperator.getInstance().bindLbsService(app, null, "auth-1", 0);
