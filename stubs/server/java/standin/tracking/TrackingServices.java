@@ -28,6 +28,8 @@ public final class TrackingServices {
 
     public static void install(Application app) throws ClassNotFoundException {
         // The intents as LbsTrackingService and LbsTrackingManager build them: Robolectric matches a bind by its intent.
+        // As on a device, unbindService calls no onServiceDisconnected (that is only for a service that died).
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         String trackService = Props.getTrackServiceName();
         host(app, new Intent().setClassName(app, trackService), Class.forName(trackService).asSubclass(Service.class), false);
         host(app, new Intent(app, LbsTrackingService.class).setPackage("com.ELTEVAN.tracking.services")

@@ -107,16 +107,6 @@ public class BaseActivity
 			//---------------------------------------------------------------------------------
 			AppSettings = new AppSettings(this);
 
-			//---------------------------------------------------------------------------------
-			// 位置情報操作共通処理のイベントを接続（PUSH通知用）
-			//---------------------------------------------------------------------------------
-			ComLBSOperator.getInstance().setCenterpushListener(this);
-
-			//---------------------------------------------------------------------------------
-			// 通知バーのイベントを接続
-			//---------------------------------------------------------------------------------
-			RecNotificationTap.listener = this;
-
 
 		}
 		catch (Exception e)
@@ -130,6 +120,17 @@ public class BaseActivity
 	{
 		Log.v(TAG, "onResume");
 		super.onResume();
+		// Set on every resume, so the screen in front gets the pushes and notice taps, also after
+		// going back to it.
+		//---------------------------------------------------------------------------------
+		// 位置情報操作共通処理のイベントを接続（PUSH通知用）
+		//---------------------------------------------------------------------------------
+		ComLBSOperator.getInstance().setCenterpushListener(this);
+
+		//---------------------------------------------------------------------------------
+		// 通知バーのイベントを接続
+		//---------------------------------------------------------------------------------
+		RecNotificationTap.listener = this;
 		// This relies on AppSettings being assigned in onCreate. If onCreate threw before that,
 		// this line throws.
 		if(AppSettings.shouldMoveToOverlaySettingsScreen()) {
