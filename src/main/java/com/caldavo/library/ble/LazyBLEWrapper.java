@@ -83,20 +83,20 @@ public class LazyBLEWrapper {
         if (Looper.getMainLooper() == Looper.myLooper()) {
             throw new RuntimeException("UIスレッドでは作成できません");
         }
-        // new Handler() below binds to the calling thread's Looper and throws without one, so a
-        // Looper is prepared for threads that have none.
         if (Looper.myLooper() == null) {
             Looper.prepare();
         }
 
+        // The timeouts run on the main Looper: the calling thread blocks while it waits and never
+        // loops, so a timeout posted to its own Looper would never fire.
         mUIHandler = new Handler(Looper.getMainLooper());
-        mScanTimeoutHandler = new Handler();
-        mConnectTimeoutHandler = new Handler();
-        mDisconnectTimeoutHandler = new Handler();
-        mReadTimeoutHandler = new Handler();
-        mWriteTimeoutHandler = new Handler();
-        mReadDescriptorTimeoutHandler = new Handler();
-        mWriteDescriptorTimeoutHandler = new Handler();
+        mScanTimeoutHandler = new Handler(Looper.getMainLooper());
+        mConnectTimeoutHandler = new Handler(Looper.getMainLooper());
+        mDisconnectTimeoutHandler = new Handler(Looper.getMainLooper());
+        mReadTimeoutHandler = new Handler(Looper.getMainLooper());
+        mWriteTimeoutHandler = new Handler(Looper.getMainLooper());
+        mReadDescriptorTimeoutHandler = new Handler(Looper.getMainLooper());
+        mWriteDescriptorTimeoutHandler = new Handler(Looper.getMainLooper());
 
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     }
