@@ -15,6 +15,7 @@ import com.caldavo.system.CALDAVOLocationService.common.BaseActivity;
 import com.caldavo.system.CALDAVOLocationService.common.ComLog;
 import com.caldavo.system.CALDAVOLocationService.common.ComOther;
 import com.caldavo.system.CALDAVOLocationService.common.actionbar.ComActionbar;
+import com.caldavo.system.CALDAVOLocationService.common.coordconverter.ComCoordConverter;
 import com.caldavo.system.CALDAVOLocationService.common.log.LOG;
 import com.caldavo.system.CALDAVOLocationService.common.message.ComMessage;
 import com.caldavo.system.CALDAVOLocationService.common.message.DlgProgress;
@@ -548,7 +549,9 @@ public class ActLocationEntry extends BaseActivity
             // Locale.JAPAN asks for Japanese address text, and at most one result is requested.
             Geocoder geocoder = new Geocoder(ActLocationEntry.this, Locale.JAPAN);
             try {
-                addresses = geocoder.getFromLocation(Latitude, Longitude, 1);
+                // The point is in the Tokyo datum (as on the map); the Geocoder takes WGS84.
+                double[] point = new ComCoordConverter().tokyo2wgs(Latitude, Longitude);
+                addresses = geocoder.getFromLocation(point[0], point[1], 1);
 
                 String strWork = null;
                 if (addresses != null && addresses.size() > 0) {
