@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device's geocoding service behind android.location.Geocoder (a Robolectric shadow, test side,
  * registered in robolectric.properties). Reverse geocoding answers the addresses of the places in
- * stubs/server/data/geocoder.json (WGS84, as the real service) that lie within 100 m of the point, nearest first.
+ * stubs/server/data/geocoder.json (WGS84, as the real service) that lie within 100 m of the point, nearest first;
+ * forward geocoding answers the places whose address holds the name asked for (spaces and hyphen forms ignored).
  */
 package standin.geo;
 
@@ -36,6 +37,28 @@ public class ShadowGeocoder {
     @Implementation
     protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws Exception {
         List<Address> found = new ArrayList<>();
+        for (Address a : places()) {
+            if (metres(a, latitude, longitude) <= 100) {
+                found.add(a);
+            }
+        }
+        found.sort(Comparator.comparingDouble(a -> metres(a, latitude, longitude)));
+        return found.subList(0, Math.min(maxResults, found.size()));
+    }
+
+    @Implementation
+    protected List<Address> getFromLocationName(String locationName, int maxResults) throws Exception {
+        List<Address> found = new ArrayList<>();
+        for (Address a : places()) {
+            if (!plain(locationName).isEmpty() && plain(a.getAddressLine(0)).contains(plain(locationName))) {
+                found.add(a);
+            }
+        }
+        return found.subList(0, Math.min(maxResults, found.size()));
+    }
+
+    private static List<Address> places() throws Exception {
+        List<Address> places = new ArrayList<>();
         for (JsonElement e : JsonParser.parseString(new String(Files.readAllBytes(DATA.toPath()), StandardCharsets.UTF_8))
                 .getAsJsonObject().getAsJsonArray("places")) {
             JsonObject p = e.getAsJsonObject();
@@ -43,12 +66,14 @@ public class ShadowGeocoder {
             a.setLatitude(p.get("Latitude").getAsDouble());
             a.setLongitude(p.get("Longitude").getAsDouble());
             a.setAddressLine(0, p.get("AddressLine").getAsString());
-            if (metres(a, latitude, longitude) <= 100) {
-                found.add(a);
-            }
+            places.add(a);
         }
-        found.sort(Comparator.comparingDouble(a -> metres(a, latitude, longitude)));
-        return found.subList(0, Math.min(maxResults, found.size()));
+        return places;
+    }
+
+    /** An address as compared: without spaces, every hyphen or dash form written "-". */
+    private static String plain(String address) {
+        return address.replaceAll("[\\s\u3000]", "").replaceAll("[\u2010-\u2015\u2212\uFF0D]", "-");
     }
 
     /** Distance on a sphere of the earth's mean radius. */

@@ -473,14 +473,14 @@ public class ActMap extends BaseActivity implements
 				// throws, the catch below logs it, and no popup opens.
 				String AnnotationMarkerDriving = option[8];
 					
-				// Null coordinates stay 0, but only the "5" branch uses these defaults. The "1"
-				// and "6" branches parse option[6] and option[7] again themselves, so a null there
-				// goes to the catch.
-				if (option[6] != null) {
+				// Null or empty coordinates (optional-point and company goal markers) stay 0, but
+				// only the "5" branch uses these defaults. The "1" and "6" branches parse option[6]
+				// and option[7] again themselves, so a null there goes to the catch.
+				if (!TextUtils.isEmpty(option[6])) {
 					ArrivalLatitude = Double.parseDouble(option[6]);
 				}
 
-				if (option[7] != null) {
+				if (!TextUtils.isEmpty(option[7])) {
 					ArrivalLongitude = Double.parseDouble(option[7]);
 				}
 
@@ -2556,7 +2556,7 @@ public class ActMap extends BaseActivity implements
 				if (ComMap.isInRangeSearchRouteLatLon(ComMap.Latitude(),
 						ComMap.Longitude())
 						&& ComMap.isInRangeSearchRouteLatLon(
-								ComMap.CompanyLat(), ComMap.CompanyLon())) {
+								AppSettings.CompanyLat(), AppSettings.CompanyLon())) {
 					LOG.ProcessLog(TAG, "WEBサービス呼び出し", "", "");
 					if (!ComMap.SearchRoute(ComMap.Latitude(),
 							ComMap.Longitude(), AppSettings.CompanyLat(),
@@ -2588,7 +2588,7 @@ public class ActMap extends BaseActivity implements
 				if (ComMap.isInRangeSearchRouteLatLon(ComMap.Latitude(),
 						ComMap.Longitude())
 						&& ComMap.isInRangeSearchRouteLatLon(
-								ComMap.CompanyLat(), ComMap.CompanyLon())) {
+								AppSettings.CompanyLat(), AppSettings.CompanyLon())) {
 					int color;
 					if (SearchRouteResult1.Movement.equals("1")) {
 						color = Color.RED;

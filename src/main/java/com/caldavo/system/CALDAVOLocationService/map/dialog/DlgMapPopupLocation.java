@@ -221,10 +221,10 @@ public class DlgMapPopupLocation extends DialogFragment	implements
 		    /* 項目区切り線 */
 		    ImageView laPointDivider = (ImageView)view.findViewById(R.id.divider5);
 			if (AppSettings.UserAuthority().equals("3")){
-				// Editing the parking position is offered only when the parking latitude and the
-				// parking longitude both differ from the location's. For example, location
-				// 35.0/139.0 with parking 35.1/139.1 shows it.
-				if( LocationLatitude != ParkingLatitude &&
+				// Editing the parking position is offered whenever the parking point differs from
+				// the location, the exact opposite of the registration item above. For example,
+				// location 35.0/139.0 with parking 35.0/139.1 shows it.
+				if( LocationLatitude != ParkingLatitude ||
 					LocationLongitude != ParkingLongitude )
 				{
 					laPointButton.setVisibility(View.VISIBLE);
