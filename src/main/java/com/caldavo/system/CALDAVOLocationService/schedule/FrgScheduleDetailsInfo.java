@@ -927,6 +927,9 @@ public class FrgScheduleDetailsInfo extends Fragment implements OnClickListener,
                     // shown whole, and an empty name shows empty.
                     Wk_TextView.setText(item.ItemName.split("　")[0]);
                     freezer = item;
+                    if (mUserMode == 0) {
+                        itemView.setOnClickListener(v -> showEditItem(item.ManagementNo));
+                    }
                 }
 
                 // 冷蔵
@@ -948,6 +951,9 @@ public class FrgScheduleDetailsInfo extends Fragment implements OnClickListener,
 
                     Wk_TextView.setText(item.ItemName.split("　")[0]);
                     refrigerator = item;
+                    if (mUserMode == 0) {
+                        itemView.setOnClickListener(v -> showEditItem(item.ManagementNo));
+                    }
                 }
 
             }
@@ -971,6 +977,20 @@ public class FrgScheduleDetailsInfo extends Fragment implements OnClickListener,
             e.printStackTrace();
         }
 
+    }
+
+    /**
+     * Opens a shown pickup/delivery row for change or delete (ActEditItem Mode "3"). The result
+     * comes back under the add button's request code and redraws the rows.
+     */
+    private void showEditItem(String managementNo) {
+        Intent intent = new Intent(getActivity(), ActEditItem.class);
+        intent.putExtra("Mode", "3");
+        intent.putExtra("BusinessDate", mBusinessDate);
+        intent.putExtra("ScheduleNo", mScheduleNo);
+        intent.putExtra("ManagementNo", managementNo);
+        startActivityForResult(intent, 5042);
+        ActivityTransition.overridePendingTransition(getActivity(), 4);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.Gravity;
@@ -369,7 +370,7 @@ public class SortableListView extends ListView implements AdapterView.OnItemLong
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                 | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
                 | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
-        mLayoutParams.format = WindowManager.LayoutParams.TRANSLUCENT;
+        mLayoutParams.format = PixelFormat.TRANSLUCENT;
         mLayoutParams.windowAnimations = 0;
         mLayoutParams.x = getLeft();
         mLayoutParams.y = getTop();

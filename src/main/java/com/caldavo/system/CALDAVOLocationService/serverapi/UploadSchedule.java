@@ -349,6 +349,7 @@ public class UploadSchedule extends BaseWebService
 			",   ?"         + "\n" +
 			",   ?"         + "\n" +
 			",   ?"         + "\n" +
+			",   ?"         + "\n" +
 	        ")";
 			//バインド
 			SQLiteStatement insert = db.compileStatement(sql);
