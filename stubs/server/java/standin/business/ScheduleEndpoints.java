@@ -1,6 +1,7 @@
 /*
  * Business web service stand-in, schedule group: another worker's day (DownloadScheduleForOtherUser), a schedule's
- * items, attached files and attached images (downloads, and the file hand-over DownloadFileAttach), schedule upload
+ * items, attached files and attached images (downloads, and the file hand-over DownloadFileAttach, which also serves the
+ * "locationFiles" of the location group), schedule upload
  * (new, unplanned, edit, order), item upload, result status (arrive/depart/cancel/absent), note update and the image
  * upload/delete/title change. State: the "schedules", "scheduleItems", "scheduleFiles" and "scheduleAttaches"
  * sections of stubs/server/data/business.json plus what the app sends; "statusHistory" keeps every status received.
@@ -47,15 +48,17 @@ public class ScheduleEndpoints implements BusinessServer.Endpoints {
             c.list("SCHEDULE_ATTACH", rows);
         });
 
-        // The file goes from the application server's source folder to the public target folder, where the row's Url
-        // then answers it.
+        // The file (of a schedule or of a location) goes from the application server's source folder to the public
+        // target folder, where the row's Url then answers it.
         s.on("DownloadFileAttach", c -> {
             c.user();
-            for (JsonElement e : s.rows("scheduleFiles")) {
-                JsonObject f = e.getAsJsonObject();
-                if (c.param("iFileAttachname").equals(str(f, "FileAttachname")) && c.param("iSourceFolder").equals(str(f, "SourceFolder"))) {
-                    s.publish(c.param("iTargetFolder") + "/" + str(f, "FileAttachname"), str(f, "Content").getBytes(StandardCharsets.UTF_8));
-                    return;
+            for (String section : new String[]{"scheduleFiles", "locationFiles"}) {
+                for (JsonElement e : s.rows(section)) {
+                    JsonObject f = e.getAsJsonObject();
+                    if (c.param("iFileAttachname").equals(str(f, "FileAttachname")) && c.param("iSourceFolder").equals(str(f, "SourceFolder"))) {
+                        s.publish(c.param("iTargetFolder") + "/" + str(f, "FileAttachname"), str(f, "Content").getBytes(StandardCharsets.UTF_8));
+                        return;
+                    }
                 }
             }
             throw new BusinessServer.Refused("12", "file not found");

@@ -1756,25 +1756,18 @@ public class ActScheduleDetails extends BaseActivity implements OnDialogClickLis
 				ResultStatusNo = params[0];
 				Comment = params[1];
 				
-				// 実績ステータスを別スレッドで送信する
-				new Thread(new Runnable()
+				// 実績ステータスを送信する（送信できない場合は端末内に残り、後で送信される）
+				try
 				{
-					@Override
-					public void run()
+					if (!WebSvcSendResultStatusNo(mBusinessDate, mScheduleNo, ResultStatusNo, Comment))
 					{
-						try
-						{
-							if (!WebSvcSendResultStatusNo(mBusinessDate, mScheduleNo, ResultStatusNo, Comment))
-							{
-								return;
-							}
-						}
-						catch(Exception e)
-						{
-							LOG.ProcessLog(TAG, "例外エラー", "", "");
-						}
+						return false;
 					}
-				}).start();
+				}
+				catch(Exception e)
+				{
+					LOG.ProcessLog(TAG, "例外エラー", "", "");
+				}
 				
 				///////////////////スケジュールデータを取得する///////////////////
 				if(ResultStatusNo.equals("1"))
@@ -1862,7 +1855,7 @@ public class ActScheduleDetails extends BaseActivity implements OnDialogClickLis
 				//作業日時の取得
 				requestData.WorkingDateTime = ComOther.getNowDateTimeMils();
 				// Kept on the activity so onPostExecute can use it as the arrival time when status
-				// 1 is sent from the map tab. It is written on the sending thread.
+				// 1 is sent from the map tab. It is written before onPostExecute runs.
 				mWorkingDateTime = requestData.WorkingDateTime;
 				//車両IDの取得
 				requestData.CarId = AppSettings.CarId();
