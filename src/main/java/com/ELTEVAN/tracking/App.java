@@ -2,6 +2,7 @@ package com.ELTEVAN.tracking;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.text.TextUtils;
@@ -13,6 +14,7 @@ import com.caldavo.system.CALDAVOLocationService.common.AppSettings;
 import com.caldavo.system.CALDAVOLocationService.common.ComOther;
 import com.caldavo.system.CALDAVOLocationService.common.NotificationUtils;
 import com.caldavo.system.CALDAVOLocationService.common.log.LOG;
+import com.caldavo.system.CALDAVOLocationService.receiver.RecUpdate;
 import com.caldavo.system.CALDAVOLocationService.tempsensor.TempSensorManager;
 
 import java.text.SimpleDateFormat;
@@ -66,6 +68,12 @@ public class App extends Application {
         startBackgroundThread();
 
         mTempSensorManager = new TempSensorManager(App.this);
+
+        // RecUpdate restarts the track service when Play services is updated; from targetSdk 26
+        // the update of another package reaches only receivers registered at run time.
+        IntentFilter packageReplaced = new IntentFilter(Intent.ACTION_PACKAGE_REPLACED);
+        packageReplaced.addDataScheme("package");
+        registerReceiver(new RecUpdate(), packageReplaced);
     }
 
     @Override
