@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
@@ -14,6 +15,7 @@ import com.caldavo.system.CALDAVOLocationService.common.AppSettings;
 import com.caldavo.system.CALDAVOLocationService.common.ComOther;
 import com.caldavo.system.CALDAVOLocationService.common.NotificationUtils;
 import com.caldavo.system.CALDAVOLocationService.common.log.LOG;
+import com.caldavo.system.CALDAVOLocationService.receiver.RecCommunicationWithIn;
 import com.caldavo.system.CALDAVOLocationService.receiver.RecUpdate;
 import com.caldavo.system.CALDAVOLocationService.tempsensor.TempSensorManager;
 
@@ -68,6 +70,10 @@ public class App extends Application {
         startBackgroundThread();
 
         mTempSensorManager = new TempSensorManager(App.this);
+
+        // Data kept while the server could not be reached is sent when the connection comes
+        // back; from targetSdk 24 this broadcast reaches only receivers registered at run time.
+        registerReceiver(new RecCommunicationWithIn(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         // RecUpdate restarts the track service when Play services is updated; from targetSdk 26
         // the update of another package reaches only receivers registered at run time.
