@@ -22,6 +22,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -121,9 +122,7 @@ public class ScheduleTest {
 
     @Test
     public void statusOfAScheduleChangedOnTheManagerTerminalRereadsTheDay() throws Exception {
-        ActScheduleDetails d = Robolectric.buildActivity(ActScheduleDetails.class, new Intent(app, ActScheduleDetails.class)
-                .putExtra("BusinessDate", today).putExtra("ScheduleNo", "1").putExtra("UserMode", 0)).setup().get();
-        until(d, () -> text(d, R.id.txt_LocationName).equals("丸の内ビル"));
+        ActScheduleDetails d = firstSchedule();
         server.rows("schedules").get(0).getAsJsonObject().addProperty("ManageTerminalUpdateState", "1");
         server.rows("schedules").get(1).getAsJsonObject().addProperty("Note", "時間変更");
         d.findViewById(R.id.btn_Arrive).performClick();
@@ -151,9 +150,8 @@ public class ScheduleTest {
         scheme.addDataScheme("yjcarnavi");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(navi, scheme);
 
-        ActScheduleDetails d = Robolectric.buildActivity(ActScheduleDetails.class, new Intent(app, ActScheduleDetails.class)
-                .putExtra("BusinessDate", today).putExtra("ScheduleNo", "1").putExtra("UserMode", 0)).setup().get();
-        until(d, () -> text(d, R.id.txt_LocationName).equals("丸の内ビル") && d.findViewById(R.id.ScheduleFileAttachItem1).isShown());
+        ActScheduleDetails d = firstSchedule();
+        until(d, () -> d.findViewById(R.id.ScheduleFileAttachItem1).isShown());
 
         // the attached file: handed from the application server to the public folder, fetched, shown by a viewer
         d.findViewById(R.id.ScheduleFileAttachItem1).findViewById(R.id.TxtFileTitle).performClick();
@@ -173,6 +171,12 @@ public class ScheduleTest {
         shadowOf(d).receiveResult(camera, Activity.RESULT_OK, null);
         okDialog(d, "入口");
         until(d, () -> "入口".equals(field("scheduleAttaches", "1", "ImageTitle")));
+        // a long press on it deletes it, after the question
+        GridView grid = d.findViewById(R.id.GrdAttachImageList);
+        until(d, () -> grid.getCount() > 1);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        okAlert(d, "PD00A08102Q");
+        until(d, () -> field("scheduleAttaches", "1", "ImageTitle") == null);
 
         // arrive, then depart with a comment: the statuses reach the server and the next schedule is shown
         d.findViewById(R.id.btn_Arrive).performClick();
@@ -260,18 +264,27 @@ public class ScheduleTest {
         assertTrue(ActScheduleEdit.mFinishFlg.getFinishFlg());
 
         // the info tab's row of a schedule's item opens it for change, then for delete
-        ActScheduleDetails d = Robolectric.buildActivity(ActScheduleDetails.class, new Intent(app, ActScheduleDetails.class)
-                .putExtra("BusinessDate", today).putExtra("ScheduleNo", "1").putExtra("UserMode", 0)).setup().get();
-        until(d, () -> text(d, R.id.txt_LocationName).equals("丸の内ビル"));
+        ActScheduleDetails d = firstSchedule();
         d.findViewById(R.id.BtnDelivery).performClick();
         ActEditItem change = openItem(d);
         change.findViewById(R.id.btn_Up).performClick();
         change.findViewById(R.id.btn_Entry).performClick();
         until(change, () -> change.isFinishing() && "2".equals(field("scheduleItems", "1", "Mount")));
         shadowOf(d).receiveResult(change.getIntent(), Activity.RESULT_OK, null);
+        until(d, () -> !ActScheduleDetails.mProgressDialog.isShowing());
+        if (!d.findViewById(R.id.ScheduleItem1).isShown()) {
+            d.findViewById(R.id.BtnDelivery).performClick();
+        }
         ActEditItem delete = openItem(d);
         delete.findViewById(R.id.btn_Delete).performClick();
         until(delete, () -> delete.isFinishing() && field("scheduleItems", "1", "ManagementNo") == null);
+    }
+
+    /** The details of today's first schedule (the info tab first), once drawn. */
+    private ActScheduleDetails firstSchedule() {
+        ActScheduleDetails d = Robolectric.buildActivity(ActScheduleDetails.class, new Intent(app, ActScheduleDetails.class)
+                .putExtra("BusinessDate", today).putExtra("ScheduleNo", "1").putExtra("UserMode", 0)).setup().get();
+        return (ActScheduleDetails) until(d, () -> text(d, R.id.txt_LocationName).equals("丸の内ビル"));
     }
 
     /** Taps the info tab's first item row and opens the item screen it starts. */
