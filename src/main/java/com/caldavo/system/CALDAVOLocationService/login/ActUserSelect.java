@@ -6,11 +6,13 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.ELTEVAN.tracking.App;
 import com.caldavo.system.CALDAVOLocationService.R;
 import com.caldavo.system.CALDAVOLocationService.common.ActivityTransition;
 import com.caldavo.system.CALDAVOLocationService.common.BaseActivity;
 import com.caldavo.system.CALDAVOLocationService.common.ComOther;
 import com.caldavo.system.CALDAVOLocationService.common.actionbar.ComActionbar;
+import com.caldavo.system.CALDAVOLocationService.common.lbs.ComLBSOperator;
 import com.caldavo.system.CALDAVOLocationService.common.log.LOG;
 import com.caldavo.system.CALDAVOLocationService.common.message.ComMessage;
 import com.caldavo.system.CALDAVOLocationService.common.message.DlgProgress;
@@ -284,6 +286,9 @@ public class ActUserSelect extends BaseActivity implements View.OnClickListener 
             try {
                 progressDialog.close();
                 if (result) {
+                    // 位置情報サービスの開始と接続
+                    App.get().start();
+                    ComLBSOperator.getInstance().bindLbsService(ActUserSelect.this, ActUserSelect.this, AppSettings.LbsAuthKey(), AppSettings.PointSendInterval());
                     ActStartApplication.nextActivity(ActUserSelect.this);
                     ActivityTransition.overridePendingTransition(ActUserSelect.this, 1);
                 } else {

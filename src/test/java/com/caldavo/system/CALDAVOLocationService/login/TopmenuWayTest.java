@@ -1,0 +1,160 @@
+package com.caldavo.system.CALDAVOLocationService.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static standin.AppStart.device;
+import static standin.AppStart.standIns;
+import static standin.AppStart.top;
+import static standin.AppStart.until;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.ELTEVAN.tracking.Prefs;
+import com.caldavo.system.CALDAVOLocationService.R;
+import com.caldavo.system.CALDAVOLocationService.common.AppSettings;
+import com.caldavo.system.CALDAVOLocationService.common.ComOther;
+import com.caldavo.system.CALDAVOLocationService.map.ActMap;
+import com.caldavo.system.CALDAVOLocationService.message.ActMessageList;
+import com.caldavo.system.CALDAVOLocationService.schedule.ActScheduleList;
+import com.caldavo.system.CALDAVOLocationService.schedule.ActTemplateList;
+import com.caldavo.system.CALDAVOLocationService.settings.ActApplicationSettings;
+import com.caldavo.system.CALDAVOLocationService.tempsensor.ActTempSensor;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.business.BusinessServer;
+import standin.tracking.TrackingServer;
+
+/** A5 business date, A6 worker (ActUserSelect / ActUserSearch), A7 course, A8 top menu: the way after the login. */
+@RunWith(RobolectricTestRunner.class)
+public class TopmenuWayTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AppSettings settings = new AppSettings(app);
+    private TrackingServer tracking;
+    private BusinessServer business;
+
+    @Before
+    public void setUp() throws Exception {
+        tracking = standIns();
+        business = BusinessServer.reset();
+        device();
+    }
+
+    @Test
+    public void dayWithoutSchedulesIsConfirmedBeforeTheWorkerScreen() {
+        Activity screen = Steps.loggedIn("U001", "pass1234");
+        Spinner days = screen.findViewById(R.id.SpnBusinessDateSelect);
+        days.setSelection(days.getSelectedItemPosition() + 1);
+        screen.findViewById(R.id.BtnEntry).performClick();
+        Steps.press(Steps.alert("確認"), AlertDialog.BUTTON_POSITIVE);
+        until(() -> top() instanceof ActUserSelect, Steps.WAIT);
+        assertEquals(ComOther.DateAdd(ComOther.getNowDate(), 1), settings.BusinessDate());
+    }
+
+    @Test
+    public void pickedWorkerAndGroupAreKeptTheSetupDataLoadedAndTrackingBound() {
+        toCourseList();
+        assertEquals("G01", settings.GroupId());
+        assertEquals("U001", settings.UserId());
+        assertEquals("1", settings.LogInOut());
+        assertEquals(1, ((ListView) top().findViewById(R.id.lst_Template)).getCount());
+        until(() -> tracking.isConnected(Prefs.getDeviceId()), Steps.WAIT);
+    }
+
+    @Test
+    public void chosenCourseCreatesTheDaysSchedules() {
+        int before = schedulesOfToday();
+        toTopmenu();
+        assertEquals(before + 2, schedulesOfToday());
+    }
+
+    @Test
+    public void topMenuShowsTheDayAndOpensItsScreens() {
+        Activity menu = toTopmenu();
+        assertEquals("山田 太郎", text(menu, R.id.txt_user));
+        assertEquals("1号車", text(menu, R.id.txt_car));
+        assertEquals(ComOther.toDateFormat(ComOther.getNowDate(), "yyyy/MM/dd (E)"), text(menu, R.id.txt_date));
+        int unopened = 0;
+        for (JsonElement m : business.rows("messages")) {
+            unopened += "U001".equals(BusinessServer.str(m.getAsJsonObject(), "ReplyUserId"))
+                    && "0".equals(BusinessServer.str(m.getAsJsonObject(), "ReplyOpenFlag")) ? 1 : 0;
+        }
+        assertEquals(String.valueOf(unopened), text(menu, R.id.txt_unOpened));
+
+        Object[][] buttons = {{R.id.btn_schedule, ActScheduleList.class}, {R.id.btn_map, ActMap.class},
+                {R.id.btn_message, ActMessageList.class}, {R.id.btn_temperature_sensor, ActTempSensor.class},
+                {R.id.btn_setting, ActApplicationSettings.class}, {R.id.btn_other_user, ActOtherUserSearch.class},
+                {R.id.txt_car, ActCarSelect.class}};
+        for (Object[] b : buttons) {
+            menu.findViewById((Integer) b[0]).performClick();
+            assertEquals(((Class<?>) b[1]).getName(), started().getComponent().getClassName());
+        }
+        menu.findViewById(R.id.btn_contact_email).performClick();
+        Intent mail = started();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:" + BusinessServer.str(business.data.getAsJsonObject("system"), "MailAddress"), mail.getDataString());
+        menu.findViewById(R.id.btn_help).performClick();
+        assertEquals(BusinessServer.str(business.data.getAsJsonObject("system"), "AndroidHelpUrl"), started().getDataString());
+    }
+
+    /** Login, today's date, the worker U001 in group G01 picked through the search: the course list. */
+    private Activity toCourseList() {
+        Steps.loggedIn("U001", "pass1234").findViewById(R.id.BtnEntry).performClick();
+        Activity select = until(() -> top() instanceof ActUserSelect, Steps.WAIT);
+        select.findViewById(R.id.btn_user_search).performClick();
+        ListView users = until(() -> top() instanceof ActUserSearch && top().findViewById(R.id.LstRowStringUser) != null
+                && ((ListView) top().findViewById(R.id.LstRowStringUser)).getCount() > 0, Steps.WAIT).findViewById(R.id.LstRowStringUser);
+        for (int i = 0; i < users.getCount(); i++) {
+            ActUserSearch.clsUserListData row = (ActUserSearch.clsUserListData) users.getItemAtPosition(i);
+            if ("U001".equals(row.UserId) && "G01".equals(row.GroupId)) {
+                users.performItemClick(null, i, i);
+            }
+        }
+        until(() -> top() == select, Steps.WAIT);
+        assertEquals("山田 太郎", text(select, R.id.txt_user_name));
+        select.findViewById(R.id.btn_user_entry).performClick();
+        return until(() -> top() instanceof ActTemplateList && top().findViewById(R.id.lst_Template) != null, Steps.WAIT);
+    }
+
+    /** The course list, its first course chosen and 次へ: the top menu once its counts are shown. */
+    private Activity toTopmenu() {
+        Activity courses = toCourseList();
+        ListView list = courses.findViewById(R.id.lst_Template);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        courses.findViewById(R.id.btn_GoNext).performClick();
+        return until(() -> top() instanceof ActTopmenu && top().findViewById(R.id.txt_unOpened) != null
+                && top().findViewById(R.id.txt_unOpened).isShown(), Steps.WAIT);
+    }
+
+    private int schedulesOfToday() {
+        int n = 0;
+        for (JsonElement e : business.rows("schedules")) {
+            JsonObject s = e.getAsJsonObject();
+            n += "U001".equals(BusinessServer.str(s, "UserId")) && ComOther.getNowDate().equals(BusinessServer.str(s, "BusinessDate")) ? 1 : 0;
+        }
+        return n;
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The activity the last tap started (taken off the device's queue, so it is not launched). */
+    private Intent started() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+}
