@@ -81,15 +81,25 @@ public class AppStart {
         return fresh("standin.tracking.running", TrackingServer::start);
     }
 
+    /** Stops the tracking and tile servers standIns() started (for a test's @After: other tests start their own). */
+    public static void stopStandIns() throws Exception {
+        stop("standin.tiles.running");
+        stop("standin.tracking.running");
+    }
+
     /** Stops the server kept under key (a test's sandbox may differ from the one that started it) and starts a new one. */
     private static <T> T fresh(String key, Callable<T> start) throws Exception {
-        Object previous = System.getProperties().get(key);
-        if (previous != null) {
-            previous.getClass().getMethod("stop").invoke(previous);
-        }
+        stop(key);
         T server = start.call();
         System.getProperties().put(key, server);
         return server;
+    }
+
+    private static void stop(String key) throws Exception {
+        Object server = System.getProperties().remove(key);
+        if (server != null) {
+            server.getClass().getMethod("stop").invoke(server);
+        }
     }
 
     /** The device at the app's first start: what a user allows once, and the hardware state. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.AppStart.device;
 import static standin.AppStart.standIns;
+import static standin.AppStart.stopStandIns;
 import static standin.AppStart.top;
 import static standin.AppStart.until;
 
@@ -15,6 +16,7 @@ import android.app.AlertDialog;
 import com.ELTEVAN.tracking.Prefs;
 import com.caldavo.system.CALDAVOLocationService.common.AppSettings;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +40,11 @@ public class LoginTest {
         tracking = standIns();
         business = BusinessServer.reset();
         device();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        stopStandIns();
     }
 
     @Test

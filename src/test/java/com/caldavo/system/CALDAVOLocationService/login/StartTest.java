@@ -8,6 +8,7 @@ import static standin.AppStart.device;
 import static standin.AppStart.external;
 import static standin.AppStart.launch;
 import static standin.AppStart.standIns;
+import static standin.AppStart.stopStandIns;
 import static standin.AppStart.top;
 import static standin.AppStart.until;
 
@@ -23,6 +24,7 @@ import com.caldavo.system.CALDAVOLocationService.common.AppSettings;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +45,11 @@ public class StartTest {
         standIns();
         BusinessServer.reset();
         device();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        stopStandIns();
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.AppStart.device;
 import static standin.AppStart.standIns;
+import static standin.AppStart.stopStandIns;
 import static standin.AppStart.top;
 import static standin.AppStart.until;
 
@@ -29,6 +30,7 @@ import com.caldavo.system.CALDAVOLocationService.tempsensor.ActTempSensor;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +54,11 @@ public class TopmenuWayTest {
         tracking = standIns();
         business = BusinessServer.reset();
         device();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        stopStandIns();
     }
 
     @Test
