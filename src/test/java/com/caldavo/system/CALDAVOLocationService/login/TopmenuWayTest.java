@@ -74,9 +74,12 @@ public class TopmenuWayTest {
 
     @Test
     public void pickedWorkerAndGroupAreKeptTheSetupDataLoadedAndTrackingBound() {
-        toCourseList();
-        assertEquals("G01", settings.GroupId());
-        assertEquals("U001", settings.UserId());
+        Steps.loggedIn("U001", "pass1234");
+        String plsKey = settings.PlsKey();
+        toCourseList("U004", "G02", "高橋 次郎");
+        assertEquals("G02", settings.GroupId());
+        assertEquals("U004", settings.UserId());
+        assertEquals(plsKey, settings.PlsKey());
         assertEquals("1", settings.LogInOut());
         assertEquals(1, ((ListView) top().findViewById(R.id.lst_Template)).getCount());
         until(() -> tracking.isConnected(Prefs.getDeviceId()), Steps.WAIT);
@@ -118,28 +121,29 @@ public class TopmenuWayTest {
         assertEquals(BusinessServer.str(business.data.getAsJsonObject("system"), "AndroidHelpUrl"), started().getDataString());
     }
 
-    /** Login, today's date, the worker U001 in group G01 picked through the search: the course list. */
-    private Activity toCourseList() {
-        Steps.loggedIn("U001", "pass1234").findViewById(R.id.BtnEntry).performClick();
+    /** From the business-date screen: today, then the worker in the group picked through the search: the course list. */
+    private Activity toCourseList(String userId, String groupId, String userName) {
+        top().findViewById(R.id.BtnEntry).performClick();
         Activity select = until(() -> top() instanceof ActUserSelect, Steps.WAIT);
         select.findViewById(R.id.btn_user_search).performClick();
         ListView users = until(() -> top() instanceof ActUserSearch && top().findViewById(R.id.LstRowStringUser) != null
                 && ((ListView) top().findViewById(R.id.LstRowStringUser)).getCount() > 0, Steps.WAIT).findViewById(R.id.LstRowStringUser);
         for (int i = 0; i < users.getCount(); i++) {
             ActUserSearch.clsUserListData row = (ActUserSearch.clsUserListData) users.getItemAtPosition(i);
-            if ("U001".equals(row.UserId) && "G01".equals(row.GroupId)) {
+            if (userId.equals(row.UserId) && groupId.equals(row.GroupId)) {
                 users.performItemClick(null, i, i);
             }
         }
         until(() -> top() == select, Steps.WAIT);
-        assertEquals("山田 太郎", text(select, R.id.txt_user_name));
+        assertEquals(userName, text(select, R.id.txt_user_name));
         select.findViewById(R.id.btn_user_entry).performClick();
         return until(() -> top() instanceof ActTemplateList && top().findViewById(R.id.lst_Template) != null, Steps.WAIT);
     }
 
-    /** The course list, its first course chosen and 次へ: the top menu once its counts are shown. */
+    /** Login as U001 who picks himself in group G01, the first course and 次へ: the top menu once its counts are shown. */
     private Activity toTopmenu() {
-        Activity courses = toCourseList();
+        Steps.loggedIn("U001", "pass1234");
+        Activity courses = toCourseList("U001", "G01", "山田 太郎");
         ListView list = courses.findViewById(R.id.lst_Template);
         list.performItemClick(list.getChildAt(0), 0, 0);
         courses.findViewById(R.id.btn_GoNext).performClick();
