@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 
 import com.caldavo.system.CALDAVOLocationService.R;
@@ -43,8 +44,10 @@ import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
@@ -114,6 +117,10 @@ public class AppStart {
         shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1c0de0a1b2c3d4");
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        // A device has one storage root; Robolectric gives each test another while FileProvider keeps its first one.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         TrackingServices.install(app);
     }
 
