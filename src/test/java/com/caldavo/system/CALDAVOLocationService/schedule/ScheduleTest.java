@@ -33,6 +33,7 @@ import com.caldavo.system.CALDAVOLocationService.common.ComOther;
 import com.caldavo.system.CALDAVOLocationService.common.ComSQLite;
 import com.caldavo.system.CALDAVOLocationService.common.log.LOG;
 import com.caldavo.system.CALDAVOLocationService.common.message.ComMessage;
+import com.caldavo.system.CALDAVOLocationService.image.ActImageView;
 import com.caldavo.system.CALDAVOLocationService.image.ShootImage;
 import com.caldavo.system.CALDAVOLocationService.login.ActTopmenu;
 import com.caldavo.system.CALDAVOLocationService.login.Download;
@@ -171,9 +172,15 @@ public class ScheduleTest {
         shadowOf(d).receiveResult(camera, Activity.RESULT_OK, null);
         okDialog(d, "入口");
         until(d, () -> "入口".equals(field("scheduleAttaches", "1", "ImageTitle")));
-        // a long press on it deletes it, after the question
+        // a tap shows it in the image view, where its title is changed; a long press deletes it, after the question
         GridView grid = d.findViewById(R.id.GrdAttachImageList);
         until(d, () -> grid.getCount() > 1);
+        grid.getOnItemClickListener().onItemClick(grid, grid.getChildAt(0), 0, 0);
+        ActImageView image = Robolectric.buildActivity(ActImageView.class, shadowOf(d).getNextStartedActivity()).setup().get();
+        until(image, () -> image.findViewById(R.id.BtnModImageTitle) != null);
+        image.findViewById(R.id.BtnModImageTitle).performClick();
+        okDialog(image, "正面入口");
+        until(image, () -> "正面入口".equals(field("scheduleAttaches", "1", "ImageTitle")));
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
         okAlert(d, "PD00A08102Q");
         until(d, () -> field("scheduleAttaches", "1", "ImageTitle") == null);
