@@ -40,6 +40,7 @@ import com.caldavo.system.CALDAVOLocationService.login.Download;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,11 +49,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowSettings;
 
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
+import standin.AppStart;
 import standin.business.BusinessServer;
 
 /** The schedule jobs through their screens, against the business stand-in. */
@@ -66,10 +67,10 @@ public class ScheduleTest {
     /** The device as the login of U001 (authority 3, car C001) leaves it. */
     @Before
     public void loggedIn() throws Exception {
+        AppStart.standIns();
         server = BusinessServer.reset();
+        AppStart.device();
         app = RuntimeEnvironment.getApplication();
-        ShadowSettings.setCanDrawOverlays(true);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // one shared storage, as on a device (the sandbox gives the public folders another root)
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
         LOG.start(app);
@@ -91,6 +92,11 @@ public class ScheduleTest {
         Download.downloadItem(app);
         Download.downloadStatus(app);
         ComSchedule.downloadSchedule(app, today);
+    }
+
+    @After
+    public void stopStandIns() throws Exception {
+        AppStart.stopStandIns();
     }
 
     @Test
