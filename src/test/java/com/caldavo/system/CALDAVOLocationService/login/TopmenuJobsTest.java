@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
@@ -20,14 +21,15 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.caldavo.system.CALDAVOLocationService.R;
 import com.caldavo.system.CALDAVOLocationService.common.AppSettings;
 import com.caldavo.system.CALDAVOLocationService.common.ComSQLite;
+import com.caldavo.system.CALDAVOLocationService.common.NotificationUtils;
 import com.caldavo.system.CALDAVOLocationService.common.log.LOG;
+import com.caldavo.system.CALDAVOLocationService.map.ActMap;
 import com.caldavo.system.CALDAVOLocationService.message.ActMessageList;
 import com.caldavo.system.CALDAVOLocationService.schedule.ActScheduleList;
 import com.caldavo.system.CALDAVOLocationService.schedule.ActTemplateList;
@@ -192,19 +194,37 @@ public class TopmenuJobsTest {
         assertEquals("PLSA02010", text(viewer, R.id.txt_ScreenId));
     }
 
-    /** A13: logout from the action bar's menu: confirmed, sent, local data cleared; logged out, the options menu offers only logout. */
+    /**
+     * A13: each options-menu entry opens its screen; logout from the action bar's menu: confirmed, the last schedule's battery
+     * alert shown first, sent, local data and notices cleared; logged out, the options menu offers only logout.
+     */
     @Test
-    public void logoutClearsTheDeviceAndLeavesOnlyLogoutInTheMenu() {
+    public void optionsMenuAndLogout() throws Exception {
+        Object[][] entries = {{R.id.item_optionmenu_schedule, ActScheduleList.class}, {R.id.item_optionmenu_map, ActMap.class},
+                {R.id.item_optionmenu_message, ActMessageList.class}, {R.id.item_optionmenu_temperature_sensor, ActTempSensor.class},
+                {R.id.item_optionmenu_application_settings, ActApplicationSettings.class}, {R.id.item_optionmenu_topmenu, ActTopmenu.class}};
+        for (Object[] entry : entries) {
+            shadowOf(menu).clickMenuItem((Integer) entry[0]);
+            assertEquals(((Class<?>) entry[1]).getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        }
+
+        SQLiteDatabase db = new ComSQLite(app).getWritableDatabase();
+        db.execSQL("UPDATE T_SCHEDULE SET Note = '!1 SN001 冷凍庫'");
+        db.close();
+        NotificationUtils.setNotice(app, "メッセージ", "新着", R.drawable.ic_email, "Message", false, "");
         String plsKey = new AppSettings(app).PlsKey();
         runningTask();
         menu.findViewById(R.id.IbnOptionmenu).performClick();
-        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-        popup.getContentView().findViewById(R.id.BtnOptionMenuLogout).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.BtnOptionMenuLogout).performClick();
         Steps.press(Steps.alert("PD00A09004Q"), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(shadowOf(Steps.alert("電池残量アラート")).getMessage().toString().contains("冷凍庫"));
+        assertTrue(server.sessions.containsKey(plsKey));
+        Steps.press(Steps.shown(), AlertDialog.BUTTON_POSITIVE);
         until(() -> menu.isFinishing() && "0".equals(new AppSettings(app).LogInOut()), Steps.WAIT);
         assertFalse(server.sessions.containsKey(plsKey));
         assertEquals("", new AppSettings(app).PlsKey());
         assertEquals(0, count("SELECT * FROM M_STATUS"));
+        assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).size());
 
         Activity login = Steps.toLogin();
         Menu options = new RoboMenu(app);
