@@ -1,0 +1,194 @@
+package com.caldavo.system.CALDAVOLocationService.receiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static standin.AppStart.device;
+import static standin.AppStart.standIns;
+import static standin.AppStart.stopStandIns;
+import static standin.AppStart.top;
+import static standin.AppStart.until;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+
+import com.ELTEVAN.tracking.App;
+import com.ELTEVAN.tracking.Prefs;
+import com.caldavo.system.CALDAVOLocationService.R;
+import com.caldavo.system.CALDAVOLocationService.common.AppSettings;
+import com.caldavo.system.CALDAVOLocationService.common.lbs.ComLBSOperator;
+import com.caldavo.system.CALDAVOLocationService.common.lbs.LbsPostDevice;
+import com.caldavo.system.CALDAVOLocationService.common.log.LOG;
+import com.caldavo.system.CALDAVOLocationService.login.ActCarSelect;
+import com.caldavo.system.CALDAVOLocationService.login.ActStartApplication;
+import com.caldavo.system.CALDAVOLocationService.login.ActTopmenu;
+import com.caldavo.system.CALDAVOLocationService.login.Download;
+import com.caldavo.system.CALDAVOLocationService.schedule.ActScheduleList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import standin.business.BusinessServer;
+import standin.tracking.TrackingServer;
+
+/** Jobs A15-A18: centre pushes, notices and their taps, kept data sent when back online, boot and Play services update. */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundTest {
+    private static final String TODAY = new SimpleDateFormat("yyyyMMdd").format(new Date());
+    private TrackingServer tracking;
+    private BusinessServer server;
+    private AppSettings settings;
+    private String plsKey;
+
+    /** Logged in as U001 with the tracking service bound, as the way after the login leaves the device. */
+    @Before
+    public void setUp() throws Exception {
+        tracking = standIns();
+        server = BusinessServer.reset();
+        device();
+        App app = App.get();
+        settings = new AppSettings(app);
+        settings.WebServiceUrl(BusinessServer.BASE_URL);
+        settings.LbsApiUrl("http://127.0.0.1:" + TrackingServer.PORT + "/");
+        settings.UserId("U001");
+        plsKey = server.login(server.find("users", "UserId", "U001"));
+        settings.PlsKey(plsKey);
+        settings.LogInOut("1");
+        Download.downloadAccount(app);
+        assertEquals("", new LbsPostDevice(settings.LbsApiUrl()).Execute(app, "REG-U001", "M-U001"));
+        app.start();
+        ComLBSOperator.getInstance().bindLbsService(app, null, "KEY-U001", 5);
+        until(() -> tracking.isConnected(Prefs.getDeviceId()), 20_000);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        stopStandIns();
+    }
+
+    /** A15: a push goes to the screen in front, also after going back to it: E01 logs the worker out and closes it. */
+    @Test
+    public void centrePushReachesTheScreenInFront() throws Exception {
+        Activity menu = topMenu();
+        menu.findViewById(R.id.txt_car).performClick();
+        Activity cars = until(() -> top() instanceof ActCarSelect && top().findViewById(R.id.IbnHistoryBack).isShown(), 20_000);
+        cars.findViewById(R.id.IbnHistoryBack).performClick();
+        until(() -> top() == menu, 20_000);
+
+        push("E01");
+        until(() -> "0".equals(settings.LogInOut()) && top() == null, 20_000);
+        assertFalse(server.sessions.containsKey(plsKey));
+        assertEquals("", settings.PlsKey());
+    }
+
+    /** A16: the long-stop notice's tap sends SendWarningRelease; the schedule notice's tap opens that day's list. */
+    @Test
+    public void noticeTapsReleaseTheWarningAndOpenTheSchedule() throws Exception {
+        front(topMenu());
+        push("S02" + TODAY + "1");
+        push(String.format("W01024%5d%5d%5d%s%8s%-10s0", 40, 0, 0, TODAY, "1", "GRP01"));
+        until(() -> notices("Schedule").size() == 1 && notices("LongStop").size() == 1, 20_000);
+        assertTrue((notices("LongStop").get(0).getNotification().flags & Notification.FLAG_ONGOING_EVENT) != 0);
+
+        tap(notices("LongStop").get(0));
+        until(() -> server.rows("warningReleases").size() == 1, 20_000);
+        assertEquals("GRP01", BusinessServer.str(server.rows("warningReleases").get(0).getAsJsonObject(), "GroupId"));
+
+        tap(notices("Schedule").get(0));
+        Activity list = until(() -> top() instanceof ActScheduleList, 20_000);
+        assertEquals(new SimpleDateFormat("yyyy/MM/dd").format(new Date()), list.getIntent().getStringExtra("BusinessDate"));
+    }
+
+    /** A17: what was kept while the server could not be reached goes out when the connection comes back. */
+    @Test
+    public void keptDataIsSentWhenTheConnectionReturns() throws Exception {
+        settings.StartUpOnOff("0");
+        settings.TerminalSettingSendFlag("0");
+        settings.ForceLogSendFlag("0");
+        File zip = new File(LOG.getStoragePath() + LOG.LOG_ESCAPE_DIR, "U001.zip");
+        zip.getParentFile().mkdirs();
+        Files.write(zip.toPath(), "kept log".getBytes());
+
+        App.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        until(() -> !zip.exists(), 20_000);
+        assertEquals("1", settings.TerminalSettingSendFlag());
+        assertEquals("0", BusinessServer.str(server.find("users", "UserId", "U001").getAsJsonObject("TerminalSetting"), "StartUpType"));
+        assertEquals("1", settings.ForceLogSendFlag());
+        assertEquals(1, server.rows("logfiles").size());
+    }
+
+    /** A18: the boot starts the app (start-up on); a Play services update restarts the track service. */
+    @Test
+    public void bootStartsTheAppAndPlayServicesUpdateRestartsTracking() throws Exception {
+        App app = App.get();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ActStartApplication.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        LocationManager gps = app.getSystemService(LocationManager.class);
+        List<Object> before = new ArrayList<>(shadowOf(gps).getLocationUpdateListeners());
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.google.android.gms")));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Object> after = new ArrayList<>(shadowOf(gps).getLocationUpdateListeners());
+        assertEquals(1, after.size());
+        assertFalse(before.contains(after.get(0)));
+    }
+
+    /** The top menu, where the way after the login ends (the activity manager launches it as the app asks). */
+    private static Activity topMenu() {
+        App.get().startActivity(new Intent(App.get(), ActTopmenu.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        return until(() -> top() instanceof ActTopmenu, 20_000);
+    }
+
+    private void push(String contents) {
+        String id = tracking.pushCenterMessage(Prefs.getDeviceId(), "KEY-U001", contents);
+        until(() -> tracking.isAcknowledged(id), 20_000);
+    }
+
+    private static List<StatusBarNotification> notices(String action) {
+        List<StatusBarNotification> found = new ArrayList<>();
+        for (StatusBarNotification n : shadowOf(App.get().getSystemService(NotificationManager.class)).getActiveNotifications()) {
+            Intent tap = n.getNotification().contentIntent == null ? null : shadowOf(n.getNotification().contentIntent).getSavedIntent();
+            if (tap != null && action.equals(tap.getAction())) {
+                found.add(n);
+            }
+        }
+        return found;
+    }
+
+    /** A tap as the system does it: an auto-cancel notice goes, then its intent is sent. */
+    private static void tap(StatusBarNotification n) throws Exception {
+        if ((n.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+            App.get().getSystemService(NotificationManager.class).cancel(n.getId());
+        }
+        n.getNotification().contentIntent.send();
+    }
+
+    /** The activity manager's running task shows this screen on top (login.md §6 risk 5). */
+    private static void front(Activity activity) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(activity, activity.getClass());
+        shadowOf(activity.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
+    }
+}
