@@ -9,6 +9,7 @@ import static standin.AppStart.until;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -238,16 +239,27 @@ public class MapSideJobsTest {
     /** Taps the map at that screen point and picks that item of the popup that opens. */
     private static void popup(ActMap map, Point p, int item) {
         tap(map, p);
-        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(item) != null, 10_000);
-        ShadowDialog.getLatestDialog().findViewById(item).performClick();
+        until(() -> shown(item) != null, 10_000);
+        shown(item).findViewById(item).performClick();
     }
 
-    /** A finger's tap on the map at that screen point. */
+    /** The dialog on screen that holds that view, or null. */
+    private static Dialog shown(int id) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(id) != null) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    /** A finger's tap on the map at that screen point; returns once the map has told it apart from a double tap (300 ms). */
     private static void tap(ActMap map, Point p) {
         long t = SystemClock.uptimeMillis();
         map.GAMap.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
         map.GAMap.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+        long done = System.currentTimeMillis() + 500;
+        until(() -> System.currentTimeMillis() > done, 5_000);
     }
 
     private static Bitmap picture() {
@@ -264,9 +276,8 @@ public class MapSideJobsTest {
 
     /** Types the title into the image-title dialog and confirms it. */
     private static void title(String title) {
-        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.ExtImageTitle) != null, 10_000);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        until(() -> shown(R.id.ExtImageTitle) != null, 10_000);
+        AlertDialog dialog = (AlertDialog) shown(R.id.ExtImageTitle);
         ((EditText) dialog.findViewById(R.id.ExtImageTitle)).setText(title);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
