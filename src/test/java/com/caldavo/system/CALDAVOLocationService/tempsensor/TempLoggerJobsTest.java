@@ -78,7 +78,7 @@ public class TempLoggerJobsTest {
         a.findViewById(R.id.BtnLogin).performClick();
         Spinner date = AppStart.until(() -> AppStart.top() instanceof ActBusinessDateSelect
                 && AppStart.top().findViewById(R.id.SpnBusinessDateSelect) != null, 60_000).findViewById(R.id.SpnBusinessDateSelect);
-        date.setSelection(date.getSelectedItemPosition() + 1); // tomorrow's round, with temperature-logged items
+        date.setSelection(date.getSelectedItemPosition() + 2); // the round of the day after tomorrow, with temperature-logged items
         day = (String) date.getSelectedItem();
         click(ActBusinessDateSelect.class, R.id.BtnEntry);
         click(ActUserSelect.class, R.id.btn_user_entry);
