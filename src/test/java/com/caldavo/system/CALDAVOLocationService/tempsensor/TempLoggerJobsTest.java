@@ -88,6 +88,9 @@ public class TempLoggerJobsTest {
 
     @After
     public void stopStandIns() throws Exception {
+        for (Activity a; (a = AppStart.top()) != null; AppStart.step()) {
+            a.finish(); // the device's screens are closed, so the next test starts from none
+        }
         AppStart.stopStandIns();
     }
 
