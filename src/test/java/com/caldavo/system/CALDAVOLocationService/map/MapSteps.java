@@ -1,0 +1,103 @@
+package com.caldavo.system.CALDAVOLocationService.map;
+
+import static org.robolectric.Shadows.shadowOf;
+import static standin.AppStart.step;
+import static standin.AppStart.top;
+import static standin.AppStart.until;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import caldavo.devcomponent.ga_android.tile.GAMapView;
+import caldavo.devcomponent.ga_android.utility.DPoint;
+import caldavo.devcomponent.ga_android.utility.GeoAccessEnum;
+
+import com.caldavo.system.CALDAVOLocationService.R;
+import com.caldavo.system.CALDAVOLocationService.login.ActBusinessDateSelect;
+import com.caldavo.system.CALDAVOLocationService.login.ActLoginCertify;
+import com.caldavo.system.CALDAVOLocationService.login.ActTopmenu;
+import com.caldavo.system.CALDAVOLocationService.login.ActUserSelect;
+import com.caldavo.system.CALDAVOLocationService.schedule.ActTemplateList;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.file.Files;
+
+import standin.AppStart;
+import standin.business.BusinessServer;
+
+/** What the map tests do on the device: start the stand-ins, log in to the top menu, move the GPS, tap the map. */
+public final class MapSteps {
+
+    private MapSteps() {
+    }
+
+    /** The stand-ins (the business one in its first state) and the device; the map's cache in a temporary folder. */
+    public static void standIns() throws Exception {
+        AppStart.standIns();
+        BusinessServer.reset();
+        AppStart.device();
+        GeoAccessEnum.CachePath.Default.setPath(Files.createTempDirectory("map").toString());
+    }
+
+    /** From the launcher through login, business date, user and course to the top menu (user U001 picks himself). */
+    public static Activity topMenu() {
+        AppStart.launch();
+        Activity a = until(() -> top() instanceof ActLoginCertify && top().findViewById(R.id.BtnLogin) != null, 60_000);
+        ((EditText) a.findViewById(R.id.ExtCompanyId)).setText("1000");
+        ((EditText) a.findViewById(R.id.ExtUserId)).setText("U001");
+        ((EditText) a.findViewById(R.id.ExtPassword)).setText("pass1234");
+        a.findViewById(R.id.BtnLogin).performClick();
+        until(() -> top() instanceof ActBusinessDateSelect, 60_000).findViewById(R.id.BtnEntry).performClick();
+        until(() -> top() instanceof ActUserSelect, 60_000).findViewById(R.id.btn_user_entry).performClick();
+        ListView courses = until(() -> top() instanceof ActTemplateList && rows(top(), R.id.lst_Template) > 0, 60_000)
+                .findViewById(R.id.lst_Template);
+        courses.performItemClick(courses.getChildAt(0), 0, 0);
+        top().findViewById(R.id.btn_GoNext).performClick();
+        return until(() -> top() instanceof ActTopmenu && top().findViewById(R.id.txt_user) != null, 60_000);
+    }
+
+    /** The rows a list of the screen shows (0 while its layout is not set). */
+    public static int rows(Activity screen, int list) {
+        ListView view = screen.findViewById(list);
+        return view == null ? 0 : view.getChildCount();
+    }
+
+    /** A GPS fix (WGS84) from the device's location shadow. */
+    public static void gps(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(10f);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
+    }
+
+    /** A finger's tap on the map at a point (the map reports a single tap after 300 ms). */
+    public static void tap(GAMapView map, DPoint at) throws Exception {
+        Point p = map.L2D(at);
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+        long end = System.currentTimeMillis() + 500;
+        while (System.currentTimeMillis() < end) {
+            step();
+        }
+    }
+
+    /** Taps the map at a point and returns the popup that opens, the one holding this item. */
+    public static Dialog popup(GAMapView map, DPoint at, int item) throws Exception {
+        tap(map, at);
+        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(item) != null, 10_000);
+        return ShadowDialog.getLatestDialog();
+    }
+}
