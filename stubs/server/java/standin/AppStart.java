@@ -16,6 +16,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -39,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -238,7 +241,13 @@ public class AppStart {
                 return top();
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the app did not get there; it shows " + top());
+                StringBuilder dialogs = new StringBuilder();
+                for (Dialog d : ShadowDialog.getShownDialogs()) {
+                    if (d instanceof AlertDialog && d.isShowing()) {
+                        dialogs.append(" / alert: ").append(shadowOf((AlertDialog) d).getTitle()).append(' ').append(shadowOf((AlertDialog) d).getMessage());
+                    }
+                }
+                throw new AssertionError("the app did not get there; it shows " + top() + dialogs);
             }
             if (!changed) {
                 try {

@@ -94,14 +94,17 @@ public class TopmenuJobsTest {
     @Test
     public void carChangedThroughTheSearch() {
         menu.findViewById(R.id.txt_car).performClick();
-        Activity select = until(() -> top() instanceof ActCarSelect && top().findViewById(R.id.btn_car_serch) != null, Steps.WAIT);
+        // the buttons answer once the history is in the spinner (ActCarSelect sets them up after loading it)
+        Activity select = until(() -> top() instanceof ActCarSelect && ((Spinner) top().findViewById(R.id.SpnCarSelect)).getAdapter() != null, Steps.WAIT);
         select.findViewById(R.id.btn_car_serch).performClick();
         Activity search = until(() -> top() instanceof ActCarSearch && ((ListView) top().findViewById(R.id.lst_car)).getCount() == 3, Steps.WAIT);
         ((EditText) search.findViewById(R.id.txt_search)).setText("3号");
         search.findViewById(R.id.IbnSearch).performClick();
         ListView cars = until(() -> ((ListView) search.findViewById(R.id.lst_car)).getCount() == 1, Steps.WAIT).findViewById(R.id.lst_car);
         cars.performItemClick(cars.getAdapter().getView(0, null, cars), 0, 0);
-        until(() -> top() == select && "C003".equals(((TextView) select.findViewById(R.id.TxtSelectingCarId)).getText().toString()), Steps.WAIT);
+        // pressed once the spinner shows the found car: the settings task reads the spinner's views from its own thread
+        until(() -> top() == select && "C003".equals(((TextView) select.findViewById(R.id.TxtSelectingCarId)).getText().toString())
+                && !select.findViewById(R.id.SpnCarSelect).isLayoutRequested(), Steps.WAIT);
         select.findViewById(R.id.btn_settings).performClick();
         until(() -> top() == menu && "3号車".equals(((TextView) menu.findViewById(R.id.txt_car)).getText().toString()), Steps.WAIT);
         assertEquals("C003", BusinessServer.str(server.find("users", "UserId", "U001"), "CarId"));
