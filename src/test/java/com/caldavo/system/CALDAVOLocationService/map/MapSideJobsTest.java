@@ -9,7 +9,6 @@ import static standin.AppStart.until;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -18,9 +17,7 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -106,12 +103,12 @@ public class MapSideJobsTest {
     @Test
     public void editPosition() throws Exception {
         ActMap map = openMap();
-        Point p = map.GAMap.L2D(item(map, "L001").getPoint());
-        popup(map, p, R.id.item_edit_location_point);
+        popup(map, item(map, "L001").getPoint(), R.id.item_edit_location_point);
         View edit = until(() -> map.findViewById(R.id.map_menu_edit_position).isShown(), 10_000).findViewById(R.id.map_menu_edit_position);
+        Point p = map.GAMap.L2D(item(map, "L001").getPoint());
         DPoint moved = map.GAMap.D2L(new Point(p.x + 40, p.y + 30));
         String lat = String.valueOf(GaMapTools.roundingOff6Scale(moved.y));
-        tap(map, new Point(p.x + 40, p.y + 30));
+        MapSteps.tap(map.GAMap, moved);
         until(() -> map.EditLocationPointOverlay.getAnnotations().length == 1
                 && lat.equals(map.EditLocationPointOverlay.getAnnotations()[0].option[4]), 10_000);
         edit.findViewById(R.id.btn_edit_settlement).performClick();
@@ -144,7 +141,7 @@ public class MapSideJobsTest {
     public void locationEntryAndDetails() throws Exception {
         ActMap map = openMap();
         Point centre = map.GAMap.L2D(map.GAMap.getCenter());
-        popup(map, new Point(centre.x + 30, centre.y + 30), R.id.item_entry_location);
+        popup(map, map.GAMap.D2L(new Point(centre.x + 30, centre.y + 30)), R.id.item_entry_location);
         Activity entry = until(() -> top() instanceof ActLocationEntry && top().findViewById(R.id.TxtAddress) != null, 10_000);
         assertEquals("東京都千代田区丸の内1－4－1", ((EditText) entry.findViewById(R.id.TxtAddress)).getText().toString());
         ((EditText) entry.findViewById(R.id.TxtLocationName)).setText("東京駅前");
@@ -155,7 +152,7 @@ public class MapSideJobsTest {
             assertTrue(c.moveToFirst());
         }
 
-        popup(map, map.GAMap.L2D(item(map, "L001").getPoint()), R.id.item_show_location_detail);
+        popup(map, item(map, "L001").getPoint(), R.id.item_show_location_detail);
         Activity details = until(() -> top() instanceof ActLocationDetails
                 && "丸の内ビル".equals(((TextView) top().findViewById(R.id.TxtLocationName)).getText().toString()), 10_000);
         TextView page = details.findViewById(R.id.txt_FileAttachPage);
@@ -189,7 +186,7 @@ public class MapSideJobsTest {
         ActMap map = openMap();
         Point centre = map.GAMap.L2D(map.GAMap.getCenter());
         DPoint at = map.GAMap.D2L(new Point(centre.x - 30, centre.y + 30));
-        popup(map, new Point(centre.x - 30, centre.y + 30), R.id.item_add_photo);
+        popup(map, at, R.id.item_add_photo);
         Activity photo = until(() -> top() instanceof ActPhotoDetail && top().findViewById(R.id.GrdAttachImageList) != null
                 && ((GridView) top().findViewById(R.id.GrdAttachImageList)).getCount() == 1, 10_000); // the add cell
         GridView grid = photo.findViewById(R.id.GrdAttachImageList);
@@ -236,30 +233,9 @@ public class MapSideJobsTest {
         return null;
     }
 
-    /** Taps the map at that screen point and picks that item of the popup that opens. */
-    private static void popup(ActMap map, Point p, int item) {
-        tap(map, p);
-        until(() -> shown(item) != null, 10_000);
-        shown(item).findViewById(item).performClick();
-    }
-
-    /** The dialog on screen that holds that view, or null. */
-    private static Dialog shown(int id) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.findViewById(id) != null) {
-                return d;
-            }
-        }
-        return null;
-    }
-
-    /** A finger's tap on the map at that screen point; returns once the map has told it apart from a double tap (300 ms). */
-    private static void tap(ActMap map, Point p) {
-        long t = SystemClock.uptimeMillis();
-        map.GAMap.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-        map.GAMap.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
-        long done = System.currentTimeMillis() + 500;
-        until(() -> System.currentTimeMillis() > done, 5_000);
+    /** Taps the map at that point and picks that item of the popup that opens. */
+    private static void popup(ActMap map, DPoint at, int item) throws Exception {
+        MapSteps.popup(map.GAMap, at, item).findViewById(item).performClick();
     }
 
     private static Bitmap picture() {
@@ -276,8 +252,8 @@ public class MapSideJobsTest {
 
     /** Types the title into the image-title dialog and confirms it. */
     private static void title(String title) {
-        until(() -> shown(R.id.ExtImageTitle) != null, 10_000);
-        AlertDialog dialog = (AlertDialog) shown(R.id.ExtImageTitle);
+        until(() -> MapSteps.shown(R.id.ExtImageTitle) != null, 10_000);
+        AlertDialog dialog = (AlertDialog) MapSteps.shown(R.id.ExtImageTitle);
         ((EditText) dialog.findViewById(R.id.ExtImageTitle)).setText(title);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }

@@ -96,8 +96,17 @@ public final class MapSteps {
     /** Taps the map at a point and returns the popup that opens, the one holding this item. */
     public static Dialog popup(GAMapView map, DPoint at, int item) throws Exception {
         tap(map, at);
-        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(item) != null, 10_000);
-        return ShadowDialog.getLatestDialog();
+        until(() -> shown(item) != null, 10_000);
+        return shown(item);
+    }
+
+    /** The dialog on screen that holds that view, or null (another dialog may have opened after it). */
+    public static Dialog shown(int id) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(id) != null) {
+                return d;
+            }
+        }
+        return null;
     }
 }

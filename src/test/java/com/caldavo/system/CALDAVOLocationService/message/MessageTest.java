@@ -1,19 +1,19 @@
 package com.caldavo.system.CALDAVOLocationService.message;
 
+import static com.caldavo.system.CALDAVOLocationService.common.message.MessageSteps.okAlert;
+import static com.caldavo.system.CALDAVOLocationService.common.message.MessageSteps.pressOk;
+import static com.caldavo.system.CALDAVOLocationService.common.message.MessageSteps.text;
+import static com.caldavo.system.CALDAVOLocationService.common.message.MessageSteps.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,7 +22,6 @@ import com.caldavo.system.CALDAVOLocationService.R;
 import com.caldavo.system.CALDAVOLocationService.common.AppSettings;
 import com.caldavo.system.CALDAVOLocationService.common.ComOther;
 import com.caldavo.system.CALDAVOLocationService.common.log.LOG;
-import com.caldavo.system.CALDAVOLocationService.common.message.ComMessage;
 import com.caldavo.system.CALDAVOLocationService.login.ActTopmenu;
 import com.caldavo.system.CALDAVOLocationService.login.Download;
 import com.caldavo.system.CALDAVOLocationService.receiver.SerSendTempStore;
@@ -39,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import standin.business.BusinessServer;
 
@@ -180,45 +178,5 @@ public class MessageTest {
     private static void tap(ActMessageList list, int index) {
         ListView lv = list.findViewById(R.id.lst_Message);
         lv.performItemClick(lv.getChildAt(index), index, index);
-    }
-
-    private static String text(Activity a, int id) {
-        TextView v = a.findViewById(id);
-        return v == null ? "" : v.getText().toString();
-    }
-
-    private static void pressOk() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits for the message dialog with this code and presses its OK. */
-    private static void okAlert(FragmentActivity a, String code) {
-        until(a, () -> {
-            for (Fragment f : a.getSupportFragmentManager().getFragments()) {
-                if (f instanceof ComMessage && code.equals(f.getArguments().getString("MESSAGE_NO")) && ((ComMessage) f).getDialog() != null) {
-                    return true;
-                }
-            }
-            return false;
-        });
-        pressOk();
-    }
-
-    /** Runs the main looper (the background tasks go on meanwhile) until the condition holds. */
-    private static void until(Activity activity, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out on " + activity.getClass().getSimpleName(), System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 }

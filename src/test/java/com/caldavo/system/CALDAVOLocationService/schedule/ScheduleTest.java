@@ -1,11 +1,14 @@
 package com.caldavo.system.CALDAVOLocationService.schedule;
 
+import static com.caldavo.system.CALDAVOLocationService.common.message.MessageSteps.okAlert;
+import static com.caldavo.system.CALDAVOLocationService.common.message.MessageSteps.pressOk;
+import static com.caldavo.system.CALDAVOLocationService.common.message.MessageSteps.text;
+import static com.caldavo.system.CALDAVOLocationService.common.message.MessageSteps.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -17,8 +20,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -32,7 +33,6 @@ import com.caldavo.system.CALDAVOLocationService.common.AppSettings;
 import com.caldavo.system.CALDAVOLocationService.common.ComOther;
 import com.caldavo.system.CALDAVOLocationService.common.ComSQLite;
 import com.caldavo.system.CALDAVOLocationService.common.log.LOG;
-import com.caldavo.system.CALDAVOLocationService.common.message.ComMessage;
 import com.caldavo.system.CALDAVOLocationService.image.ActImageView;
 import com.caldavo.system.CALDAVOLocationService.image.ShootImage;
 import com.caldavo.system.CALDAVOLocationService.login.ActTopmenu;
@@ -51,7 +51,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.FileOutputStream;
-import java.util.function.BooleanSupplier;
 
 import standin.AppStart;
 import standin.business.BusinessServer;
@@ -317,23 +316,12 @@ public class ScheduleTest {
         return lv == null ? 0 : lv.getCount();
     }
 
-    private static String text(Activity a, int id) {
-        TextView v = a.findViewById(id);
-        return v == null ? "" : v.getText().toString();
-    }
-
     /** The next intent the screen started, which must have the action (the background task may still be on its way). */
     private static Intent nextStarted(Activity a, String action) {
         Intent[] found = new Intent[1];
         until(a, () -> (found[0] = shadowOf(a).getNextStartedActivity()) != null);
         assertEquals(action, found[0].getAction());
         return found[0];
-    }
-
-    /** Presses OK of the dialog on top (its click arrives through the main looper). */
-    private static void pressOk() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Types the text into the comment or title dialog on top and presses its OK. */
@@ -343,19 +331,6 @@ public class ScheduleTest {
                 && ((edit[0] = ShadowDialog.getLatestDialog().findViewById(R.id.editText_Comment)) != null
                 || (edit[0] = ShadowDialog.getLatestDialog().findViewById(R.id.ExtImageTitle)) != null));
         edit[0].setText(text);
-        pressOk();
-    }
-
-    /** Waits for the message dialog with this code and presses its OK. */
-    private static void okAlert(FragmentActivity a, String code) {
-        until(a, () -> {
-            for (Fragment f : a.getSupportFragmentManager().getFragments()) {
-                if (f instanceof ComMessage && code.equals(f.getArguments().getString("MESSAGE_NO")) && ((ComMessage) f).getDialog() != null) {
-                    return true;
-                }
-            }
-            return false;
-        });
         pressOk();
     }
 
@@ -383,22 +358,5 @@ public class ScheduleTest {
             }
         }
         return null;
-    }
-
-    /** Runs the main looper (the background tasks go on meanwhile) until the condition holds. */
-    private static Activity until(Activity activity, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return activity;
-            }
-            assertTrue("timed out on " + activity.getClass().getSimpleName(), System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 }
