@@ -25,7 +25,7 @@ public class MasterEndpoints implements BusinessServer.Endpoints {
     @Override
     public void register(BusinessServer s) {
         s.on("DownloadSystem", c -> c.list("SYSTEM", changed(s, c, s.data.getAsJsonObject("system"))));
-        s.on("DownloadCompany", c -> c.list("COMPANY", changed(s, c, BusinessServer.pick(s.data.getAsJsonObject("company"), COMPANY))));
+        s.on("DownloadCompany", c -> c.list("COMPANY", changed(s, c, BusinessServer.pick(s.company(c.user()), COMPANY))));
         s.on("DownloadAccount", c -> c.list("ACCOUNT", changed(s, c, s.data.getAsJsonObject("account"))));
         s.on("DownloadItem", c -> {
             c.user();
@@ -53,13 +53,14 @@ public class MasterEndpoints implements BusinessServer.Endpoints {
             c.list("TEMPLATE", rows);
         });
 
-        // One row per other user and group, sorted by UserId, with the counts of their schedules on iBusinessDate.
+        // One row per other user (of the same company) and group, sorted by UserId, with the counts of their schedules on
+        // iBusinessDate.
         s.on("DownloadUserList", c -> {
             JsonObject me = c.user();
             String date = c.param("iBusinessDate");
             List<JsonObject> users = new ArrayList<>();
             for (JsonElement e : s.rows("users")) {
-                if (e.getAsJsonObject() != me) {
+                if (e.getAsJsonObject() != me && s.company(e.getAsJsonObject()) == s.company(me)) {
                     users.add(e.getAsJsonObject());
                 }
             }

@@ -46,7 +46,7 @@ public class SessionEndpoints implements BusinessServer.Endpoints {
         s.on("LoginCertify", c -> {
             String userId = c.param("iUserId");
             JsonObject user = s.find("users", "UserId", userId);
-            if (!s.data.getAsJsonObject("company").get("CompanyId").getAsString().equals(c.param("iCompanyId")) || user == null
+            if (user == null || !str(s.company(user), "CompanyId").equals(c.param("iCompanyId"))
                     || !str(user, "Password").equals(ComCipher.getInstance().Dencrypt(userId, c.param("iPassword")))) {
                 throw new BusinessServer.Refused("20", "login failed");
             }
@@ -55,7 +55,7 @@ public class SessionEndpoints implements BusinessServer.Endpoints {
                 throw new BusinessServer.Refused("21", "password expired");
             }
             recordStatus(s, c, user);
-            JsonObject company = s.data.getAsJsonObject("company");
+            JsonObject company = s.company(user);
             JsonObject car = s.find("cars", "CarId", str(user, "CarId"));
             c.put("UserName", str(user, "UserName"));
             c.put("PLSKey", s.login(user));
@@ -88,7 +88,7 @@ public class SessionEndpoints implements BusinessServer.Endpoints {
                 throw new BusinessServer.Refused("10", "password missing");
             }
             Calendar limit = Calendar.getInstance();
-            limit.add(Calendar.DATE, s.data.getAsJsonObject("company").get("PasswordValidDays").getAsInt());
+            limit.add(Calendar.DATE, s.company(user).get("PasswordValidDays").getAsInt());
             user.addProperty("Password", password);
             user.addProperty("PasswordLimitDate", new SimpleDateFormat("yyyy/MM/dd").format(limit.getTime()));
         });

@@ -47,7 +47,7 @@ public class StartEndpoints implements BusinessServer.Endpoints {
         });
 
         s.on("SearchUser", c -> {
-            c.user();
+            JsonObject me = c.user();
             String text = c.param("iSearchString");
             String row = c.param("iRowString");
             List<JsonObject> found = new ArrayList<>();
@@ -57,7 +57,7 @@ public class StartEndpoints implements BusinessServer.Endpoints {
                 boolean hit = !isEmpty(text)
                         ? (str(u, "UserName") + kana).replace(" ", "").contains(hiragana(text).replace(" ", "").replace("　", ""))
                         : isEmpty(row) || "全".equals(row) || (!kana.isEmpty() && rowOf(row).indexOf(kana.charAt(0)) >= 0);
-                if (hit) {
+                if (hit && s.company(u) == s.company(me)) {
                     found.add(u);
                 }
             }
