@@ -50,11 +50,16 @@ public final class MapSteps {
 
     /** From the launcher through login, business date, user and course to the top menu (user U001 picks himself). */
     public static Activity topMenu() {
+        return topMenu("1000", "U001", "pass1234");
+    }
+
+    /** The same for that company's user, who picks himself and the first course. */
+    public static Activity topMenu(String company, String user, String password) {
         AppStart.launch();
         Activity a = until(() -> top() instanceof ActLoginCertify && top().findViewById(R.id.BtnLogin) != null, 60_000);
-        ((EditText) a.findViewById(R.id.ExtCompanyId)).setText("1000");
-        ((EditText) a.findViewById(R.id.ExtUserId)).setText("U001");
-        ((EditText) a.findViewById(R.id.ExtPassword)).setText("pass1234");
+        ((EditText) a.findViewById(R.id.ExtCompanyId)).setText(company);
+        ((EditText) a.findViewById(R.id.ExtUserId)).setText(user);
+        ((EditText) a.findViewById(R.id.ExtPassword)).setText(password);
         a.findViewById(R.id.BtnLogin).performClick();
         until(() -> top() instanceof ActBusinessDateSelect, 60_000).findViewById(R.id.BtnEntry).performClick();
         until(() -> top() instanceof ActUserSelect, 60_000).findViewById(R.id.btn_user_entry).performClick();
