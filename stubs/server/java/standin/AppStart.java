@@ -1,10 +1,10 @@
 /*
  * The app's start on this machine (README, "Start the app"). It brings up the stand-ins on their fixed ports, prepares
  * the Robolectric device as a real one is at the first start (permissions granted, location on, storage mounted,
- * overlay and battery exemption allowed, the tracking services and the media store hosted), launches the launcher
- * login/ActPermission and then every activity the app starts, in turn, as the device's activity manager would
- * (results of screens started for a result go back to their caller), until the app waits for the user at the login
- * screen; it writes a PNG of that screen to target/app-start.png.
+ * overlay and battery exemption allowed, its data folder there, the tracking services and the media store hosted),
+ * launches the launcher login/ActPermission and then every activity the app starts, in turn, as the device's activity
+ * manager would (results of screens started for a result go back to their caller), until the app waits for the user at
+ * the login screen; it writes a PNG of that screen to target/app-start.png.
  *   mvn -B -o test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  * Its static helpers drive the app the same way in the tests. Surefire's default includes (*Test) leave it out of the
  * normal test run.
@@ -48,6 +48,9 @@ import org.robolectric.shadows.ShadowSettings;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -124,6 +127,13 @@ public class AppStart {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+        // The device's data folder (Environment.getDataDirectory() + "/data", the map's cache root; surefire's ANDROID_DATA
+        // names the device's /data) holds the app's own data folder: this start's, linked in at once (the last start's
+        // map threads may still write there).
+        Path own = Files.createDirectories(new File(Environment.getDataDirectory(), "data").toPath()).resolve(app.getPackageName());
+        Path link = own.resolveSibling(app.getPackageName() + ".new");
+        Files.deleteIfExists(link);
+        Files.move(Files.createSymbolicLink(link, app.getDataDir().toPath()), own, StandardCopyOption.ATOMIC_MOVE);
         TrackingServices.install(app);
     }
 

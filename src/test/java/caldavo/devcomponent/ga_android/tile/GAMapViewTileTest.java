@@ -12,7 +12,6 @@ import caldavo.devcomponent.ga_android.utility.DPoint;
 import caldavo.devcomponent.ga_android.utility.GeoAccessEnum;
 
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
@@ -21,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import standin.AppStart;
 import standin.tiles.TileServer;
 
 /** The map view loads its definition from the tile server, reports ready, and gets an image for every tile it shows. */
@@ -30,10 +30,10 @@ public class GAMapViewTileTest {
 
     @Test
     public void mapBecomesReadyAndItsTilesLoadFromTheTileServer() throws Exception {
+        AppStart.device(); // the device, with its data folder (the map's cache root)
         TileServer server = TileServer.start();
         try {
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-            GeoAccessEnum.CachePath.Default.setPath(Files.createTempDirectory("map").toString());
             GAMapView view = new GAMapView(activity, null);
             activity.setContentView(view);
             AtomicBoolean ready = new AtomicBoolean();

@@ -25,7 +25,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.caldavo.system.CALDAVOLocationService.R;
-import com.caldavo.system.CALDAVOLocationService.common.AppSettings;
 import com.caldavo.system.CALDAVOLocationService.common.ComSQLite;
 import com.caldavo.system.CALDAVOLocationService.image.ActImageSelect;
 import com.caldavo.system.CALDAVOLocationService.image.ActImageView;
@@ -53,11 +52,9 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import caldavo.devcomponent.ga_android.overlay.AnnotationItem;
 import caldavo.devcomponent.ga_android.utility.DPoint;
-import caldavo.devcomponent.ga_android.utility.GeoAccessEnum;
 import standin.AppStart;
 import standin.business.BusinessServer;
 
@@ -73,9 +70,8 @@ public class MapSideJobsTest {
         AppStart.standIns();
         server = BusinessServer.reset();
         AppStart.device();
-        // the device's public folders (DCIM) lie in its external storage, and the map keeps its cache in its storage
+        // the device's public folders (DCIM) lie in its external storage
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        GeoAccessEnum.CachePath.Default.setPath(Files.createTempDirectory("map").toString());
         AppStart.launch();
         Activity login = until(() -> top() instanceof ActLoginCertify && top().findViewById(R.id.BtnLogin) != null, 60_000);
         ((EditText) login.findViewById(R.id.ExtCompanyId)).setText("1000");
@@ -90,8 +86,6 @@ public class MapSideJobsTest {
         courses.performItemClick(courses.getChildAt(0), 0, 0);
         top().findViewById(R.id.btn_GoNext).performClick();
         until(() -> top() instanceof ActTopmenu && top().findViewById(R.id.btn_map) != null, 30_000);
-        // the map server of this machine
-        new AppSettings(login).MapUrl("http://127.0.0.1:18082/");
     }
 
     @After

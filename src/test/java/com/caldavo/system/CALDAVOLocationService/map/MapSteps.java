@@ -17,7 +17,6 @@ import android.widget.ListView;
 
 import caldavo.devcomponent.ga_android.tile.GAMapView;
 import caldavo.devcomponent.ga_android.utility.DPoint;
-import caldavo.devcomponent.ga_android.utility.GeoAccessEnum;
 
 import com.caldavo.system.CALDAVOLocationService.R;
 import com.caldavo.system.CALDAVOLocationService.login.ActBusinessDateSelect;
@@ -29,8 +28,6 @@ import com.caldavo.system.CALDAVOLocationService.schedule.ActTemplateList;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.file.Files;
-
 import standin.AppStart;
 import standin.business.BusinessServer;
 
@@ -40,12 +37,11 @@ public final class MapSteps {
     private MapSteps() {
     }
 
-    /** The stand-ins (the business one in its first state) and the device; the map's cache in a temporary folder. */
+    /** The stand-ins (the business one in its first state) and the device. */
     public static void standIns() throws Exception {
         AppStart.standIns();
         BusinessServer.reset();
         AppStart.device();
-        GeoAccessEnum.CachePath.Default.setPath(Files.createTempDirectory("map").toString());
     }
 
     /** From the launcher through login, business date, user and course to the top menu (user U001 picks himself). */
