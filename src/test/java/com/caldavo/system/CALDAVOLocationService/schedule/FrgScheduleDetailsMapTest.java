@@ -7,6 +7,7 @@ import static standin.AppStart.until;
 import android.app.Activity;
 import android.graphics.Point;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,18 +37,18 @@ public class FrgScheduleDetailsMapTest {
         AppStart.stopStandIns();
     }
 
-    /** S3: own position, the location's markers and the route via its parking; the location moved and sent. */
+    /**
+     * S3, from the day's schedule list (U001 opens the details on the map tab): own position, the location's markers and
+     * the route via its parking, the location moved and sent; then a location without parking (its parking is the
+     * location): the route straight to it, and a parking point registered and sent.
+     */
     @Test
     public void mapTabRoutesToTheLocationAndSendsItsNewPosition() throws Exception {
         MapSteps.standIns();
         Activity menu = MapSteps.topMenu();
         MapSteps.gps(35.6812, 139.7671);
         menu.findViewById(R.id.btn_schedule).performClick();
-        ListView list = until(() -> top() instanceof ActScheduleList && MapSteps.rows(top(), R.id.lst_Schedule) > 0, 60_000)
-                .findViewById(R.id.lst_Schedule);
-        list.performItemClick(list.getChildAt(0), 0, 0); // 丸の内ビル (L001), with a parking point
-        Activity details = until(() -> top() instanceof ActScheduleDetails && mapTab(top()) != null
-                && top().findViewById(R.id.map_bar_route_information_sch).getVisibility() == View.VISIBLE, 90_000);
+        Activity details = open(0); // 丸の内ビル (L001), with a parking point
         FrgScheduleDetailsMap tab = mapTab(details);
         assertEquals(1, tab.DeviceOverlay.getAnnotations().length);
         assertEquals(1, tab.GoalMarkerOverlay.getAnnotations().length);
@@ -57,8 +58,39 @@ public class FrgScheduleDetailsMapTest {
         assertEquals("駐車場→目的地", text(details, R.id.lbl_route_name_2));
         assertEquals("位置精度：都道府県", text(details, R.id.lbl_matching_level));
 
+        DPoint moved = move(details, R.id.item_edit_location_point);
+        JsonObject sent = BusinessServer.start().find("locations", "LocationId", "L001");
+        assertEquals(moved.y, Double.parseDouble(BusinessServer.str(sent, "Latitude")), 1e-6);
+        assertEquals(moved.x, Double.parseDouble(BusinessServer.str(sent, "Longitude")), 1e-6);
+        assertEquals("35.681100", BusinessServer.str(sent, "ParkLatitude"));
+
+        details.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        until(() -> details.isFinishing() && top() instanceof ActScheduleList, 20_000);
+        Activity other = open(1); // 大手町センター (L002), no parking
+        assertEquals(0, mapTab(other).ParkingMarkerOverlay.getAnnotations().length);
+        assertEquals("現在地→目的地", text(other, R.id.lbl_route_name_1));
+        assertEquals("1.6 km", text(other, R.id.lbl_route_distance_1));
+        DPoint parking = move(other, R.id.item_entry_parking_point);
+        sent = BusinessServer.start().find("locations", "LocationId", "L002");
+        assertEquals(parking.y, Double.parseDouble(BusinessServer.str(sent, "ParkLatitude")), 1e-6);
+        assertEquals(parking.x, Double.parseDouble(BusinessServer.str(sent, "ParkLongitude")), 1e-6);
+        assertEquals("35.686500", BusinessServer.str(sent, "Latitude"));
+    }
+
+    /** Taps that row of the schedule list; its details once the map tab shows the route. */
+    private static Activity open(int row) {
+        ListView list = until(() -> top() instanceof ActScheduleList && MapSteps.rows(top(), R.id.lst_Schedule) > row, 60_000)
+                .findViewById(R.id.lst_Schedule);
+        list.performItemClick(list.getChildAt(row), row, row);
+        return until(() -> top() instanceof ActScheduleDetails && mapTab(top()) != null
+                && top().findViewById(R.id.map_bar_route_information_sch).getVisibility() == View.VISIBLE, 90_000);
+    }
+
+    /** Picks that item of the goal's popup, taps the map up and right of the goal and settles it there; that point. */
+    private static DPoint move(Activity details, int item) throws Exception {
+        FrgScheduleDetailsMap tab = mapTab(details);
         DPoint goal = tab.GoalMarkerOverlay.getAnnotations()[0].getPoint();
-        MapSteps.popup(tab.GAMap, goal, R.id.item_edit_location_point).findViewById(R.id.item_edit_location_point).performClick();
+        MapSteps.popup(tab.GAMap, goal, item).findViewById(item).performClick();
         View edit = until(() -> details.findViewById(R.id.map_menu_edit_position).getVisibility() == View.VISIBLE, 10_000)
                 .findViewById(R.id.map_menu_edit_position);
         Point at = tab.GAMap.L2D(goal);
@@ -66,10 +98,7 @@ public class FrgScheduleDetailsMapTest {
         MapSteps.tap(tab.GAMap, moved);
         edit.findViewById(R.id.btn_edit_settlement).performClick();
         until(() -> edit.getVisibility() == View.GONE, 20_000);
-        JsonObject sent = BusinessServer.start().find("locations", "LocationId", "L001");
-        assertEquals(moved.y, Double.parseDouble(BusinessServer.str(sent, "Latitude")), 1e-6);
-        assertEquals(moved.x, Double.parseDouble(BusinessServer.str(sent, "Longitude")), 1e-6);
-        assertEquals("35.681100", BusinessServer.str(sent, "ParkLatitude"));
+        return moved;
     }
 
     private static FrgScheduleDetailsMap mapTab(Activity details) {
