@@ -120,10 +120,11 @@ public class UploadForcedLogfile extends BaseWebService {
 	}
 	/**
 	 * Only plain files directly in iDir are deleted; subdirectories are kept, and a failure on one
-	 * file does not stop the rest.
+	 * file does not stop the rest. A missing iDir has nothing to delete.
 	 */
 	public void DeleteFilesForDirectory(String iDir) throws Exception {
 		File directory  = new File(iDir);
+		if (directory.listFiles() == null) return;
         for (File innerFile : directory .listFiles()) {
 			try {
 	        	if(!innerFile.isDirectory() && innerFile.exists()){

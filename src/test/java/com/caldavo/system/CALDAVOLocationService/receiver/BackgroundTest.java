@@ -33,7 +33,9 @@ import com.caldavo.system.CALDAVOLocationService.login.ActCarSelect;
 import com.caldavo.system.CALDAVOLocationService.login.ActStartApplication;
 import com.caldavo.system.CALDAVOLocationService.login.ActTopmenu;
 import com.caldavo.system.CALDAVOLocationService.login.Download;
+import com.caldavo.system.CALDAVOLocationService.map.MapSteps;
 import com.caldavo.system.CALDAVOLocationService.schedule.ActScheduleList;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,12 +44,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import standin.business.BusinessServer;
 import standin.tracking.TrackingServer;
@@ -61,14 +64,17 @@ public class BackgroundTest {
     private AppSettings settings;
     private String plsKey;
 
-    /** Logged in as U001 with the tracking service bound, as the way after the login leaves the device. */
     @Before
     public void setUp() throws Exception {
         tracking = standIns();
         server = BusinessServer.reset();
         device();
+        settings = new AppSettings(App.get());
+    }
+
+    /** Logged in as U001 with the tracking service bound, as the way after the login leaves the device. */
+    private void bound() throws Exception {
         App app = App.get();
-        settings = new AppSettings(app);
         settings.WebServiceUrl(BusinessServer.BASE_URL);
         settings.LbsApiUrl("http://127.0.0.1:" + TrackingServer.PORT + "/");
         settings.UserId("U001");
@@ -90,6 +96,7 @@ public class BackgroundTest {
     /** A15: a push goes to the screen in front, also after going back to it: E01 logs the worker out and closes it. */
     @Test
     public void centrePushReachesTheScreenInFront() throws Exception {
+        bound();
         Activity menu = topMenu();
         menu.findViewById(R.id.txt_car).performClick();
         Activity cars = until(() -> top() instanceof ActCarSelect && top().findViewById(R.id.IbnHistoryBack).isShown(), 20_000);
@@ -105,6 +112,7 @@ public class BackgroundTest {
     /** A16: the long-stop notice's tap sends SendWarningRelease; the schedule notice's tap opens that day's list. */
     @Test
     public void noticeTapsReleaseTheWarningAndOpenTheSchedule() throws Exception {
+        bound();
         front(topMenu());
         push("S02" + TODAY + "1");
         push(String.format("W01024%5d%5d%5d%s%8s%-10s0", 40, 0, 0, TODAY, "1", "GRP01"));
@@ -123,17 +131,30 @@ public class BackgroundTest {
     /** A17: what was kept while the server could not be reached goes out when the connection comes back. */
     @Test
     public void keptDataIsSentWhenTheConnectionReturns() throws Exception {
+        bound();
         settings.StartUpOnOff("0");
         settings.TerminalSettingSendFlag("0");
-        settings.ForceLogSendFlag("0");
-        File zip = new File(LOG.getStoragePath() + LOG.LOG_ESCAPE_DIR, "U001.zip");
-        zip.getParentFile().mkdirs();
-        Files.write(zip.toPath(), "kept log".getBytes());
 
         App.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        until(() -> !zip.exists(), 20_000);
-        assertEquals("1", settings.TerminalSettingSendFlag());
+        until(() -> "1".equals(settings.TerminalSettingSendFlag()), 20_000);
         assertEquals("0", BusinessServer.str(server.find("users", "UserId", "U001").getAsJsonObject("TerminalSetting"), "StartUpType"));
+    }
+
+    /** A15 L01 + A17: a log upload the centre asks for while the server is out of reach keeps its zip (in pls/log/save, which the device did not have yet); it goes out when the connection comes back. */
+    @Test
+    public void failedLogUploadIsKeptAndSentWhenTheConnectionReturns() throws Exception {
+        loggedIn();
+        Map<String, JsonObject> sessions = new HashMap<>(server.sessions);
+        BusinessServer.stop();
+        push("L01" + String.format("%-56s", TODAY));
+        File kept = new File(LOG.getStoragePath() + LOG.LOG_ESCAPE_DIR, "U001.zip");
+        until(kept::exists, 20_000);
+        assertEquals("0", settings.ForceLogSendFlag());
+
+        server = BusinessServer.start();
+        server.sessions.putAll(sessions); // the server kept its sessions while it could not be reached
+        App.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        until(() -> !kept.exists(), 20_000);
         assertEquals("1", settings.ForceLogSendFlag());
         assertEquals(1, server.rows("logfiles").size());
     }
@@ -141,6 +162,7 @@ public class BackgroundTest {
     /** A18: the boot starts the app (start-up on); a Play services update restarts the track service. */
     @Test
     public void bootStartsTheAppAndPlayServicesUpdateRestartsTracking() throws Exception {
+        bound();
         App app = App.get();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
@@ -153,6 +175,14 @@ public class BackgroundTest {
         List<Object> after = new ArrayList<>(shadowOf(gps).getLocationUpdateListeners());
         assertEquals(1, after.size());
         assertFalse(before.contains(after.get(0)));
+    }
+
+    /** From AppStart's launch through the login (1000 / U001 / pass1234) to the top menu, in front and connected to the hub. */
+    private Activity loggedIn() {
+        Activity menu = MapSteps.topMenu();
+        front(menu);
+        until(() -> Prefs.getDeviceId() != null && tracking.isConnected(Prefs.getDeviceId()), 20_000);
+        return menu;
     }
 
     /** The top menu, where the way after the login ends (the activity manager launches it as the app asks). */
