@@ -156,7 +156,7 @@ public class TopmenuJobsTest {
         assertEquals("3", prefs.FontSize());
 
         synchronized (server) {
-            server.find("statuses", "StatusNo", "02").addProperty("StatusName", "配送中");
+            server.find("statuses", "StatusNo", "2").addProperty("StatusName", "配送中");
         }
         settings.findViewById(R.id.button_GetMasterData).performClick();
         until(() -> count("SELECT * FROM M_STATUS WHERE StatusName = '配送中'") == 1, Steps.WAIT);
@@ -241,24 +241,24 @@ public class TopmenuJobsTest {
     @Test
     public void statusSentOrKeptUntilTheServerIsReached() {
         pickStatus(1);
-        until(() -> sent("02") != null && "02".equals(new AppSettings(app).StatusNo()), Steps.WAIT);
+        until(() -> sent("2") != null && "2".equals(new AppSettings(app).StatusNo()), Steps.WAIT);
         pickStatus(2);
         AlertDialog comment = Steps.alert("作業中コメント");
         ((EditText) comment.findViewById(R.id.editText_Comment)).setText("点検作業");
         Steps.press(comment, AlertDialog.BUTTON_POSITIVE);
-        until(() -> sent("03") != null && "点検作業".equals(BusinessServer.str(sent("03"), "StatusComment")), Steps.WAIT);
+        until(() -> sent("3") != null && "点検作業".equals(BusinessServer.str(sent("3"), "StatusComment")), Steps.WAIT);
 
         AppSettings prefs = new AppSettings(app);
         prefs.WebServiceUrl("http://127.0.0.1:18089/pls/");
         pickStatus(3);
-        until(() -> count("SELECT * FROM T_STATUS_HISTORY WHERE StatusNo = '04' AND SendFlag = '0'") == 1, Steps.WAIT);
-        assertEquals(null, sent("04"));
+        until(() -> count("SELECT * FROM T_STATUS_HISTORY WHERE StatusNo = '4' AND SendFlag = '0'") == 1, Steps.WAIT);
+        assertEquals(null, sent("4"));
         prefs.WebServiceUrl(BusinessServer.BASE_URL);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        until(() -> sent("04") != null && count("SELECT * FROM T_STATUS_HISTORY WHERE SendFlag = '0'") == 0, Steps.WAIT);
+        until(() -> sent("4") != null && count("SELECT * FROM T_STATUS_HISTORY WHERE SendFlag = '0'") == 0, Steps.WAIT);
     }
 
-    /** Opens the top menu's status list and picks a row (M_STATUS in StatusNo order: 01, 02, 03, 04, 09). */
+    /** Opens the top menu's status list and picks a row (M_STATUS in StatusNo order: 1, 2, 3, 4, 9). */
     private void pickStatus(int row) {
         menu.findViewById(R.id.LlyStatus).performClick();
         ListView list = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.LstStatus);

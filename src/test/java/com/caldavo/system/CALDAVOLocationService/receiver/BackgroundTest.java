@@ -21,6 +21,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import android.widget.TextView;
 
 import com.ELTEVAN.tracking.App;
 import com.ELTEVAN.tracking.Prefs;
@@ -157,6 +158,14 @@ public class BackgroundTest {
         until(() -> !kept.exists(), 20_000);
         assertEquals("1", settings.ForceLogSendFlag());
         assertEquals(1, server.rows("logfiles").size());
+    }
+
+    /** A15 S03: the status the centre sets (one character in the push) shows by its name in the action bar. */
+    @Test
+    public void statusPushShowsTheStatusNameInTheActionBar() {
+        Activity menu = loggedIn();
+        push("S03" + TODAY + "00000001" + "0" + "2");
+        until(() -> "移動中".equals(((TextView) menu.findViewById(R.id.txt_StatusName)).getText().toString()), 20_000);
     }
 
     /** A18: the boot starts the app (start-up on); a Play services update restarts the track service. */
