@@ -3,7 +3,8 @@
  * registers a device (one id per EquipmentIdentity). SignalR hub "Device" over ASP.NET SignalR 2 long
  * polling under signalr/ (negotiate, connect, poll, send, abort): Connected is answered with PutDeviceInfo
  * and PutStatusInfo (from standin/tracking/tracking.json), PostTrack stores the tracks, SentCenterPush
- * marks a centre push acknowledged; pushCenterMessage queues a PostCenterPush for a device (sent once it
+ * marks a centre push acknowledged; pushCenterMessage (a message, command 1) and pushLocationRequest (command 2,
+ * answered by the device with a track carrying the push's id) queue a PostCenterPush for a device (sent once it
  * has said Connected). State is what the app sent plus that data file.
  */
 package standin.tracking;
@@ -87,10 +88,19 @@ public class TrackingServer {
     }
 
     /** Queues a message centre push (command 1) for the device; returns its CenterPushId. */
-    public synchronized String pushCenterMessage(String deviceId, String authKey, String contents) {
+    public String pushCenterMessage(String deviceId, String authKey, String contents) {
+        return push(deviceId, 1, authKey, contents);
+    }
+
+    /** Queues a location request (command 2) for the device; returns its CenterPushId, which the answering track carries. */
+    public String pushLocationRequest(String deviceId, String authKey) {
+        return push(deviceId, 2, authKey, "");
+    }
+
+    private synchronized String push(String deviceId, int command, String authKey, String contents) {
         String id = "cp" + (++pushCount);
         try {
-            JSONObject push = new JSONObject().put("CenterPushId", id).put("Command", 1)
+            JSONObject push = new JSONObject().put("CenterPushId", id).put("Command", command)
                     .put("AuthKey", authKey).put("Contents", contents);
             pendingPushes.computeIfAbsent(deviceId, k -> new ArrayList<>())
                     .add(hubMessage("PostCenterPush", new JSONObject().put("CenterPush", push)));

@@ -168,6 +168,18 @@ public class BackgroundTest {
         until(() -> "移動中".equals(((TextView) menu.findViewById(R.id.txt_StatusName)).getText().toString()), 20_000);
     }
 
+    /** The hub's location request (command 2) is answered with a track of the last fix that carries the request's id. */
+    @Test
+    public void locationRequestIsAnsweredWithATrack() {
+        loggedIn();
+        String device = Prefs.getDeviceId();
+        MapSteps.gps(35.681, 139.767);
+        until(() -> !tracking.tracks(device).isEmpty(), 20_000);
+        String id = tracking.pushLocationRequest(device, "KEY-U001");
+        until(() -> tracking.isAcknowledged(id)
+                && tracking.tracks(device).stream().anyMatch(t -> id.equals(t.optString("CenterPushId"))), 20_000);
+    }
+
     /** A18: the boot starts the app (start-up on); a Play services update restarts the track service. */
     @Test
     public void bootStartsTheAppAndPlayServicesUpdateRestartsTracking() throws Exception {
