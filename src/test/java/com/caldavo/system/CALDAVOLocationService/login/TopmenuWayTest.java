@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -36,6 +37,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.business.BusinessServer;
 import standin.tracking.TrackingServer;
@@ -92,6 +96,30 @@ public class TopmenuWayTest {
         assertEquals(before + 2, schedulesOfToday());
     }
 
+    /** A6/A7: the course U001 starts for a worker he picked shows in the schedule list the top menu opens (the server answers for that worker). */
+    @Test
+    public void pickedWorkersCourseShowsInTheScheduleList() {
+        Steps.loggedIn("U001", "pass1234");
+        startCourse(toCourseList("U004", "G02", "高橋 次郎"));
+        until(() -> top() instanceof ActTopmenu && top().findViewById(R.id.btn_schedule) != null, Steps.WAIT)
+                .findViewById(R.id.btn_schedule).performClick();
+        ListView list = until(() -> top() instanceof ActScheduleList && top().findViewById(R.id.lst_Schedule) != null
+                && ((ListView) top().findViewById(R.id.lst_Schedule)).getChildCount() > 0, Steps.WAIT).findViewById(R.id.lst_Schedule);
+        List<String> expected = new ArrayList<>();
+        for (JsonElement e : business.rows("schedules")) {
+            JsonObject s = e.getAsJsonObject();
+            if ("U004".equals(BusinessServer.str(s, "UserId")) && ComOther.getNowDate().equals(BusinessServer.str(s, "BusinessDate"))) {
+                expected.add(BusinessServer.str(s, "LocationName"));
+            }
+        }
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            shown.add(text(list.getChildAt(i), R.id.txt_LocationName));
+        }
+        assertEquals(2, expected.size());
+        assertEquals(expected, shown);
+    }
+
     @Test
     public void topMenuShowsTheDayAndOpensItsScreens() {
         Activity menu = toTopmenu();
@@ -143,12 +171,16 @@ public class TopmenuWayTest {
     /** Login as U001 who picks himself in group G01, the first course and 次へ: the top menu once its counts are shown. */
     private Activity toTopmenu() {
         Steps.loggedIn("U001", "pass1234");
-        Activity courses = toCourseList("U001", "G01", "山田 太郎");
+        startCourse(toCourseList("U001", "G01", "山田 太郎"));
+        return until(() -> top() instanceof ActTopmenu && top().findViewById(R.id.txt_unOpened) != null
+                && top().findViewById(R.id.txt_unOpened).isShown(), Steps.WAIT);
+    }
+
+    /** On the course list: the first course and 次へ. */
+    private static void startCourse(Activity courses) {
         ListView list = courses.findViewById(R.id.lst_Template);
         list.performItemClick(list.getChildAt(0), 0, 0);
         courses.findViewById(R.id.btn_GoNext).performClick();
-        return until(() -> top() instanceof ActTopmenu && top().findViewById(R.id.txt_unOpened) != null
-                && top().findViewById(R.id.txt_unOpened).isShown(), Steps.WAIT);
     }
 
     private int schedulesOfToday() {
@@ -162,6 +194,10 @@ public class TopmenuWayTest {
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** The activity the last tap started (taken off the device's queue, so it is not launched). */
