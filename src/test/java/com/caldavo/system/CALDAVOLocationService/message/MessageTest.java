@@ -3,140 +3,137 @@ package com.caldavo.system.CALDAVOLocationService.message;
 import static com.caldavo.system.CALDAVOLocationService.common.message.MessageSteps.okAlert;
 import static com.caldavo.system.CALDAVOLocationService.common.message.MessageSteps.pressOk;
 import static com.caldavo.system.CALDAVOLocationService.common.message.MessageSteps.text;
-import static com.caldavo.system.CALDAVOLocationService.common.message.MessageSteps.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.AppStart.top;
+import static standin.AppStart.until;
 
 import android.app.Activity;
 import android.app.ActivityManager;
-import android.app.Application;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ELTEVAN.tracking.App;
+import com.ELTEVAN.tracking.Prefs;
 import com.caldavo.system.CALDAVOLocationService.R;
-import com.caldavo.system.CALDAVOLocationService.common.AppSettings;
-import com.caldavo.system.CALDAVOLocationService.common.ComOther;
-import com.caldavo.system.CALDAVOLocationService.common.log.LOG;
-import com.caldavo.system.CALDAVOLocationService.login.ActTopmenu;
-import com.caldavo.system.CALDAVOLocationService.login.Download;
-import com.caldavo.system.CALDAVOLocationService.receiver.SerSendTempStore;
-import com.caldavo.system.CALDAVOLocationService.serverapi.SendMessage;
+import com.caldavo.system.CALDAVOLocationService.map.MapSteps;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
+import standin.AppStart;
 import standin.business.BusinessServer;
+import standin.tracking.TrackingServer;
 
-/** The message jobs through their screens, against the business stand-in (U001's messages of its data file). */
+/** M1, M2 and the M01 push from U001's login, on the business stand-in's seeded messages (two received, one sent to two). */
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest {
 
-    private BusinessServer server;
-    private Application app;
+    private static final long WAIT = 60_000;
 
-    /** The device as the login of U001 leaves it. */
+    private TrackingServer tracking;
+    private BusinessServer server;
+
     @Before
-    public void loggedIn() throws Exception {
+    public void standIns() throws Exception {
+        tracking = AppStart.standIns();
         server = BusinessServer.reset();
-        app = RuntimeEnvironment.getApplication();
-        LOG.start(app);
-        AppSettings s = new AppSettings(app);
-        s.WebServiceUrl(BusinessServer.BASE_URL);
-        s.UserId("U001");
-        s.PlsKey(server.login(server.find("users", "UserId", "U001")));
-        s.CompanyId("1000");
-        s.LogInOut("1");
-        Download.downloadSystem(app);
-        Download.downloadAccount(app);
-        Download.downloadStatus(app);
+        AppStart.device();
     }
 
+    @After
+    public void stop() throws Exception {
+        AppStart.stopStandIns();
+    }
+
+    /** The list from the top menu; each kind of row opens its screen: reply (open notice, empty refused, reply), single, multiple. */
     @Test
-    public void listFromTopMenuAndCentrePushOpensEachKindAndFollowsQueuedSends() throws Exception {
-        ActTopmenu top = Robolectric.buildActivity(ActTopmenu.class).setup().get();
-        until(top, () -> "2".equals(text(top, R.id.txt_unOpened)));
-        top.findViewById(R.id.btn_message).performClick();
-        ActMessageList list = open(top, ActMessageList.class);
-        until(list, () -> rows(list) == 3);
+    public void listOpensEachKindWithItsOpenNoticesAndAReply() {
+        Activity menu = MapSteps.topMenu();
+        until(() -> "2".equals(text(menu, R.id.txt_unOpened)), WAIT);
+        menu.findViewById(R.id.btn_message).performClick();
+        ActMessageList list = (ActMessageList) until(() -> top() instanceof ActMessageList && MapSteps.rows(top(), R.id.lst_Message) == 3, WAIT);
         // newest first: two received yesterday, then the day before's message sent to two workers as one row
         assertEquals("集荷時間の確認", row(list, 0, R.id.txt_Subject));
         assertEquals("未開封", row(list, 1, R.id.txt_MessageState));
         assertEquals("佐藤 花子 他1名", row(list, 2, R.id.txt_UserName));
         assertEquals("返信あり 1/2", row(list, 2, R.id.txt_MessageState));
 
-        tap(list, 1);
-        Intent reply = shadowOf(list).getNextStartedActivity();
-        assertEquals(ActMessageReply.class.getName(), reply.getComponent().getClassName());
-        assertEquals("U004", reply.getStringExtra("SendUserId"));
-        assertEquals("U001", reply.getStringExtra("ReplyUserId"));
-        tap(list, 2);
-        ActMessageDetailsMultiple multiple = open(list, ActMessageDetailsMultiple.class);
-        until(multiple, () -> multiple.findViewById(R.id.lst_ReplyMessage) != null
-                && ((ListView) multiple.findViewById(R.id.lst_ReplyMessage)).getChildCount() == 2);
-
-        // a message kept while offline goes out in the background: the addressee has it, the list shows it
-        front(list);
-        SendMessage.RequestData m = new SendMessage.RequestData();
-        m.SendUserId = "U001"; m.SendUserName = "山田 太郎"; m.SendDatetime = ComOther.getNowDateTimeMils(); m.SendTelNo = "";
-        m.Subject = "到着"; m.Body = "到着しました。"; m.AttachOnOff = "0"; m.AttachFilename = ""; m.ReplyType = "0";
-        m.SendOpenFlag = "0"; m.ReplyUserId = "U003"; m.ReplyUserName = ""; m.ReplyDatetime = ""; m.ReplyTelNo = "";
-        m.ReplyComment = ""; m.ReplyOpenFlag = "0"; m.ReplyOnOff = "0"; m.ReplyFlag = "0"; m.SendReceiveFlag = "1";
-        new SendMessage(BusinessServer.BASE_URL, new AppSettings(app).PlsKey()).Insert(app, m);
-        assertTrue(SerSendTempStore.sendMessage(app));
-        until(list, () -> rows(list) == 4 && "鈴木 一郎".equals(row(list, 0, R.id.txt_UserName)));
-        JsonObject sent = server.rows("messages").get(4).getAsJsonObject();
-        assertEquals("到着", BusinessServer.str(sent, "Subject"));
-        assertEquals("U003", BusinessServer.str(sent, "ReplyUserId"));
-
-        // a centre push M01 asks, and OK opens the list
-        front(top);
-        top.onCenterpush("1", "M01");
-        until(top, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        pressOk();
-        assertEquals(ActMessageList.class.getName(), shadowOf(top).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void readAndReplyThenTheListShowsTheReply() {
-        ActMessageList list = Robolectric.buildActivity(ActMessageList.class, new Intent(app, ActMessageList.class)).setup().get();
-        until(list, () -> rows(list) == 3);
-        tap(list, 0);
-        Intent opened = shadowOf(list).peekNextStartedActivity();
-        ActMessageReply reply = open(list, ActMessageReply.class);
-        // opening it tells the sender
-        until(reply, () -> "1".equals(field("U002", "U001", "ReplyOpenFlag")));
-
-        // an empty reply is refused before anything is sent
-        until(reply, () -> reply.findViewById(R.id.btn_send_message) != null);
+        // a received text message: opening it tells the sender; an empty reply is refused, a typed one sent
+        tap(list, R.id.lst_Message, 0);
+        ActMessageReply reply = (ActMessageReply) until(() -> top() instanceof ActMessageReply
+                && top().findViewById(R.id.btn_send_message) != null && "1".equals(field("U002", "U001", "ReplyOpenFlag")), WAIT);
         reply.findViewById(R.id.btn_send_message).performClick();
         okAlert(reply, "PD00A00003W");
         assertEquals("0", field("U002", "U001", "ReplyOnOff"));
-
         ((EditText) reply.findViewById(R.id.txt_ReceiveReplyContents)).setText("十時に伺います");
         reply.findViewById(R.id.btn_send_message).performClick();
-        until(reply, reply::isFinishing);
+        until(() -> top() == list && "返信済み".equals(row(list, 0, R.id.txt_MessageState)), WAIT);
         assertEquals("1", field("U002", "U001", "ReplyOnOff"));
         assertEquals("十時に伺います", field("U002", "U001", "ReplyComment"));
 
-        shadowOf(list).receiveResult(opened, Activity.RESULT_OK, null);
-        until(list, () -> "返信済み".equals(row(list, 0, R.id.txt_MessageState)));
         // a replied message opens its details
-        tap(list, 0);
-        assertEquals(ActMessageDetailsSingle.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        tap(list, R.id.lst_Message, 0);
+        until(() -> top() instanceof ActMessageDetailsSingle && top().findViewById(R.id.IbnHistoryBack) != null, WAIT)
+                .findViewById(R.id.IbnHistoryBack).performClick();
+
+        // the message sent to two: its replies; U002's reply opened tells the stand-in the sender saw it
+        until(() -> top() == list, WAIT);
+        tap(list, R.id.lst_Message, 2);
+        Activity multiple = until(() -> top() instanceof ActMessageDetailsMultiple && MapSteps.rows(top(), R.id.lst_ReplyMessage) == 2, WAIT);
+        ListView replies = multiple.findViewById(R.id.lst_ReplyMessage);
+        int u002 = "U002".equals(((TextView) replies.getChildAt(0).findViewById(R.id.txt_KeyReplyUserId)).getText().toString()) ? 0 : 1;
+        tap(multiple, R.id.lst_ReplyMessage, u002);
+        until(() -> top() instanceof ActMessageDetailsSingle && "1".equals(field("U001", "U002", "SendOpenFlag")), WAIT);
+        assertEquals("0", field("U001", "U003", "SendOpenFlag"));
+    }
+
+    /**
+     * The centre's M01 push asks to open the list; there U004's message is answered with OK while the business server
+     * is down: the reply is kept, and goes out when the connection returns (no user way queues a new SendMessage).
+     */
+    @Test
+    public void centrePushOpensTheListAndAReplyKeptOfflineGoesOutWhenTheConnectionReturns() {
+        Activity menu = MapSteps.topMenu();
+        front(menu);
+        until(() -> Prefs.getDeviceId() != null && tracking.isConnected(Prefs.getDeviceId()), WAIT);
+        String push = tracking.pushCenterMessage(Prefs.getDeviceId(), "KEY-U001", "M01");
+        until(() -> tracking.isAcknowledged(push) && ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString().endsWith("[PD00A07003Q]"), WAIT);
+        pressOk();
+        ActMessageList list = (ActMessageList) until(() -> top() instanceof ActMessageList && MapSteps.rows(top(), R.id.lst_Message) == 3, WAIT);
+
+        tap(list, R.id.lst_Message, 1);
+        Activity reply = until(() -> top() instanceof ActMessageReply && top().findViewById(R.id.btn_ok) != null && top().findViewById(R.id.btn_ok).isShown(), WAIT);
+        Map<String, JsonObject> sessions = new HashMap<>(server.sessions);
+        BusinessServer.stop();
+        reply.findViewById(R.id.btn_ok).performClick();
+        until(() -> !progressShown(), WAIT);
+        assertEquals(reply, top()); // not sent: the screen stays
+
+        server = BusinessServer.start();
+        server.sessions.putAll(sessions); // the server kept its sessions while it could not be reached
+        App.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        until(() -> "1".equals(field("U004", "U001", "ReplyOnOff")), WAIT);
+        assertEquals("2", field("U004", "U001", "ReplyFlag"));
+        assertEquals(reply.getString(R.string.MessageReply_Contents_Ok), field("U004", "U001", "ReplyComment"));
     }
 
     /** The stand-in's field of the message from sender to addressee. */
@@ -152,31 +149,28 @@ public class MessageTest {
         return null;
     }
 
-    /** The activity the screen started, created as the system would. */
-    private static <T extends Activity> T open(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    /** What the running-task list reports as the screen in front. */
-    private void front(Activity a) {
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, a.getClass());
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-    }
-
-    private static int rows(ActMessageList list) {
-        ListView lv = list.findViewById(R.id.lst_Message);
-        return lv == null || lv.getAdapter() == null ? -1 : lv.getAdapter().getCount();
-    }
-
-    private static String row(ActMessageList list, int index, int id) {
+    private static String row(Activity list, int index, int id) {
         return ((TextView) ((ListView) list.findViewById(R.id.lst_Message)).getChildAt(index).findViewById(id)).getText().toString();
     }
 
-    private static void tap(ActMessageList list, int index) {
-        ListView lv = list.findViewById(R.id.lst_Message);
+    private static void tap(Activity screen, int list, int index) {
+        ListView lv = screen.findViewById(list);
         lv.performItemClick(lv.getChildAt(index), index, index);
+    }
+
+    private static boolean progressShown() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof ProgressDialog && d.isShowing()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The activity manager's running task shows this screen on top (login.md §6 risk 5: Robolectric reports none). */
+    private static void front(Activity activity) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(activity, activity.getClass());
+        shadowOf(activity.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
     }
 }
