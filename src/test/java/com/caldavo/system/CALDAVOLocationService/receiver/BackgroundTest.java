@@ -21,21 +21,20 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.ELTEVAN.tracking.App;
 import com.ELTEVAN.tracking.Prefs;
 import com.caldavo.system.CALDAVOLocationService.R;
 import com.caldavo.system.CALDAVOLocationService.common.AppSettings;
-import com.caldavo.system.CALDAVOLocationService.common.lbs.ComLBSOperator;
-import com.caldavo.system.CALDAVOLocationService.common.lbs.LbsPostDevice;
 import com.caldavo.system.CALDAVOLocationService.common.log.LOG;
 import com.caldavo.system.CALDAVOLocationService.login.ActCarSelect;
 import com.caldavo.system.CALDAVOLocationService.login.ActStartApplication;
 import com.caldavo.system.CALDAVOLocationService.login.ActTopmenu;
-import com.caldavo.system.CALDAVOLocationService.login.Download;
 import com.caldavo.system.CALDAVOLocationService.map.MapSteps;
 import com.caldavo.system.CALDAVOLocationService.schedule.ActScheduleList;
+import com.caldavo.system.CALDAVOLocationService.settings.ActApplicationSettings;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -63,7 +62,6 @@ public class BackgroundTest {
     private TrackingServer tracking;
     private BusinessServer server;
     private AppSettings settings;
-    private String plsKey;
 
     @Before
     public void setUp() throws Exception {
@@ -71,22 +69,6 @@ public class BackgroundTest {
         server = BusinessServer.reset();
         device();
         settings = new AppSettings(App.get());
-    }
-
-    /** Logged in as U001 with the tracking service bound, as the way after the login leaves the device. */
-    private void bound() throws Exception {
-        App app = App.get();
-        settings.WebServiceUrl(BusinessServer.BASE_URL);
-        settings.LbsApiUrl("http://127.0.0.1:" + TrackingServer.PORT + "/");
-        settings.UserId("U001");
-        plsKey = server.login(server.find("users", "UserId", "U001"));
-        settings.PlsKey(plsKey);
-        settings.LogInOut("1");
-        Download.downloadAccount(app);
-        assertEquals("", new LbsPostDevice(settings.LbsApiUrl()).Execute(app, "REG-U001", "M-U001"));
-        app.start();
-        ComLBSOperator.getInstance().bindLbsService(app, null, "KEY-U001", 5);
-        until(() -> tracking.isConnected(Prefs.getDeviceId()), 20_000);
     }
 
     @After
@@ -97,8 +79,8 @@ public class BackgroundTest {
     /** A15: a push goes to the screen in front, also after going back to it: E01 logs the worker out and closes it. */
     @Test
     public void centrePushReachesTheScreenInFront() throws Exception {
-        bound();
-        Activity menu = topMenu();
+        Activity menu = loggedIn();
+        String plsKey = settings.PlsKey();
         menu.findViewById(R.id.txt_car).performClick();
         Activity cars = until(() -> top() instanceof ActCarSelect && top().findViewById(R.id.IbnHistoryBack).isShown(), 20_000);
         cars.findViewById(R.id.IbnHistoryBack).performClick();
@@ -113,8 +95,7 @@ public class BackgroundTest {
     /** A16: the long-stop notice's tap sends SendWarningRelease; the schedule notice's tap opens that day's list. */
     @Test
     public void noticeTapsReleaseTheWarningAndOpenTheSchedule() throws Exception {
-        bound();
-        front(topMenu());
+        loggedIn();
         push("S02" + TODAY + "1");
         push(String.format("W01024%5d%5d%5d%s%8s%-10s0", 40, 0, 0, TODAY, "1", "GRP01"));
         until(() -> notices("Schedule").size() == 1 && notices("LongStop").size() == 1, 20_000);
@@ -129,16 +110,22 @@ public class BackgroundTest {
         assertEquals(new SimpleDateFormat("yyyy/MM/dd").format(new Date()), list.getIntent().getStringExtra("BusinessDate"));
     }
 
-    /** A17: what was kept while the server could not be reached goes out when the connection comes back. */
+    /** A17: terminal settings changed while the server cannot be reached are kept and go out when the connection comes back. */
     @Test
-    public void keptDataIsSentWhenTheConnectionReturns() throws Exception {
-        bound();
-        settings.StartUpOnOff("0");
-        settings.TerminalSettingSendFlag("0");
+    public void keptTerminalSettingsAreSentWhenTheConnectionReturns() throws Exception {
+        loggedIn().findViewById(R.id.btn_setting).performClick();
+        Activity screen = until(() -> top() instanceof ActApplicationSettings && top().findViewById(R.id.tgl_StartUp) != null, 20_000);
+        Map<String, JsonObject> sessions = new HashMap<>(server.sessions);
+        BusinessServer.stop();
+        screen.findViewById(R.id.tgl_StartUp).performClick(); // start-up off (U001's setting from the server is on)
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        until(() -> top() instanceof ActTopmenu && "0".equals(settings.TerminalSettingSendFlag()), 20_000);
 
+        server = BusinessServer.start();
+        server.sessions.putAll(sessions); // the server kept its sessions while it could not be reached
         App.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         until(() -> "1".equals(settings.TerminalSettingSendFlag()), 20_000);
-        assertEquals("0", BusinessServer.str(server.find("users", "UserId", "U001").getAsJsonObject("TerminalSetting"), "StartUpType"));
+        assertEquals("0", BusinessServer.str(server.sessions.get(settings.PlsKey()).getAsJsonObject("TerminalSetting"), "StartUpType"));
     }
 
     /** A15 L01 + A17: a log upload the centre asks for while the server is out of reach keeps its zip (in pls/log/save, which the device did not have yet); it goes out when the connection comes back. */
@@ -180,10 +167,10 @@ public class BackgroundTest {
                 && tracking.tracks(device).stream().anyMatch(t -> id.equals(t.optString("CenterPushId"))), 20_000);
     }
 
-    /** A18: the boot starts the app (start-up on); a Play services update restarts the track service. */
+    /** A18: the boot starts the app (start-up on, as U001's setting from the server has it); a Play services update restarts the track service. */
     @Test
     public void bootStartsTheAppAndPlayServicesUpdateRestartsTracking() throws Exception {
-        bound();
+        loggedIn();
         App app = App.get();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
@@ -204,12 +191,6 @@ public class BackgroundTest {
         front(menu);
         until(() -> Prefs.getDeviceId() != null && tracking.isConnected(Prefs.getDeviceId()), 20_000);
         return menu;
-    }
-
-    /** The top menu, where the way after the login ends (the activity manager launches it as the app asks). */
-    private static Activity topMenu() {
-        App.get().startActivity(new Intent(App.get(), ActTopmenu.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        return until(() -> top() instanceof ActTopmenu, 20_000);
     }
 
     private void push(String contents) {
