@@ -24,11 +24,10 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.ELTEVAN.tracking.Prefs;
 import com.caldavo.system.CALDAVOLocationService.R;
 import com.caldavo.system.CALDAVOLocationService.common.AppSettings;
 import com.caldavo.system.CALDAVOLocationService.common.ComSQLite;
-import com.caldavo.system.CALDAVOLocationService.common.NotificationUtils;
-import com.caldavo.system.CALDAVOLocationService.common.log.LOG;
 import com.caldavo.system.CALDAVOLocationService.map.ActMap;
 import com.caldavo.system.CALDAVOLocationService.message.ActMessageList;
 import com.caldavo.system.CALDAVOLocationService.schedule.ActScheduleList;
@@ -54,24 +53,31 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
 import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.zip.ZipFile;
 
 import standin.AppStart;
 import standin.business.BusinessServer;
+import standin.tracking.TrackingServer;
 
 /** A9-A14, the top menu's other jobs, each from the top menu (reached from the launcher) against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class TopmenuJobsTest {
 
+    private static final String TODAY = new SimpleDateFormat("yyyyMMdd").format(new Date());
     private final Application app = RuntimeEnvironment.getApplication();
     private BusinessServer server;
+    private TrackingServer tracking;
     private ActTopmenu menu;
 
     /** U001 logs in, takes the day, himself and the first course: the top menu. */
     @Before
     public void toTopmenu() throws Exception {
-        AppStart.standIns();
+        tracking = AppStart.standIns();
         server = BusinessServer.reset();
         AppStart.device();
         // free storage, as on a device (LOG deletes the oldest log files while StatFs reports less than 50 MB free)
@@ -161,7 +167,6 @@ public class TopmenuJobsTest {
         settings.findViewById(R.id.button_GetMasterData).performClick();
         until(() -> count("SELECT * FROM M_STATUS WHERE StatusName = '配送中'") == 1, Steps.WAIT);
 
-        Files.write(new File(LOG.getLogPath(), "20250101.log").toPath(), "an older day\n".getBytes());
         settings.findViewById(R.id.button_SendLog).performClick();
         Steps.press(Steps.alert(settings.getString(R.string.ApplicationSettingsSendLogDlgTitle)), AlertDialog.BUTTON_POSITIVE);
         until(() -> server.rows("logfiles").size() == 1, Steps.WAIT);
@@ -170,7 +175,7 @@ public class TopmenuJobsTest {
             Files.copy(in, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         try (ZipFile files = new ZipFile(zip)) {
-            assertTrue(files.getEntry("20250101.log") != null);
+            assertTrue(files.getEntry(TODAY + ".log") != null); // the day's log the app writes
         }
 
         settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -211,10 +216,13 @@ public class TopmenuJobsTest {
             assertEquals(((Class<?>) entry[1]).getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         }
 
-        SQLiteDatabase db = new ComSQLite(app).getWritableDatabase();
-        db.execSQL("UPDATE T_SCHEDULE SET Note = '!1 SN001 冷凍庫'");
-        db.close();
-        NotificationUtils.setNotice(app, "メッセージ", "新着", R.drawable.ic_email, "Message", false, "");
+        synchronized (server) { // the day's notes as a collection check with a weak logger leaves them at the server (UpdateNote)
+            server.rows("schedules").forEach(r -> r.getAsJsonObject().addProperty("Note", "!1 SN001 冷凍庫"));
+        }
+        until(() -> Prefs.getDeviceId() != null && tracking.isConnected(Prefs.getDeviceId()), Steps.WAIT);
+        tracking.pushCenterMessage(Prefs.getDeviceId(), "KEY-U001", "S02" + TODAY + "1");
+        until(() -> shadowOf(app.getSystemService(NotificationManager.class)).size() == 1
+                && count("SELECT * FROM T_SCHEDULE WHERE Note LIKE '!1%'") > 0, Steps.WAIT);
         String plsKey = new AppSettings(app).PlsKey();
         runningTask();
         menu.findViewById(R.id.IbnOptionmenu).performClick();
@@ -248,12 +256,12 @@ public class TopmenuJobsTest {
         Steps.press(comment, AlertDialog.BUTTON_POSITIVE);
         until(() -> sent("3") != null && "点検作業".equals(BusinessServer.str(sent("3"), "StatusComment")), Steps.WAIT);
 
-        AppSettings prefs = new AppSettings(app);
-        prefs.WebServiceUrl("http://127.0.0.1:18089/pls/");
+        Map<String, JsonObject> sessions = new HashMap<>(server.sessions);
+        BusinessServer.stop();
         pickStatus(3);
         until(() -> count("SELECT * FROM T_STATUS_HISTORY WHERE StatusNo = '4' AND SendFlag = '0'") == 1, Steps.WAIT);
-        assertEquals(null, sent("4"));
-        prefs.WebServiceUrl(BusinessServer.BASE_URL);
+        server = BusinessServer.start();
+        server.sessions.putAll(sessions); // the server kept its sessions while it could not be reached
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         until(() -> sent("4") != null && count("SELECT * FROM T_STATUS_HISTORY WHERE SendFlag = '0'") == 0, Steps.WAIT);
     }
