@@ -56,8 +56,6 @@ import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.zip.ZipFile;
 
 import standin.AppStart;
@@ -247,7 +245,7 @@ public class TopmenuJobsTest {
 
     /** A14: a status picked in the action bar (with its comment where asked) is sent; one picked while the server can't be reached is kept and sent later. */
     @Test
-    public void statusSentOrKeptUntilTheServerIsReached() {
+    public void statusSentOrKeptUntilTheServerIsReached() throws Exception {
         pickStatus(1);
         until(() -> sent("2") != null && "2".equals(new AppSettings(app).StatusNo()), Steps.WAIT);
         pickStatus(2);
@@ -256,12 +254,10 @@ public class TopmenuJobsTest {
         Steps.press(comment, AlertDialog.BUTTON_POSITIVE);
         until(() -> sent("3") != null && "点検作業".equals(BusinessServer.str(sent("3"), "StatusComment")), Steps.WAIT);
 
-        Map<String, JsonObject> sessions = new HashMap<>(server.sessions);
-        BusinessServer.stop();
+        BusinessServer.down();
         pickStatus(3);
         until(() -> count("SELECT * FROM T_STATUS_HISTORY WHERE StatusNo = '4' AND SendFlag = '0'") == 1, Steps.WAIT);
-        server = BusinessServer.start();
-        server.sessions.putAll(sessions); // the server kept its sessions while it could not be reached
+        BusinessServer.up();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         until(() -> sent("4") != null && count("SELECT * FROM T_STATUS_HISTORY WHERE SendFlag = '0'") == 0, Steps.WAIT);
     }

@@ -35,8 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
 import standin.AppStart;
 import standin.business.BusinessServer;
@@ -110,7 +108,7 @@ public class MessageTest {
      * is down: the reply is kept, and goes out when the connection returns (no user way queues a new SendMessage).
      */
     @Test
-    public void centrePushOpensTheListAndAReplyKeptOfflineGoesOutWhenTheConnectionReturns() {
+    public void centrePushOpensTheListAndAReplyKeptOfflineGoesOutWhenTheConnectionReturns() throws Exception {
         Activity menu = MapSteps.topMenu();
         front(menu);
         until(() -> Prefs.getDeviceId() != null && tracking.isConnected(Prefs.getDeviceId()), WAIT);
@@ -122,14 +120,12 @@ public class MessageTest {
 
         tap(list, R.id.lst_Message, 1);
         Activity reply = until(() -> top() instanceof ActMessageReply && top().findViewById(R.id.btn_ok) != null && top().findViewById(R.id.btn_ok).isShown(), WAIT);
-        Map<String, JsonObject> sessions = new HashMap<>(server.sessions);
-        BusinessServer.stop();
+        BusinessServer.down();
         reply.findViewById(R.id.btn_ok).performClick();
         until(() -> !progressShown(), WAIT);
         assertEquals(reply, top()); // not sent: the screen stays
 
-        server = BusinessServer.start();
-        server.sessions.putAll(sessions); // the server kept its sessions while it could not be reached
+        BusinessServer.up();
         App.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         until(() -> "1".equals(field("U004", "U001", "ReplyOnOff")), WAIT);
         assertEquals("2", field("U004", "U001", "ReplyFlag"));

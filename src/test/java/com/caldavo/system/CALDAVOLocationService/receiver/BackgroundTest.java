@@ -35,7 +35,6 @@ import com.caldavo.system.CALDAVOLocationService.login.ActTopmenu;
 import com.caldavo.system.CALDAVOLocationService.map.MapSteps;
 import com.caldavo.system.CALDAVOLocationService.schedule.ActScheduleList;
 import com.caldavo.system.CALDAVOLocationService.settings.ActApplicationSettings;
-import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,9 +47,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import standin.business.BusinessServer;
 import standin.tracking.TrackingServer;
@@ -115,32 +112,28 @@ public class BackgroundTest {
     public void keptTerminalSettingsAreSentWhenTheConnectionReturns() throws Exception {
         loggedIn().findViewById(R.id.btn_setting).performClick();
         Activity screen = until(() -> top() instanceof ActApplicationSettings && top().findViewById(R.id.tgl_StartUp) != null, 20_000);
-        Map<String, JsonObject> sessions = new HashMap<>(server.sessions);
-        BusinessServer.stop();
+        BusinessServer.down();
         screen.findViewById(R.id.tgl_StartUp).performClick(); // start-up off (U001's setting from the server is on)
         screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         until(() -> top() instanceof ActTopmenu && "0".equals(settings.TerminalSettingSendFlag()), 20_000);
 
-        server = BusinessServer.start();
-        server.sessions.putAll(sessions); // the server kept its sessions while it could not be reached
+        BusinessServer.up();
         App.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         until(() -> "1".equals(settings.TerminalSettingSendFlag()), 20_000);
-        assertEquals("0", BusinessServer.str(server.sessions.get(settings.PlsKey()).getAsJsonObject("TerminalSetting"), "StartUpType"));
+        assertEquals("0", BusinessServer.str(server.find("users", "UserId", "U001").getAsJsonObject("TerminalSetting"), "StartUpType"));
     }
 
     /** A15 L01 + A17: a log upload the centre asks for while the server is out of reach keeps its zip (in pls/log/save, which the device did not have yet); it goes out when the connection comes back. */
     @Test
     public void failedLogUploadIsKeptAndSentWhenTheConnectionReturns() throws Exception {
         loggedIn();
-        Map<String, JsonObject> sessions = new HashMap<>(server.sessions);
-        BusinessServer.stop();
+        BusinessServer.down();
         push("L01" + String.format("%-56s", TODAY));
         File kept = new File(LOG.getStoragePath() + LOG.LOG_ESCAPE_DIR, "U001.zip");
         until(kept::exists, 20_000);
         assertEquals("0", settings.ForceLogSendFlag());
 
-        server = BusinessServer.start();
-        server.sessions.putAll(sessions); // the server kept its sessions while it could not be reached
+        BusinessServer.up();
         App.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         until(() -> !kept.exists(), 20_000);
         assertEquals("1", settings.ForceLogSendFlag());
