@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -219,7 +220,10 @@ public class TopmenuJobsTest {
         }
         until(() -> Prefs.getDeviceId() != null && tracking.isConnected(Prefs.getDeviceId()), Steps.WAIT);
         tracking.pushCenterMessage(Prefs.getDeviceId(), "KEY-U001", "S02" + TODAY + "1");
-        until(() -> shadowOf(app.getSystemService(NotificationManager.class)).size() == 1
+        // the schedule notice (beside the tracking service's notice and the group summary, posted with it)
+        String title = app.getString(R.string.NOTIFICATION_SCHEDULE_TITLE);
+        until(() -> shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                .filter(n -> title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))).count() == 1
                 && count("SELECT * FROM T_SCHEDULE WHERE Note LIKE '!1%'") > 0, Steps.WAIT);
         String plsKey = new AppSettings(app).PlsKey();
         runningTask();
