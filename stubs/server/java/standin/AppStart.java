@@ -19,6 +19,7 @@ import android.app.Application;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.LocationManager;
@@ -145,6 +146,8 @@ public class AppStart {
         Intent intent;
         Screen caller;
         boolean paused;
+        /** Stopped under an opaque screen: it restarts when it comes back. */
+        boolean stopped;
     }
 
     private static final List<Screen> screens = new ArrayList<>();
@@ -171,6 +174,12 @@ public class AppStart {
             s.controller = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
             screens.add(s);
             s.controller.setup();
+            TypedArray window = s.controller.get().getTheme().obtainStyledAttributes(new int[] {android.R.attr.windowIsTranslucent});
+            if (caller != null && caller.paused && !caller.stopped && !window.getBoolean(0, false)) {
+                caller.controller.stop();
+                caller.stopped = true;
+            }
+            window.recycle();
             return s.controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -209,7 +218,7 @@ public class AppStart {
             if (!s.paused) {
                 s.controller.pause();
             }
-            s.controller.stop().destroy();
+            (s.stopped ? s.controller : s.controller.stop()).destroy();
             if (s.caller != null && screens.contains(s.caller)) {
                 try {
                     shadowOf(s.caller.controller.get()).receiveResult(s.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
@@ -221,8 +230,9 @@ public class AppStart {
         Activity top = top();
         for (Screen s : screens) {
             if (s.controller.get() == top && s.paused) {
-                s.controller.resume();
+                (s.stopped ? s.controller.restart() : s.controller).resume();
                 s.paused = false;
+                s.stopped = false;
                 changed = true;
             }
         }
