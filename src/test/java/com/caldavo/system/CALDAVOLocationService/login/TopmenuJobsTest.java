@@ -19,6 +19,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -30,6 +31,7 @@ import com.caldavo.system.CALDAVOLocationService.common.ComSQLite;
 import com.caldavo.system.CALDAVOLocationService.common.NotificationUtils;
 import com.caldavo.system.CALDAVOLocationService.common.log.LOG;
 import com.caldavo.system.CALDAVOLocationService.map.ActMap;
+import com.caldavo.system.CALDAVOLocationService.map.MapSteps;
 import com.caldavo.system.CALDAVOLocationService.message.ActMessageList;
 import com.caldavo.system.CALDAVOLocationService.schedule.ActScheduleList;
 import com.caldavo.system.CALDAVOLocationService.schedule.ActTemplateList;
@@ -141,7 +143,10 @@ public class TopmenuJobsTest {
         assertEquals(ActScheduleList.class.getName(), opened.getComponent().getClassName());
         assertEquals(1, opened.getIntExtra("UserMode", 0));
         assertEquals("U004", opened.getStringExtra("OtherUserId"));
-        until(() -> top() instanceof ActScheduleList, Steps.WAIT);
+        ListView day = until(() -> top() instanceof ActScheduleList && MapSteps.rows(top(), R.id.lst_Schedule) == 1, Steps.WAIT)
+                .findViewById(R.id.lst_Schedule);
+        assertEquals("練馬倉庫", ((TextView) day.getChildAt(0).findViewById(R.id.txt_LocationName)).getText().toString());
+        assertEquals(View.GONE, top().findViewById(R.id.grp_ListButton).getVisibility()); // his day is read-only
     }
 
     /** A11: toggles saved and uploaded on leaving; the master data downloaded again; the chosen log files zipped and sent. */

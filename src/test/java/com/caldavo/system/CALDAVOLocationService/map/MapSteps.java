@@ -6,7 +6,9 @@ import static standin.AppStart.top;
 import static standin.AppStart.until;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
@@ -108,5 +110,19 @@ public final class MapSteps {
             }
         }
         return null;
+    }
+
+    /** Types the text into that field of the dialog on screen holding it (a comment, an image title) and presses its OK. */
+    public static void type(int field, String text) {
+        until(() -> shown(field) != null, 60_000);
+        AlertDialog dialog = (AlertDialog) shown(field);
+        ((EditText) dialog.findViewById(field)).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Takes the last intent the app started outside itself (camera, viewer, navigation), once it has that action. */
+    public static Intent external(String action) {
+        until(() -> !AppStart.external().isEmpty() && action.equals(AppStart.external().get(AppStart.external().size() - 1).getAction()), 60_000);
+        return AppStart.external().remove(AppStart.external().size() - 1);
     }
 }

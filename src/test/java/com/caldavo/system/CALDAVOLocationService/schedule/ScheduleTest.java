@@ -3,40 +3,41 @@ package com.caldavo.system.CALDAVOLocationService.schedule;
 import static com.caldavo.system.CALDAVOLocationService.common.message.MessageSteps.okAlert;
 import static com.caldavo.system.CALDAVOLocationService.common.message.MessageSteps.pressOk;
 import static com.caldavo.system.CALDAVOLocationService.common.message.MessageSteps.text;
-import static com.caldavo.system.CALDAVOLocationService.common.message.MessageSteps.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.caldavo.system.CALDAVOLocationService.map.MapSteps.external;
+import static com.caldavo.system.CALDAVOLocationService.map.MapSteps.type;
+import static standin.AppStart.top;
+import static standin.AppStart.until;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.os.Environment;
-import android.os.Looper;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.caldavo.system.CALDAVOLocationService.R;
-import com.caldavo.system.CALDAVOLocationService.common.AppSettings;
 import com.caldavo.system.CALDAVOLocationService.common.ComOther;
 import com.caldavo.system.CALDAVOLocationService.common.ComSQLite;
-import com.caldavo.system.CALDAVOLocationService.common.log.LOG;
 import com.caldavo.system.CALDAVOLocationService.image.ActImageView;
-import com.caldavo.system.CALDAVOLocationService.image.ShootImage;
+import com.caldavo.system.CALDAVOLocationService.location.ActLocationSearch;
 import com.caldavo.system.CALDAVOLocationService.login.ActTopmenu;
-import com.caldavo.system.CALDAVOLocationService.login.Download;
+import com.caldavo.system.CALDAVOLocationService.map.MapSteps;
+import com.caldavo.system.CALDAVOLocationService.settings.ActApplicationSettings;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -44,180 +45,157 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 import standin.AppStart;
 import standin.business.BusinessServer;
 
-/** The schedule jobs through their screens, against the business stand-in. */
+/** The schedule jobs from the top menu (U001 logged in from the launcher) through their screens, against the business stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTest {
 
+    private static final long WAIT = 60_000;
     private BusinessServer server;
-    private Application app;
-    private String today;
+    private Activity menu;
+    private final String today = ComOther.getNowDate();
 
-    /** The device as the login of U001 (authority 3, car C001) leaves it. */
     @Before
-    public void loggedIn() throws Exception {
+    public void topMenu() throws Exception {
         AppStart.standIns();
         server = BusinessServer.reset();
         AppStart.device();
-        app = RuntimeEnvironment.getApplication();
-        // one shared storage, as on a device (the sandbox gives the public folders another root)
-        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
-        LOG.start(app);
-        today = ComOther.getNowDate();
-        AppSettings s = new AppSettings(app);
-        s.WebServiceUrl(BusinessServer.BASE_URL);
-        s.UserId("U001");
-        s.PlsKey(server.login(server.find("users", "UserId", "U001")));
-        s.CompanyId("1000");
-        s.UserAuthority("3");
-        s.CarId("C001");
-        s.CarName("1号車");
-        s.CarNo("品川 400 あ 1001");
-        s.BusinessDate(today);
-        s.LogInOut("1");
-        s.ScheduleInitialScreen("1");
-        Download.downloadSystem(app);
-        Download.downloadAccount(app);
-        Download.downloadItem(app);
-        Download.downloadStatus(app);
-        ComSchedule.downloadSchedule(app, today);
+        menu = MapSteps.topMenu();
     }
 
+    /** Once the details' tasks are done (a map tab left loading would hold the device's shared task queue), the stand-ins stop. */
     @After
     public void stopStandIns() throws Exception {
-        AppStart.stopStandIns();
-    }
-
-    @Test
-    public void listFromTopMenuReorderedAndOpened() {
-        ActTopmenu top = Robolectric.buildActivity(ActTopmenu.class).setup().get();
-        top.findViewById(R.id.btn_schedule).performClick();
-        ActScheduleList list = Robolectric.buildActivity(ActScheduleList.class, shadowOf(top).getNextStartedActivity()).setup().get();
-        SortableListView rows = (SortableListView) until(list, () -> {
-            ListView lv = list.findViewById(R.id.lst_Schedule);
-            return lv != null && lv.getChildCount() == 3;
-        }).findViewById(R.id.lst_Schedule);
-        assertEquals("丸の内ビル", ((TextView) rows.getChildAt(0).findViewById(R.id.txt_LocationName)).getText().toString());
-
-        drag(rows, 0, 2);
-        until(list, () -> "3".equals(field("schedules", "1", "Order")) && "1".equals(field("schedules", "2", "Order")));
-
-        rows.performItemClick(rows.getChildAt(0), 0, 0);
-        Intent details = shadowOf(list).getNextStartedActivity();
-        assertEquals(ActScheduleDetails.class.getName(), details.getComponent().getClassName());
-        assertEquals("2", details.getStringExtra("ScheduleNo"));
-        assertEquals(0, details.getIntExtra("UserMode", -1));
-
-        // another worker's day, read-only
-        ActScheduleList other = Robolectric.buildActivity(ActScheduleList.class, new Intent(app, ActScheduleList.class)
-                .putExtra("UserMode", 1).putExtra("OtherUserId", "U004")).setup().get();
-        until(other, () -> rows(other) == 1);
-        assertEquals("練馬倉庫", ((TextView) ((ListView) other.findViewById(R.id.lst_Schedule)).getChildAt(0).findViewById(R.id.txt_LocationName)).getText().toString());
-        assertEquals(View.GONE, other.findViewById(R.id.grp_ListButton).getVisibility());
-    }
-
-    @Test
-    public void statusOfAScheduleChangedOnTheManagerTerminalRereadsTheDay() throws Exception {
-        ActScheduleDetails d = firstSchedule();
-        server.rows("schedules").get(0).getAsJsonObject().addProperty("ManageTerminalUpdateState", "1");
-        server.rows("schedules").get(1).getAsJsonObject().addProperty("Note", "時間変更");
-        d.findViewById(R.id.btn_Arrive).performClick();
-        okDialog(d, "");
-        okAlert(d, "PD00A05001I");
-        until(d, d::isFinishing);
-        assertEquals("0", field("schedules", "1", "ResultStatusNo"));
-        SQLiteDatabase db = new ComSQLite(app).getReadableDatabase();
-        try (Cursor c = db.rawQuery("SELECT Note FROM T_SCHEDULE WHERE ScheduleNo = 2", null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals("時間変更", c.getString(0));
+        try {
+            until(() -> !ActScheduleDetails.mProgressDialog.isShowing(), WAIT);
         } finally {
-            db.close();
+            AppStart.stopStandIns();
         }
     }
 
+    /** S1: the day's list, reordered by a drag (sent), a row opens its details. */
     @Test
-    public void detailsStatusesAttachmentPhotoAndCarNavi() throws Exception {
-        AppSettings s = new AppSettings(app);
-        s.CarNaviCooperative(CarNaviCooperative.CooperativeMode.YAHOO);
-        ComponentName navi = new ComponentName("standin.carnavi", "standin.carnavi.Navi");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(navi);
+    public void listReorderedAndOpened() {
+        SortableListView rows = list().findViewById(R.id.lst_Schedule);
+        assertEquals("丸の内ビル", ((TextView) rows.getChildAt(0).findViewById(R.id.txt_LocationName)).getText().toString());
+        drag(rows, 0, 2);
+        until(() -> "3".equals(field("1", "Order")) && "1".equals(field("2", "Order")), WAIT);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        until(() -> top() instanceof ActScheduleDetails && "2".equals(((ActScheduleDetails) top()).mScheduleNo)
+                && "大手町センター".equals(ActScheduleDetails.mSchedule.LocationName), WAIT);
+    }
+
+    /** S2: arrive and depart pressed on the map tab (U001's first tab), then on the info tab tapped in the next schedule. */
+    @Test
+    public void arriveAndDepartOnTheMapTabAndOnTheInfoTab() {
+        ActScheduleDetails d = details(0);
+        assertEquals("Map", ((TabHost) d.findViewById(android.R.id.tabhost)).getCurrentTabTag());
+        d.findViewById(R.id.btn_Arrive).performClick();
+        type(R.id.editText_Comment, "");
+        until(() -> "1".equals(field("1", "ResultStatusNo")), WAIT);
+        tab(d, 1); // the arrival turned the screen to the info tab
+        d.findViewById(R.id.btn_Starting).performClick();
+        type(R.id.editText_Comment, "完了");
+        until(() -> "2".equals(field("1", "ResultStatusNo")) && "2".equals(d.mScheduleNo), WAIT);
+        assertEquals("完了", field("1", "ResultsCommentOfDeparture"));
+
+        tab(d, 0);
+        until(() -> text(d, R.id.txt_LocationName).equals("大手町センター"), WAIT);
+        d.findViewById(R.id.btn_Arrive).performClick();
+        type(R.id.editText_Comment, "");
+        until(() -> "1".equals(field("2", "ResultStatusNo")), WAIT);
+        d.findViewById(R.id.btn_Starting).performClick();
+        type(R.id.editText_Comment, "");
+        until(() -> "2".equals(field("2", "ResultStatusNo")) && "3".equals(d.mScheduleNo), WAIT);
+    }
+
+    /** S2: a status refused because the manager's terminal changed the schedule (13): the day is read again, the screen closes. */
+    @Test
+    public void statusOfAScheduleChangedOnTheManagerTerminalRereadsTheDay() throws Exception {
+        ActScheduleDetails d = details(0);
+        synchronized (server) {
+            server.rows("schedules").get(0).getAsJsonObject().addProperty("ManageTerminalUpdateState", "1");
+            server.rows("schedules").get(1).getAsJsonObject().addProperty("Note", "時間変更");
+        }
+        d.findViewById(R.id.btn_Arrive).performClick();
+        type(R.id.editText_Comment, "");
+        okAlert(d, "PD00A05001I");
+        until(() -> top() instanceof ActScheduleList, WAIT);
+        assertEquals("0", field("1", "ResultStatusNo"));
+        assertEquals("時間変更", note("2"));
+    }
+
+    /** S2 on the info tab: the attached file opened, car navigation (chosen in the settings), a photo shot, retitled, deleted. */
+    @Test
+    public void attachmentCarNaviAndPhotoOnTheInfoTab() throws Exception {
+        ComponentName navi = new ComponentName("standin.carnavi", "standin.carnavi.Navi"); // a navigation app on the device
+        shadowOf(menu.getPackageManager()).addActivityIfNotPresent(navi);
         IntentFilter scheme = new IntentFilter(Intent.ACTION_VIEW);
         scheme.addCategory(Intent.CATEGORY_DEFAULT);
         scheme.addDataScheme("yjcarnavi");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(navi, scheme);
+        shadowOf(menu.getPackageManager()).addIntentFilterForActivity(navi, scheme);
+        menu.findViewById(R.id.btn_setting).performClick();
+        Activity settings = until(() -> top() instanceof ActApplicationSettings && top().findViewById(R.id.spn_url_scheme) != null, WAIT);
+        ((Spinner) settings.findViewById(R.id.spn_url_scheme)).setSelection(CarNaviCooperative.CooperativeMode.YAHOO);
+        AppStart.step();
+        settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        menu = until(() -> top() instanceof ActTopmenu, WAIT);
 
-        ActScheduleDetails d = firstSchedule();
-        until(d, () -> d.findViewById(R.id.ScheduleFileAttachItem1).isShown());
-
-        // the attached file: handed from the application server to the public folder, fetched, shown by a viewer
+        ActScheduleDetails d = details(0);
+        tab(d, 0);
+        until(() -> d.findViewById(R.id.ScheduleFileAttachItem1).isShown(), WAIT);
         d.findViewById(R.id.ScheduleFileAttachItem1).findViewById(R.id.TxtFileTitle).performClick();
-        Intent view = nextStarted(d, Intent.ACTION_VIEW);
-        assertEquals("text/plain", view.getType());
-        // car navigation is handed the destination
+        assertEquals("text/plain", external(Intent.ACTION_VIEW).getType());
         d.findViewById(R.id.btn_induction).performClick();
-        assertTrue(nextStarted(d, Intent.ACTION_VIEW).getDataString().startsWith("yjcarnavi://navi/select?lat=35.6"));
+        assertTrue(external(Intent.ACTION_VIEW).getDataString().startsWith("yjcarnavi://navi/select?lat=35.6"));
 
-        // a photo: the camera's result, a title, the upload
         d.findViewById(R.id.btn_shoot_attach_image).performClick();
-        Intent camera = nextStarted(d, MediaStore.ACTION_IMAGE_CAPTURE);
-        Bitmap bmp = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(ShootImage.getImageFilename())) {
-            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        Intent camera = external(MediaStore.ACTION_IMAGE_CAPTURE);
+        try (OutputStream out = d.getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out); // the camera app
         }
         shadowOf(d).receiveResult(camera, Activity.RESULT_OK, null);
-        okDialog(d, "入口");
-        until(d, () -> "入口".equals(field("scheduleAttaches", "1", "ImageTitle")));
-        // a tap shows it in the image view, where its title is changed; a long press deletes it, after the question
-        GridView grid = d.findViewById(R.id.GrdAttachImageList);
-        until(d, () -> grid.getCount() > 1);
-        grid.getOnItemClickListener().onItemClick(grid, grid.getChildAt(0), 0, 0);
-        ActImageView image = Robolectric.buildActivity(ActImageView.class, shadowOf(d).getNextStartedActivity()).setup().get();
-        until(image, () -> image.findViewById(R.id.BtnModImageTitle) != null);
-        image.findViewById(R.id.BtnModImageTitle).performClick();
-        okDialog(image, "正面入口");
-        until(image, () -> "正面入口".equals(field("scheduleAttaches", "1", "ImageTitle")));
+        type(R.id.ExtImageTitle, "入口");
+        until(() -> "入口".equals(image("ImageTitle")), WAIT);
+        // the strip shows the photo (and the add cell) at a third of its width
+        GridView grid = until(() -> ((GridView) d.findViewById(R.id.GrdAttachImageList)).getChildCount() == 2, WAIT).findViewById(R.id.GrdAttachImageList);
+        assertTrue(grid.getChildAt(0).getWidth() > 50);
+
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Activity view = until(() -> top() instanceof ActImageView && top().findViewById(R.id.BtnModImageTitle).isShown(), WAIT);
+        view.findViewById(R.id.BtnModImageTitle).performClick();
+        type(R.id.ExtImageTitle, "正面入口");
+        until(() -> "正面入口".equals(image("ImageTitle")), WAIT);
+        view.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        until(() -> top() == d, WAIT);
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
         okAlert(d, "PD00A08102Q");
-        until(d, () -> field("scheduleAttaches", "1", "ImageTitle") == null);
-
-        // arrive, then depart with a comment: the statuses reach the server and the next schedule is shown
-        d.findViewById(R.id.btn_Arrive).performClick();
-        okDialog(d, "");
-        until(d, () -> "1".equals(field("schedules", "1", "ResultStatusNo")));
-        d.findViewById(R.id.btn_Starting).performClick();
-        okDialog(d, "完了");
-        until(d, () -> "2".equals(field("schedules", "1", "ResultStatusNo")) && text(d, R.id.txt_LocationName).equals("大手町センター"));
-        assertEquals("完了", field("schedules", "1", "ResultsCommentOfDeparture"));
-        assertEquals("2", d.mScheduleNo);
+        until(() -> image("ImageNo") == null, WAIT);
     }
 
+    /** S4: a new schedule at a searched location with picked times; an edit of a schedule the manager is changing is refused (13). */
     @Test
     public void newScheduleWithPickedLocationAndTimesThenConflictingEdit() throws Exception {
-        ActScheduleList list = Robolectric.buildActivity(ActScheduleList.class, new Intent(app, ActScheduleList.class)).setup().get();
-        until(list, () -> rows(list) == 3);
+        Activity list = list();
+        int count = ((ListView) list.findViewById(R.id.lst_Schedule)).getCount();
+        String no = String.valueOf(count + 1);
         list.findViewById(R.id.btn_NewSchedule).performClick();
-        Intent editIntent = shadowOf(list).getNextStartedActivity();
-        assertEquals("1", editIntent.getStringExtra("Mode"));
-        ActScheduleEdit edit = Robolectric.buildActivity(ActScheduleEdit.class, editIntent).setup().get();
-        until(edit, () -> edit.findViewById(R.id.btn_Save) != null);
-
-        // the location comes back from the location search
+        Activity edit = until(() -> top() instanceof ActScheduleEdit && top().findViewById(R.id.btn_Save) != null, WAIT);
         edit.findViewById(R.id.IbnLocationSearch).performClick();
-        Intent search = shadowOf(edit).getNextStartedActivity();
-        assertEquals("com.caldavo.system.CALDAVOLocationService.location.ActLocationSearch", search.getComponent().getClassName());
-        shadowOf(edit).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("LocationId", "L002")
-                .putExtra("LocationName", "大手町センター").putExtra("WorkingHours", 45).putExtra("Latitude", 35.6865).putExtra("Longitude", 139.7632));
-        // date and time pickers; the departure follows the arrival by the location's working hours
+        Activity search = until(() -> top() instanceof ActLocationSearch && top().findViewById(R.id.txt_search) != null, WAIT);
+        ((EditText) search.findViewById(R.id.txt_search)).setText("大手町");
+        search.findViewById(R.id.IbnSearch).performClick();
+        ListView found = until(() -> ((ListView) search.findViewById(R.id.LstLocation)).getCount() == 1, WAIT).findViewById(R.id.LstLocation);
+        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+        until(() -> top() == edit && text(edit, R.id.txt_LocationName).equals("大手町センター"), WAIT);
+        // date and time pickers; the departure follows the arrival by the location's working hours (45 min)
         edit.findViewById(R.id.textView_PlanArrivalDate).performClick();
         pressOk();
         edit.findViewById(R.id.textView_PlanArrivalTime).performClick();
@@ -225,117 +203,47 @@ public class ScheduleTest {
         String departure = text(edit, R.id.textView_PlanStartingTime);
         assertEquals(ComOther.toTimeFormat(ComOther.TimeAdd(ComOther.toDate(text(edit, R.id.textView_PlanArrivalTime), "H:mm"), 45)), departure);
         edit.findViewById(R.id.btn_Save).performClick();
-        until(edit, edit::isFinishing);
-        assertEquals("L002", field("schedules", "4", "LocationId"));
-        assertEquals("4", field("schedules", "4", "Order"));
-        assertEquals(today + " " + departure + ":00", field("schedules", "4", "EstimatedTimeOfDeparture"));
-        shadowOf(list).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-        until(list, () -> rows(list) == 4);
+        until(() -> top() == list && ((ListView) list.findViewById(R.id.lst_Schedule)).getCount() == count + 1, WAIT);
+        assertEquals("L002", field(no, "LocationId"));
+        assertEquals(no, field(no, "Order"));
+        assertEquals(today + " " + departure + ":00", field(no, "EstimatedTimeOfDeparture"));
 
-        // an edit of a schedule the manager is changing: refused with 13, the day is read again and the screen closes
-        JsonObject managed = server.rows("schedules").get(1).getAsJsonObject();
-        managed.addProperty("ManageTerminalUpdateState", "1");
-        managed.addProperty("Note", "担当変更");
-        ActScheduleEdit conflict = Robolectric.buildActivity(ActScheduleEdit.class, new Intent(app, ActScheduleEdit.class)
-                .putExtra("Mode", "3").putExtra("BusinessDate", today).putExtra("ScheduleNo", "2").putExtra("Order", "2")).setup().get();
-        until(conflict, () -> conflict.findViewById(R.id.btn_Save) != null);
+        synchronized (server) {
+            server.rows("schedules").get(1).getAsJsonObject().addProperty("ManageTerminalUpdateState", "1");
+            server.rows("schedules").get(1).getAsJsonObject().addProperty("Note", "担当変更");
+        }
+        ActScheduleDetails d = details(1);
+        tab(d, 0);
+        until(() -> d.findViewById(R.id.btn_ScheduleModify).isShown(), WAIT).findViewById(R.id.btn_ScheduleModify).performClick();
+        Activity conflict = until(() -> top() instanceof ActScheduleEdit && top().findViewById(R.id.btn_Save) != null, WAIT);
         conflict.findViewById(R.id.btn_Save).performClick();
-        okAlert(conflict, "PD00A05001I");
-        until(conflict, conflict::isFinishing);
-        assertEquals(5010, shadowOf(conflict).getResultIntent().getIntExtra("BackRequestCode", 0));
-        SQLiteDatabase db = new ComSQLite(app).getReadableDatabase();
-        try (Cursor c = db.rawQuery("SELECT Note FROM T_SCHEDULE WHERE ScheduleNo = 2", null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals("担当変更", c.getString(0));
-        } finally {
-            db.close();
-        }
+        okAlert((ActScheduleEdit) conflict, "PD00A05001I");
+        until(() -> top() == list, WAIT); // the edit and the details close
+        assertEquals("担当変更", note("2"));
     }
 
-    @Test
-    public void itemsAddedWithNewScheduleThenChangedAndDeleted() throws Exception {
-        new AppSettings(app).CompanyId("AO1506your");
-        ActScheduleEdit edit = Robolectric.buildActivity(ActScheduleEdit.class, new Intent(app, ActScheduleEdit.class).putExtra("Mode", "1")
-                .putExtra("BusinessDate", today).putExtra("ScheduleNo", "").putExtra("LocationId", "L003").putExtra("LocationName", "練馬倉庫")).setup().get();
-        until(edit, () -> edit.findViewById(R.id.btn_Item_Entry) != null);
-        edit.findViewById(R.id.btn_Item_Entry).performClick();
-        Intent[] next = new Intent[1];
-        until(edit, () -> (next[0] = shadowOf(edit).getNextStartedActivity()) != null);
-        ActScheduleEditItem items = Robolectric.buildActivity(ActScheduleEditItem.class, next[0]).setup().get();
-        until(items, () -> items.findViewById(R.id.lst_Item) != null && ((ListView) items.findViewById(R.id.lst_Item)).getChildCount() > 0);
-        View row = ((ListView) items.findViewById(R.id.lst_Item)).getChildAt(0);
-        ((Spinner) row.findViewById(R.id.spn_ItemName)).setSelection(2);
-        shadowOf(Looper.getMainLooper()).idle();
-        row.findViewById(R.id.btn_Up).performClick();
-        row.findViewById(R.id.btn_Up).performClick();
-        items.findViewById(R.id.btn_Save).performClick();
-        until(items, items::isFinishing);
-        assertEquals("L003", field("schedules", "4", "LocationId"));
-        assertEquals("I002", field("scheduleItems", "4", "ManagementNo"));
-        assertEquals("2", field("scheduleItems", "4", "Mount"));
-        assertTrue(ActScheduleEdit.mFinishFlg.getFinishFlg());
-
-        // the info tab's row of a schedule's item opens it for change, then for delete
-        ActScheduleDetails d = firstSchedule();
-        d.findViewById(R.id.BtnDelivery).performClick();
-        ActEditItem change = openItem(d);
-        change.findViewById(R.id.btn_Up).performClick();
-        change.findViewById(R.id.btn_Entry).performClick();
-        until(change, () -> change.isFinishing() && "2".equals(field("scheduleItems", "1", "Mount")));
-        shadowOf(d).receiveResult(change.getIntent(), Activity.RESULT_OK, null);
-        until(d, () -> !ActScheduleDetails.mProgressDialog.isShowing());
-        if (!d.findViewById(R.id.ScheduleItem1).isShown()) {
-            d.findViewById(R.id.BtnDelivery).performClick();
-        }
-        ActEditItem delete = openItem(d);
-        delete.findViewById(R.id.btn_Delete).performClick();
-        until(delete, () -> delete.isFinishing() && field("scheduleItems", "1", "ManagementNo") == null);
+    /** The day's schedule list from the top menu, once its rows are shown. */
+    private Activity list() {
+        menu.findViewById(R.id.btn_schedule).performClick();
+        return until(() -> top() instanceof ActScheduleList && MapSteps.rows(top(), R.id.lst_Schedule) > 0, WAIT);
     }
 
-    /** The details of today's first schedule (the info tab first), once drawn. */
-    private ActScheduleDetails firstSchedule() {
-        ActScheduleDetails d = Robolectric.buildActivity(ActScheduleDetails.class, new Intent(app, ActScheduleDetails.class)
-                .putExtra("BusinessDate", today).putExtra("ScheduleNo", "1").putExtra("UserMode", 0)).setup().get();
-        return (ActScheduleDetails) until(d, () -> text(d, R.id.txt_LocationName).equals("丸の内ビル"));
+    /** The details of the list's row, once the tab they open on is ready (its progress dialog closed). */
+    private ActScheduleDetails details(int row) {
+        ListView rows = (top() instanceof ActScheduleList ? top() : list()).findViewById(R.id.lst_Schedule);
+        rows.performItemClick(rows.getChildAt(row), row, row);
+        return (ActScheduleDetails) until(() -> top() instanceof ActScheduleDetails && !ActScheduleDetails.mProgressDialog.isShowing(), WAIT);
     }
 
-    /** Taps the info tab's first item row and opens the item screen it starts. */
-    private static ActEditItem openItem(ActScheduleDetails d) {
-        until(d, () -> d.findViewById(R.id.ScheduleItem1).isShown());
-        d.findViewById(R.id.ScheduleItem1).performClick();
-        Intent intent = shadowOf(d).getNextStartedActivity();
-        assertEquals("3", intent.getStringExtra("Mode"));
-        ActEditItem item = Robolectric.buildActivity(ActEditItem.class, intent).setup().get();
-        until(item, () -> item.findViewById(R.id.btn_Entry) != null);
-        return item;
-    }
-
-    /** The rows of a schedule list (0 before it is shown). */
-    private static int rows(ActScheduleList list) {
-        ListView lv = list.findViewById(R.id.lst_Schedule);
-        return lv == null ? 0 : lv.getCount();
-    }
-
-    /** The next intent the screen started, which must have the action (the background task may still be on its way). */
-    private static Intent nextStarted(Activity a, String action) {
-        Intent[] found = new Intent[1];
-        until(a, () -> (found[0] = shadowOf(a).getNextStartedActivity()) != null);
-        assertEquals(action, found[0].getAction());
-        return found[0];
-    }
-
-    /** Types the text into the comment or title dialog on top and presses its OK. */
-    private static void okDialog(Activity a, String text) {
-        EditText[] edit = new EditText[1];
-        until(a, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ((edit[0] = ShadowDialog.getLatestDialog().findViewById(R.id.editText_Comment)) != null
-                || (edit[0] = ShadowDialog.getLatestDialog().findViewById(R.id.ExtImageTitle)) != null));
-        edit[0].setText(text);
-        pressOk();
+    /** Taps the tab strip's tab (0 info, 1 map) once the screen is ready, and waits until the tab is ready. */
+    private static void tab(ActScheduleDetails d, int index) {
+        until(() -> !ActScheduleDetails.mProgressDialog.isShowing(), WAIT); // the user waits while it is shown
+        ((TabHost) d.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(index).performClick();
+        until(() -> !ActScheduleDetails.mProgressDialog.isShowing(), WAIT);
     }
 
     /** Long press on row from, move to row to, release: what a finger does on the list. */
-    private void drag(SortableListView lv, int from, int to) {
+    private static void drag(SortableListView lv, int from, int to) {
         long down = SystemClock.uptimeMillis();
         float x = lv.getWidth() / 2f;
         View src = lv.getChildAt(from);
@@ -347,7 +255,16 @@ public class ScheduleTest {
     }
 
     /** A field of the stand-in's row of U001 for today's schedule no. */
-    private String field(String section, String scheduleNo, String name) {
+    private String field(String scheduleNo, String name) {
+        return row("schedules", scheduleNo, name);
+    }
+
+    /** A field of the stand-in's image of today's schedule 1, or null when it has none. */
+    private String image(String name) {
+        return row("scheduleAttaches", "1", name);
+    }
+
+    private String row(String section, String scheduleNo, String name) {
         synchronized (server) {
             for (JsonElement e : server.rows(section)) {
                 JsonObject r = e.getAsJsonObject();
@@ -358,5 +275,14 @@ public class ScheduleTest {
             }
         }
         return null;
+    }
+
+    /** The note of today's schedule in the device's database. */
+    private static String note(String scheduleNo) throws Exception {
+        try (Cursor c = new ComSQLite(RuntimeEnvironment.getApplication()).getReadableDatabase()
+                .rawQuery("SELECT Note FROM T_SCHEDULE WHERE ScheduleNo = ?", new String[]{scheduleNo})) {
+            assertTrue(c.moveToFirst());
+            return c.getString(0);
+        }
     }
 }

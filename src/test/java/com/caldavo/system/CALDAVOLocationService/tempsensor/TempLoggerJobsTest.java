@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.caldavo.system.CALDAVOLocationService.R;
@@ -62,8 +63,6 @@ public class TempLoggerJobsTest {
         app = RuntimeEnvironment.getApplication();
         AppStart.standIns();
         server = BusinessServer.reset();
-        // the centre sets this terminal's schedule details to open on the info tab (Robolectric's TabHost has no tabs to tap)
-        server.find("users", "UserId", "U001").getAsJsonObject("TerminalSetting").addProperty("InitialDisplayType", "1");
         AppStart.device();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         frozen = new TrLoggerDevice("AA:BB:CC:00:00:01", 0x5A000001L, "TR41_01", 4, 600, START, 800, 805, 810).powerOn(app);
@@ -135,6 +134,9 @@ public class TempLoggerJobsTest {
         ListView list = AppStart.until(() -> ((ListView) AppStart.top().findViewById(R.id.lst_Schedule)).getCount() == 2, 30_000)
                 .findViewById(R.id.lst_Schedule);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        // the details open on the map tab (U001's terminal setting); the info tab is tapped once they are ready
+        a = AppStart.until(() -> AppStart.top() instanceof ActScheduleDetails && !ActScheduleDetails.mProgressDialog.isShowing(), 60_000);
+        ((TabHost) a.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(0).performClick();
         AppStart.until(() -> AppStart.top() instanceof ActScheduleDetails && AppStart.top().findViewById(R.id.txt_LocationName) != null
                 && "丸の内ビル".equals(((TextView) AppStart.top().findViewById(R.id.txt_LocationName)).getText().toString()), 30_000);
         a = click(ActScheduleDetails.class, R.id.btn_temp_send);
