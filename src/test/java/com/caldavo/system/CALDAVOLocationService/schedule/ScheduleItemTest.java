@@ -90,7 +90,7 @@ public class ScheduleItemTest {
         row.findViewById(R.id.btn_Up).performClick();
         row.findViewById(R.id.btn_Up).performClick();
         items.findViewById(R.id.btn_Save).performClick();
-        until(() -> items.isFinishing() && field("scheduleItems", "4", "Mount") != null, WAIT);
+        until(() -> top() == list && field("scheduleItems", "4", "Mount") != null, WAIT); // the edit screen closed itself once the items were saved
         assertEquals("L002", field("schedules", "4", "LocationId"));
         assertEquals("I002", field("scheduleItems", "4", "ManagementNo"));
         assertEquals("2", field("scheduleItems", "4", "Mount"));
