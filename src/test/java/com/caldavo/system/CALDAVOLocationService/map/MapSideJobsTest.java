@@ -31,11 +31,6 @@ import com.caldavo.system.CALDAVOLocationService.image.ActImageView;
 import com.caldavo.system.CALDAVOLocationService.location.ActLocationDetails;
 import com.caldavo.system.CALDAVOLocationService.location.ActLocationEntry;
 import com.caldavo.system.CALDAVOLocationService.location.ActLocationSearch;
-import com.caldavo.system.CALDAVOLocationService.login.ActBusinessDateSelect;
-import com.caldavo.system.CALDAVOLocationService.login.ActLoginCertify;
-import com.caldavo.system.CALDAVOLocationService.login.ActTopmenu;
-import com.caldavo.system.CALDAVOLocationService.login.ActUserSelect;
-import com.caldavo.system.CALDAVOLocationService.schedule.ActTemplateList;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -45,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -70,22 +64,7 @@ public class MapSideJobsTest {
         AppStart.standIns();
         server = BusinessServer.reset();
         AppStart.device();
-        // the device's public folders (DCIM) lie in its external storage
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        AppStart.launch();
-        Activity login = until(() -> top() instanceof ActLoginCertify && top().findViewById(R.id.BtnLogin) != null, 60_000);
-        ((EditText) login.findViewById(R.id.ExtCompanyId)).setText("1000");
-        ((EditText) login.findViewById(R.id.ExtUserId)).setText("U001");
-        ((EditText) login.findViewById(R.id.ExtPassword)).setText("pass1234");
-        login.findViewById(R.id.BtnLogin).performClick();
-        until(() -> top() instanceof ActBusinessDateSelect && top().findViewById(R.id.BtnEntry) != null, 30_000)
-                .findViewById(R.id.BtnEntry).performClick();
-        until(() -> top() instanceof ActUserSelect, 30_000).findViewById(R.id.btn_user_entry).performClick();
-        ListView courses = until(() -> top() instanceof ActTemplateList && ((ListView) top().findViewById(R.id.lst_Template)).getCount() > 0, 30_000)
-                .findViewById(R.id.lst_Template);
-        courses.performItemClick(courses.getChildAt(0), 0, 0);
-        top().findViewById(R.id.btn_GoNext).performClick();
-        until(() -> top() instanceof ActTopmenu && top().findViewById(R.id.btn_map) != null, 30_000);
+        MapSteps.topMenu();
     }
 
     @After
@@ -154,16 +133,16 @@ public class MapSideJobsTest {
         details.findViewById(R.id.BtnFileAttachNext).performClick();
         assertEquals("2/2ページ", page.getText().toString());
         details.findViewById(R.id.LocationFileAttachItem1).findViewById(R.id.TxtFileTitle).performClick();
-        try (InputStream in = details.getContentResolver().openInputStream(external(Intent.ACTION_VIEW).getData())) {
+        try (InputStream in = details.getContentResolver().openInputStream(MapSteps.external(Intent.ACTION_VIEW).getData())) {
             assertEquals("点検項目 1. 照明 2. 空調", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
         details.findViewById(R.id.btn_shoot_attach_image).performClick();
-        Intent capture = external(MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent capture = MapSteps.external(MediaStore.ACTION_IMAGE_CAPTURE);
         try (OutputStream out = details.getContentResolver().openOutputStream((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
             picture().compress(Bitmap.CompressFormat.JPEG, 90, out); // the camera app
         }
         shadowOf(details).receiveResult(capture, Activity.RESULT_OK, null);
-        title("入口");
+        MapSteps.type(R.id.ExtImageTitle, "入口");
         GridView grid = details.findViewById(R.id.GrdAttachImageList);
         until(() -> grid.getAdapter().getCount() == 2, 10_000); // the photo and the add cell
         assertEquals("入口", BusinessServer.str(server.find("locationAttaches", "LocationId", "L001"), "ImageTitle"));
@@ -189,7 +168,7 @@ public class MapSideJobsTest {
         GridView pictures = select.findViewById(R.id.GrdImage);
         pictures.performItemClick(pictures.getAdapter().getView(0, null, pictures), 0, 0);
         select.findViewById(R.id.BtnEntryImage).performClick();
-        title("駐車場");
+        MapSteps.type(R.id.ExtImageTitle, "駐車場");
         until(() -> top() == photo && grid.getAdapter().getCount() == 2, 10_000);
         assertEquals(GaMapTools.roundingOff6Scale(at.y), Double.parseDouble(BusinessServer.str(server.find("photos", "PhotoId", "P001"), "Latitude")), 1e-9);
         JsonObject image = server.find("photoAttaches", "PhotoId", "P001");
@@ -198,7 +177,7 @@ public class MapSideJobsTest {
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         Activity view = until(() -> top() instanceof ActImageView && top().findViewById(R.id.BtnModImageTitle).isShown(), 10_000);
         view.findViewById(R.id.BtnModImageTitle).performClick();
-        title("駐車場入口");
+        MapSteps.type(R.id.ExtImageTitle, "駐車場入口");
         until(() -> "駐車場入口".equals(((TextView) view.findViewById(R.id.TxtImageTitle)).getText().toString()), 10_000);
         assertEquals("駐車場入口", BusinessServer.str(image, "ImageTitle"));
         view.finish();
@@ -236,19 +215,5 @@ public class MapSideJobsTest {
         Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.BLUE);
         return picture;
-    }
-
-    /** The last intent the app started outside itself, once it has that action. */
-    private static Intent external(String action) {
-        until(() -> !AppStart.external().isEmpty() && action.equals(AppStart.external().get(AppStart.external().size() - 1).getAction()), 10_000);
-        return AppStart.external().get(AppStart.external().size() - 1);
-    }
-
-    /** Types the title into the image-title dialog and confirms it. */
-    private static void title(String title) {
-        until(() -> MapSteps.shown(R.id.ExtImageTitle) != null, 10_000);
-        AlertDialog dialog = (AlertDialog) MapSteps.shown(R.id.ExtImageTitle);
-        ((EditText) dialog.findViewById(R.id.ExtImageTitle)).setText(title);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 }
