@@ -100,7 +100,7 @@ public class ScheduleTest {
         d.findViewById(R.id.btn_Arrive).performClick();
         type(R.id.editText_Comment, "");
         until(() -> "1".equals(field("1", "ResultStatusNo")), WAIT);
-        tab(d, 1); // the arrival turned the screen to the info tab
+        tab(d, 1); // back to the map tab (the arrival turned the screen to the info tab)
         d.findViewById(R.id.btn_Starting).performClick();
         type(R.id.editText_Comment, "完了");
         until(() -> "2".equals(field("1", "ResultStatusNo")) && "2".equals(d.mScheduleNo), WAIT);
