@@ -61,9 +61,7 @@ public class MapSideJobsTest {
 
     @Before
     public void login() throws Exception {
-        AppStart.standIns();
-        server = BusinessServer.reset();
-        AppStart.device();
+        server = MapSteps.standIns();
         MapSteps.topMenu();
     }
 

@@ -39,11 +39,12 @@ public final class MapSteps {
     private MapSteps() {
     }
 
-    /** The stand-ins (the business one in its first state) and the device. */
-    public static void standIns() throws Exception {
+    /** The stand-ins (the business one in its first state, returned) and the device. */
+    public static BusinessServer standIns() throws Exception {
         AppStart.standIns();
-        BusinessServer.reset();
+        BusinessServer server = BusinessServer.reset();
         AppStart.device();
+        return server;
     }
 
     /** From the launcher through login, business date, user and course to the top menu (user U001 picks himself). */

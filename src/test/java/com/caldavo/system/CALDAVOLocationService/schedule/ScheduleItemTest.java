@@ -45,9 +45,7 @@ public class ScheduleItemTest {
     /** A shown item's amount changed with + and − (issue 19), then deleted; items added with a new schedule. */
     @Test
     public void itemChangedAndDeletedThenItemsAddedWithNewSchedule() throws Exception {
-        AppStart.standIns();
-        server = BusinessServer.reset();
-        AppStart.device();
+        server = MapSteps.standIns();
         Activity menu = MapSteps.topMenu("AO1506your", "A001", "pass5678");
         menu.findViewById(R.id.btn_schedule).performClick();
         Activity list = until(() -> top() instanceof ActScheduleList && MapSteps.rows(top(), R.id.lst_Schedule) == 3, WAIT);

@@ -64,9 +64,7 @@ public class ScheduleTest {
 
     @Before
     public void topMenu() throws Exception {
-        AppStart.standIns();
-        server = BusinessServer.reset();
-        AppStart.device();
+        server = MapSteps.standIns();
         menu = MapSteps.topMenu();
     }
 
