@@ -193,6 +193,13 @@ public class LbsTrackingService extends Service implements SignalRApi.Listener {
                     mListeners.remove(entry.id);
                 }
             }
+            // A location request that came before any fix is answered with this one.
+            App.get().postBackgroundTask(new Runnable() {
+                @Override
+                public void run() {
+                    deliverCenterPushes();
+                }
+            });
             long now = System.currentTimeMillis();
             if (!mTrackingEnabled || !mDeviceEnabled || now - mLastTrackTime < mTrackIntervalSec * 1000L) {
                 return;
@@ -289,8 +296,8 @@ public class LbsTrackingService extends Service implements SignalRApi.Listener {
 
     /**
      * Hands every unsubmitted centre push on: a message to the listeners with its auth key, a
-     * location request as a track. A push handed on is acknowledged and marked submitted; the
-     * others wait for a listener with their key. Background thread only.
+     * location request as a track. A push handed on is acknowledged and marked submitted; a
+     * message waits for a listener with its key, a location request for a fix. Background thread only.
      */
     private void deliverCenterPushes() {
         for (CenterPush push : mDb.getCenterPushByStatus(CenterPush.STATUS_UNSUBMIT, -1)) {

@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.ELTEVAN.tracking.App;
 import com.ELTEVAN.tracking.Prefs;
+import com.ELTEVAN.tracking.models.DB;
 import com.caldavo.system.CALDAVOLocationService.R;
 import com.caldavo.system.CALDAVOLocationService.common.AppSettings;
 import com.caldavo.system.CALDAVOLocationService.common.log.LOG;
@@ -158,6 +159,19 @@ public class BackgroundTest {
         String id = tracking.pushLocationRequest(device, "KEY-U001");
         until(() -> tracking.isAcknowledged(id)
                 && tracking.tracks(device).stream().anyMatch(t -> id.equals(t.optString("CenterPushId"))), 20_000);
+    }
+
+    /** A location request the hub pushes before the device has any fix is answered with the first fix's track, carrying the request's id. */
+    @Test
+    public void locationRequestBeforeAnyFixIsAnsweredWithTheFirstFix() {
+        loggedIn();
+        String device = Prefs.getDeviceId();
+        String id = tracking.pushLocationRequest(device, "KEY-U001");
+        DB kept = new DB(App.get());
+        until(() -> kept.getCenterPushByCenterPushId(id) == 1, 20_000);
+        MapSteps.gps(35.681, 139.767);
+        until(() -> tracking.isAcknowledged(id) && tracking.tracks(device).stream()
+                .anyMatch(t -> id.equals(t.optString("CenterPushId")) && t.optDouble("Latitude") == 35.681), 20_000);
     }
 
     /** A18: the boot starts the app (start-up on, as U001's setting from the server has it); a Play services update restarts the track service. */
