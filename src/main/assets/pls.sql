@@ -1,5 +1,7 @@
 -- Schema of assets/pls.db, the database common/ComSQLite copies to the device on first open (name Const.DATABASE_FILE,
 -- version 1; user_version stays 0). Every table and column the app's SQL reads or writes.
+-- Coordinates that the app reads back with getString and sends later (M_LOCATION's, T_SCHEDULE's results, the two
+-- history tables') are TEXT: a REAL read as a string comes back with six significant digits.
 -- Rebuild after editing (from the repository root):
 --   rm -f src/main/assets/pls.db && python3 -c "import sqlite3; c=sqlite3.connect('src/main/assets/pls.db'); c.executescript(open('src/main/assets/pls.sql').read()); c.commit()"
 PRAGMA page_size = 1024;
@@ -47,7 +49,7 @@ CREATE TABLE M_TERMINAL (
 CREATE TABLE M_LOCATION (
   _id INTEGER PRIMARY KEY AUTOINCREMENT, LocationIdType TEXT, LocationId TEXT UNIQUE, LocationType TEXT, LocationName TEXT,
   LocationKana TEXT, ZipCode TEXT, Address1 TEXT, Address2 TEXT, MatchingLevel INTEGER, TelNo TEXT, MailAddress TEXT,
-  UserName TEXT, WorkingHours INTEGER, Note TEXT, Latitude REAL, Longitude REAL, ParkLatitude REAL, ParkLongitude REAL,
+  UserName TEXT, WorkingHours INTEGER, Note TEXT, Latitude TEXT, Longitude TEXT, ParkLatitude TEXT, ParkLongitude TEXT,
   RegistState TEXT, SendFlag TEXT);
 
 CREATE TABLE M_LOCATION_ATTACH (
@@ -70,8 +72,8 @@ CREATE TABLE T_SCHEDULE (
   _id INTEGER PRIMARY KEY AUTOINCREMENT, BusinessDate TEXT, ScheduleNo INTEGER, [Order] INTEGER, CarId TEXT, CarName TEXT,
   CarNo TEXT, LocationId TEXT, LocationName TEXT, ResultStatusNo TEXT, DesignateTimeOfStart TEXT, DesignateTimeOfEnd TEXT,
   EstimatedTimeOfArrival TEXT, EstimatedTimeOfDeparture TEXT, ResultsTimeOfArrival TEXT, ResultsCommentOfArrival TEXT,
-  ResultsLatitudeOfArrival REAL, ResultsLongitudeOfArrival REAL, ResultsTimeOfDeparture TEXT,
-  ResultsCommentOfDeparture TEXT, ResultsLatitudeOfDeparture REAL, ResultsLongitudeOfDeparture REAL, Note TEXT,
+  ResultsLatitudeOfArrival TEXT, ResultsLongitudeOfArrival TEXT, ResultsTimeOfDeparture TEXT,
+  ResultsCommentOfDeparture TEXT, ResultsLatitudeOfDeparture TEXT, ResultsLongitudeOfDeparture TEXT, Note TEXT,
   AttachEntryAmount INTEGER, ManageTerminalUpdateState TEXT, PaymentMethod TEXT, SettlementAmount INTEGER,
   RecoveryType TEXT, RegistState TEXT, ChangeOrderFlag TEXT, ChangeInputFlag TEXT, ChangePositionFlag TEXT, SendFlag TEXT,
   UNIQUE (BusinessDate, ScheduleNo));

@@ -78,7 +78,8 @@ public class LocationEndpoints implements BusinessServer.Endpoints {
         });
 
         // RegistState 1 = new (the id is issued here and the created row answered, as the app inserts it); 2/3/4 = the
-        // position, the parking point or both moved: the coordinates sent are stored.
+        // position, the parking point or both moved: the coordinates sent are stored. As the app does (SendLocation's
+        // UpdateLocation), a parking point that equalled the position (no parking) moves with the position.
         s.on("SendLocation", c -> {
             JsonObject user = c.user();
             JsonArray created = new JsonArray();
@@ -97,6 +98,10 @@ public class LocationEndpoints implements BusinessServer.Endpoints {
                     row = s.find("locations", "LocationId", str(req, "LocationId"));
                     if (row == null) {
                         throw new BusinessServer.Refused("12", "location not found");
+                    }
+                    if (req.has("Latitude") && same(row, "Latitude", "ParkLatitude") && same(row, "Longitude", "ParkLongitude")) {
+                        row.add("ParkLatitude", req.get("Latitude"));
+                        row.add("ParkLongitude", req.get("Longitude"));
                     }
                     for (String f : new String[]{"Latitude", "Longitude", "ParkLatitude", "ParkLongitude"}) {
                         if (req.has(f)) {
@@ -156,6 +161,11 @@ public class LocationEndpoints implements BusinessServer.Endpoints {
         });
         s.on("DeletePhotoImage", c -> delete(s, c, "photoAttaches", "PhotoId", c.param("iPhotoId")));
         s.on("TitleModifyPhotoImage", c -> retitle(s, c, "photoAttaches", "PhotoId", c.param("iPhotoId")));
+    }
+
+    /** Whether the row's two coordinates are equal as numbers (the app compares doubles). */
+    private static boolean same(JsonObject row, String a, String b) {
+        return Double.parseDouble(str(row, a)) == Double.parseDouble(str(row, b));
     }
 
     /** The section's rows whose key field equals key (all when key is null) and that changed after since. */
