@@ -175,7 +175,11 @@ public class AppStart {
             s.caller = caller;
             s.controller = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
             screens.add(s);
+            // The launch is one turn of the device: what comes meanwhile (a start-up task here ends at once) waits
+            // behind the window's first layout, as a result that comes once the screen is shown does on a device.
+            int launching = Looper.getMainLooper().getQueue().postSyncBarrier();
             s.controller.setup();
+            Looper.getMainLooper().getQueue().removeSyncBarrier(launching);
             TypedArray window = s.controller.get().getTheme().obtainStyledAttributes(new int[] {android.R.attr.windowIsTranslucent});
             if (caller != null && caller.paused && !caller.stopped && !window.getBoolean(0, false)) {
                 caller.controller.stop();

@@ -149,11 +149,7 @@ public class MapSideJobsTest {
     /** P6: a photo point: a gallery picture picked and uploaded (the server issues the PhotoId), retitled, deleted. */
     @Test
     public void photo() throws Exception {
-        File taken = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/IMG_20260101_090000.jpg");
-        taken.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(taken)) {
-            picture().compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        cameraRoll();
         ActMap map = openMap();
         Point centre = map.GAMap.L2D(map.GAMap.getCenter());
         DPoint at = map.GAMap.D2L(new Point(centre.x - 30, centre.y + 30));
@@ -162,11 +158,7 @@ public class MapSideJobsTest {
                 && ((GridView) top().findViewById(R.id.GrdAttachImageList)).getCount() == 1, 10_000); // the add cell
         GridView grid = photo.findViewById(R.id.GrdAttachImageList);
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-        Activity select = until(() -> top() instanceof ActImageSelect && ((GridView) top().findViewById(R.id.GrdImage)).getCount() == 1, 10_000);
-        GridView pictures = select.findViewById(R.id.GrdImage);
-        pictures.performItemClick(pictures.getAdapter().getView(0, null, pictures), 0, 0);
-        select.findViewById(R.id.BtnEntryImage).performClick();
-        MapSteps.type(R.id.ExtImageTitle, "駐車場");
+        pick("駐車場");
         until(() -> top() == photo && grid.getAdapter().getCount() == 2, 10_000);
         assertEquals(GaMapTools.roundingOff6Scale(at.y), Double.parseDouble(BusinessServer.str(server.find("photos", "PhotoId", "P001"), "Latitude")), 1e-9);
         JsonObject image = server.find("photoAttaches", "PhotoId", "P001");
@@ -188,6 +180,38 @@ public class MapSideJobsTest {
         assertNull(server.find("photoAttaches", "PhotoId", "P001"));
     }
 
+    /** A new photo point (issue 23): its strip shows the "+" cell, and then the picture picked there, each sized from the strip (a third of it). */
+    @Test
+    public void newPhotoStrip() throws Exception {
+        cameraRoll();
+        ActMap map = openMap();
+        Point centre = map.GAMap.L2D(map.GAMap.getCenter());
+        popup(map, map.GAMap.D2L(new Point(centre.x - 30, centre.y + 30)), R.id.item_add_photo);
+        Activity photo = until(() -> top() instanceof ActPhotoDetail && cells(top()) == 1, 10_000); // the add cell
+        View strip = photo.findViewById(R.id.LayAttachImage);
+        View add = ((GridView) photo.findViewById(R.id.GrdAttachImageList)).getChildAt(0).findViewById(R.id.BtnAddImage);
+        assertTrue("the + cell is " + add.getWidth() + " px wide", add.isShown() && add.getWidth() > strip.getWidth() / 4);
+        add.performClick();
+        pick("駐車場");
+        until(() -> top() == photo && cells(photo) == 2, 10_000);
+        View picture = ((GridView) photo.findViewById(R.id.GrdAttachImageList)).getChildAt(0).findViewById(R.id.ImgPhoto);
+        assertTrue("the picture is " + picture.getWidth() + " px wide", picture.isShown() && picture.getWidth() > strip.getWidth() / 4);
+    }
+
+    /** A location's image strip (issue 23): both arrows show beside the strip, within its row. */
+    @Test
+    public void stripArrows() throws Exception {
+        ActMap map = openMap();
+        popup(map, item(map, "L001").getPoint(), R.id.item_show_location_detail);
+        Activity details = until(() -> top() instanceof ActLocationDetails && cells(top()) > 0, 10_000);
+        View row = details.findViewById(R.id.LayAttachImage);
+        for (int id : new int[] {R.id.img_imagelist_back, R.id.img_imagelist_next}) {
+            View arrow = row.findViewById(id);
+            assertTrue("arrow at " + arrow.getLeft() + "-" + arrow.getRight() + " in a row " + row.getWidth() + " px wide",
+                    arrow.isShown() && arrow.getWidth() > 0 && arrow.getRight() <= row.getWidth());
+        }
+    }
+
     private ActMap openMap() {
         top().findViewById(R.id.btn_map).performClick();
         // ready: the day's locations are drawn
@@ -207,6 +231,30 @@ public class MapSideJobsTest {
     /** Taps the map at that point and picks that item of the popup that opens. */
     private static void popup(ActMap map, DPoint at, int item) throws Exception {
         MapSteps.popup(map.GAMap, at, item).findViewById(item).performClick();
+    }
+
+    /** The cells the screen's image strip shows (0 before its first draw). */
+    private static int cells(Activity screen) {
+        GridView grid = screen.findViewById(R.id.GrdAttachImageList);
+        return grid == null ? 0 : grid.getChildCount();
+    }
+
+    /** A picture in the device's camera roll, as the gallery shows it. */
+    private static void cameraRoll() throws Exception {
+        File taken = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/IMG_20260101_090000.jpg");
+        taken.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(taken)) {
+            picture().compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    /** In the image selection the app opened: the camera roll's one picture picked and entered with that title. */
+    private static void pick(String title) {
+        Activity select = until(() -> top() instanceof ActImageSelect && ((GridView) top().findViewById(R.id.GrdImage)).getCount() == 1, 10_000);
+        GridView pictures = select.findViewById(R.id.GrdImage);
+        pictures.performItemClick(pictures.getAdapter().getView(0, null, pictures), 0, 0);
+        select.findViewById(R.id.BtnEntryImage).performClick();
+        MapSteps.type(R.id.ExtImageTitle, title);
     }
 
     private static Bitmap picture() {

@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ELTEVAN.tracking.App;
@@ -80,7 +81,8 @@ public class BackgroundTest {
         Activity menu = loggedIn();
         String plsKey = settings.PlsKey();
         menu.findViewById(R.id.txt_car).performClick();
-        Activity cars = until(() -> top() instanceof ActCarSelect && top().findViewById(R.id.IbnHistoryBack).isShown(), 20_000);
+        // the back button answers once the history is in the spinner (ActCarSelect sets up its action bar after loading it)
+        Activity cars = until(() -> top() instanceof ActCarSelect && ((Spinner) top().findViewById(R.id.SpnCarSelect)).getAdapter() != null, 20_000);
         cars.findViewById(R.id.IbnHistoryBack).performClick();
         until(() -> top() == menu, 20_000);
 
