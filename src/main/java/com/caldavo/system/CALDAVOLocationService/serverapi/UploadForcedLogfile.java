@@ -124,8 +124,9 @@ public class UploadForcedLogfile extends BaseWebService {
 	 */
 	public void DeleteFilesForDirectory(String iDir) throws Exception {
 		File directory  = new File(iDir);
-		if (directory.listFiles() == null) return;
-        for (File innerFile : directory .listFiles()) {
+		File[] innerFiles = directory.listFiles();
+		if (innerFiles == null) return;
+        for (File innerFile : innerFiles) {
 			try {
 	        	if(!innerFile.isDirectory() && innerFile.exists()){
 	        		innerFile.delete();
