@@ -31,11 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Arrays;
-
-import caldavo.devcomponent.ga_android.overlay.AnnotationItem;
 import caldavo.devcomponent.ga_android.utility.DPoint;
 import standin.AppStart;
 import standin.business.BusinessServer;
@@ -127,7 +123,7 @@ public class ActMapTest {
         BusinessServer server = MapSteps.standIns();
         ActMap map = openMap();
         BusinessServer.down();
-        DPoint moved = move(map, "L001");
+        DPoint moved = MapSteps.move(map, "L001");
         BusinessServer.up();
         App.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         JsonObject sent = server.find("locations", "LocationId", "L001");
@@ -142,41 +138,20 @@ public class ActMapTest {
         MapSteps.standIns();
         ActMap map = openMap();
         MapSteps.gps(35.6812, 139.7671);
-        move(map, "L002");
-        MapSteps.popup(map.GAMap, icon(map, "L002").getPoint(), R.id.item_show_location_detail)
+        MapSteps.move(map, "L002");
+        MapSteps.popup(map.GAMap, MapSteps.item(map, "L002").getPoint(), R.id.item_show_location_detail)
                 .findViewById(R.id.item_show_location_detail).performClick();
         Activity details = until(() -> top() instanceof ActLocationDetails && "大手町センター".equals(text(top(), R.id.TxtLocationName)), 20_000);
         details.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         until(() -> top() == map, 20_000).onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 
         ActMap again = openMap(until(() -> top() instanceof ActTopmenu && top().findViewById(R.id.btn_map) != null, 20_000));
-        MapSteps.popup(again.GAMap, icon(again, "L002").getPoint(), R.id.item_route_search_location)
+        MapSteps.popup(again.GAMap, MapSteps.item(again, "L002").getPoint(), R.id.item_route_search_location)
                 .findViewById(R.id.item_route_search_location).performClick();
         until(() -> again.findViewById(R.id.map_bar_route_information).getVisibility() == View.VISIBLE, 20_000);
         assertEquals(0, again.ParkingMarkerOverlay.getAnnotations().length);
         assertEquals("現在地→目的地", text(again, R.id.lbl_route_name_1));
         assertEquals(View.GONE, again.findViewById(R.id.lbl_route_name_2).getVisibility());
-    }
-
-    /** Picks "edit the location point" in that location's popup, taps the map below right of it and settles it there; that point. */
-    private static DPoint move(ActMap map, String locationId) throws Exception {
-        MapSteps.popup(map.GAMap, icon(map, locationId).getPoint(), R.id.item_edit_location_point)
-                .findViewById(R.id.item_edit_location_point).performClick();
-        View edit = until(() -> map.findViewById(R.id.map_menu_edit_position).isShown(), 10_000).findViewById(R.id.map_menu_edit_position);
-        Point p = map.GAMap.L2D(icon(map, locationId).getPoint());
-        DPoint moved = map.GAMap.D2L(new Point(p.x + 40, p.y + 30));
-        MapSteps.tap(map.GAMap, moved);
-        String lat = String.valueOf(GaMapTools.roundingOff6Scale(moved.y));
-        until(() -> lat.equals(map.EditLocationPointOverlay.getAnnotations()[0].option[4]), 10_000);
-        edit.findViewById(R.id.btn_edit_settlement).performClick();
-        Dialog progress = ShadowDialog.getLatestDialog(); // closed once the move is stored and sent (or its sending failed)
-        until(() -> !progress.isShowing(), 20_000);
-        return moved;
-    }
-
-    /** The location's icon on the map. */
-    private static AnnotationItem icon(ActMap map, String locationId) {
-        return Arrays.stream(map.LocationPointOverlay.getAnnotations()).filter(i -> locationId.equals(i.option[1])).findFirst().get();
     }
 
     private static ActMap openMap() throws Exception {

@@ -47,7 +47,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
-import caldavo.devcomponent.ga_android.overlay.AnnotationItem;
 import caldavo.devcomponent.ga_android.utility.DPoint;
 import standin.AppStart;
 import standin.business.BusinessServer;
@@ -74,15 +73,8 @@ public class MapSideJobsTest {
     @Test
     public void editPosition() throws Exception {
         ActMap map = openMap();
-        popup(map, item(map, "L001").getPoint(), R.id.item_edit_location_point);
-        View edit = until(() -> map.findViewById(R.id.map_menu_edit_position).isShown(), 10_000).findViewById(R.id.map_menu_edit_position);
-        Point p = map.GAMap.L2D(item(map, "L001").getPoint());
-        DPoint moved = map.GAMap.D2L(new Point(p.x + 40, p.y + 30));
+        DPoint moved = MapSteps.move(map, "L001");
         String lat = String.valueOf(GaMapTools.roundingOff6Scale(moved.y));
-        MapSteps.tap(map.GAMap, moved);
-        until(() -> map.EditLocationPointOverlay.getAnnotations().length == 1
-                && lat.equals(map.EditLocationPointOverlay.getAnnotations()[0].option[4]), 10_000);
-        edit.findViewById(R.id.btn_edit_settlement).performClick();
         until(() -> lat.equals(BusinessServer.str(server.find("locations", "LocationId", "L001"), "Latitude")), 10_000);
         assertEquals(String.valueOf(GaMapTools.roundingOff6Scale(moved.x)), BusinessServer.str(server.find("locations", "LocationId", "L001"), "Longitude"));
         try (Cursor c = new ComSQLite(map).getReadableDatabase().rawQuery("SELECT Latitude FROM M_LOCATION WHERE LocationId = ?", new String[]{"L001"})) {
@@ -123,7 +115,7 @@ public class MapSideJobsTest {
             assertTrue(c.moveToFirst());
         }
 
-        popup(map, item(map, "L001").getPoint(), R.id.item_show_location_detail);
+        popup(map, MapSteps.item(map, "L001").getPoint(), R.id.item_show_location_detail);
         Activity details = until(() -> top() instanceof ActLocationDetails
                 && "丸の内ビル".equals(((TextView) top().findViewById(R.id.TxtLocationName)).getText().toString()), 10_000);
         TextView page = details.findViewById(R.id.txt_FileAttachPage);
@@ -202,7 +194,7 @@ public class MapSideJobsTest {
     @Test
     public void stripArrows() throws Exception {
         ActMap map = openMap();
-        popup(map, item(map, "L001").getPoint(), R.id.item_show_location_detail);
+        popup(map, MapSteps.item(map, "L001").getPoint(), R.id.item_show_location_detail);
         Activity details = until(() -> top() instanceof ActLocationDetails && cells(top()) > 0, 10_000);
         View row = details.findViewById(R.id.LayAttachImage);
         for (int id : new int[] {R.id.img_imagelist_back, R.id.img_imagelist_next}) {
@@ -215,17 +207,7 @@ public class MapSideJobsTest {
     private ActMap openMap() {
         top().findViewById(R.id.btn_map).performClick();
         // ready: the day's locations are drawn
-        return (ActMap) until(() -> top() instanceof ActMap && item((ActMap) top(), "L001") != null, 30_000);
-    }
-
-    /** The location icon of that location on the map, or null. */
-    private static AnnotationItem item(ActMap map, String locationId) {
-        for (AnnotationItem i : map.LocationPointOverlay == null ? new AnnotationItem[0] : map.LocationPointOverlay.getAnnotations()) {
-            if (locationId.equals(i.option[1])) {
-                return i;
-            }
-        }
-        return null;
+        return (ActMap) until(() -> top() instanceof ActMap && MapSteps.item((ActMap) top(), "L001") != null, 30_000);
     }
 
     /** Taps the map at that point and picks that item of the popup that opens. */

@@ -14,9 +14,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import caldavo.devcomponent.ga_android.overlay.AnnotationItem;
 import caldavo.devcomponent.ga_android.tile.GAMapView;
 import caldavo.devcomponent.ga_android.utility.DPoint;
 
@@ -126,5 +128,32 @@ public final class MapSteps {
     public static Intent external(String action) {
         until(() -> !AppStart.external().isEmpty() && action.equals(AppStart.external().get(AppStart.external().size() - 1).getAction()), 60_000);
         return AppStart.external().remove(AppStart.external().size() - 1);
+    }
+
+    /** The location icon of that location on the map, or null. */
+    public static AnnotationItem item(ActMap map, String locationId) {
+        for (AnnotationItem i : map.LocationPointOverlay == null ? new AnnotationItem[0] : map.LocationPointOverlay.getAnnotations()) {
+            if (locationId.equals(i.option[1])) {
+                return i;
+            }
+        }
+        return null;
+    }
+
+    /** Picks "edit the location point" in that location's popup, taps the map below right of it and settles it there; that point. */
+    public static DPoint move(ActMap map, String locationId) throws Exception {
+        popup(map.GAMap, item(map, locationId).getPoint(), R.id.item_edit_location_point)
+                .findViewById(R.id.item_edit_location_point).performClick();
+        View edit = until(() -> map.findViewById(R.id.map_menu_edit_position).isShown(), 10_000).findViewById(R.id.map_menu_edit_position);
+        Point p = map.GAMap.L2D(item(map, locationId).getPoint());
+        DPoint moved = map.GAMap.D2L(new Point(p.x + 40, p.y + 30));
+        String lat = String.valueOf(GaMapTools.roundingOff6Scale(moved.y));
+        tap(map.GAMap, moved);
+        until(() -> map.EditLocationPointOverlay.getAnnotations().length == 1
+                && lat.equals(map.EditLocationPointOverlay.getAnnotations()[0].option[4]), 10_000);
+        edit.findViewById(R.id.btn_edit_settlement).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog(); // closed once the move is stored and sent (or its sending failed)
+        until(() -> !progress.isShowing(), 20_000);
+        return moved;
     }
 }
