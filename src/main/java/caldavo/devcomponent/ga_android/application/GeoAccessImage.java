@@ -5,10 +5,12 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Message;
 
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -470,7 +472,7 @@ public class GeoAccessImage extends GAObjectBase implements BaseAsyncTask.AsyncT
         }
 
         if (gpos != null) {
-            strWriter.append(String.format("<Gpos>%.15f, %.15f</Gpos>", gpos.x, gpos.y));
+            strWriter.append(String.format(Locale.US, "<Gpos>%.15f, %.15f</Gpos>", gpos.x, gpos.y));
         }
         strWriter.append(String.format("<Gscl>%d</Gscl>", gscl));
 
@@ -595,6 +597,9 @@ public class GeoAccessImage extends GAObjectBase implements BaseAsyncTask.AsyncT
     @Override
     public void onResult(BaseAsyncTask<?, ?, ?> task) {
         // The XML produced by serialize arrives here as the SerializeTask result.
+        if (this.isDestroyed) {
+            return;
+        }
         this.requestParameter = (String) task.getResult();
 
         // ImageServiceからの取得
@@ -640,10 +645,21 @@ public class GeoAccessImage extends GAObjectBase implements BaseAsyncTask.AsyncT
                                 URL url = new URL(ret);
 
                                 HttpURLConnection conn = (HttpURLConnection)url.openConnection();
-                                conn.setDoInput(true);
-                                conn.connect();
+                                try {
+                                    conn.setDoInput(true);
+                                    conn.connect();
 
-                                bmImg = BitmapFactory.decodeStream(conn.getInputStream());
+                                    InputStream in = conn.getInputStream();
+                                    try {
+                                        bmImg = BitmapFactory.decodeStream(in);
+                                    }
+                                    finally {
+                                        in.close();
+                                    }
+                                }
+                                finally {
+                                    conn.disconnect();
+                                }
                             }
                         }
                     }
