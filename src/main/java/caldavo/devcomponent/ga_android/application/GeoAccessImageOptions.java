@@ -332,10 +332,11 @@ public class GeoAccessImageOptions extends GAObjectBase {
 					this.backgroundDoubleToneColor = new GAColor();
 				this.backgroundDoubleToneColor.setTransparency(Integer.parseInt(xnode.innerText));
 			} else if (name.equals("GSMRK") || name.equals("GLMRK") || name.equals("GPMRK")) {
-				// The first two characters, the "2," of "2, ...", are the count prefix written by
+				// Everything up to the first comma, the "2," of "2, ...", is the count prefix written by
 				// serialize. After that, entries are split by their field layout, not by that
 				// count.
-				String[] infstr = xnode.innerText.trim().substring(2).split(",");
+				String trimmed = xnode.innerText.trim();
+				String[] infstr = trimmed.substring(trimmed.indexOf(',') + 1).split(",");
 				if(name.equals("GSMRK")){
 					// for GsdbPointMark
 					int sz = 6;
@@ -384,7 +385,7 @@ public class GeoAccessImageOptions extends GAObjectBase {
 						// The fifth field of each polygon mark is its shape letter. C takes 8
 						// fields, R takes 9, and P runs until its first point recurs.
 						String sshape = infstr[ptr+4].toUpperCase();
-						int end = ptr;
+						int end = infstr.length;
 						if(sshape.equals("C")){
 							pm = new GsdbPolygonMarkCircle();
 							end = ptr + 8;
@@ -451,8 +452,14 @@ public class GeoAccessImageOptions extends GAObjectBase {
 			} else if (name.equals("COPYRIGHT")) {
 				String[] array = xnode.innerText.split(",");
 				for(int i=0; i<array.length; i++)
-					this.copyright.add(array[i]);
+					this.copyright.add(array[i].trim());
 
+			}
+			else if(name.equals("ROTATE")){
+				this.setRotate(Integer.parseInt(xnode.innerText));
+			}
+			else if(name.equals("LEVEL")){
+				this.level = Double.parseDouble(xnode.innerText);
 			}
 			else if(name.equals("NORTHARROW")){
 				this.northArrowPosition = GeoAccessEnum.NorthArrowPosition.valueOf(xnode.innerText);
