@@ -69,7 +69,7 @@ public abstract class LayerBase extends GAObjectBase {
 	}
 
 	/**
-	 * Text fields are appended without escaping, and a null dataSourceName or sql is written as
+	 * Markup characters in text fields are escaped, and a null dataSourceName or sql is written as
 	 * "null". symbolType and labelType are not written here.
 	 */
 	public String serialize() throws InterruptedException {
@@ -81,15 +81,15 @@ public abstract class LayerBase extends GAObjectBase {
 				.append(this.visible)
 				.append("\">")
 				.append("<Name>")
-				.append(this.name)
+				.append(escapeXml(this.name))
 				.append("</Name>")
 				.append("<DataSourceName>")
-				.append(this.dataSourceName)
+				.append(escapeXml(this.dataSourceName))
 				.append("</DataSourceName>")
 				.append("<Sql useCache=\"")
 				.append(this.useCache)
 				.append("\">")
-				.append(this.sql)
+				.append(escapeXml(this.sql))
 				.append("</Sql>")
 				.append(GEOMETRY_TYPE)
 				.append("<MinScale>")
@@ -101,6 +101,13 @@ public abstract class LayerBase extends GAObjectBase {
 				.append(LAYER_STYLE)
 				.append("</Layer>")
 				.toString();
+	}
+
+	private static String escapeXml(String s) {
+		if (s == null) {
+			return null;
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	/**
