@@ -71,8 +71,8 @@ public class GsdbLineMark extends GsdbMarkBase {
 		// The count is field 4. With two points the coordinates are fields 5 to 8, so i takes the
 		// values 5 and 7. Parsed points are added to the current list.
 		for (int i = 5; i < (ptCount * 2) + 5; i += 2) {
-			y = Double.parseDouble(csv[i]);
-			x = Double.parseDouble(csv[i + 1]);
+			x = Double.parseDouble(csv[i]);
+			y = Double.parseDouble(csv[i + 1]);
 			point = new DPoint(x, y);
 			this.points.add(point);
 		} // for
