@@ -65,8 +65,8 @@ public class GsdbPolygonMarkPolygon extends GsdbPolygonBase {
 		// Reads pairs up to the end of the array. An odd number of values from index 5 on throws
 		// ArrayIndexOutOfBoundsException.
 		for (int i = 5; i < csv.length; i += 2) {
-			y = Double.parseDouble(csv[i]);
-			x = Double.parseDouble(csv[i + 1]);
+			x = Double.parseDouble(csv[i]);
+			y = Double.parseDouble(csv[i + 1]);
 			point = new DPoint(x, y);
 			this.points.add(point);
 		} // for

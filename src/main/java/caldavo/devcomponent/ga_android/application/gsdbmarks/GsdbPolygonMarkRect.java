@@ -53,16 +53,16 @@ public class GsdbPolygonMarkRect extends GsdbPolygonBase {
 				double tmp = Double.parseDouble(csv[i]);
 				switch (i) {
 				case 5:
-					y1 = tmp;
-					break;
-				case 6:
 					x1 = tmp;
 					break;
+				case 6:
+					y1 = tmp;
+					break;
 				case 7:
-					y2 = tmp;
+					x2 = tmp;
 					break;
 				case 8:
-					x2 = tmp;
+					y2 = tmp;
 					break;
 				default:
 				}
