@@ -110,6 +110,7 @@ public abstract class DrawCommand extends GACommand implements IMapListener{
             // and repaints so the drawing disappears.
             commandTarget.setMapListener(original);
             commandTarget.removeOverlay(commandOverlay);
+            commandOverlay = null;
             commandTarget.invalidate();
             
         } catch (GAException e) {
