@@ -92,7 +92,7 @@ class SearchByBufferLineCommand extends SpatialSearchCommand {
                             Point pointD = baseMap.L2D(point);
                             path.lineTo((float)pointD.x, (float)pointD.y);
                         }
-                        canvas.drawPath(path, paint);
+                        layerCanvas.drawPath(path, paint);
                     }
                 }
             } catch (GAException e ){
