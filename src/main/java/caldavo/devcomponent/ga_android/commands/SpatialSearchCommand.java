@@ -126,6 +126,17 @@ public abstract class SpatialSearchCommand extends DrawCommand {
 	 * Activity stopped をサポートするようになるメソッドです。 オーバーライドせず super()を必ず呼んでください。
 	 */
 	public void deactivate() {
+		if (this.mapStreamService != null) {
+			Activity activity = (Activity) this.commandTarget.getContext();
+			try {
+				this.mapStreamService.removeListener(this.callbackListener);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+			activity.unbindService(this.conn);
+			activity.stopService(this.mapStreamServiceIntent);
+			this.mapStreamService = null;
+		}
 		// A failure to remove the overlay is logged, and super.deactivate still runs.
 		try {
 			// 検索結果のオーバーレイを削除
