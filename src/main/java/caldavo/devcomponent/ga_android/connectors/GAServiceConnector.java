@@ -77,20 +77,29 @@ public abstract class GAServiceConnector extends IntentService {
 			if (serviceType == ServiceType.Soap) {
 				conn.setRequestProperty("SOAPAction", "\"" + nameSpace + methodName + "\"");
 			}
-			OutputStream os = conn.getOutputStream();
-			os.write((body == null ? "" : body).getBytes("UTF-8"));
-			os.close();
+			try {
+				OutputStream os = conn.getOutputStream();
+				try {
+					os.write((body == null ? "" : body).getBytes("UTF-8"));
+				} finally {
+					os.close();
+				}
 
-			InputStream is = conn.getInputStream();
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] bs = new byte[4096];
-			int length;
-			while ((length = is.read(bs)) != -1) {
-				bos.write(bs, 0, length);
+				InputStream is = conn.getInputStream();
+				ByteArrayOutputStream bos = new ByteArrayOutputStream();
+				try {
+					byte[] bs = new byte[4096];
+					int length;
+					while ((length = is.read(bs)) != -1) {
+						bos.write(bs, 0, length);
+					}
+				} finally {
+					is.close();
+				}
+				result = bos.toString("UTF-8");
+			} finally {
+				conn.disconnect();
 			}
-			is.close();
-			conn.disconnect();
-			result = bos.toString("UTF-8");
 		} catch (Exception e) {
 			throw new GAException(e);
 		}
