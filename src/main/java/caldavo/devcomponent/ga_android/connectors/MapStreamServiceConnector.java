@@ -6,6 +6,7 @@ import android.os.RemoteException;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import caldavo.devcomponent.ga_android.exception.GAException;
 import caldavo.devcomponent.ga_android.utility.DPoint;
@@ -55,6 +56,8 @@ public class MapStreamServiceConnector extends GAServiceConnector{
 			//さすがに二点以下だと意味ないので却下。
 			if(2<das.size()){
 				MapStreamServiceConnector.this.points = das;
+			}else{
+				MapStreamServiceConnector.this.points = null;
 			}
 			MapStreamServiceConnector.this.setParameter(dataSourceName, srid, isIntersect, isReturnGeometry);
 		}
@@ -121,14 +124,14 @@ public class MapStreamServiceConnector extends GAServiceConnector{
 		String command = null;
 		switch (this.methodType) {
 		case Distance:
-			command = String.format("POINT(%.15f %.15f)", this.longitude, this.latitude);
+			command = String.format(Locale.US, "POINT(%.15f %.15f)", this.longitude, this.latitude);
 			break;
 		case Polygon:
 			if(null!=this.points){
 				String polygonValue = "";
 				for(int ii=0;ii<this.points.size();ii++){
 					DPoint point = this.points.get(ii);
-					polygonValue += String.format("%.15f %.15f", point.x, point.y);
+					polygonValue += String.format(Locale.US, "%.15f %.15f", point.x, point.y);
 					//最後の頂点以外はカンマを付加
 					if(ii<this.points.size()-1)polygonValue+=", ";
 				}
@@ -183,6 +186,7 @@ public class MapStreamServiceConnector extends GAServiceConnector{
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		if (null == this.methodType) return;
 		try {
 			this.callMapStreamService();
 		} catch (GAException e) {
