@@ -130,7 +130,7 @@ public class GAException extends Exception implements Serializable{
 	 * These defaults describe a missing exception_list.xml and are what the plain constructor
 	 * carries.
 	 */
-	private int id = 140100;
+	private int id = 1400100;
 	
 	private String name = "設定ファイルエラー";
 	
