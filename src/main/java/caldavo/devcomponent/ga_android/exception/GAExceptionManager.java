@@ -3,6 +3,7 @@ package caldavo.devcomponent.ga_android.exception;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -34,10 +35,11 @@ public class GAExceptionManager {
 	private GAExceptionManager() throws GAException{
 		exceptionDocument = null;
 		GAException gae = null;
+		InputStream stream = null;
 		try{
 			ClassLoader cl = this.getClass().getClassLoader();
 			// Looked up through the class loader, so the path is relative to the classpath root.
-			InputStream stream = cl.getResourceAsStream(FILE_NAME);
+			stream = cl.getResourceAsStream(FILE_NAME);
 			if(stream != null){
 				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(stream,"UTF-8"));
@@ -54,6 +56,13 @@ public class GAExceptionManager {
 			}
 		}catch(Exception e){
 			gae = new GAException(e);
+		}finally{
+			if(stream != null){
+				try{
+					stream.close();
+				}catch(IOException e){
+				}
+			}
 		}
 		// Thrown outside the try so the catch block does not wrap this exception a second time.
 		if(gae != null){
