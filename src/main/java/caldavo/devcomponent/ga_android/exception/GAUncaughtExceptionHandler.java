@@ -10,6 +10,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.PrintWriter;
 
 /**
@@ -88,10 +89,11 @@ public class GAUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
 	 * @param file 送信するファイル
 	 */
 	private static void SendMail(Context context, File file) {
+		BufferedReader br = null;
 		try {
 			// ファイルをStringに変換
 			StringBuilder sb = new StringBuilder();
-			BufferedReader br = new BufferedReader(new FileReader(file));
+			br = new BufferedReader(new FileReader(file));
 			do {
 				String str = br.readLine();
 				if (str == null)	break;
@@ -113,6 +115,14 @@ public class GAUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException ioe) {
+					ioe.printStackTrace();
+				}
+			}
 		}
 	}
 
