@@ -231,7 +231,7 @@ public class ClientLabel extends LabelBase
 	public void setHeader(String header)
 			throws GAException
 			{
-		this.header = header;
+		if (header == null) this.header = null;
 		// Null is accepted and clears the header. A non-null header longer than 10 characters
 		// reports code 1400702.
 		if (header != null)
@@ -256,7 +256,7 @@ public class ClientLabel extends LabelBase
 	public void setFooter(String footer)
 			throws GAException
 			{
-		this.footer = footer;
+		if (footer == null) this.footer = null;
 		// Same rule as the header: null clears it, and more than 10 characters reports code
 		// 1400702.
 		if (footer != null)
@@ -398,9 +398,9 @@ public class ClientLabel extends LabelBase
 
 		// 矩形をもつ描画準備
 		float rectLeft = drawX - 2.5f;
-		// The frame is height tall and ends 2.5 below the baseline. With top -32 and bottom 8,
-		// height is 40 and the frame spans drawY - 37.5 to drawY + 2.5.
-		float rectTop = drawY - height + 2.5f;
+		// The frame is height tall and centred on y, like the glyphs. With top -32 and bottom 8,
+		// height is 40 and the frame spans y - 20 to y + 20.
+		float rectTop = y - height / 2;
 		RectF rect = new RectF(rectLeft, rectTop, 5.0f + width + rectLeft, height + rectTop);
 
 		// 描画
@@ -688,8 +688,8 @@ public class ClientLabel extends LabelBase
 	private void setPaint()
 	{
 		// Both paints are created once and reused across calls. The typeface changes only when
-		// bold or italic is on, always from the serif family; with both off, the paint keeps its
-		// current typeface. Underline is set on textPaint only, so the outline and shadow copies
+		// bold or italic is on, always from the serif family; with both off, the paint returns to
+		// the default typeface. Underline is set on textPaint only, so the outline and shadow copies
 		// are never underlined.
 		if (textPaint == null)
 		{
@@ -737,6 +737,11 @@ public class ClientLabel extends LabelBase
 			// 斜
 			textPaint.setTypeface(Typeface.create(Typeface.SERIF, Typeface.ITALIC));
 			extensionPaint.setTypeface(Typeface.create(Typeface.SERIF, Typeface.ITALIC));
+		}
+		else
+		{
+			textPaint.setTypeface(Typeface.DEFAULT);
+			extensionPaint.setTypeface(Typeface.DEFAULT);
 		}
 
 		// アンダーライン
