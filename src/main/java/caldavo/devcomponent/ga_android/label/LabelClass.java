@@ -104,16 +104,16 @@ public class LabelClass extends GAObjectBaseWithSymbol {
 			 		switch(i){
 			 			case 0:
 			 				value1 = vals[i];
-			 				// GA_DEFAULT becomes the text of Double.MIN_VALUE, "4.9E-324", so it
-			 				// still parses as a number.
+			 				// GA_DEFAULT becomes the text of -Double.MAX_VALUE (lower bound) or
+			 				// Double.MAX_VALUE (upper bound), so it still parses as a number.
 			 				if(value1.equals("GA_DEFAULT")){
-			 					value1 = Double.toString(Double.MIN_VALUE);
+			 					value1 = Double.toString(-Double.MAX_VALUE);
 			 				}
 			 				break;
 			 			case 1:
 			 				value2 = vals[i];
 			 				if(value2.equals("GA_DEFAULT")){
-			 					value2 = Double.toString(Double.MIN_VALUE);
+			 					value2 = Double.toString(Double.MAX_VALUE);
 			 				}
 			 		}
 		 		}

@@ -146,15 +146,14 @@ public class SymbolClass extends GAObjectBaseWithGeometry {
 						case 0:
 							this.value1 = values[i];
 							if (this.value1.equals("GA_DEFAULT")) {
-								// Double.MIN_VALUE is the smallest positive double, so value1
-								// becomes the text "4.9E-324".
-								this.value1 = Double.toString(Double.MIN_VALUE);
+								// An open lower bound becomes the text of -Double.MAX_VALUE.
+								this.value1 = Double.toString(-Double.MAX_VALUE);
 							}
 							break;
 						case 1:
 							this.value2 = values[i];
 							if (this.value2.equals("GA_DEFAULT")) {
-								this.value2 = Double.toString(Double.MIN_VALUE);
+								this.value2 = Double.toString(Double.MAX_VALUE);
 							}
 							break;
 					}
