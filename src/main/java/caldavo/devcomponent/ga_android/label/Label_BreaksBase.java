@@ -111,7 +111,9 @@ public abstract class Label_BreaksBase extends LabelRendererBase{
 					break;
 				case Number:
 					//数値型
-					val = Double.toString(cursor.getDouble(idx));
+					if(!cursor.isNull(idx)){
+						val = Double.toString(cursor.getDouble(idx));
+					}
 					break;
 				}
 			}catch(Exception ex){}

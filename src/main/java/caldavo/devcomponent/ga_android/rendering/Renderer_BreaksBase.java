@@ -95,7 +95,9 @@ public abstract class Renderer_BreaksBase extends RendererBase {
 
 				case Number:
 					// Numbers become text, so 3 becomes "3.0".
-					gidVal = Double.toString(cs.getDouble(index));
+					if(!cs.isNull(index)) {
+						gidVal = Double.toString(cs.getDouble(index));
+					}
 					break;
 				}
 			} catch(Exception e) { }
