@@ -356,7 +356,7 @@ public class Labels extends GAObjectBaseWithSymbol
 				sb.append("<Angle direction=\"");
 				sb.append(this.angleDirection.toString());
 				sb.append("\" fixed=\"");
-				sb.append(true);
+				sb.append(this.angleFixed);
 				sb.append("\">");
 				sb.append(this.angle);
 				sb.append("</Angle>");
@@ -488,6 +488,7 @@ public class Labels extends GAObjectBaseWithSymbol
 						this.positionHorizontal = Boolean.parseBoolean(att.value);
 					}
 				}
+				this.position = GeoAccessEnum.LabelPosition.convertTo(node.innerText);
 			}
 			else if (nodeName.equals("ARRANGEMENT"))
 			{
