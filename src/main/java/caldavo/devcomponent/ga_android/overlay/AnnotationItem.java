@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Region;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -222,9 +223,9 @@ public class AnnotationItem implements Serializable, Destroyable, AnnotationLayo
 	 * @param highlighted
 	 */
 	public void setHighlighted(boolean highlighted) {
-		// The balloon is rebuilt only when the state actually changes. Turning it off recycles and
-		// drops the old bitmap.
-		if (this.highlighted != highlighted) {
+		// The balloon is rebuilt when the state changes or while it stays on. Turning it off
+		// recycles and drops the old bitmap.
+		if ((this.highlighted != highlighted) || highlighted) {
 			this.highlighted = highlighted ;
 			if (this.ballonImage != null) {
 				this.ballonImage.recycle() ;
@@ -239,6 +240,11 @@ public class AnnotationItem implements Serializable, Destroyable, AnnotationLayo
 							(type.contains(AnnotationItemType.BUTTON)) ||
 							(type.contains(AnnotationItemType.IMAGE))) {
 						try {
+							// A balloon rebuilt while shown is taken off the overlay, which adds
+							// the new one at its next draw.
+							if ((annotationLayout != null) && (annotationLayout.getParent() instanceof ViewGroup)) {
+								((ViewGroup) annotationLayout.getParent()).removeView(annotationLayout) ;
+							}
 							annotationLayout = new AnnotationLayout(context) ;
 							annotationLayout.setImage(image) ;
 							annotationLayout.setButtonImage(buttonImage) ;
@@ -315,6 +321,13 @@ public class AnnotationItem implements Serializable, Destroyable, AnnotationLayo
 			ClassLoader loader = this.getClass().getClassLoader() ;
 			InputStream istream = loader.getResourceAsStream(DEFAULT_PATH) ;
 			Bitmap defaultImage = BitmapFactory.decodeStream(istream) ;
+			if (istream != null) {
+				try {
+					istream.close() ;
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			buttonImage = defaultImage ;
 		}
 	}
@@ -336,7 +349,7 @@ public class AnnotationItem implements Serializable, Destroyable, AnnotationLayo
 		if (image != null) {
 			// The previous image is recycled, so callers must not keep drawing the bitmap they
 			// passed in earlier.
-			if ((this.image != null) &&
+			if ((this.image != null) && (this.image != image) &&
 				(!this.image.isRecycled())) {
 				this.image.recycle() ;
 			}
@@ -365,7 +378,7 @@ public class AnnotationItem implements Serializable, Destroyable, AnnotationLayo
 	public void setButtonImage(Bitmap buttonImage) throws GAException {
 		if (buttonImage != null) {
 			// Unlike setImage, this recycles the old button image without checking isRecycled.
-			if (this.buttonImage != null) {
+			if ((this.buttonImage != null) && (this.buttonImage != buttonImage)) {
 				this.buttonImage.recycle() ;
 			}
 			this.buttonImage = buttonImage ;
@@ -571,7 +584,7 @@ public class AnnotationItem implements Serializable, Destroyable, AnnotationLayo
 		fields.put( "alpha", 	alpha ) ;
 		if (selectorColor != null)
 			fields.put( "selectorColor",selectorColor ) ;
-		fields.put( "context", context ) ;
+		fields.put( "context", (context instanceof Serializable) ? context : null ) ;
 		out.writeFields() ;
 	}
 
