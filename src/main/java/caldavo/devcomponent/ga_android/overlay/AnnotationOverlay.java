@@ -65,7 +65,7 @@ public class AnnotationOverlay extends GAOverlay {
     public void setAnnotationImage(Bitmap annotationImage) {
         // アノテーションイメージを設定する
         // 存在するイメージはリサイクルする
-        if (this.annotationImage != null)
+        if (this.annotationImage != null && this.annotationImage != annotationImage)
             this.annotationImage.recycle();
         // The previous bitmap is recycled, so callers must not keep using it after replacing it.
         // The new one is recycled on the next replacement or in destroy.
@@ -239,7 +239,7 @@ public class AnnotationOverlay extends GAOverlay {
                                     // point y 200, anchor height 32 and tail height 10 give a top
                                     // of 200-16-10=174. The size then comes from the item, not the
                                     // view.
-                                    float h = (float) (p.y - (double) this.annotationImage.getHeight() / 2 - item.ballonImage.getHeight() + oy);
+                                    float h = (float) (p.y - (this.annotationImage == null ? 0 : (double) this.annotationImage.getHeight() / 2) - item.ballonImage.getHeight() + oy);
                                     canvas.drawBitmap(item.ballonImage, x, h, this.paint);
                                     top = (int) h;
                                     right = left + item.getLayoutWidth();

@@ -166,10 +166,9 @@ public class AnnotaionCustomOverlay extends GAOverlay
 	public void setAnnotationImage(Bitmap image)
 	{
 		//アノテーション描画用イメージを一度破棄する
-		if(annotationImage != null)
+		if(annotationImage != null && annotationImage != image)
 		{
 			// The previous bitmap is recycled, so a bitmap passed earlier must not be reused.
-			// Passing the same bitmap again recycles it.
 			annotationImage.recycle();
 		}
 		this.annotationImage = image;
