@@ -67,7 +67,9 @@ public class GAOverlay extends ViewGroup implements Destroyable,  View.OnTouchLi
 	 */
 	public void setLayerImage(Bitmap bmp){
 		//解放
-		this.clearImage();
+		if (bmp != layerImage) {
+			this.clearImage();
+		}
 		//変数に格納
 		layerImage = bmp;
 	}
@@ -76,8 +78,8 @@ public class GAOverlay extends ViewGroup implements Destroyable,  View.OnTouchLi
 	 * 保持している画像を解放する。
 	 */
 	public void clearImage(){
-		// setLayerImage calls this first, so passing the bitmap already held recycles it before it
-		// is stored again.
+		// setLayerImage calls this first, unless it is passed the bitmap already held, which is
+		// kept as it is.
 		if (layerImage != null){
 			//描画データを解放する
 			layerImage.recycle();

@@ -210,7 +210,7 @@ public class BaseMap
 	 */
 	void setBackgroundFillImage(Bitmap image) {
 		// The previous fill image is recycled, so callers must not keep drawing with it.
-		if (fillImage != null) fillImage.recycle();
+		if (fillImage != null && fillImage != image) fillImage.recycle();
 		this.fillImage = null;
 		if (image != null) {
 			this.fillImage = image;
