@@ -56,7 +56,7 @@ public class LegendOverlay extends GAOverlay implements View.OnTouchListener{
 			this.legendBackgroundColor = legendBackgroundColor;
 		}
 		else{
-			StackTraceElement s = Thread.currentThread().getStackTrace()[1];
+			StackTraceElement s = new Throwable().getStackTrace()[0];
 			GAExceptionManager.getInstance().throwGAException(s, new String[]{"legendBackgroundColor"}, 1400701);
 		}
 	}
@@ -484,8 +484,8 @@ public class LegendOverlay extends GAOverlay implements View.OnTouchListener{
 		    							 }
 		    						 }
 
-		    						 ca.drawBitmap(bmp, cx, dy1, null);
 		    						 if(bmp != null){
+		    							 ca.drawBitmap(bmp, cx, dy1, null);
 		    							 bmp.recycle();
 		    						 }
 		    						 bmp = null;
@@ -549,7 +549,7 @@ public class LegendOverlay extends GAOverlay implements View.OnTouchListener{
 		    				 ggg = setMaxWidth(ggg, hx);
 		    				 
 	    					 // 横軸 スケール 名称 の描画
-		    				 mPaint.setTextAlign(Paint.Align.CENTER);
+		    				 mPaint.setTextAlign(Paint.Align.LEFT);
 	    					 String tStlNum = renCSR.horizontalRanking.title;
 	    					 
 	    					 if(tStlNum != null){
