@@ -323,7 +323,8 @@ public class AnnotaionCustomOverlay extends GAOverlay
 									//Viewの描画
 									int x0 = (int) (screenPoint.x + offsetX);
 									int y0 = (int) (screenPoint.y + offsetY);
-									viewCustom.layout(x0, y0, x0 + viewCustom.getRight(), y0 + viewCustom.getBottom());
+									viewCustom.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+									viewCustom.layout(x0, y0, x0 + viewCustom.getMeasuredWidth(), y0 + viewCustom.getMeasuredHeight());
 									
 									// Viewの追加
 									this.addView(viewCustom);
