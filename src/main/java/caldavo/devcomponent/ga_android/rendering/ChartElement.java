@@ -89,6 +89,7 @@ public class ChartElement extends GAObjectBaseWithSymbol {
 		// The symbol is written before the label, and a null part is left out.
 		if(this.symbol != null) builder.append(this.symbol.serialize());
 		if(this.label != null) builder.append(this.label.serialize());
+		builder.append("</Element>");
 		
 		return builder.toString();
 	}
