@@ -123,6 +123,8 @@ public abstract class Renderer_BreaksBase extends RendererBase {
 					break;
 
 				case ClassBreaks:
+					// An empty value skips the range comparison and matches nothing.
+					if(gidVal == null || gidVal.trim().length() == 0) break;
 					double compareSource = Double.parseDouble(sc.value1);
 					double compareTarget = Double.parseDouble(sc.value2);
 					double gidValue = Double.parseDouble(gidVal);
