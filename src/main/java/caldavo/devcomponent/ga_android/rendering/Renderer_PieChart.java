@@ -66,7 +66,7 @@ public class Renderer_PieChart extends Renderer_ChartBase {
         sb.append("\">");
         if (this.field != null && this.field.length() > 0) {
             sb.append("<Field>");
-            sb.append(this.field);
+            sb.append(escapeXml(this.field));
             sb.append("</Field>");
         }
         sb.append("<Min>");
@@ -97,6 +97,12 @@ public class Renderer_PieChart extends Renderer_ChartBase {
         // The base Elements XML follows the closed CircleChart block.
         sb.append(xml);
         return sb.toString();
+    }
+
+    private static String escapeXml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;")
+                .replace(">", "&gt;").replace("\"", "&quot;")
+                .replace("'", "&apos;");
     }
 
     /**
