@@ -25,6 +25,7 @@ import android.view.WindowManager;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
@@ -190,8 +191,13 @@ public class BaseMap
 
 		handler = new LabelHandler(this);
 
-		this.setBackgroundFillImage(BitmapFactory.decodeStream(
-			this.getClass().getClassLoader().getResourceAsStream(BACKGROUND_PATH)));
+		InputStream backgroundStream = this.getClass().getClassLoader().getResourceAsStream(BACKGROUND_PATH);
+		this.setBackgroundFillImage(BitmapFactory.decodeStream(backgroundStream));
+		if (backgroundStream != null) try {
+			backgroundStream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	BaseMap(Context context, GAMapViewInfo target) {
@@ -225,8 +231,13 @@ public class BaseMap
 
 	Bitmap getCopyright() {
 		if (this.copyright == null && copyrightPath != null) {
-			this.copyright = BitmapFactory.decodeStream(
-				this.getClass().getClassLoader().getResourceAsStream(copyrightPath));
+			InputStream copyrightStream = this.getClass().getClassLoader().getResourceAsStream(copyrightPath);
+			this.copyright = BitmapFactory.decodeStream(copyrightStream);
+			if (copyrightStream != null) try {
+				copyrightStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return this.copyright;
 	}
@@ -640,7 +651,7 @@ public class BaseMap
 					}
 					if (center.y > maxY) center.y = maxY;
 					if (center.y < minY) center.y = minY;
-					if (lv && rv) center.x = minX + (maxX - minX);
+					if (lv && rv) center.x = minX + (maxX - minX) / 2;
 				}
 			}
 
@@ -685,7 +696,7 @@ public class BaseMap
 		this.cancel = true;
 		if (this.future != null) {
 			this.future.cancel(true);
-			synchronized (this.labelLayers) {
+			if (this.labelLayers != null) synchronized (this.labelLayers) {
 				for (BaseMapLayer layer : this.labelLayers) {
 					layer.close(true);
 				}
@@ -1381,7 +1392,9 @@ public class BaseMap
 				SQLiteDatabase database = helper.getReadableDatabase();
 				XmlDocument document = new XmlDocument();
 				document.load(xFile);
+				MapObject previousObject = this.mapObject;
 				this.mapObject = new MapObject(database, document);
+				if (previousObject != null) previousObject.destroy();
 			} catch (Exception e) {
 				throw new GAException(e);
 			}

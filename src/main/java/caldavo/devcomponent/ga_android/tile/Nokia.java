@@ -585,7 +585,9 @@ public class Nokia extends Mercator
 
             String xml = createRstSvrStdXML();
             XmlDocument document = new XmlDocument(xml);
+            MapObject previousObject = mapObject;
             mapObject = new MapObject(database, document);
+            if (previousObject != null) previousObject.destroy();
         }
         catch (Exception e)
         {
