@@ -66,13 +66,13 @@ public class BaseMapLayer extends FeatureLayer implements Comparable<BaseMapLaye
 	public void drawToCache(Canvas canvas, BaseMap map, DRect clip) {
 		try {
 			if ( ! this.visible)
-				throw (new Exception());
+				return;
 
 			double scale = map.getScale();
-			// Drawing happens only while maxScale <= scale <= minScale. Both throws exit through
-			// the empty catch, so nothing is drawn.
+			// Drawing happens only while maxScale <= scale <= minScale. Outside that range the
+			// method returns, so nothing is drawn.
 			if (this.maxScale > scale || scale > this.minScale)
-				throw (new Exception());
+				return;
 
 			Point p = null;
 			PointSymbol ss = null;
@@ -102,7 +102,9 @@ public class BaseMapLayer extends FeatureLayer implements Comparable<BaseMapLaye
 				ls.drawToCanvas(canvas, p.x, p.y, s);
 			}
 		}
-		catch (Exception e) {}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
@@ -131,6 +133,7 @@ public class BaseMapLayer extends FeatureLayer implements Comparable<BaseMapLaye
 					throw new InterruptedException();
 
 				Cursor c = null;
+				try {
 
 				String sql = String.format("SELECT * FROM %s WHERE Name = ?", "ga_datasource");
 				c = this.gaManagementDB.rawQuery(sql, new String[] { String.valueOf(this.dataSourceName) });
@@ -150,6 +153,11 @@ public class BaseMapLayer extends FeatureLayer implements Comparable<BaseMapLaye
 					this.dbPath = c.getString(c.getColumnIndex("DataDefinition"));
 
 					c.close();
+				}
+				}
+				finally {
+					if (c != null)
+						c.close();
 				}
 			}
 
@@ -254,6 +262,7 @@ public class BaseMapLayer extends FeatureLayer implements Comparable<BaseMapLaye
 
 				this.featureDB = new DatabaseOpenHelper(map.getContext(), this.dbPath).getReadableDatabase();
 				c = this.featureDB.rawQuery(fid, null);
+				try {
 
 				if (c.getCount() == 0) {
 					c.close();
@@ -282,6 +291,10 @@ public class BaseMapLayer extends FeatureLayer implements Comparable<BaseMapLaye
 				ret = (symList.size() == 0) && (lblList.size() == 0);
 
 				c.close();
+				}
+				finally {
+					c.close();
+				}
 			}
 		}
 		catch (InterruptedException e) {
@@ -333,7 +346,7 @@ public class BaseMapLayer extends FeatureLayer implements Comparable<BaseMapLaye
 	@Override
 	public int compareTo(BaseMapLayer layer) {
 		// Layers sort by ascending ORDER value.
-		return (this.order < layer.order) ? -1 : 1;
+		return (this.order < layer.order) ? -1 : ((this.order == layer.order) ? 0 : 1);
 	}
 
 	@Override
