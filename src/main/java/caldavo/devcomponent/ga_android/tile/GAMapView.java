@@ -29,6 +29,7 @@ import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import javax.security.auth.DestroyFailedException;
 import javax.security.auth.Destroyable;
@@ -808,7 +809,7 @@ public class GAMapView extends ViewGroup implements View.OnClickListener, View.O
 				ArrayList<MapScale> scaleLevel = baseMap.mapObject.scaleLevel;
 				double m = baseMap.getScale();
 				MapScale bs = baseMap.mapObject.getScale((int)m);
-				MapScale es = null;
+				MapScale es = bs;
 				for(MapScale sl:scaleLevel){
 					if(sl.equals(bs)){
 						break;
@@ -860,8 +861,8 @@ public class GAMapView extends ViewGroup implements View.OnClickListener, View.O
 		@Override
 		public void run() {
 
-			// The thread only posts. The whole step loop then runs on the handler's thread,
-			// sleeping 10 ms between steps.
+			// The thread only posts. Each step then runs on the handler's thread and posts
+			// the next step 10 ms later.
 			mapMoveHandler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -870,7 +871,7 @@ public class GAMapView extends ViewGroup implements View.OnClickListener, View.O
 						try{
 							// The last step sets the exact target and the original scale, which
 							// absorbs the truncation in diffScale and moveLen.
-							if(moveRepeatCount == first_map_move_count+last_map_move_count){
+							if(moveRepeatCount >= first_map_move_count+last_map_move_count){
 								setCenterWithScale(toCenter, orgScale);
 								if(mapListener != null){
 									mapListener.onScrollFinish();
@@ -892,7 +893,8 @@ public class GAMapView extends ViewGroup implements View.OnClickListener, View.O
 							dpoint.y -= moveLen.y;
 							GAMapView.this.setCenterWithScale(dpoint, tmpMovingScale);
 							++moveRepeatCount;
-							Thread.sleep(10);
+							mapMoveHandler.postDelayed(this, 10);
+							break;
 						}catch(Exception e){
 							e.printStackTrace();
 						}
@@ -1340,6 +1342,15 @@ public class GAMapView extends ViewGroup implements View.OnClickListener, View.O
                         }
                     }
                     initialLabelFuture = null;
+                    if (labelExecutor != null) {
+                        labelExecutor.shutdown();
+                        try {
+                            labelExecutor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+                        }
+                        catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    }
                     // 既にラベルが存在していれば全て破棄する
                     synchronized (labelLayers) {
                         for (BaseMapLayer _layer : labelLayers) {
@@ -1404,7 +1415,9 @@ public class GAMapView extends ViewGroup implements View.OnClickListener, View.O
                         }
                     };
                     // 共通辞書及び地図ラベルをXmlからデシリアライズするスレッドを開始
-                    initialLabelFuture = Executors.newSingleThreadExecutor().submit(runnable);
+                    ExecutorService initialExecutor = Executors.newSingleThreadExecutor();
+                    initialLabelFuture = initialExecutor.submit(runnable);
+                    initialExecutor.shutdown();
                 }
                 else {
                     // スタックトレースデータを取得
@@ -1461,8 +1474,10 @@ public class GAMapView extends ViewGroup implements View.OnClickListener, View.O
 			if (view.equals(copyrightView)) {
 				if (baseMap != null) {
 					Bitmap copyRight = baseMap.getCopyright();
-					int top = viewHeight - (extra + copyRight.getHeight());
-					view.layout(0, top, copyRight.getWidth(), top + copyRight.getHeight());
+					if (copyRight != null) {
+						int top = viewHeight - (extra + copyRight.getHeight());
+						view.layout(0, top, copyRight.getWidth(), top + copyRight.getHeight());
+					}
 				}
 			}
 			else if (view.equals(copyrightText)) {
@@ -1559,9 +1574,10 @@ public class GAMapView extends ViewGroup implements View.OnClickListener, View.O
 					if(tapCount == 0){
 						touchDitectPos1 = new PointF(touchDownPos.x, touchDownPos.y);
 						final Handler handler = new Handler();
-						Timer timer = new Timer();
+						final Timer timer = new Timer();
 						TimerTask task = new TimerTask() {
 							public void run() {
+								timer.cancel();
 								handler.post(new Runnable() { public void run() {
 									if(isEnabled() && mapListener != null){
 										if(tapCount==1){
@@ -1576,10 +1592,10 @@ public class GAMapView extends ViewGroup implements View.OnClickListener, View.O
 												mapListener.onDoubleTap(lastTouchLonlat);//ダブルタップ
 											}
 										}
+									}
 										tapCount = 0;
 										isDoubleTapDitectingActionUp = false;
 										isDoubleTapTimerChecking = false;
-									}
 									}});
 								}
 							};
@@ -1596,7 +1612,7 @@ public class GAMapView extends ViewGroup implements View.OnClickListener, View.O
 					break;
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_CANCEL:
-					if (mapListener != null && isScrolling) {
+					if (isScrolling) {
 						isScrolling = false;
 						// upTime is also set when a finger of a pinch is lifted. A scroll that
 						// ends within 500 ms of that only refreshes the theme image, instead of
@@ -1611,7 +1627,9 @@ public class GAMapView extends ViewGroup implements View.OnClickListener, View.O
 							catch (GAException e1) {
 								e1.printStackTrace();
 							}
-							mapListener.onScrollFinish();
+							if (mapListener != null) {
+								mapListener.onScrollFinish();
+							}
 						}
 						else {
 							refreshGsdbLayer();
@@ -1733,13 +1751,12 @@ public class GAMapView extends ViewGroup implements View.OnClickListener, View.O
 										double totalFactor = zoomScaleFactor * Distance;
 										// ZoomOut
 										if (totalFactor < 1) {
-											// Zooming out this works out to scale*(1+factor), so
-											// 10000 at factor 0.8 gives 18000. Zooming in it is
+											// Zooming out this is also scale/factor, so 10000 at
+											// factor 0.8 gives 12500. Zooming in it is
 											// scale/factor, so 10000 at factor 2 gives 5000. The
 											// result is only checked against the limits here. The
 											// real scale changes when a finger is lifted.
-											currentScale += currentScale
-													- (currentScale * (1 - totalFactor));
+											currentScale = currentScale / totalFactor;
 										}
 										// ZoomIn
 										else {
@@ -2202,10 +2219,13 @@ public class GAMapView extends ViewGroup implements View.OnClickListener, View.O
 	public void destroy() throws DestroyFailedException {
 		// This also removes the legend and theme overlays from the view before they are destroyed
 		// below.
+		GAOverlay destroyingGsdbOverlay = gsdbOverlay;
+		LegendOverlay destroyingLegendOverlay = legendOverlay;
 		setGAImage(null);
+		mapMoveHandler.removeCallbacksAndMessages(null);
 		// GAImage
-		if (gsdbOverlay != null) {
-			gsdbOverlay.destroy();
+		if (destroyingGsdbOverlay != null) {
+			destroyingGsdbOverlay.destroy();
 		}
 		gsdbOverlay = null;
 		// LocationOverlay
@@ -2214,8 +2234,8 @@ public class GAMapView extends ViewGroup implements View.OnClickListener, View.O
 		}
 		locationOverlay = null;
 		// LegendOverlay
-		if (legendOverlay != null) {
-			legendOverlay.destroy();
+		if (destroyingLegendOverlay != null) {
+			destroyingLegendOverlay.destroy();
 		}
 		legendOverlay = null;
 
