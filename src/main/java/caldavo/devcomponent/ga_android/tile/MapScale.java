@@ -40,7 +40,7 @@ public class MapScale {
         }
         // Blank text keeps MAX_VALUE.
         if ((node.innerText != null) && (0 < node.innerText.trim().length())) {
-            scale = Integer.parseInt(node.innerText);
+            scale = Integer.parseInt(node.innerText.trim());
         }
 
     }
