@@ -297,7 +297,7 @@ public class Mercator extends PFM {
             }
 
             // The farthest tile is put first, so the tile nearest the center is put last.
-            Object[] sorted = this.sortByRequestOrder();
+            Object[] sorted = this.sortByRequestOrder(tileSize);
             for(int i = sorted.length - 1; i >= 0; --i) {
                 cache.put((Tile)sorted[i]);
             }
@@ -311,7 +311,10 @@ public class Mercator extends PFM {
 
     protected Object[] sortByRequestOrder() {
         double ratio = Math.pow(2.0D, (double)Math.round(this.level)) * 256.0D / (Math.pow(2.0D, this.level) * 256.0D);
-        final double tileResize = (double)this.mapObject.getRasterPixelWidth() / ratio;
+        return this.sortByRequestOrder((double)this.mapObject.getRasterPixelWidth() / ratio);
+    }
+
+    protected Object[] sortByRequestOrder(final double tileResize) {
         final Point gmCenter = CoordinateConverter.bl2gm(this.center, this.level);
         Object[] sorted = this.tiles.toArray();
         // tiles closest to the map center come first
@@ -327,7 +330,7 @@ public class Mercator extends PFM {
                 double y2 = (double)Math.round((double)other.row * tileResize) + tileResize / 2.0D;
                 double distance1 = Math.sqrt(Math.pow((double)gmCenter.x - x1, 2.0D) + Math.pow((double)gmCenter.y - y1, 2.0D));
                 double distance2 = Math.sqrt(Math.pow((double)gmCenter.x - x2, 2.0D) + Math.pow((double)gmCenter.y - y2, 2.0D));
-                return 0.0D < distance1 - distance2?1:-1;
+                return Double.compare(distance1, distance2);
             }
         });
         return sorted;

@@ -201,7 +201,7 @@ public class Nokia extends Mercator
 
             // Tiles are put in reverse request order, so the first tile in request order is put
             // last. removeNotExist then drops cached tiles missing from this pass.
-            Object[] array = sortByRequestOrder();
+            Object[] array = sortByRequestOrder(resolution);
             int arrayLength = array.length;
 
             for (int counter = arrayLength - 1; counter >= 0; counter--)
