@@ -39,6 +39,9 @@ public class NationalBasic extends BaseMap {
 
 	/** 国土基本図座標（原点）（平面直角座標）. */
 	private DPoint logBasePoint = new DPoint(0, 0);
+
+	/** 並び替え対象のスケールレベル（0は現在の縮尺のレベル）. */
+	private int sortLevel = 0;
 	
 	/**
 	 * コンストラクタ.
@@ -64,9 +67,9 @@ public class NationalBasic extends BaseMap {
 		int XPoint = 0;
 		int YPoint = 0;
 		
-		// Only a positive remainder expands the drawing area. A multiple of 360 keeps the plain
+		// Any non-zero remainder expands the drawing area. A multiple of 360 keeps the plain
 		// view rectangle.
-		if((0 < (rotate % 360.0f))){
+		if((0 != (rotate % 360.0f))){
 			// Widens the area to a square of the view diagonal centred on the view, so rotated
 			// corners stay covered. For 300x400 the diagonal is 500, giving base (-100,-50) and
 			// max (400,450).
@@ -303,7 +306,9 @@ public class NationalBasic extends BaseMap {
 					}
 
 					//リクエスト順に並び替え
+					sortLevel = level;
 					Object[] objects = sortByRequestOrder();
+					sortLevel = 0;
 					// The sorted order is nearest-first, so walking it backwards puts the nearest
 					// tile into the cache last.
 					for (int i1 = objects.length-1; i1 >= 0; i1--) {
@@ -665,10 +670,11 @@ public class NationalBasic extends BaseMap {
 	 */
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height){
 		super.surfaceChanged(holder, format, width, height);
-		// Resets the far corner to the view size, which drops any rotation widening until
-		// setRotate runs again. devBasePoint is left as it was.
+		// Resets the far corner to the view size, then setRotate recomputes both corners for the
+		// current rotation.
 		devMaxPoint.x = getWidth();
 		devMaxPoint.y = getHeight();
+		setRotate(rotate);
 	}
 
 
@@ -705,7 +711,7 @@ public class NationalBasic extends BaseMap {
 	protected Object[] sortByRequestOrder() {
 		Object[] objects = tiles.toArray();
 		try {
-			Size size = getMeshSize(mapObject.getScale((int)scale).getLevel());
+			Size size = getMeshSize(sortLevel > 0 ? sortLevel : mapObject.getScale((int)scale).getLevel());
 			final Point bp = L2D(CoordinateConverter.xy2bl(logBasePoint, savedKei.getNo(), mapObject.getDatum()));
 			double zoom = 1000.0 / scale / mapObject.getMMPerPixel();
 			final double meshWidth  = size.width * zoom;
