@@ -104,6 +104,8 @@ public class NokiaTile extends Tile
                         file.createNewFile();
                     }
                     FileOutputStream output = new FileOutputStream(path);
+                    try
+                    {
 
                     Bitmap.CompressFormat format = Bitmap.CompressFormat.PNG;
                     if(path.contains("jpeg") || path.contains("jpg"))
@@ -113,7 +115,11 @@ public class NokiaTile extends Tile
                     bitmap.compress(format, 100, output);
 
                     output.flush();
-                    output.close();
+                    }
+                    finally
+                    {
+                        output.close();
+                    }
                 }
                 catch (Exception e)
                 {
@@ -173,6 +179,8 @@ public class NokiaTile extends Tile
                     byte[] buffer = new byte[1024];
                     int count;
 
+                    try
+                    {
                     while (true)
                     {
                         count = bufferedInput.read(buffer);
@@ -204,6 +212,11 @@ public class NokiaTile extends Tile
                         }
                         byteOutput.write(buffer, 0, count);
                     }
+                    }
+                    finally
+                    {
+                        bufferedInput.close();
+                    }
                 }
                 else
                 {
@@ -230,6 +243,8 @@ public class NokiaTile extends Tile
 
                     HttpClient client = new DefaultHttpClient();
                     HttpGet get = new HttpGet(requestPath);
+                    try
+                    {
                     HttpResponse response = client.execute(get);
                     int statusCode =
                             response.getStatusLine().getStatusCode();
@@ -255,7 +270,7 @@ public class NokiaTile extends Tile
                                 if (bitmap != null)
                                 {
                                     setResponseType(ResponseType.Still);
-                                    if (bitmap.isRecycled())
+                                    if (!bitmap.isRecycled())
                                     {
                                         bitmap.recycle();
                                     }
@@ -273,6 +288,11 @@ public class NokiaTile extends Tile
                         default:
                             Log.e("HttpStatus", "error ");
                             break;
+                    }
+                    }
+                    finally
+                    {
+                        client.getConnectionManager().shutdown();
                     }
 
                     // save writes nothing when bitmap is null.
@@ -297,11 +317,11 @@ public class NokiaTile extends Tile
             if (cancel && bitmap != null)
             {
                 setResponseType(ResponseType.Still);
-                if (bitmap.isRecycled())
+                if (!bitmap.isRecycled())
                 {
                     bitmap.recycle();
-                    bitmap = null;
                 }
+                bitmap = null;
             }
 
             finish(bitmap);

@@ -376,9 +376,13 @@ public class Tile implements Destroyable{
 					}
 
 					FileOutputStream fos = new FileOutputStream( path );
-					bitmap.compress( format, 100, fos );
-					fos.flush();
-					fos.close();
+					try {
+						bitmap.compress( format, 100, fos );
+						fos.flush();
+					}
+					finally {
+						fos.close();
+					}
 				}
 				catch( Exception e ) {
 					// スタックトレースを出力する
