@@ -29,6 +29,8 @@ public class PFM extends BaseMap {
 	private static final String COPYRIGHT = "image/copyright/copyright_01.png";
 
 	protected Rect rect = new Rect();
+	// 並び替え対象のタイルの縮尺
+	private MapScale sortScale = null;
 	boolean isFirst = true;
 	long startTime;
 
@@ -408,6 +410,7 @@ public class PFM extends BaseMap {
 			}
 
 			// 要求順の逆順にキャッシュへ登録する
+			this.sortScale = mapScale;
 			Object[] sorted = this.sortByRequestOrder();
 			for( int j = sorted.length - 1; j >= 0; j-- ) {
 				tileCache.put( (Tile)sorted[j] );
@@ -468,7 +471,9 @@ public class PFM extends BaseMap {
 	@Override
 	protected Object[] sortByRequestOrder() {
 		// ----- 既定値の設定
-		double scale = this.mapObject.getScale( (int)this.scale ).getScale();
+		MapScale mapScale = this.sortScale != null ? this.sortScale : this.mapObject.getScale( (int)this.scale );
+		this.sortScale = null;
+		double scale = mapScale.getScale();
 		double per = scale / this.scale;
 		double pixel = this.mapObject.getRasterPixelWidth() * per;
 		Object[] object = this.tiles.toArray();
@@ -553,7 +558,7 @@ public class PFM extends BaseMap {
 					ex.printStackTrace();
 				}
 
-				return 0.0 < value0 - value1 ? 1 : -1;
+				return Double.compare( value0, value1 );
 			}
 		});
 		
