@@ -113,8 +113,13 @@ public class Tile implements Destroyable{
 					int length = 0;
 
 					// データを読み込む
+					try {
 					while( ( length = bis.read( buffer ) ) >= 0 ){
 						baos.write( buffer, 0, length );
+					}
+					}
+					finally {
+						bis.close();
 					}
 
 					byte image[] = baos.toByteArray();
@@ -162,6 +167,7 @@ public class Tile implements Destroyable{
 
 						// 対象からファイルを読み込む
 						HttpClient httpClient = new DefaultHttpClient();
+						try {
 
 						// HttpGetの生成
 						HttpGet request = new HttpGet( Tile.this.url + Tile.this.directoryPath );
@@ -202,8 +208,8 @@ public class Tile implements Destroyable{
 								if( bitmap != null ) {
 									Tile.this.response = ResponseType.Still;
 									
-									// ビットマップがリサイクル済みの場合
-									if( bitmap.isRecycled() == true ) {
+									// ビットマップがリサイクルされていない場合
+									if( bitmap.isRecycled() == false ) {
 										bitmap.recycle();
 									}
 								}
@@ -222,6 +228,10 @@ public class Tile implements Destroyable{
 
 						// ファイルの保存
 						Tile.this.save( bitmap );
+						}
+						finally {
+							httpClient.getConnectionManager().shutdown();
+						}
 					}
 				}
 			}
@@ -240,8 +250,8 @@ public class Tile implements Destroyable{
 			if( cancel == true && bitmap != null ) {
 				Tile.this.response = ResponseType.Still;
 				
-				// ビットマップがリサイクル済みの場合
-				if( bitmap.isRecycled() == true ) {
+				// ビットマップがリサイクルされていない場合
+				if( bitmap.isRecycled() == false ) {
 					bitmap.recycle();
 					bitmap = null;
 				}
