@@ -29,8 +29,18 @@ public class DPoint implements Serializable, Cloneable
     @Override
     public boolean equals(Object rhs)
     {
+        if (!(rhs instanceof DPoint))
+            return false;
         DPoint rp = (DPoint) rhs;
         return (x == rp.x && y == rp.y);
+    }
+
+    @Override
+    public int hashCode()
+    {
+        long bx = Double.doubleToLongBits(x == 0.0 ? 0.0 : x);
+        long by = Double.doubleToLongBits(y == 0.0 ? 0.0 : y);
+        return 31 * (int) (bx ^ (bx >>> 32)) + (int) (by ^ (by >>> 32));
     }
 
     @Override
