@@ -120,19 +120,30 @@ public class GAUtil
 			byte[] temp = new byte[8192];
 			int len;
 
-			while (true)
+			try
 			{
-				len = in.read(temp);
-				if (len < 0)
+				while (true)
 				{
-					break;
+					len = in.read(temp);
+					if (len < 0)
+					{
+						break;
+					}
+					outStream.write(temp, 0, len);
 				}
-				outStream.write(temp, 0, len);
 			}
-
-			// Closing the buffered wrapper also closes in.
-			inStream.close();
-			outStream.close();
+			finally
+			{
+				try
+				{
+					outStream.close();
+				}
+				finally
+				{
+					// Closing the buffered wrapper also closes in.
+					inStream.close();
+				}
+			}
 		}
 		catch (Exception e)
 		{
@@ -185,10 +196,11 @@ public class GAUtil
 	{
 		int BUFFER = 8192;
 		byte[] buf = new byte[BUFFER];
+		ZipInputStream inZip = null;
 
 		try
 		{
-			ZipInputStream inZip = new ZipInputStream(new BufferedInputStream(
+			inZip = new ZipInputStream(new BufferedInputStream(
 					new FileInputStream(zipFileString)));
 			ZipEntry zipEntry;
 			// 解压缩出力目录的规范路径，用于防止条目跳出该目录
@@ -213,7 +225,9 @@ public class GAUtil
 						final File file = new File(outPathString + szName);
 
 						// Skips entries that would resolve outside the output directory.
-						if (!file.getCanonicalPath().startsWith(outCanonical))
+						if (!file.getCanonicalPath().startsWith(
+								outCanonical.endsWith(File.separator) ? outCanonical
+										: outCanonical + File.separator))
 						{
 							continue;
 						}
@@ -229,14 +243,19 @@ public class GAUtil
 						BufferedOutputStream BOut = new BufferedOutputStream(
 								out, BUFFER);
 
-						int readLen;
-						// read returns -1 at the end of the current entry, not of the archive.
-						while ((readLen = inZip.read(buf, 0, BUFFER)) != -1)
+						try
 						{
-							BOut.write(buf, 0, readLen);
+							int readLen;
+							// read returns -1 at the end of the current entry, not of the archive.
+							while ((readLen = inZip.read(buf, 0, BUFFER)) != -1)
+							{
+								BOut.write(buf, 0, readLen);
+							}
 						}
-
-						BOut.close();
+						finally
+						{
+							BOut.close();
+						}
 					}
 				}
 				catch (Exception e)
@@ -249,6 +268,19 @@ public class GAUtil
 		}
 		catch (Exception e)
 		{
+		}
+		finally
+		{
+			if (inZip != null)
+			{
+				try
+				{
+					inZip.close();
+				}
+				catch (Exception e)
+				{
+				}
+			}
 		}
 	}
 }
