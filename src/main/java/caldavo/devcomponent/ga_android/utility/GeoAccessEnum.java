@@ -142,7 +142,7 @@ public class GeoAccessEnum {
 	}
 
 	public static enum DriveLinePosition {
-		UpperLeft("UC"),
+		UpperLeft("UL"),
 		CenterLeft("CL"),
 		BottomLeft("BL"),
 		UpperRight("UR"),
