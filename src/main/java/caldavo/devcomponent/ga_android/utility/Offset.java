@@ -90,6 +90,9 @@ public class Offset extends GAObjectBase {
 
 		//internal param
 		XmlNode[] children = xyNode.getChildNodes();
+		if(children.length == 0){
+			children = new XmlNode[]{ xyNode };
+		}
 		for(XmlNode child : children){
 			// The text is "x, y". A third item is ignored, and a missing y keeps its previous
 			// value. A non-integer item throws NumberFormatException. With several children, the
