@@ -57,9 +57,11 @@ public class XmlDocument extends XmlNode {
 		File file = new File(filePath);
 		
 		boolean ret = false;
+		InputStream	in_s = null;
+		BufferedReader in = null;
 		try {
-			InputStream	in_s = new FileInputStream(file);
-			BufferedReader in = new BufferedReader(new InputStreamReader(in_s, "UTF-8"));
+			in_s = new FileInputStream(file);
+			in = new BufferedReader(new InputStreamReader(in_s, "UTF-8"));
 			
 			StringBuffer readText = new StringBuffer();
 			
@@ -81,6 +83,13 @@ public class XmlDocument extends XmlNode {
 			
 		} catch(Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if(in != null) in.close();
+				else if(in_s != null) in_s.close();
+			} catch(IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return ret;
 	}
@@ -102,8 +111,11 @@ public class XmlDocument extends XmlNode {
 
 			//ファイルへXMLを出力
 			FileWriter fw = new FileWriter(saveFile);
-			fw.write(xml);		
-			fw.close();
+			try {
+				fw.write(xml);		
+			} finally {
+				fw.close();
+			}
 			
 			ret = true;
 		} catch (IOException e) {
