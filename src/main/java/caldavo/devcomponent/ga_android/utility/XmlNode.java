@@ -132,7 +132,7 @@ public class XmlNode extends DefaultHandler{
 			builder.append(" ");
 			builder.append(attribute.getKey());
 			builder.append("=\"");
-			builder.append(attribute.getValue());
+			builder.append(escapeXml(attribute.getValue()));
 			builder.append("\"");
 		}
 		builder.append(">");
@@ -146,7 +146,7 @@ public class XmlNode extends DefaultHandler{
 		
 		//内部のテキストを追加
 		if(innerText != null){
-			builder.append(innerText);
+			builder.append(escapeXml(innerText));
 		}
 		
 		//末尾タグを追加
@@ -154,6 +154,18 @@ public class XmlNode extends DefaultHandler{
 		
 		//戻り値を返す
 		return builder.toString();
+	}
+	
+	/**
+	 * XML特殊文字をエスケープ
+	 * @param text 対象文字列
+	 * @return エスケープ後の文字列
+	 */
+	private static String escapeXml(String text){
+		if(text == null){
+			return null;
+		}
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 	
 	/**
