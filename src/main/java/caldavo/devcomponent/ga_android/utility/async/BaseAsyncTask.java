@@ -32,7 +32,7 @@ public abstract class BaseAsyncTask<Param, Progress, Result>
 	/** コンテキスト */
 	protected Context context = null;
 	/** プログレスダイアログ */
-	private static ProgressDialog progressDialog;
+	private ProgressDialog progressDialog;
 	/** 非同期通信の結果を受け取るリスナ */
 	private AsyncTaskResultListener listener = null;
 
@@ -44,8 +44,7 @@ public abstract class BaseAsyncTask<Param, Progress, Result>
 	public BaseAsyncTask(Context context) {
 		super();
 		this.context = context;
-		// progressDialog is static and shared by every task. Constructing any task resets that
-		// shared reference to null.
+		// progressDialog belongs to this task only. Constructing a task starts it with no dialog.
 		progressDialog = null;
 	}
 	/**
