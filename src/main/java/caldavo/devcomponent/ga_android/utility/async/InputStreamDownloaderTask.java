@@ -49,6 +49,7 @@ public class InputStreamDownloaderTask
 		//読み込みを打ち切るフラグ
 		boolean error = false;
 		
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
 			
 			// 渡されたパラメータからURLのみ取得
@@ -59,7 +60,6 @@ public class InputStreamDownloaderTask
 			HttpResponse response;
 			
 			//通信実行
-			HttpClient httpclient = new DefaultHttpClient();
 			response = httpclient.execute(req);
 			
 			//スレータスコード200の場合通信成功
@@ -76,7 +76,7 @@ public class InputStreamDownloaderTask
 				
 				//一行ずつ読み込み、strBufに連結する
 				while( (line = inputStreamReader.readLine()) != null && !error ){
-					strBuf.append(line);
+					strBuf.append(line).append('\n');
 					//現在時刻（ミリ秒）- 開始時刻 > タイムアウト時間 の場合、読み込みを打ち切る
 					if(System.currentTimeMillis() - startTime > 60000){
 						error = true;
@@ -86,12 +86,19 @@ public class InputStreamDownloaderTask
 				//使用したリソースを開放
 				inputStreamReader.close();
 				
+				//タイムアウトで読み込みを打ち切った場合、nullを返す
+				if (error) {
+					return null;
+				}
+				
 				//読み込んだデータを文字列にして返す
 				return strBuf.toString();
 			}
 
 		} catch( Exception e ) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		
 		//通信エラーの場合、nullを返す
