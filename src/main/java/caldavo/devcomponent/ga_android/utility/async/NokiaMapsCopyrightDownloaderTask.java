@@ -53,6 +53,7 @@ public class NokiaMapsCopyrightDownloaderTask
 		}
 		
 		HashMap<String, NokiaMapsCopyrightInfo> copyrightMap = null;
+		HttpClient httpclient = new DefaultHttpClient();
 		
 		try {
 			//非同期通信を行うURLを設定
@@ -61,7 +62,6 @@ public class NokiaMapsCopyrightDownloaderTask
 			HttpResponse response;
 			
 			//通信実行
-			HttpClient httpclient = new DefaultHttpClient();
 			response = httpclient.execute(req);
 			
 			//スレータスコード200の場合通信成功
@@ -83,8 +83,13 @@ public class NokiaMapsCopyrightDownloaderTask
 				//企業情報を取得
 				copyrightMap = parseJson(jsonString);
 			}
+			if (response.getEntity() != null) {
+				response.getEntity().consumeContent();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		
 		return copyrightMap;
