@@ -18,6 +18,8 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -121,7 +123,18 @@ public class GAToolbar extends LinearLayout{
 			if (null != iconName) {
 				// The icon is read from the class loader's resources by path, not from Android
 				// resources.
-				Bitmap iconBitmap = BitmapFactory.decodeStream(this.getClass().getClassLoader().getResourceAsStream( iconName ) );
+				InputStream iconStream = this.getClass().getClassLoader().getResourceAsStream( iconName );
+				Bitmap iconBitmap;
+				try {
+					iconBitmap = BitmapFactory.decodeStream(iconStream);
+				} finally {
+					if (iconStream != null) {
+						try {
+							iconStream.close();
+						} catch (IOException e) {
+						}
+					}
+				}
 				setImageBitmap(iconBitmap);
 				super.setOnClickListener(this);
 			}
