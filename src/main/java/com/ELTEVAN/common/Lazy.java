@@ -10,7 +10,7 @@ public abstract class Lazy<T> {
     /**
      * 実体を保持するフィールド。
      */
-    private T mValue;
+    private volatile T mValue;
     private final Object mSync = new Object();
 
     /**
