@@ -213,7 +213,7 @@ public class App extends Application {
                                      traceElement.getMethodName(),
                                      traceElement.getLineNumber());
         }
-        LOG.FatalErrorLog(TAG, "", (Exception) throwable);
+        LOG.FatalErrorLog(TAG, "", throwable instanceof Exception ? (Exception) throwable : new Exception(throwable));
     }
 
 }
