@@ -152,7 +152,7 @@ public class Prefs {
         if (TextUtils.isEmpty(str)) {
             return null;
         }
-        String[] fields = str.split(",");
+        String[] fields = str.split(",", -1);
         if (fields.length < 8) {
             return null;
         }
