@@ -228,12 +228,13 @@ public class Props {
 				if (line.contains("vfat") || line.contains("/mnt")) {
 					StringTokenizer tokens = new StringTokenizer(line, " ");
 					String device = tokens.nextToken();
+					String path = tokens.hasMoreTokens() ? tokens.nextToken() : "";
 					
 					// マウント済みの場合は無視
 					if (devicesSet.contains(device))
 						continue;
 					
-					if (device.equals(path_sdcard)) {
+					if (path.equals(path_sdcard)) {
 						devicesSet.add(path_sdcard);
 						listMounts.add(path_sdcard);
 						continue;
@@ -244,7 +245,7 @@ public class Props {
 						&& !line.contains("/mnt/obb") && !line.contains("/dev/mapper") && !line.contains("tmpfs")) {
 						
 						devicesSet.add(device);
-						listMounts.add(path_sdcard);
+						listMounts.add(path);
 					}
 				}
 			}
@@ -266,6 +267,8 @@ public class Props {
 			}
 		}
 		
+		if (listMounts.isEmpty())
+			return path_sdcard;
 		return listMounts.get(0);
 	}
 	
