@@ -46,7 +46,8 @@ public class Trace {
 	
 	public static void write(final String msg) {
 		try {
-			if (sWriter == null)
+			final PrintWriter writer = sWriter;
+			if (writer == null)
 				return;
 			
 			final String msg2 = sDateFormat.format(new Date()) + "\t" + msg;
@@ -55,8 +56,8 @@ public class Trace {
 			sThread.execute(new Runnable() {
 				@Override
 				public void run() {
-					sWriter.println(msg2);
-					sWriter.flush();
+					writer.println(msg2);
+					writer.flush();
 				}
 			});
 		}
