@@ -14,7 +14,7 @@ public class IDMap<V> implements Iterable<IDEntry<V>>
 	{
 	
 	private final Map<ID, V> mMap;
-	private List<IDEntry<V>> mEntries;
+	private volatile List<IDEntry<V>> mEntries;
 	
 	public IDMap()
 		{
