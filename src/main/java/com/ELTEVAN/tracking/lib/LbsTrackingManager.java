@@ -229,8 +229,8 @@ public class LbsTrackingManager {
 			return false;
 		}
 		try {
-			// A SynchronousQueue is a direct handoff: the service callback's put waits until the
-			// pool thread's poll takes the location.
+			// A SynchronousQueue is a direct handoff: the service callback's offer hands the
+			// location over only while the pool thread's poll is waiting for it.
 			final SynchronousQueue<Location> que = new SynchronousQueue<Location>();
 			// The waiting thread is started before requestSingle so the poll is already waiting
 			// when the first location is delivered. Each call holds one pool thread for up to
@@ -277,7 +277,7 @@ public class LbsTrackingManager {
 					try {
 						LOG.ProcessLog(TAG, "位置管理サービス", "", "onLocationChanged: Latitude=" + location.getLatitude()
 								+ ",Longitude=" + location.getLongitude() + ",Provider=" + location.getProvider());
-						que.put(location);
+						que.offer(location, 0, TimeUnit.MILLISECONDS);
 					} catch (InterruptedException e) {
 						LOG.ErrorLog(TAG, "位置管理サービス", e);
 					}
@@ -415,6 +415,11 @@ public class LbsTrackingManager {
 	 * mAuthKey is replaced only after the service accepts the new key.
 	 */
 	public void addListener(String authKey) {
+		ILbsTrackingService mService = this.mService;
+		if (mService == null) {
+			LOG.Error(TAG, "位置管理サービス", "位置取得サービス" + SERVICE_NAME + "との接続が切れています。");
+			return;
+		}
 		try {
 			mService.addListener(mServiceListenerId, authKey, mServiceListener);
 			mAuthKey = authKey;
