@@ -114,7 +114,9 @@ public abstract class TrackService extends Service {
 
         @Override
         public void removeRequestSingleListener() throws RemoteException {
-            mSingleListeners.clear();
+            synchronized (mSingleListeners) {
+                mSingleListeners.clear();
+            }
         }
 
         @Override
