@@ -36,10 +36,20 @@ public class RestApi {
         conn.setRequestMethod("POST");
         conn.setDoOutput(true);
         conn.setRequestProperty("Content-Type", "application/json");
-        final PrintWriter writer = new PrintWriter(conn.getOutputStream());
-        // println appends a line separator after the JSON body.
-        writer.println(data);
-        writer.flush();
+        PrintWriter writer = null;
+        try {
+            writer = new PrintWriter(conn.getOutputStream());
+            // println appends a line separator after the JSON body.
+            writer.println(data);
+            writer.flush();
+        } catch (IOException | RuntimeException e) {
+            conn.disconnect();
+            throw e;
+        } finally {
+            if (writer != null) {
+                writer.close();
+            }
+        }
 
         return downloadString(conn);
     }
