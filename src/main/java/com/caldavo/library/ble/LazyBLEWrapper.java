@@ -346,11 +346,12 @@ public class LazyBLEWrapper {
         log(TAG, "connect: connecting...");
         mBluetoothGatt = null;
         isConnecting.set(true);
+        final BluetoothGatt[] pendingGatt = new BluetoothGatt[1];
         mUIHandler.post(new Runnable() {
             @Override
             public void run() {
                 // autoConnect false asks for a direct, one-off connection attempt to this device.
-                device.connectGatt(context, false, mGattCallback);
+                pendingGatt[0] = device.connectGatt(context, false, mGattCallback);
             }
         });
         waitForProcessEnd(isConnecting);
@@ -359,6 +360,17 @@ public class LazyBLEWrapper {
         mConnectTimeoutHandler.removeCallbacksAndMessages(null);
         if (mBluetoothGatt == null) {
             Log.e(TAG, "connect: Failed");
+            mUIHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (pendingGatt[0] != null) {
+                        pendingGatt[0].close();
+                        if (mBluetoothGatt == pendingGatt[0]) {
+                            mBluetoothGatt = null;
+                        }
+                    }
+                }
+            });
             throw new IOException("connection failed");
         } else {
             log(TAG, "connect: Success");
@@ -950,15 +962,19 @@ public class LazyBLEWrapper {
         try {
             // The flag is rechecked after each wake, so a spurious wakeup does not end the wait;
             // only wakeup() clearing the flag does.
-            while (instance.get()) {
-                synchronized (instance) {
+            synchronized (instance) {
+                while (instance.get()) {
                     instance.wait();
                 }
             }
         } catch (InterruptedException e) {
-            // An interrupt ends the wait early with the flag still set and returns false. The
-            // exception clears the thread's interrupt status.
+            // An interrupt ends the wait early, clears the flag, restores the thread's interrupt
+            // status and returns false.
             Log.e(TAG, "waitForProcessEnd: Interrupt!!!");
+            synchronized (instance) {
+                instance.set(false);
+            }
+            Thread.currentThread().interrupt();
             return false;
         }
         log(TAG, "waitForProcessEnd: Good Morning!");
