@@ -16,12 +16,13 @@ class TrScannerBle implements TrScanner {
 
     private static final String TAG = TrScanner.class.getSimpleName();
 
-    private final BluetoothLeScanner scanner;
+    private final BluetoothAdapter adapter;
+    private BluetoothLeScanner scanner;
     private final Callback callback;
     private boolean isScan;
 
     TrScannerBle(Context context, Callback callback) {
-        BluetoothAdapter adapter = context.getSystemService(BluetoothManager.class).getAdapter();
+        this.adapter = context.getSystemService(BluetoothManager.class).getAdapter();
         this.scanner = adapter.getBluetoothLeScanner();
         this.callback = callback;
     }
@@ -40,6 +41,7 @@ class TrScannerBle implements TrScanner {
         filters.add(new ScanFilter.Builder().setManufacturerData(914, new byte[]{}).build());
         // Low-latency mode gives the fastest discovery at the cost of higher battery use.
         ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
+        scanner = adapter.getBluetoothLeScanner();
         scanner.startScan(filters, settings, scanCallback);
     }
 
