@@ -61,6 +61,7 @@ public class ComSQLite extends SQLiteOpenHelper{
 			if (!dbExist) {
 				//DBファイルが無いときなので空のDBを作成
 				getReadableDatabase();
+				close();
 				//端末にDBファイルを追加
 				copyDataBaseFromAsset();
 			}
