@@ -152,6 +152,7 @@ public class DlgTimePicker {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(context.getString(R.string.MsgTitleTimePicker));
             builder.setView(layout);
+            builder.setCancelable(false);
             builder.setPositiveButton
                     (context.getString(R.string.MsgButtonSetting),
                             new DialogInterface.OnClickListener() {
