@@ -67,7 +67,7 @@ public class Mailer {
 
             cursor = db.rawQuery(sql.toString(), null);
             // 取得できない場合は空文字にする.
-            if(cursor.moveToNext()) {
+            if(cursor.moveToNext() && !cursor.isNull(cursor.getColumnIndex("MailAddress"))) {
                 emailAddress = cursor.getString(cursor.getColumnIndex("MailAddress"));
             }
         }catch (Exception e){
