@@ -157,6 +157,7 @@ public class NotificationUtils {
 
 			NotificationManagerCompat notificationManager = NotificationManagerCompat.from(con);
 			notificationManager.notify(mNotificationId, builder.build());
+			ret = mNotificationId;
 
 			NotificationCompat.Builder summrBuilder = new NotificationCompat.Builder(con, "CALDAVO LocationService Message");
 			summrBuilder.setContentTitle("CALDAVO LocationService Message");
@@ -170,8 +171,10 @@ public class NotificationUtils {
 		}
 		catch(Exception ex) {
 			LOG.ErrorLog(TAG, "\u901a\u77e5", ex);	//通知
+			if (ret == -1) {
+				mNotificationList.remove(mNotificationId);
+			}
 		}
-		ret = mNotificationId;
 
 		return ret;
 	}
@@ -232,12 +235,13 @@ public class NotificationUtils {
 				mNotificationManager = (NotificationManager) con.getSystemService(Context.NOTIFICATION_SERVICE);
 			}
 			mNotificationManager.notify(mNotificationId, builder.build());
+			ret = mNotificationId;
 		}
 		catch(Exception ex)
 		{
 			LOG.ErrorLog(TAG, "\u901a\u77e5", ex);	//通知
+			mNotificationList.remove(mNotificationId);
 		}
-		ret = mNotificationId;
 
 		return ret;
 	}
