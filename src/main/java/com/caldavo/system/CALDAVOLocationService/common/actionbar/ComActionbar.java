@@ -743,23 +743,10 @@ public class ComActionbar implements AdapterView.OnItemClickListener, View.OnCli
 				StatusComment = params[0];
 				
 				// WebApi処理を別スレッドで呼び出し
-				new Thread(new Runnable() {
-					@Override
-					public void run() {
-						// ステータス情報送信
-						try{
-							if(WebSvcSendStatus(StatusComment) == false){
-							}
-						}catch(Exception e){
-							LOG.ProcessLog(TAG, "例外エラー", "", "");
-						}
-					}
-				}).start();
-				
-				// The send runs on its own thread and is not awaited, so true is returned as soon
-				// as that thread starts. onPostExecute therefore restores the old status only when
-				// starting the thread throws, never because the web call itself failed.
-				return true;
+				// The send runs on this background thread and is awaited. If it throws, for example
+				// when the web call fails or no last location is available, false is returned and
+				// onPostExecute restores the old status.
+				return WebSvcSendStatus(StatusComment);
 				
 			} catch (Exception e) {
 				LOG.ErrorLog(TAG, "ステータス情報送信スレッド", e);
