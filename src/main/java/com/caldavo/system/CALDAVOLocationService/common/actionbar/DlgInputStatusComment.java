@@ -38,7 +38,7 @@ public class DlgInputStatusComment extends DialogFragment{
     private static final String DIALOG_TITLE = "TITLE";
 
     /** ダイアログビルダー */
-    private static AlertDialog.Builder AlertDialog;
+    private AlertDialog.Builder AlertDialog;
 
     /**  ステータス№保持 */
     private String ResultStatusNo = "";

@@ -29,8 +29,8 @@ public class ComMessage extends DialogFragment {
      * call, not necessarily on the object it is called on.
      */
     private static FragmentManager FManager;
-    private static	AlertDialog.Builder AlertDialog;
     private static ComMessage instance;
+    private AlertDialog.Builder AlertDialog;
 
     private OnDialogClickListener DialogClickListener = null;
 
