@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.widget.Button;
@@ -25,8 +26,7 @@ public class ComMessage extends DialogFragment {
     private final static String MESSAGE = "MESSAGE";
 
     /**
-     * These are static, so show() always acts on the instance made by the latest showAlertDialog
-     * call, not necessarily on the object it is called on.
+     * These are static and hold the values set by the latest showAlertDialog call.
      */
     private static FragmentManager FManager;
     private static ComMessage instance;
@@ -50,7 +50,7 @@ public class ComMessage extends DialogFragment {
 
         Bundle bundle = new Bundle();
         // This is assigned before the empty check, so even a call that returns null replaces the
-        // instance that show() uses.
+        // stored instance.
         instance = new ComMessage();
 
         try {
@@ -92,7 +92,7 @@ public class ComMessage extends DialogFragment {
     }
 
     public final void show() {
-        instance.show(FManager, ComMessage.class.getSimpleName());
+        show(FManager, ComMessage.class.getSimpleName());
     }
 
     @Override
@@ -209,15 +209,15 @@ public class ComMessage extends DialogFragment {
                     AlertDialog alertDialog = (AlertDialog) dialog;
                     button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                     if (button != null) {
-                        button.setTextSize(getResources().getDimension(R.dimen.dialog_button_font_size));
+                        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.dialog_button_font_size));
                     }
                     button = alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
                     if (button != null) {
-                        button.setTextSize(getResources().getDimension(R.dimen.dialog_button_font_size));
+                        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.dialog_button_font_size));
                     }
                     button = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                     if (button != null) {
-                        button.setTextSize(getResources().getDimension(R.dimen.dialog_button_font_size));
+                        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.dialog_button_font_size));
                     }
                 }
             });
