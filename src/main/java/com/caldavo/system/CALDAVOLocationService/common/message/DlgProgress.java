@@ -11,12 +11,12 @@ import com.caldavo.system.CALDAVOLocationService.common.log.LOG;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * The ProgressDialog is static, so all instances share at most one dialog.
+ * Each instance holds its own ProgressDialog.
  */
 public class DlgProgress extends DialogFragment {
 
 	// プログレスダイアログ
-	private static ProgressDialog progressDialog;
+	private ProgressDialog progressDialog;
 	private final static String TAG = DlgProgress.class.getSimpleName();
 	
 	// プログレスダイアログ インスタンス生成
@@ -95,8 +95,7 @@ public class DlgProgress extends DialogFragment {
 		try {
 			
 			if (progressDialog != null) {
-				// Reuses the shared dialog, so a second instance shows the first one's title and
-				// message.
+				// Reuses this instance's dialog.
 				return progressDialog;
 			}
 			
@@ -119,7 +118,7 @@ public class DlgProgress extends DialogFragment {
 
 	@Override
 	public Dialog getDialog() {
-		// Returns the shared dialog, even one created by another instance.
+		// Returns this instance's dialog.
 		return progressDialog;
 	}
 
