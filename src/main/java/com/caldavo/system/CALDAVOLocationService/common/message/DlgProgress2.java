@@ -38,10 +38,10 @@ public class DlgProgress2  {
 	 */
 	public void show(FragmentActivity activity, String Title, String MessageNo, String addMessage, String... replaceString) {
 
-		// Any exception in this method is ignored without logging.
+		// Any exception in this method is logged and the dialog state is reset.
 		try {
 
-			// The field is cleared only by close(), so show has no effect until close has run.
+			// The field is cleared by close() or on error, so show has no effect until then.
 			if (this.mProgressDialog != null) return;
 
 			if (StringUtils.isEmpty(MessageNo)) return;
@@ -59,6 +59,9 @@ public class DlgProgress2  {
             this.mShowFlag = true;
 
 		} catch (Exception e) {
+			LOG.ErrorLog(TAG, "show", e);
+			this.mProgressDialog = null;
+			this.mShowFlag = false;
 		}
 	}
 
@@ -67,11 +70,10 @@ public class DlgProgress2  {
 
 	  	try
 	  	{
-	  		// State is reset only while the dialog is still showing; a dialog already dismissed
-	  		// another way keeps its reference.
-	  		if (mProgressDialog != null && mProgressDialog.isShowing())
+	  		// State is reset even when the dialog was already dismissed another way.
+	  		if (mProgressDialog != null)
 	  		{
-	  			mProgressDialog.dismiss();
+	  			if (mProgressDialog.isShowing()) mProgressDialog.dismiss();
 	  			mProgressDialog = null;
 	  			mShowFlag = false;
 		  	}
