@@ -7,6 +7,7 @@ import com.caldavo.system.CALDAVOLocationService.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import org.apache.commons.lang3.StringUtils;
 import org.xmlpull.v1.XmlPullParser;
@@ -37,6 +38,7 @@ public class Msg {
 			if(xml == null) {
 				return "メッセージが見つかりません。";
 			}
+			try {
 			int	eventType = xml.getEventType();
 			// 1 is XmlPullParser.END_DOCUMENT; the scan stops at the first element whose name
 			// equals id.
@@ -58,6 +60,9 @@ public class Msg {
 				}
 				eventType=xml.next();
 			}
+			} finally {
+				xml.close();
+			}
 			if( null == d ){
 				return "メッセージが見つかりません。";
 			}
@@ -76,11 +81,12 @@ public class Msg {
 					int i = 0;
 					for (String param : params) {
 						if(param == null){
-							// Null entries do not advance i: for {"a", null, "b"}, "b" fills {1}.
+							// Null entries leave their placeholder unfilled: for {"a", null, "b"}, "b" fills {2}.
+							i++;
 							continue;
 						}
 						metaStr = "\\{" + i + "\\}";
-						d = d.replaceAll(metaStr, param);
+						d = d.replaceAll(metaStr, Matcher.quoteReplacement(param));
 						i++;
 					}
 				}
