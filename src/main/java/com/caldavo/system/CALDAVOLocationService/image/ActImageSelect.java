@@ -238,9 +238,10 @@ public class ActImageSelect extends BaseActivity implements View.OnClickListener
                 setLayout();
                 LOG.ProcessLog(ActImageSelect.this.TAG, "データ表示", "", "");
                 ActImageSelect.this.drawImageData();
-                this.progressDialog.close();
             } catch (Exception e) {
                 LOG.ErrorLog(ActImageSelect.this.TAG, "初期表示スレッド", e);
+            } finally {
+                this.progressDialog.close();
             }
         }
 
