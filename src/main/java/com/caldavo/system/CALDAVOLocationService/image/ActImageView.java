@@ -872,8 +872,15 @@ public class ActImageView extends BaseActivity
 				LOG.ProcessLog(TAG, "アクションバーの表示", "", "");
 				Actionbar.showActionbar(getResources().getString(R.string.ImageView), "1", "0", "0");
 				LOG.ProcessLog(TAG, "画像表示", "", "");
-				// Runs whatever the background result was. If loading failed, the resulting
-				// exception is caught and logged below.
+				// Runs only when the background load succeeded; otherwise a message is shown.
+				if( result == false ){
+					progressDialog.close();
+					ComMessage.showAlertDialog(
+							getApplicationContext(),
+							getSupportFragmentManager(),
+							"PD00A00010W", null).show();
+					return;
+				}
 				showData();
 
 				LOG.FunctionLog(TAG, "初期表示スレッド", "", "end");
