@@ -758,7 +758,9 @@ public class ComImage implements View.OnClickListener,AdapterView.OnItemClickLis
 				// サイズが異なっていれば、リサイズ処理
 				if ( dstWidth != srcWidth || dstHeight != srcHeight ) {
 					// Scaling is done without filtering, and only when a side changed.
-					srcBitmap = Bitmap.createScaledBitmap( srcBitmap, dstWidth, dstHeight, false );
+					Bitmap scaledBitmap = Bitmap.createScaledBitmap( srcBitmap, dstWidth, dstHeight, false );
+					if ( scaledBitmap != srcBitmap ) srcBitmap.recycle();
+					srcBitmap = scaledBitmap;
 				}
 				// The copy yields a mutable ARGB_8888 bitmap, and that copy is what gets
 				// compressed.
@@ -771,6 +773,10 @@ public class ComImage implements View.OnClickListener,AdapterView.OnItemClickLis
 				dstBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 				fos.flush();
 				fos.close();
+
+				// ビットマップ解放
+				if ( srcBitmap != dstBitmap ) srcBitmap.recycle();
+				dstBitmap.recycle();
 			}
 		}
 		catch ( Exception ex ) {
