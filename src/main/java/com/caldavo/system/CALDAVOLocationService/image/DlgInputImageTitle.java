@@ -20,7 +20,7 @@ import com.caldavo.system.CALDAVOLocationService.common.ComOther;
 //**********************************************************************
 public class DlgInputImageTitle extends DialogFragment {
 
-    private static AlertDialog.Builder AlertDialog = null;
+    private AlertDialog.Builder AlertDialog = null;
     private OnInputImageTitleDialogClickListener DialogClickListener = null;
 
     private String InputImageTitle = null;
