@@ -149,10 +149,14 @@ public class ShootImage {
                         Matrix matrix =  new Matrix();
                         ExifInterface exifInterface = new ExifInterface(filename);
                         int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
-                        // Only ROTATE_90 is corrected; every other orientation value keeps the
-                        // image as decoded.
+                        // ROTATE_90, ROTATE_180 and ROTATE_270 are corrected; every other
+                        // orientation value keeps the image as decoded.
                         if (orientation == ExifInterface.ORIENTATION_ROTATE_90)
                             matrix.postRotate(90);
+                        else if (orientation == ExifInterface.ORIENTATION_ROTATE_180)
+                            matrix.postRotate(180);
+                        else if (orientation == ExifInterface.ORIENTATION_ROTATE_270)
+                            matrix.postRotate(270);
                         else
                             matrix.postRotate(0);
 
