@@ -702,10 +702,10 @@ public class ActLocationDetails extends BaseActivity implements View.OnClickList
 				sbSql.append("    M_LOCATION.LocationName\n");
 	            sbSql.append(",   M_LOCATION.TelNo\n");
 	            sbSql.append(",   M_LOCATION.UserName\n");
-	            sbSql.append(",   M_LOCATION.Address1\n");
-	            // In SQLite, || yields NULL when either operand is NULL, so Address is null if
-	            // Address1 or Address2 is NULL.
-	            sbSql.append("		|| M_LOCATION.Address2 AS Address\n");
+	            sbSql.append(",   IFNULL(M_LOCATION.Address1, '')\n");
+	            // In SQLite, || yields NULL when either operand is NULL, so each address column is
+	            // read through IFNULL and a missing part is treated as empty.
+	            sbSql.append("		|| IFNULL(M_LOCATION.Address2, '') AS Address\n");
 	            sbSql.append(",   M_LOCATION.Note\n");
 	            sbSql.append(",   M_LOCATION.Latitude\n");
 	            sbSql.append(",   M_LOCATION.Longitude\n");
@@ -1048,7 +1048,7 @@ public class ActLocationDetails extends BaseActivity implements View.OnClickList
 
 				// WebAPIの呼び出し
 				DownloadFileAttach.Response wsres = null;
-				// An exception from Execute is dropped and leaves wsres null. That case is then
+				// An exception from Execute is logged and leaves wsres null. That case is then
 				// reported as a transfer failure with PD00A10002W.
 				try
 				{
@@ -1056,6 +1056,7 @@ public class ActLocationDetails extends BaseActivity implements View.OnClickList
 				}
 				catch(Exception ex)
 				{
+					LOG.ErrorLog(TAG, "添付ファイル取得スレッド", ex);
 				}
 				// A null ResultCode throws here. doInBackground then returns false, and the
 				// default PD00A00010W is shown.
