@@ -282,6 +282,8 @@ public class ActLocationEntry extends BaseActivity
 
             } catch (Exception e) {
                 LOG.ErrorLog(TAG, "地点情報登録スレッド", e);
+                /*地点情報の送信に失敗しました。もう一度送信をお試しください*/
+                MessageCode = "PD00A00010W";
                 return false;
             }
 
