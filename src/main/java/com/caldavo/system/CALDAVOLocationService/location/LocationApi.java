@@ -202,8 +202,7 @@ public class LocationApi {
      */
     public static Integer getLocationCount(Context Context, String LocationId) throws Exception {
 
-        // 0 is returned when there are no rows, and also on any error, so the two cases look the
-        // same to callers.
+        // 0 is returned when there are no rows. Errors are thrown to the caller.
         Integer ResultCount = 0;
         SQLiteDatabase db = null;
         Cursor cursor = null;
@@ -236,9 +235,8 @@ public class LocationApi {
             return ResultCount;
 
         } catch (Exception e) {
-            // Query errors are swallowed and return 0. They are never thrown to the caller despite
-            // the throws clause.
-            return 0;
+            // Query errors are thrown to the caller, as the throws clause declares.
+            throw e;
         } finally {
 
             // Runs on both success and error. The cursor is closed before the database.
