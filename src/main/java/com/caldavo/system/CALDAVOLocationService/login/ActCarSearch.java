@@ -450,14 +450,16 @@ public class ActCarSearch extends BaseActivity implements View.OnClickListener, 
         @Override
         protected void onPostExecute(Boolean result) {
 
-            // This runs even when the background step failed. In that case the last successful
-            // adapter is rebound and its count shown.
+            // This runs even when the background step failed. In that case the screen is left
+            // as it was and no hit count is updated.
             try {
                 LOG.FunctionLog(TAG, "車両検索スレッド", "", "start");
 
-                LOG.ProcessLog(TAG, "レイアウトの設定", "", "");
-                // 画面表示設定処理
-                setLayout();
+                if (result) {
+                    LOG.ProcessLog(TAG, "レイアウトの設定", "", "");
+                    // 画面表示設定処理
+                    setLayout();
+                }
                 LOG.FunctionLog(TAG, "車両検索スレッド", "", "end");
 
             } catch (Exception ex) {
