@@ -234,6 +234,10 @@ public class ActLoginCertify extends BaseActivity implements View.OnClickListene
 	private class asyncLoginCertify extends AsyncTask<Void, Void, Boolean>
 	{
 		private String		MessageCode		= null;
+		private String		mCompanyId		= null;
+		private String		mUserId			= null;
+		private String		mPasswordInput	= null;
+		private boolean		mAutoLogin		= false;
 		private DlgProgress	progressDialog	= null;
 
 		@Override
@@ -242,6 +246,10 @@ public class ActLoginCertify extends BaseActivity implements View.OnClickListene
 			try
 			{
 				LOG.FunctionLog(TAG, "ログイン認証スレッド", "", "start");
+				mCompanyId = ((EditText) findViewById(R.id.ExtCompanyId)).getText().toString();
+				mUserId = ((EditText) findViewById(R.id.ExtUserId)).getText().toString();
+				mPasswordInput = ((EditText) findViewById(R.id.ExtPassword)).getText().toString();
+				mAutoLogin = ((CheckBox) findViewById(R.id.ChkAutoLogin)).isChecked();
 				progressDialog = DlgProgress.newInstance(getApplicationContext(), "", "PD00A00002I", "", "");
 				progressDialog.show(getSupportFragmentManager(), getLocalClassName());
 			}
@@ -258,19 +266,19 @@ public class ActLoginCertify extends BaseActivity implements View.OnClickListene
 			{
 				LOG.ProcessLog(TAG, "画面入力チェック", "", "");
 
-				String aCompanyId = ((EditText) findViewById(R.id.ExtCompanyId)).getText().toString();
+				String aCompanyId = mCompanyId;
 				if (aCompanyId == null || aCompanyId.length() <= 0)
 				{
 					MessageCode = "PD00A01004W";
 					return false;
 				}
-				String aUserId = ((EditText) findViewById(R.id.ExtUserId)).getText().toString();
+				String aUserId = mUserId;
 				if (aUserId == null || aUserId.length() <= 0)
 				{
 					MessageCode = "PD00A01005W";
 					return false;
 				}
-				String aPassword = ((EditText) findViewById(R.id.ExtPassword)).getText().toString();
+				String aPassword = mPasswordInput;
 				if (aPassword == null || aPassword.length() <= 0)
 				{
 					MessageCode = "PD00A01002W";
@@ -345,8 +353,7 @@ public class ActLoginCertify extends BaseActivity implements View.OnClickListene
 					}
 				}
 
-				CheckBox chkAutoLogin = (CheckBox) findViewById(R.id.ChkAutoLogin);
-				if (!chkAutoLogin.isChecked())
+				if (!mAutoLogin)
 				{
 					AppSettings.AutoLoginOnOff("0");
 				}
