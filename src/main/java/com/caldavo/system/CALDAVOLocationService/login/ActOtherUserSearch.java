@@ -443,12 +443,12 @@ public class ActOtherUserSearch extends BaseActivity
 				final TextView TxtHitCount = (TextView) findViewById(R.id.TxtHitCount);
 				if (SearchString != null) {
 					LlySearchString.setVisibility(View.VISIBLE);
-					// The row-name list is scrolled back to its top in both modes.
+					// The visible list is scrolled back to its top in both modes.
 					LlyRowString.setVisibility(View.GONE);
 					// In search-string mode the hit count is the size of the result list. In
 					// row-name mode it is always "0".
 					TxtHitCount.setText(String.valueOf(OtherUserSearchStringDataList.size()));
-					((ListView) findViewById(R.id.LstRowStringUser)).setSelection(0);
+					((ListView) findViewById(R.id.LstSearchStringUser)).setSelection(0);
 				} else {
 					LlySearchString.setVisibility(View.GONE);
 					LlyRowString.setVisibility(View.VISIBLE);
@@ -818,6 +818,7 @@ public class ActOtherUserSearch extends BaseActivity
 			if (c.moveToNext()) {
 				groupCount = c.getInt(0);
 			}
+			c.close();
 			String mGroupTerms = "";
 			// The M_GROUP filter on the main group is added only when M_GROUP has rows. With an
 			// empty M_GROUP the main group is chosen from all of the user's groups instead of from
