@@ -119,8 +119,8 @@ public class ActStartApplication extends FragmentActivity implements OnDialogCli
      ***********************************************/
     private void copyFile(final String toDir, final String copyFile) throws Exception {
 
-        InputStream In;
-        FileOutputStream Out;
+        InputStream In = null;
+        FileOutputStream Out = null;
         byte[] buf = new byte[1024];
 
         try {
@@ -159,6 +159,22 @@ public class ActStartApplication extends FragmentActivity implements OnDialogCli
 
         } catch (final Exception e) {
             throw e;
+        } finally {
+            //ストリームのクローズ
+            try {
+                if (Out != null) {
+                    Out.close();
+                }
+            } catch (final Exception e) {
+                LOG.ErrorLog(TAG, "ファイルのクローズ", e);
+            }
+            try {
+                if (In != null) {
+                    In.close();
+                }
+            } catch (final Exception e) {
+                LOG.ErrorLog(TAG, "ファイルのクローズ", e);
+            }
         }
     }
 
