@@ -185,13 +185,16 @@ public class VersionUp {
     public static String downloadApkFile() {
         // 保存パス
         String strPath = "";
+        HttpURLConnection con = null;
+        FileOutputStream fos = null;
+        InputStream is = null;
         // Saves to the download folder of external storage under the name from getApkFileName,
         // replacing any file of that name. Returns "" if anything fails.
         try {
             // URL読み込み
             URL url = new URL(getDownloadUrl());
             // Web接続
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             //　GET
             con.setRequestMethod("GET");
             // Web接続
@@ -203,9 +206,9 @@ public class VersionUp {
             // ファイル先名
             File file = new File(dirPath, getApkFileName());
             // FileOutputStream作成
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             // InputStream作成
-            InputStream is = con.getInputStream();
+            is = con.getInputStream();
             // 1kBごとに処理
             byte[] buffer = new byte[1024];
             while (true) {
@@ -232,6 +235,24 @@ public class VersionUp {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (con != null) {
+                con.disconnect();
+            }
         }
         return strPath;
     }
