@@ -832,7 +832,7 @@ public class ActMap extends BaseActivity implements
         // action.
         switch(keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                if (getMapViewMode().equals("1")) {
+                if (getMapViewMode() == null || getMapViewMode().equals("1")) {
 
                     return super.onKeyDown(keyCode, event);
 
@@ -2678,7 +2678,7 @@ public class ActMap extends BaseActivity implements
 				ComMap.EraseMarkerSearchRoute();
 				ComMap.EraseRoute();
 			} catch (Exception Exception) {
-				LOG.FunctionLog(TAG, "ルート探索結果クリアスレッド", "", "start");
+				LOG.ErrorLog(TAG, "ルート探索結果クリアスレッド", Exception);
 			}
 		}
 
