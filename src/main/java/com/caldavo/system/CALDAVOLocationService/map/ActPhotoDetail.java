@@ -646,10 +646,10 @@ public class ActPhotoDetail extends BaseActivity
 					DownloadPhotoAttach.Response response =
 							WebDownloadPhotoAttach.Execute(PhotoId, downloadDate);
 
-					// ResultCode is not null-checked here. A thrown exception, unlike a false
+					// A null ResultCode counts as failure. A thrown exception, unlike a false
 					// return, goes up through the rethrow to doInBackground, which then ends
 					// initialization with false.
-					if (response != null && response.ResultCode.equals("0")) {
+					if (response != null && "0".equals(response.ResultCode)) {
 						if (response.PHOTO_ATTACH != null && response.PHOTO_ATTACH.size() > 0) {
 
 							//登録処理
