@@ -235,7 +235,7 @@ public class ComMap {
 		}catch(Exception ex){
 			throw ex;
 		}
-		return false;
+		return true;
 	}
 
 
