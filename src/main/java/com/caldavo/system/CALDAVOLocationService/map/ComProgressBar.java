@@ -11,7 +11,7 @@ public class ComProgressBar {
 	private final static String TAG = "ComProgressBar";
 	
 	// スレッド実行停止フラグ
-	private static boolean StopFlag = false;
+	private static volatile boolean StopFlag = false;
 	
 	// 表示フラグ
 	private static boolean DispFlag = false;
