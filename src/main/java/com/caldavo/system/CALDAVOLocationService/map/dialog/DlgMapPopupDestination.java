@@ -287,7 +287,7 @@ public class DlgMapPopupDestination extends DialogFragment implements View.OnCli
 
 				// 実績報告タップ（Ｏｐｔｉｏｎ２が「１」の場合のみ表示、選択可能の目的地の場合は非表示）
 				Button btnResultReportSchedule = (Button) contentView.findViewById(R.id.item_result_report_schedule);
-				ImageView divider5 = (ImageView) contentView.findViewById(R.id.divider5);
+				ImageView divider5 = (ImageView) contentView.findViewById(R.id.divider6);
 				if (ComOther.OptionValidOnOff2.equals("0")) {
 					// Optionが無効の場合、非表示
 					btnResultReportSchedule.setVisibility(View.GONE);
