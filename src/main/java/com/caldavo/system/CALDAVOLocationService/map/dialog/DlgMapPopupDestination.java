@@ -365,8 +365,9 @@ public class DlgMapPopupDestination extends DialogFragment implements View.OnCli
 
 		} catch (Exception e) {
 			LOG.ErrorLog(TAG,"ダイアログの作成", e);
-			// Returned when any step above throws, for example when AppSettings has not been set.
-			return null;
+			// A plain default dialog is returned when any step above throws, for example when
+			// AppSettings has not been set.
+			return super.onCreateDialog(savedInstanceState);
 		}
 	}
 

@@ -296,9 +296,9 @@ public class DlgMapPopupLocation extends DialogFragment	implements
             return PopupDialog;
 		} catch (Exception e) {
 			// Any failure while building, such as a view id not found in the layout, is logged,
-			// and null is returned instead of a dialog.
+			// and a plain default dialog is returned instead.
 			LOG.ErrorLog(TAG, "ダイアログの作成", e);
-			return null;
+			return super.onCreateDialog(savedInstanceState);
 		}
 	}
 	

@@ -155,7 +155,7 @@ public class DlgMapPopupOptional extends DialogFragment implements
 			if (AppSettings.UserAuthority().equals("3")){
 				// Registering a location needs authority "3" and map view mode "1". A null
 				// MapViewMode throws here, and the catch below turns that into a logged error and
-				// a null dialog. An authority other than "3" or "4" keeps the layout default.
+				// a plain default dialog. An authority other than "3" or "4" keeps the layout default.
 				if ( MapViewMode.equals("1")) {
 	        		ePointButton.setVisibility(View.VISIBLE);
 	        		ePointButton.setOnClickListener(this);
@@ -218,7 +218,7 @@ public class DlgMapPopupOptional extends DialogFragment implements
             return PopupDialog;
 		} catch (Exception e) {
 			LOG.ErrorLog(TAG, "ダイアログの作成", e);
-			return null;
+			return super.onCreateDialog(savedInstanceState);
 		}
 	}
 	

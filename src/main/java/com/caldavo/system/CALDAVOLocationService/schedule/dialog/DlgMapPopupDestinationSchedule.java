@@ -256,7 +256,7 @@ public class DlgMapPopupDestinationSchedule extends DialogFragment implements an
 			return this.PopupDialog;
 		} catch (Exception e) {
 			LOG.ErrorLog(TAG, "ダイアログの作成", e);
-			return null;
+			return super.onCreateDialog(savedInstanceState);
 		}
 	}
 
