@@ -255,9 +255,14 @@ public class ActMessageDetailsSingle extends BaseActivity
 
 			try {
 
+				// When doInBackground returned false without reading a message, there is nothing
+				// to show, so the screen is closed.
+				if (!result && (DetailsData == null || DetailsData.SendReceiveFlag == null)) {
+					ActMessageDetailsSingle.this.finish();
+					return;
+				}
+
 				LOG.ProcessLog(TAG, "レイアウトの設定", "", "");
-				// This runs even when doInBackground returned false. The result flag is not
-				// checked here.
 				this.setLayout();
 
 				LOG.ProcessLog(TAG, "アクションバーの表示", "", "");
