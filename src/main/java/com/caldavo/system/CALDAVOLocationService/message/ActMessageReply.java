@@ -346,6 +346,12 @@ public class ActMessageReply extends BaseActivity
         @Override
         protected void onPostExecute(Boolean result) {
             try {
+                // 初期処理エラー時は画面を閉じる
+                if(!result) {
+                    LOG.FunctionLog(TAG, "初期表示スレッド", "", "error end");
+                    ActMessageReply.this.finish();
+                    return;
+                }
                 //-------------------------------------
                 // レイアウト設定
                 //-------------------------------------
@@ -869,9 +875,11 @@ public class ActMessageReply extends BaseActivity
             }
             catch(Exception err) {
                 LOG.ErrorLog(TAG, "メッセージ返信スレッド", err);
+                MessageCode = "PD00A00010W";
                 return false;
             }
-            return true;
+            MessageCode = "PD00A00010W";
+            return false;
         }
     
         /**
