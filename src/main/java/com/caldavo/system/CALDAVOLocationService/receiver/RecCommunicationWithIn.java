@@ -26,7 +26,7 @@ public class RecCommunicationWithIn extends BroadcastReceiver {
 	//endregion
 
 	//region 【static変数】
-	private static boolean SendTempStoreFlag = false;
+	private static volatile boolean SendTempStoreFlag = false;
 	//endregion
 
 	//region 【イベント】
@@ -53,6 +53,7 @@ public class RecCommunicationWithIn extends BroadcastReceiver {
 				if (SendTempStoreFlag) {
 					return;
 				}
+				SendTempStoreFlag = true;
 
 				// スレッド起動
 				Thread tempStoreSendThread = new Thread(new Runnable() {
