@@ -1138,7 +1138,7 @@ public class ActEditItem extends BaseActivity implements OnDialogClickListener, 
 
                             if(TextUtils.isEmpty(itemName))
                             {
-                                ((TextView)view.findViewById(R.id.txt_Mount)).setText("0");
+                                ((TextView)findViewById(R.id.txt_Mount)).setText("0");
                             }
 
                             if(workType.equals("2"))
