@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -298,7 +299,7 @@ public class ActScheduleDetails extends BaseActivity implements OnDialogClickLis
 	        for (int i=0; i<tabs.getTabWidget().getChildCount(); i++) {
 	          View view  = tabs.getTabWidget().getChildAt(i);
 	          TextView tv = (TextView) view.findViewById(android.R.id.title);
-	          tv.setTextSize(getResources().getDimensionPixelSize(R.dimen.tab_font_size));
+	          tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tab_font_size));
 	          tv.setTextColor(Color.BLACK);
 	          view.setBackgroundResource(R.drawable.tab_scheduledetails);
 	        }
