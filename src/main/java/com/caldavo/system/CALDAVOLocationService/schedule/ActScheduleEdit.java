@@ -881,8 +881,7 @@ public class ActScheduleEdit extends BaseActivity
 					((Spinner)findViewById(R.id.spn_payment_method)).setSelection(0, true);
 					
 					EditText SettlementAmount = (EditText)findViewById(R.id.txt_settlement_amount);
-					// Starts at "0" because Mode "1" parses this text as a number without checking
-					// for blank.
+					// Starts at "0"; a blank amount is sent as 0.
 					SettlementAmount.setText("0");
 					SettlementAmount.setOnFocusChangeListener(new View.OnFocusChangeListener()
 					 {
@@ -1248,9 +1247,9 @@ public class ActScheduleEdit extends BaseActivity
 				
 				// 入金額
 				EditText SettlementAmount = (EditText)findViewById(R.id.txt_settlement_amount);
-				// Parsed without a blank check. The field starts at "0", and its focus handler
-				// turns blank input into "0".
-				mParam.settlementAmount = Long.parseLong(SettlementAmount.getText().toString());
+				// A blank amount is treated as 0.
+				String settlementAmount = SettlementAmount.getText().toString().trim();
+				mParam.settlementAmount = TextUtils.isEmpty(settlementAmount) ? 0L : Long.parseLong(settlementAmount);
 				
 				// 回収種別
 				Spinner RecoveryType = (Spinner)findViewById(R.id.spn_recovery_type);
@@ -1539,7 +1538,7 @@ public class ActScheduleEdit extends BaseActivity
 				data.ResultsLatitudeOfDeparture = String.valueOf(0.0);
 				data.Note = note;
 				data.PaymentMethod = paymentMethod;
-				data.SettlementAmount = Long.parseLong(settlementAmount);
+				data.SettlementAmount = TextUtils.isEmpty(settlementAmount.trim()) ? 0L : Long.parseLong(settlementAmount.trim());
 				data.RecoveryType = recoveryType;
 				// New entries send RegistState "2" and unplanned entries send "3";
 				// sendInputDataEdit keeps both values when editing.
@@ -1873,8 +1872,8 @@ public class ActScheduleEdit extends BaseActivity
 				data.LocationId = locationId;
 				data.LocationName = locationName;
 				data.ResultStatusNo = resultStatusNo;
-				data.DesignateTimeOfStart = "";
-				data.DesignateTimeOfEnd = "";
+				data.DesignateTimeOfStart = designateStart;
+				data.DesignateTimeOfEnd = designateEnd;
 				data.EstimatedTimeOfArrival = estimatedArrival;
 				data.EstimatedTimeOfDeparture = estimatedDeparture;
 				data.ResultsTimeOfArrival = resultArrival;
@@ -1887,7 +1886,7 @@ public class ActScheduleEdit extends BaseActivity
 				data.ResultsLatitudeOfDeparture = String.valueOf(0.0);
 				data.Note = note;
 				data.PaymentMethod = paymentMethod;
-				data.SettlementAmount = Integer.parseInt(settlementAmount);
+				data.SettlementAmount = Long.parseLong(settlementAmount);
 				data.RecoveryType = recoveryType;
 				// RegistState "0" and "1" are sent as "1", while "2" and "3" are kept. Any other
 				// stored value leaves the request's own default.
