@@ -911,9 +911,18 @@ public class ActScheduleEditItem extends BaseActivity implements OnDialogClickLi
 				Spinner spinner = (Spinner)view.findViewById(R.id.spn_ItemName);
 				spinner.setTag(Integer.valueOf(position));
 				spinner.setAdapter(mItemAdapter);
-				// Every bind resets the spinner to the blank entry. The listener is attached
-				// afterwards.
-				spinner.setSelection(0, true);
+				// Every bind selects the entry matching the row's ManagementNo (blank when none).
+				// The listener is attached afterwards.
+				spinner.setOnItemSelectedListener(null);
+				int selection = 0;
+				for (int i = 0; i < mItemAdapter.getCount(); i++) {
+					HashMap<?, ?> entry = (HashMap<?, ?>)mItemAdapter.getItem(i);
+					if (item.managementNo.equals(entry.get("ManagementNo"))) {
+						selection = i;
+						break;
+					}
+				}
+				spinner.setSelection(selection, true);
 				spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 		            public void onItemSelected(AdapterView<?> parent, View viewi, int position, long id) {
