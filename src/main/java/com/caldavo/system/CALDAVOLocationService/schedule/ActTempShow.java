@@ -108,7 +108,7 @@ public class ActTempShow extends BaseActivity
                     }
                 }
             } catch (Exception e) {
-                // Do nothing
+                LOG.ErrorLog(ActTempShow.class.getSimpleName(), "スケジュール取得", e);
             }
             // Reached when no schedule row exists or when anything above threw.
             return Optional.empty();
@@ -313,7 +313,7 @@ public class ActTempShow extends BaseActivity
                 // アクションバーの表示
                 Actionbar.showActionbar(title, "1", "0", "0");
             } catch (Exception e) {
-                // Do nothing
+                LOG.ErrorLog(TAG, "初期表示スレッド", e);
             }
         }
     }
