@@ -91,7 +91,7 @@ public class CarNaviCooperative {
             // URIの生成
             uri_str  = "yjcarnavi://navi/select?lat=" + String.valueOf(newLatLon[0]);
             uri_str += "&lon=" + String.valueOf(newLatLon[1]);
-            uri_str += "&name=" + data.LocationName;
+            uri_str += "&name=" + URLEncoder.encode(data.LocationName, "UTF-8");
             item_uri = Uri.parse(uri_str);
             // Intentの生成
             intent = new Intent(Intent.ACTION_VIEW, item_uri);
@@ -153,7 +153,7 @@ public class CarNaviCooperative {
             // is handled by the catch below.
             uri_str += "&oNm="    + URLEncoder.encode(activity.getString(R.string.ScheduleDetailsInductionYouAreHere), "UTF-8");
             // 経由地点となる駐車場情報（あれば）
-            if(data.Latitude != data.ParkLatitude && data.Longitude != data.ParkLongitude) {
+            if(data.Latitude != data.ParkLatitude || data.Longitude != data.ParkLongitude) {
                 uri_str += "&vLat=" + getMillisecond(data.ParkLatitude).toString();
                 uri_str += "&vLon=" + getMillisecond(data.ParkLongitude).toString();
                 uri_str += "&vNm=" + URLEncoder.encode(activity.getString(R.string.ScheduleDetailsInductionParking), "UTF-8");
@@ -215,7 +215,7 @@ public class CarNaviCooperative {
             uri_str += "&oLon=" + getMillisecond(longi).toString();
             uri_str += "&oNm="    + URLEncoder.encode(activity.getString(R.string.ScheduleDetailsInductionYouAreHere), "UTF-8");
             // 経由地点となる駐車場情報（あれば）
-            if(data.Latitude != data.ParkLatitude && data.Longitude != data.ParkLongitude) {
+            if(data.Latitude != data.ParkLatitude || data.Longitude != data.ParkLongitude) {
                 uri_str += "&vLat=" + getMillisecond(data.ParkLatitude).toString();
                 uri_str += "&vLon=" + getMillisecond(data.ParkLongitude).toString();
                 uri_str += "&vNm=" + URLEncoder.encode(activity.getString(R.string.ScheduleDetailsInductionParking), "UTF-8");
