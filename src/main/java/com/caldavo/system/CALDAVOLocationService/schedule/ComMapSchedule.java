@@ -1584,6 +1584,8 @@ public class ComMapSchedule {
                 // 情報を取得
                 mLocation data = new mLocation();
 
+                // LocationId
+                data.LocationId = result.getString(result.getColumnIndex("LocationId"));
                 // LocationName
                 data.LocationName = result.getString(result.getColumnIndex("LocationName"));
                 // LocationKana
