@@ -102,7 +102,7 @@ public class FrgScheduleDetailsInfo extends Fragment implements OnClickListener,
     private int Page = 0;                        // 現在表示ページ
     private boolean ItemListVisible = false;    // 表示可否を保持
     /**
-     * Zero-based. Changed only by the Prev/Next buttons and never reset on redraw.
+     * Zero-based. Changed by the Prev/Next buttons and reset to the first page on redraw.
      */
     private int FileAttachPage = 0;                        // 現在表示ページ
     private boolean FileAttachItemListVisible = false;    // 表示可否を保持
@@ -508,7 +508,7 @@ public class FrgScheduleDetailsInfo extends Fragment implements OnClickListener,
                 ComImage.getInstance().setBusinessDate(mBusinessDate);
                 ComImage.getInstance().setScheduleNo(mScheduleNo);
                 ComImage.getInstance().setUserMode(mUserMode);
-                ComImage.getInstance().GetImageList();
+                new AsyncDrawImageList().execute();
             } else {
                 // 撮影遷移の場合
                 switch (requestCode) {
@@ -676,7 +676,7 @@ public class FrgScheduleDetailsInfo extends Fragment implements OnClickListener,
      */
     private void setFileAttachItemData(String Direction) throws Exception {
 
-        // Direction "0" is back, "1" is next, and anything else redraws the current page.
+        // Direction "0" is back, "1" is next, and anything else redraws from the first page.
         // Attachments are shown three to a page.
         try {
             // 表示用変数宣言
@@ -721,6 +721,8 @@ public class FrgScheduleDetailsInfo extends Fragment implements OnClickListener,
                 // 次へのボタン押下の場合
             } else if (Direction.equals("1")) {
                 FileAttachPage++;
+            } else {
+                FileAttachPage = 0;
             }
 
             // Shows the three items of page FileAttachPage (zero-based). With 7 items and page 2,
@@ -1176,14 +1178,26 @@ public class FrgScheduleDetailsInfo extends Fragment implements OnClickListener,
                 mScheduleNo = ((ActScheduleDetails) FActivity).mScheduleNo;
                 // スケジュール情報
                 LOG.ProcessLog(TAG, "スケジュール情報の取得", "", "");
-                mSchedule = ((ActScheduleDetails) FActivity).getScheduleData(mBusinessDate,
-                        mScheduleNo);
-                mScheduleItem = ((ActScheduleDetails) FActivity).getScheduleItemData(
-                        mBusinessDate, mScheduleNo);
+                if (mUserMode == 0) {
+                    mSchedule = ((ActScheduleDetails) FActivity).getScheduleData(mBusinessDate,
+                            mScheduleNo);
+                    mScheduleItem = ((ActScheduleDetails) FActivity).getScheduleItemData(
+                            mBusinessDate, mScheduleNo);
+                } else {
+                    mSchedule = ((ActScheduleDetails) FActivity).getOtherUserScheduleData(mBusinessDate,
+                            mScheduleNo);
+                    mScheduleItem = ((ActScheduleDetails) FActivity).getOtherUserScheduleItemData(
+                            mBusinessDate, mScheduleNo);
+                }
                 // オプション機能使用時のみ
                 if (ComOther.OptionValidOnOff5.equals("1")) {
-                    mScheduleFileAttachItem = ((ActScheduleDetails) FActivity)
-                            .getScheduleFileAttachItemData(mBusinessDate, mScheduleNo);
+                    if (mUserMode == 0) {
+                        mScheduleFileAttachItem = ((ActScheduleDetails) FActivity)
+                                .getScheduleFileAttachItemData(mBusinessDate, mScheduleNo);
+                    } else {
+                        mScheduleFileAttachItem = ((ActScheduleDetails) FActivity)
+                                .getOtherUserScheduleFileAttachItemData(mBusinessDate, mScheduleNo);
+                    }
                     // 「添付画像リスト」の表示
                     LOG.ProcessLog(TAG, "「添付画像リスト」の表示", "", "");
                     ComImage.getInstance(FActivity, SCREEN_ID).Initialize("2",
@@ -1230,9 +1244,11 @@ public class FrgScheduleDetailsInfo extends Fragment implements OnClickListener,
                     LOG.ProcessLog(TAG, "レイアウトの設定", "", "");
                     setLayout();
 
-                    // 添付ファイルリスト設定
-                    LOG.ProcessLog(TAG, "添付ファイル一覧の表示", "", "");
-                    setFileAttachItemData("");
+                    if (ComOther.OptionValidOnOff5.equals("1")) {
+                        // 添付ファイルリスト設定
+                        LOG.ProcessLog(TAG, "添付ファイル一覧の表示", "", "");
+                        setFileAttachItemData("");
+                    }
 
                     LOG.ProcessLog(TAG, "集荷／配送一覧の表示", "", "");
                     setItemData(ListPage.None);
