@@ -356,6 +356,7 @@ public class TempUploader {
                         Thread.sleep(1000L);
                     }
                     TrClient client = Tr.client(activity, sensorResult.get().getAddress(), 5000);
+                    int alertCount = batteryAlerts.size();
                     try {
                         publishProgress(new UploadProgress(type, progressValue, "温度センサー接続中"));
                         client.connect();
@@ -378,6 +379,7 @@ public class TempUploader {
 
                         client.disconnect();
                     } catch (IOException ex) {
+                        batteryAlerts.subList(alertCount, batteryAlerts.size()).clear();
                         if (tryCount >= 3) {
                             throw new ErrorException(ErrorType.SENSOR_ERROR);
                         }
