@@ -145,8 +145,8 @@ public class DlgInputImageTitle extends DialogFragment {
             throw th;
         }
 
-        // Reached only when an Exception was caught above; any other Throwable is rethrown.
-        return null;
+        // Reached only when an Exception was caught above (a plain dialog then); any other Throwable is rethrown.
+        return super.onCreateDialog(savedInstanceState);
     }
 
     //***********************************

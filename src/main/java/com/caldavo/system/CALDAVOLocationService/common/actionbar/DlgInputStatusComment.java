@@ -177,6 +177,6 @@ public class DlgInputStatusComment extends DialogFragment{
             LOG.ErrorLog(TAG, "ダイアログの作成", e);
         }
 
-        return null;
+        return super.onCreateDialog(savedInstanceState);
     }
 }

@@ -167,7 +167,7 @@ public class DlgMapPopupParking extends DialogFragment implements
             return PopupDialog;
 		} catch (Exception e) {
 			LOG.ErrorLog(TAG, "ダイアログの作成", e);
-			return null;
+			return super.onCreateDialog(savedInstanceState);
 		}
 	}
 	

@@ -99,9 +99,9 @@ public class DlgInputResultComment extends DialogFragment {
 			// ダイアログを生成
 			return builder.create();
 		} catch (Exception e) {
-			// On failure the error is logged and null is returned instead of a dialog.
+			// On failure the error is logged and a plain default dialog is returned instead.
 			LOG.ErrorLog(TAG, "ダイアログの作成", e);
-			return null;
+			return super.onCreateDialog(savedInstanceState);
 		}
 
 	}

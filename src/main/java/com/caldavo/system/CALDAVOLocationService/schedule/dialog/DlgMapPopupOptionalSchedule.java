@@ -137,7 +137,7 @@ public class DlgMapPopupOptionalSchedule extends DialogFragment implements andro
 			return this.PopupDialog;
 		} catch (Exception e) {
 			LOG.ErrorLog(TAG, "ダイアログの作成", e);
-			return null;
+			return super.onCreateDialog(savedInstanceState);
 		}
 	}
 

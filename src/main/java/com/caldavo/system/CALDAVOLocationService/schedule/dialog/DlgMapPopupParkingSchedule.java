@@ -216,8 +216,8 @@ public class DlgMapPopupParkingSchedule extends DialogFragment implements View.O
             LOG.ErrorLog(TAG, "\u30c0\u30a4\u30a2\u30ed\u30b0\u306e\u4f5c\u6210", ex);
         }
 
-        // Reached only when building failed. The error is logged, not thrown.
-        return null;
+        // Reached only when building failed. The error is logged and a plain default dialog returned.
+        return super.onCreateDialog(savedInstanceState);
     }
 
     /**
