@@ -54,6 +54,15 @@ public class DlgMapPopupDestinationSchedule extends DialogFragment implements an
         super.onAttach(activity);
     }
 
+    /**
+     * 破棄時に呼び出し元Fragmentの参照を解放する
+     */
+    @Override
+	public void onDestroy() {
+        super.onDestroy();
+        parentFragment = null;
+    }
+
 	/**
      * インターフェイスの変数に, 親のフラグメントのインスタンスを設定する
      */
@@ -277,9 +286,12 @@ public class DlgMapPopupDestinationSchedule extends DialogFragment implements an
 		// The popup is closed before the listener runs.
 		DialogDismiss();
 		// The fragment given to setListener must implement
-		// OnDlgMapPopupDestinationItemClickListener. Otherwise this cast throws, or the listener
-		// call throws if none was set.
+		// OnDlgMapPopupDestinationItemClickListener. Otherwise this cast throws. If none is set,
+		// the click only closes the popup.
 		OnDlgMapPopupDestinationItemClickListener listener = (OnDlgMapPopupDestinationItemClickListener) parentFragment;
+		if (listener == null) {
+			return;
+		}
 		// Ids without a case only close the popup.
 		switch (view.getId()) {
 			/* メインメニュー   */

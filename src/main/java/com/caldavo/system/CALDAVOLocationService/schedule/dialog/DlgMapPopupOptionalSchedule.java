@@ -46,6 +46,15 @@ public class DlgMapPopupOptionalSchedule extends DialogFragment implements andro
         super.onAttach(activity);
     }
 
+    /**
+     * 破棄時に呼び出し元Fragmentの参照を解放する
+     */
+    @Override
+	public void onDestroy() {
+        super.onDestroy();
+        parentFragment = null;
+    }
+
 	/**
      * インターフェイスの変数に, 親のフラグメントのインスタンスを設定する
      */
@@ -154,8 +163,11 @@ public class DlgMapPopupOptionalSchedule extends DialogFragment implements andro
 	public void onClick(View view) {
 		DialogDismiss();
 		// The fragment given to setListener must implement OnDlgMapPopupOptionalItemClickListener.
-		// Otherwise the cast or the call throws.
+		// Otherwise the cast throws. If none is set, the click only closes the popup.
 		OnDlgMapPopupOptionalItemClickListener listener = (OnDlgMapPopupOptionalItemClickListener) parentFragment;
+		if (listener == null) {
+			return;
+		}
 		switch (view.getId()) {
 			/* メインメニュー   */
 			case R.id.item_add_photo:									/* 写真登録      */

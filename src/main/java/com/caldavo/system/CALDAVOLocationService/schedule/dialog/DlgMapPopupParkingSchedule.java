@@ -81,6 +81,16 @@ public class DlgMapPopupParkingSchedule extends DialogFragment implements View.O
     }
 
     /**
+     * 破棄時に呼び出し元Fragmentの参照を解放する
+     */
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        parentFragment = null;
+    }
+
+    /**
      * リスナを設定する
      *
      * @param fragment 呼び出し元Fragment
@@ -245,11 +255,11 @@ public class DlgMapPopupParkingSchedule extends DialogFragment implements View.O
         OnDlgMapPopupParkingItemClickListener listener = (OnDlgMapPopupParkingItemClickListener)parentFragment;
 
         // 駐車場登録・編集 メニューアイテム
-        if (v.getId() == R.id.item_edit_parking_point)
+        if (listener != null && v.getId() == R.id.item_edit_parking_point)
         {
-            // The dialog closes before the listener is called. parentFragment must be set and must
+            // The dialog closes before the listener is called. When parentFragment is set it must
             // implement OnDlgMapPopupParkingItemClickListener, because it is cast before the id
-            // check on every click.
+            // check on every click; when it is not set, the click only closes the dialog.
             listener.onDlgMapPopupParkingItemEditParkingPoint(LocationId,LocationName,LocationLatitude,LocationLongitude,ParkingLatitude,ParkingLongitude);
         }
     }
