@@ -217,6 +217,7 @@ public class DownloadAccount extends BaseWebService {
 				// The row is looked up again on every pass, so the row inserted on the first pass
 				// turns every later pass into an UPDATE. For example, three items on an empty
 				// table give one INSERT and two UPDATEs, and row 1 ends up holding the third item.
+				if (cursor != null && !cursor.isClosed()) cursor.close();
 				cursor = db.rawQuery("SELECT *\n FROM M_ACCOUNT\n WHERE _id = 1;" , new String[]{});
 				DownloadAccount.ResponseData data = iResponseData.get(i);
 
