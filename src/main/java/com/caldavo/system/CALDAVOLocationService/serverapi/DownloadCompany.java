@@ -82,6 +82,7 @@ public class DownloadCompany extends BaseWebService {
 	// ★★★ SQLite登録処理
 	public void Insert(Context ctx, List<DownloadCompany.ResponseData> iResponseData) throws Exception {
 		SQLiteDatabase db = null ;
+		SQLiteStatement stmt = null ;
 		try {
 			// SQLiteDatabaseオブジェクトを取得
 			ComSQLite comSQLite = new ComSQLite(ctx);
@@ -130,7 +131,7 @@ public class DownloadCompany extends BaseWebService {
 					+ "\n)";
 
 			// SQL文をコンパイルします。（コンパイルして使い回すことで性能が向上）
-			SQLiteStatement stmt = db.compileStatement(SQL);
+			stmt = db.compileStatement(SQL);
 
 			/*---------------------------------*/
 			/* SQLite登録処理					*/
@@ -172,6 +173,9 @@ public class DownloadCompany extends BaseWebService {
 			Log.e(TAG, "message", e);
 			throw e;
 		}finally {
+			if (stmt != null) {
+				stmt.close();
+			}
 			// Without setTransactionSuccessful, endTransaction rolls back, so M_COMPANY is left
 			// unchanged on any failure.
 			if (db != null && db.isOpen()) {
