@@ -74,6 +74,7 @@ public class DownloadGroup extends BaseWebService {
 	// ★★★ SQLite登録処理
 	public void Insert(Context ctx, List<DownloadGroup.ResponseData> iResponseData) throws Exception {
 		SQLiteDatabase db = null ;
+		SQLiteStatement stmt = null ;
 		try {
 			// SQLiteDatabaseオブジェクトを取得
 			ComSQLite comSQLite = new ComSQLite(ctx);
@@ -101,7 +102,7 @@ public class DownloadGroup extends BaseWebService {
 					+ "\n)";
 
 			// SQL文をコンパイルします。（コンパイルして使い回すことで性能が向上）
-			SQLiteStatement stmt = db.compileStatement(SQL);
+			stmt = db.compileStatement(SQL);
 
 			/*---------------------------------*/
 			/* SQLite登録処理					*/
@@ -114,8 +115,12 @@ public class DownloadGroup extends BaseWebService {
 				stmt.bindString(Col++, data.GroupId);                       //①グループID
 				stmt.bindString(Col++, data.GroupName);                     //②グループ名
 				stmt.bindLong(Col++, data.Order);                           //③並び順
-				// Order2 is bound without null handling, and bindString rejects null.
-				stmt.bindString(Col++, data.Order2);                        //④並び順
+				// bindString rejects null, so a missing Order2 is bound as NULL.
+				if (data.Order2 == null) {
+					stmt.bindNull(Col++);                                   //④並び順
+				} else {
+					stmt.bindString(Col++, data.Order2);                    //④並び順
+				}
 
 				// SQL文の実行
 				stmt.executeInsert();
@@ -128,6 +133,9 @@ public class DownloadGroup extends BaseWebService {
 			Log.e(TAG, "message", e);
 			throw e;
 		}finally {
+			if (stmt != null) {
+				stmt.close();
+			}
 			// Without setTransactionSuccessful, endTransaction rolls back, so M_GROUP keeps its
 			// old rows on failure.
 			if (db != null && db.isOpen()) {
