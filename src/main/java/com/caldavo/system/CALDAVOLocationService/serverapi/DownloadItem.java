@@ -68,6 +68,7 @@ public class DownloadItem extends BaseWebService {
 	// ★★★ SQLite登録処理
 	public void Insert(Context ctx, List<DownloadItem.ResponseData> iResponseData) throws Exception {
 		SQLiteDatabase db = null ;
+		SQLiteStatement stmt = null ;
 		try {
 			// SQLiteDatabaseオブジェクトを取得
 			ComSQLite comSQLite = new ComSQLite(ctx);
@@ -93,7 +94,7 @@ public class DownloadItem extends BaseWebService {
 					+ "\n)";
 
 			// SQL文をコンパイルします。（コンパイルして使い回すことで性能が向上）
-			SQLiteStatement stmt = db.compileStatement(SQL);
+			stmt = db.compileStatement(SQL);
 
 			/*---------------------------------*/
 			/* SQLite登録処理					*/
@@ -121,6 +122,9 @@ public class DownloadItem extends BaseWebService {
 			// are rolled back.
 			throw e;
 		}finally {
+			if (stmt != null) {
+				stmt.close();
+			}
 			// Without setTransactionSuccessful, endTransaction rolls back. db is null only if
 			// getWritableDatabase threw, and then no transaction was begun.
 			if (db != null && db.isOpen()) {
