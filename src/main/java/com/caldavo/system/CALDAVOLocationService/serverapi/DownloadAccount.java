@@ -92,6 +92,7 @@ public class DownloadAccount extends BaseWebService {
 	// ★★★ SQLite登録処理
 	public void Insert(Context ctx, List<DownloadAccount.ResponseData> iResponseData) throws Exception {
 		SQLiteDatabase db = null;
+		SQLiteStatement stmt = null;
 		try {
 			// SQLiteDatabaseオブジェクトを取得
 			ComSQLite comSQLite = new ComSQLite(ctx);
@@ -135,7 +136,7 @@ public class DownloadAccount extends BaseWebService {
 					+ "\n)";
 
 			// SQL文をコンパイルします。（コンパイルして使い回すことで性能が向上）
-			SQLiteStatement stmt = db.compileStatement(SQL);
+			stmt = db.compileStatement(SQL);
 
 			/*---------------------------------*/
 			/* SQLite登録処理					*/
@@ -177,6 +178,9 @@ public class DownloadAccount extends BaseWebService {
 			Log.e(TAG, "message", e);
 			throw e;
 		} finally {
+			if (stmt != null) {
+				stmt.close();
+			}
 			// If setTransactionSuccessful was not reached, endTransaction rolls everything back,
 			// so a failure anywhere leaves M_ACCOUNT as it was. db is null only when
 			// getWritableDatabase threw, and then no transaction was started. An empty list

@@ -118,6 +118,7 @@ public class DownloadLocation extends BaseWebService {
         // whole loop, so any failing row rolls back all earlier rows. A row whose key already
         // exists is replaced. An empty list commits nothing, and a null list throws.
         SQLiteDatabase db  = null;
+        SQLiteStatement stmt = null;
         try{
             //--------------------------------------------------------------------------------
             // DB接続
@@ -181,7 +182,7 @@ public class DownloadLocation extends BaseWebService {
             // One compiled statement serves all rows. Every loop pass rebinds all 20 parameters,
             // so no value carries over from the previous row. Bind indices must follow the
             // placeholder order above.
-            SQLiteStatement stmt = db.compileStatement(sql);
+            stmt = db.compileStatement(sql);
 
             //--------------------------------------------------------------------------------
             // バインド
@@ -228,6 +229,9 @@ public class DownloadLocation extends BaseWebService {
         }catch(Exception ex){
             throw ex;
         }finally{		
+            if(stmt != null){
+                stmt.close();
+            }
             // トランザクション終了
             if(db != null && db.isOpen()){
                 // endTransaction commits only if setTransactionSuccessful ran, otherwise it rolls

@@ -104,6 +104,7 @@ public class DownloadLocationAttach extends BaseWebService {
         // All rows go in one transaction, so any failing row rolls back the whole batch.
         // getDownloadDate later returns the largest DownloadDate stored here.
         SQLiteDatabase db  = null;
+        SQLiteStatement stmt = null;
         try{
             //--------------------------------------------------------------------------------
             // DB接続
@@ -139,7 +140,7 @@ public class DownloadLocationAttach extends BaseWebService {
                     + ",   ?"							+ "\n"	// (7)RegistState
                     + ",   ?"							+ "\n"	// (8)SendFlag
  					+ ")";
-            SQLiteStatement stmt = db.compileStatement(sql);
+            stmt = db.compileStatement(sql);
 
             //--------------------------------------------------------------------------------
             // バインド
@@ -174,6 +175,9 @@ public class DownloadLocationAttach extends BaseWebService {
             Log.e(TAG, "message", ex);
             throw ex;
         }finally{		
+            if(stmt != null){
+                stmt.close();
+            }
             // トランザクション終了
             if(db != null && db.isOpen()){
                 // endTransaction commits only when the transaction was marked successful,

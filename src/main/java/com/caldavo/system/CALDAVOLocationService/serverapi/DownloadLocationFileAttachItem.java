@@ -111,6 +111,7 @@ public class DownloadLocationFileAttachItem extends BaseWebService {
         // a failure leaves the old list intact. Locations absent from the response keep their
         // rows, and an empty list changes nothing.
         SQLiteDatabase db  = null;
+        SQLiteStatement stmt = null;
         try{
             //--------------------------------------------------------------------------------
             // DB接続
@@ -130,7 +131,7 @@ public class DownloadLocationFileAttachItem extends BaseWebService {
                     + "    LocationId = ?;"        ;
             // All deletes run before any insert. Interleaving them per row would make the second
             // row of a location delete the first row just inserted.
-            SQLiteStatement stmt = db.compileStatement(sql);
+            stmt = db.compileStatement(sql);
 
             // ログ出力
             LOG.ProcessLog(TAG,
@@ -187,6 +188,7 @@ public class DownloadLocationFileAttachItem extends BaseWebService {
                    + ")"                                 ;
             // The insert statement takes the place of the delete statement in stmt. Its parameters
             // are rebound on every pass.
+            stmt.close();
             stmt = db.compileStatement(sql);
 
             // ログ出力
@@ -238,6 +240,9 @@ public class DownloadLocationFileAttachItem extends BaseWebService {
         }catch(Exception ex){
             throw ex;
         }finally{		
+            if(stmt != null){
+                stmt.close();
+            }
             // トランザクション終了
             if(db != null && db.isOpen()){
                 // endTransaction commits only when the transaction was marked successful,

@@ -154,6 +154,7 @@ public class DownloadOtherUser extends BaseWebService {
 			// Each table is written in its own transaction and errors are swallowed. Users can be
 			// committed while the group rows roll back, or the reverse.
 			SQLiteDatabase db = null;
+			SQLiteStatement inerSmt = null;
 
 			//他担当（登録エラーはログ出力のみで処理を継続する）
 			try {
@@ -164,7 +165,7 @@ public class DownloadOtherUser extends BaseWebService {
 
 				// A plain INSERT, unlike INSERT OR REPLACE: a conflict with an existing row throws
 				// and discards this table's whole batch.
-				SQLiteStatement inerSmt = db.compileStatement(
+				inerSmt = db.compileStatement(
 						"INSERT INTO" + "\n" + "    T_OTHER_USER" + "\n" + "(" + "\n"
 								+ "     UserId" + "\n" + ",    UserName" + "\n"
 								+ ",    UserKana" + "\n" + ",    [ScheduleTotalCount]" + "\n"
@@ -190,6 +191,9 @@ public class DownloadOtherUser extends BaseWebService {
 			}
 			finally {
 
+				if (inerSmt != null) {
+					inerSmt.close();
+				}
 				if ((db != null) && (db.isOpen())) {
 					db.endTransaction();
 					db.close();
@@ -199,6 +203,7 @@ public class DownloadOtherUser extends BaseWebService {
 			// Resetting db keeps the next finally from acting on the closed handle if opening the
 			// database fails.
 			db = null;
+			inerSmt = null;
 
 			//他担当（所属グループ）（登録エラーはログ出力のみで処理を継続する）
 			try {
@@ -208,7 +213,7 @@ public class DownloadOtherUser extends BaseWebService {
 				db.beginTransaction();
 
 				// [Order] is bracket-quoted because ORDER is an SQL keyword.
-				SQLiteStatement inerSmt = db.compileStatement(
+				inerSmt = db.compileStatement(
 						"INSERT INTO" + "\n" + "    T_OTHER_USER_GROUP" + "\n" + "(" + "\n"
 								+ "     UserId" + "\n" + ",    GroupId" + "\n" + ",    GroupName"
 								+ "\n" + ",    [Order]" + "\n" + ")" + "\n" + "VALUES" + "\n"
@@ -232,6 +237,9 @@ public class DownloadOtherUser extends BaseWebService {
 			}
 			finally {
 
+				if (inerSmt != null) {
+					inerSmt.close();
+				}
 				if ((db != null) && (db.isOpen())) {
 					db.endTransaction();
 					db.close();

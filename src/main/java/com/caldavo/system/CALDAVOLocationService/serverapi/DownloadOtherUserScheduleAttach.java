@@ -92,6 +92,7 @@ public class DownloadOtherUserScheduleAttach extends BaseWebService
 	{
 		// The inserts and the recount share one transaction, so any exception rolls back both.
 		SQLiteDatabase db = null;
+		SQLiteStatement sta = null;
 
 		try
 		{
@@ -100,7 +101,7 @@ public class DownloadOtherUserScheduleAttach extends BaseWebService
 			db = comDB.getWritableDatabase();
 			db.beginTransaction();
 
-			SQLiteStatement sta = db.compileStatement(
+			sta = db.compileStatement(
 					"INSERT OR REPLACE INTO																	\n" +
 					"    T_SCHEDULE_OTHER_USER_ATTACH										    			\n" +
 					"(																						\n" +
@@ -189,6 +190,10 @@ public class DownloadOtherUserScheduleAttach extends BaseWebService
 		}
 		finally
 		{
+			if (sta != null)
+			{
+				sta.close();
+			}
 			if (db != null && db.isOpen())
 			{
 				db.endTransaction();

@@ -95,6 +95,8 @@ public class DownloadOtherUserScheduleFileAttachItem extends BaseWebService {
             // skips setTransactionSuccessful, so every change is rolled back and the earlier rows
             // stay.
             SQLiteDatabase db = null;
+            SQLiteStatement _statementDelete = null;
+            SQLiteStatement _statement = null;
 
         try {
             // 他人作業情報テーブルへ登録
@@ -115,7 +117,7 @@ public class DownloadOtherUserScheduleFileAttachItem extends BaseWebService {
             // This drops attachments the server no longer lists for that schedule, which INSERT OR
             // REPLACE alone would keep. All deletes finish before the first insert, so no inserted
             // row is deleted again.
-            SQLiteStatement _statementDelete = db.compileStatement(_SQLDelete);
+            _statementDelete = db.compileStatement(_SQLDelete);
 
             LOG.ProcessLog(TAG,
                     "WEBサービス ダウンロード（スケジュール情報（添付ファイル））Androidデータベースに登録（初回登録）",
@@ -177,7 +179,7 @@ public class DownloadOtherUserScheduleFileAttachItem extends BaseWebService {
                     + ")";
 
             // A row that collides with an existing key is replaced rather than failing the insert.
-            SQLiteStatement _statement = db.compileStatement(_SQL);
+            _statement = db.compileStatement(_SQL);
 
             LOG.ProcessLog(TAG,
                     "WEBサービス ダウンロード（スケジュール情報（添付ファイル））Androidデータベースに登録（初回登録）",
@@ -230,6 +232,12 @@ public class DownloadOtherUserScheduleFileAttachItem extends BaseWebService {
         } catch (Exception e) {
             throw e;
         } finally {
+            if ( _statementDelete != null ) {
+                _statementDelete.close();
+            }
+            if ( _statement != null ) {
+                _statement.close();
+            }
             // Without setTransactionSuccessful, endTransaction rolls back. It must run before
             // close, while the database is still open.
             if ( db != null && db.isOpen() ) {

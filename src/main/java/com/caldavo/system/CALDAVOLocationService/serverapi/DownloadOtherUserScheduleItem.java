@@ -84,6 +84,8 @@ public class DownloadOtherUserScheduleItem extends BaseWebService {
         // The deletes and inserts commit together. Any failure leaves the table as it was before
         // the call.
         SQLiteDatabase db = null;
+        SQLiteStatement _statementDelete = null;
+        SQLiteStatement _statement = null;
 
         try {
             // 他人作業情報テーブルへ登録
@@ -102,7 +104,7 @@ public class DownloadOtherUserScheduleItem extends BaseWebService {
 
             // The matching schedule rows are cleared first, so items the server dropped do not
             // remain. Repeated pairs in the response just delete again.
-            SQLiteStatement _statementDelete = db.compileStatement(_SQLDelete);
+            _statementDelete = db.compileStatement(_SQLDelete);
 
             // SQL実行
             for (int _i = 0; _i < iResponse.size(); _i++){
@@ -146,7 +148,7 @@ public class DownloadOtherUserScheduleItem extends BaseWebService {
                     + ",   ?"                               + "\n"
                     + ")";
 
-            SQLiteStatement _statement = db.compileStatement(_SQL);
+            _statement = db.compileStatement(_SQL);
 
             // SQL実行
             for (int _i = 0; _i < iResponse.size(); _i++){
@@ -176,6 +178,12 @@ public class DownloadOtherUserScheduleItem extends BaseWebService {
         } catch (Exception e) {
             throw e;
         } finally {
+            if ( _statementDelete != null ) {
+                _statementDelete.close();
+            }
+            if ( _statement != null ) {
+                _statement.close();
+            }
             // endTransaction commits only if setTransactionSuccessful was reached, and it must
             // precede close.
             if ( db != null && db.isOpen() ) {

@@ -84,6 +84,7 @@ public class DownloadPhoto extends BaseWebService {
         // Nothing is deleted first. Photos missing from the response keep their existing rows, and
         // matching rows are replaced.
         SQLiteDatabase db = null;
+        SQLiteStatement _statement = null;
 
         try {
             // 写真テーブルへ登録
@@ -111,7 +112,7 @@ public class DownloadPhoto extends BaseWebService {
                     + ",   ?"                                     + "\n"
                     + ")";
 
-            SQLiteStatement _statement = db.compileStatement(_SQL);
+            _statement = db.compileStatement(_SQL);
 
             // SQL実行
             for (int _i = 0; _i < iResponse.size(); _i++){
@@ -137,6 +138,9 @@ public class DownloadPhoto extends BaseWebService {
             Log.e(TAG, "message", e);
             throw e;
         } finally {
+            if ( _statement != null ) {
+                _statement.close();
+            }
             // endTransaction rolls back unless setTransactionSuccessful was reached, and it must
             // run before close.
             if ( db != null && db.isOpen() ) {

@@ -166,6 +166,9 @@ public class DownloadPhotoAttach extends BaseWebService {
             Log.e(TAG,"message",ex);
             throw ex;
         } finally {
+            if(stmt != null) {
+                stmt.close();
+            }
             if(db != null) {
                 if(db.isOpen()) {
                     db.endTransaction();

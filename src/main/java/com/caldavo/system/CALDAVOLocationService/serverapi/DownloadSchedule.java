@@ -277,6 +277,9 @@ public class DownloadSchedule extends BaseWebService {
         } catch (Exception ex) {
             throw ex;
         } finally {
+            if(stmt != null) {
+                stmt.close();
+            }
             if(db != null) {
                 if(db.isOpen()) {
                     db.endTransaction();

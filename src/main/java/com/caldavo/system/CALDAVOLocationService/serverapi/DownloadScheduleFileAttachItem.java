@@ -100,6 +100,8 @@ public class DownloadScheduleFileAttachItem extends BaseWebService {
         // Replaces the stored file rows of every schedule named in iList in one transaction. Any
         // exception rolls back both the deletes and the inserts.
         SQLiteDatabase db = null;
+        SQLiteStatement st_del = null;
+        SQLiteStatement st_ins = null;
 
         try {
             // DB接続
@@ -120,7 +122,7 @@ public class DownloadScheduleFileAttachItem extends BaseWebService {
             // All deletes finish before the first insert. Otherwise a later entry for the same
             // schedule would delete rows just inserted for an earlier one. A schedule listed
             // several times is simply deleted again, and schedules not in iList keep their rows.
-            SQLiteStatement st_del = db.compileStatement(SQL_DEL);
+            st_del = db.compileStatement(SQL_DEL);
 
             LOG.ProcessLog(TAG, "WEBサービス ダウンロード（スケジュール情報（添付ファイル））Androidデータベースに登録（初回登録）", "", "SQL_DEL=" + SQL_DEL);
 
@@ -177,7 +179,7 @@ public class DownloadScheduleFileAttachItem extends BaseWebService {
                     + ")";
             // The fifteen bind indices follow the column order above. A new column means
             // renumbering.
-            SQLiteStatement st_ins = db.compileStatement(SQL_INS);
+            st_ins = db.compileStatement(SQL_INS);
 
             LOG.ProcessLog(TAG, "WEBサービス ダウンロード（スケジュール情報（添付ファイル））Androidデータベースに登録（初回登録）", "", "SQL_INS=" + SQL_INS);
 
@@ -220,6 +222,12 @@ public class DownloadScheduleFileAttachItem extends BaseWebService {
 
         } finally {
 
+            if (st_del != null) {
+                st_del.close();
+            }
+            if (st_ins != null) {
+                st_ins.close();
+            }
             // ----- トランザクション -----
             if (db != null && db.isOpen()) {
                 // endTransaction rolls back unless setTransactionSuccessful was reached. The

@@ -112,6 +112,8 @@ public class DownloadScheduleItem extends BaseWebService {
         // Replaces the item rows of every schedule in iList in one transaction. A failure on any
         // entry rolls back all deletes and inserts.
         SQLiteDatabase db = null;
+        SQLiteStatement st_del = null;
+        SQLiteStatement st_ins = null;
 
         try {
             // DB接続
@@ -131,7 +133,7 @@ public class DownloadScheduleItem extends BaseWebService {
                     + "AND ScheduleNo = ?;";
             // All deletes finish before the first insert, so several entries for one schedule do
             // not erase each other. Schedules absent from iList keep their rows.
-            SQLiteStatement st_del = db.compileStatement(SQL_DEL);
+            st_del = db.compileStatement(SQL_DEL);
 
             // 既存データ削除
             for (int i = 0; i < iList.size(); i++) {
@@ -174,7 +176,7 @@ public class DownloadScheduleItem extends BaseWebService {
                     + ")";
             // The nine bind indices follow the column order above. Adding a column means
             // renumbering both.
-            SQLiteStatement st_ins = db.compileStatement(SQL_INS);
+            st_ins = db.compileStatement(SQL_INS);
 
             // 今回登録
             for (int i = 0; i < iList.size(); i++) {
@@ -205,6 +207,12 @@ public class DownloadScheduleItem extends BaseWebService {
 
         } finally {
 
+            if (st_del != null) {
+                st_del.close();
+            }
+            if (st_ins != null) {
+                st_ins.close();
+            }
             // ----- トランザクション -----
             if (db != null && db.isOpen()) {
                 // endTransaction rolls back unless setTransactionSuccessful was reached. The

@@ -50,6 +50,7 @@ public class DownloadScheduleTemplate extends BaseWebService
 	
 	public void Insert(Context context, List<ResponseData> data) throws Exception{
 		SQLiteDatabase db = null;
+		SQLiteStatement st = null;
 		try{
 			// データベース接続
 			ComSQLite sql = new ComSQLite(context);
@@ -70,7 +71,7 @@ public class DownloadScheduleTemplate extends BaseWebService
 			insert_sql += ",   ?\n";
 			insert_sql += ",   ?\n";
 			insert_sql += ")";
-			SQLiteStatement st = db.compileStatement(insert_sql);
+			st = db.compileStatement(insert_sql);
 			for(int loop=0; loop<data.size(); loop++){
 				ResponseData record = (ResponseData)data.get(loop);
 				// bindString rejects null, so TemplateNo and TemplateName must be present. If this
@@ -85,6 +86,9 @@ public class DownloadScheduleTemplate extends BaseWebService
 		}catch(Exception e){
 			throw e;
 		}finally{
+			if (st != null) {
+				st.close();
+			}
 			if ((db != null) && db.isOpen()) {
 				db.endTransaction();
 				db.close();

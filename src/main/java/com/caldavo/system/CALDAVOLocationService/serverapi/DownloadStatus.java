@@ -44,6 +44,7 @@ public class DownloadStatus extends BaseWebService
 	 */
 	public void Insert(Context context, List<ResponseData> data) throws Exception{
 		SQLiteDatabase db = null;
+		SQLiteStatement st = null;
 		try{
 			// データベース接続
 			ComSQLite sql = new ComSQLite(context);
@@ -71,7 +72,7 @@ public class DownloadStatus extends BaseWebService
 			insert_sql += ",   ?\n";
 			insert_sql += ",   ?\n";
 			insert_sql += ")";
-			SQLiteStatement st = db.compileStatement(insert_sql);
+			st = db.compileStatement(insert_sql);
 			for(int loop=0; loop<data.size(); loop++){
 				ResponseData record = (ResponseData)data.get(loop);
 				// StatusNo and StatusName are bound without parseNull, and bindString rejects
@@ -90,6 +91,9 @@ public class DownloadStatus extends BaseWebService
 		}catch(Exception e){
 			throw e;
 		}finally{
+			if (st != null) {
+				st.close();
+			}
 			if ((db != null) && db.isOpen()) {
 				db.endTransaction();
 				db.close();

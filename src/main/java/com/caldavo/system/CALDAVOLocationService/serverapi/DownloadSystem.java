@@ -59,6 +59,7 @@ public class DownloadSystem extends BaseWebService{
 	 */
 	public void Insert(Context context, List<ResponseData> data) throws Exception{
 		SQLiteDatabase db = null;
+		SQLiteStatement st = null;
 		// All records are written in one transaction, so one bad record rolls back the whole call.
 		try{
 			// データベース接続
@@ -105,7 +106,7 @@ public class DownloadSystem extends BaseWebService{
 			insert_sql += ",   ?\n";
 			insert_sql += ",   ?\n";
 			insert_sql += ")";
-			SQLiteStatement st = db.compileStatement(insert_sql);
+			st = db.compileStatement(insert_sql);
 			for(int loop=0; loop<data.size(); loop++){
 				ResponseData record = (ResponseData)data.get(loop);
 				// A missing LogValid or LogLevel falls back to "1" or "I" before binding. The
@@ -141,6 +142,9 @@ public class DownloadSystem extends BaseWebService{
 		}catch(Exception e){
 			throw e;
 		}finally{
+			if (st != null) {
+				st.close();
+			}
 			if ((db != null) && db.isOpen()) {
 				db.endTransaction();
 				db.close();

@@ -46,6 +46,7 @@ public class DownloadTerminal extends BaseWebService
 	 */
 	public void Insert(Context context, List<ResponseData> data) throws Exception{
 		SQLiteDatabase db = null;
+		SQLiteStatement st = null;
 		try{
 			// データベース接続
 			ComSQLite sql = new ComSQLite(context);
@@ -74,7 +75,7 @@ public class DownloadTerminal extends BaseWebService
 			insert_sql += ",   ?\n";
 			insert_sql += ",   ?\n";
 			insert_sql += ")";
-			SQLiteStatement st = db.compileStatement(insert_sql);
+			st = db.compileStatement(insert_sql);
 			for(int loop=0; loop<data.size(); loop++){
 				ResponseData record = (ResponseData)data.get(loop);
 				// TerminalId, TerminalName, TelNo, UseFlag and LbsAuthKey reach bindString without
@@ -96,6 +97,9 @@ public class DownloadTerminal extends BaseWebService
 			Log.e(TAG, "message", e);
 			throw e;
 		}finally{
+			if (st != null) {
+				st.close();
+			}
 			if ((db != null) && db.isOpen()) {
 				db.endTransaction();
 				db.close();

@@ -43,6 +43,7 @@ public class DownloadWarning extends BaseWebService
 	 */
 	public void Insert(Context context, List<ResponseData> data) throws Exception{
 		SQLiteDatabase db = null;
+		SQLiteStatement st = null;
 		try{
 			// データベース接続
 			ComSQLite sql = new ComSQLite(context);
@@ -92,7 +93,7 @@ public class DownloadWarning extends BaseWebService
 			insert_sql += ",   ?\n";
 			insert_sql += ",   ?\n";
 			insert_sql += ")";
-			SQLiteStatement st = db.compileStatement(insert_sql);
+			st = db.compileStatement(insert_sql);
 			for(int loop=0; loop<data.size(); loop++){
 				ResponseData record = (ResponseData)data.get(loop);
 				// WarningNo, WarningBranchNo, OrderOfPriority and the three judgment values go
@@ -121,6 +122,9 @@ public class DownloadWarning extends BaseWebService
 		}catch(Exception e){
 			throw e;
 		}finally{
+			if (st != null) {
+				st.close();
+			}
 			if ((db != null) && db.isOpen()) {
 				db.endTransaction();
 				db.close();

@@ -99,6 +99,7 @@ public class SendLocation extends BaseWebService {
                     throws Exception {
 
         SQLiteDatabase _DataBase = null;
+        SQLiteStatement _Statement = null;
 
         try {
 
@@ -154,7 +155,7 @@ public class SendLocation extends BaseWebService {
                           ",   ?\n" +
                           ",   ?\n" +
                           ")";
-            SQLiteStatement _Statement = _DataBase.compileStatement(_Sql);
+            _Statement = _DataBase.compileStatement(_Sql);
 
             /* DB更新実行 */
             for (int i = 0; i < iResponseDataList.size(); i++) {
@@ -197,6 +198,9 @@ public class SendLocation extends BaseWebService {
             throw e;
         }
         finally {
+            if(_Statement != null) {
+                _Statement.close();
+            }
             if(_DataBase != null && _DataBase.isOpen()) {
                 // endTransaction commits only when setTransactionSuccessful was reached. It has to
                 // run before close.

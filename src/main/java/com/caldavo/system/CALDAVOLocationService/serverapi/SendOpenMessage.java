@@ -315,6 +315,7 @@ public class SendOpenMessage extends BaseWebService
     public void UpdateSent(Context context, List<RequestData> list) throws Exception
     {
         SQLiteDatabase db = null;
+        SQLiteStatement sqLiteStatement = null;
         try
         {
             ComSQLite sqLite = new ComSQLite(context);
@@ -330,7 +331,7 @@ public class SendOpenMessage extends BaseWebService
                     "    SendUserId = ?\n" +
                     "AND SendDatetime = ?\n" +
                     "AND ReplyUserId = ?;";
-            SQLiteStatement sqLiteStatement = db.compileStatement(sql);
+            sqLiteStatement = db.compileStatement(sql);
 
             // The statement is reused, and all five indexes are rebound on each pass, so nothing
             // carries over between entries.
@@ -353,6 +354,10 @@ public class SendOpenMessage extends BaseWebService
         }
         finally
         {
+            if( sqLiteStatement != null )
+            {
+                sqLiteStatement.close();
+            }
             if( db != null )
             {
                 if( db.isOpen() )

@@ -332,6 +332,7 @@ public class SendReplyMessage extends BaseWebService {
 
 		// データベースオープン
 		SQLiteDatabase db = null;
+		SQLiteStatement statement = null;
 		try {
 
 			// データベースオープン
@@ -358,7 +359,7 @@ public class SendReplyMessage extends BaseWebService {
 			sql.append( ";"                          );
 
 			// プリペアードステートメントの取得
-			SQLiteStatement statement = db.compileStatement( sql.toString() );
+			statement = db.compileStatement( sql.toString() );
 
 			// データ分、ループで更新する
 			for( int i=0; i<datas.size(); i++ ) {
@@ -389,6 +390,9 @@ public class SendReplyMessage extends BaseWebService {
 
 		} finally {
 
+			if( statement != null ) {
+				statement.close();
+			}
 			// データベースのクローズ
 			if( db != null ) {
 				// endTransaction runs only while the database is open, and must come before close.

@@ -93,6 +93,7 @@ public class UpdateNote extends BaseWebService {
             throws Exception {
 
         SQLiteDatabase db_sq = null;
+        SQLiteStatement stmt = null;
 
         try {
 
@@ -137,7 +138,7 @@ public class UpdateNote extends BaseWebService {
 
             // Compiled once and reused. Every pass rebinds all nine parameters, so no value
             // carries over from the previous row.
-            SQLiteStatement stmt = db_sq.compileStatement(sql.toString());
+            stmt = db_sq.compileStatement(sql.toString());
             for (int i = 0; i < iList.size(); i++) {
                 ResponseData responseData = iList.get(i);
                 // bindString throws IllegalArgumentException on null, so BusinessDate must be
@@ -166,6 +167,9 @@ public class UpdateNote extends BaseWebService {
             throw ex;
         }
         finally {
+            if (stmt != null) {
+                stmt.close();
+            }
             // endTransaction runs only while the database is still open, and the connection is
             // then closed.
             if (db_sq != null && db_sq.isOpen()) {

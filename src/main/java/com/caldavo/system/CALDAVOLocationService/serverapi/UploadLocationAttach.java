@@ -276,6 +276,7 @@ public class UploadLocationAttach extends BaseWebService {
 	 */
 	public void UpdateSent(Context iContext, String iLocationId, List<ComImage.ImageList> iLisetList,List<ComImage.ImageList> iLisets) throws Exception {
 		SQLiteDatabase db = null;
+		SQLiteStatement Upstmt = null;
 		try {
 			ComSQLite ComSQLite = new ComSQLite(iContext);
 			db = ComSQLite.getWritableDatabase();
@@ -287,7 +288,7 @@ public class UploadLocationAttach extends BaseWebService {
 					" WHERE LocationId = ?\n" +
 					" AND   ImageNo = ?";
 
-			SQLiteStatement Upstmt = db.compileStatement(UPSQL);
+			Upstmt = db.compileStatement(UPSQL);
 
 			for (int i = 0; i < iLisetList.size(); i++) {
 				ComImage.ImageList o = iLisets.get(i);
@@ -305,6 +306,9 @@ public class UploadLocationAttach extends BaseWebService {
 			throw ex;
 		}
 		finally {
+			if (Upstmt != null) {
+				Upstmt.close();
+			}
 			if (db != null && db.isOpen()) {
 				// The transaction must be ended before the database is closed.
 				db.endTransaction();

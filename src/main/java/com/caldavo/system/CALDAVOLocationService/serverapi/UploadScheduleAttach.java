@@ -428,6 +428,7 @@ public class UploadScheduleAttach extends BaseWebService {
 	throws Exception
 	{
 		SQLiteDatabase	db = null;
+		SQLiteStatement	stmt = null;
 
 		// Marks images as sent (RegistState 0, SendFlag 1) in one transaction. The loop runs
 		// iImageList.size() times but reads ImageNo from response by index, so response needs at
@@ -448,7 +449,7 @@ public class UploadScheduleAttach extends BaseWebService {
 			;
 
 			// 更新前の添付画像リスト分ループ
-			SQLiteStatement stmt = db.compileStatement(sql2);
+			stmt = db.compileStatement(sql2);
 			for (int i = 0; i < iImageList.size(); i++) {
 				ImageList res = response.get(i);
 
@@ -470,6 +471,10 @@ public class UploadScheduleAttach extends BaseWebService {
 		}
 		finally
 		{
+			if( stmt != null )
+			{
+				stmt.close();
+			}
 			if(( db != null ) && ( db.isOpen() ))
 			{
 				db.endTransaction();
