@@ -217,18 +217,30 @@ public class DownloadLocationAttach extends BaseWebService {
     
                 // 出力ファイルストリーム設定
                 FileOutputStream filfos = new FileOutputStream(filePath);
-    
-                // ファイルDL
-                InputStream is = new URL(data.Url).openStream();
-                byte[] data1 = new byte[4096];
-                int size;
-                while ((size = is.read(data1)) != -1) {
-                    filfos.write(data1, 0, size);
+                InputStream is = null;
+                boolean completed = false;
+                try {
+                    // ファイルDL
+                    is = new URL(data.Url).openStream();
+                    byte[] data1 = new byte[4096];
+                    int size;
+                    while ((size = is.read(data1)) != -1) {
+                        filfos.write(data1, 0, size);
+                    }
+                    completed = true;
+                } finally {
+                    // ファイルクローズ
+                    try {
+                        if (is != null) {
+                            is.close();
+                        }
+                    } finally {
+                        filfos.close();
+                        if (!completed) {
+                            filePath.delete();
+                        }
+                    }
                 }
-    
-                // ファイルクローズ
-                is.close();
-                filfos.close();
             }
 
         }catch(Exception ex){

@@ -269,22 +269,36 @@ public class DownloadOtherUserScheduleAttach extends BaseWebService
 				if (!dir.exists()) { dir.mkdirs(); }
 
 				// The target is created or truncated before the URL is opened. A failed download
-				// leaves an empty or partial file and aborts the remaining entries.
+				// deletes the partial file and aborts the remaining entries.
 				FileOutputStream fos = new FileOutputStream(target);
-
-				URL fileURL = new URL(cur.Url);
-
-				InputStream in = fileURL.openStream();
-				byte[] buf = new byte[4096];// ダウンロード時のバッファ
-				int n;
-
-				for(;(n = in.read(buf)) != -1;)
+				InputStream in = null;
+				boolean completed = false;
+				try
 				{
-					fos.write(buf, 0, n);
-				}
+					URL fileURL = new URL(cur.Url);
 
-				in.close();
-				fos.close();
+					in = fileURL.openStream();
+					byte[] buf = new byte[4096];// ダウンロード時のバッファ
+					int n;
+
+					for(;(n = in.read(buf)) != -1;)
+					{
+						fos.write(buf, 0, n);
+					}
+					completed = true;
+				}
+				finally
+				{
+					try
+					{
+						if (in != null) { in.close(); }
+					}
+					finally
+					{
+						fos.close();
+						if (!completed) { target.delete(); }
+					}
+				}
 			}
 		}
 		catch (Exception ex)
