@@ -379,19 +379,27 @@ public class DownloadLocationFileAttachItem extends BaseWebService {
 
             // 出力ファイルストリーム設定
             FileOutputStream filfos = new FileOutputStream(filePath);
-
-            // ファイルDL
-            InputStream is = new URL(fileUrl).openStream();
-            // Copies in 4096-byte chunks until read returns -1 at end of stream.
-            byte[] data = new byte[4096];
-            int size;
-            while ((size = is.read(data)) != -1) {
-                filfos.write(data, 0, size);
+            InputStream is = null;
+            boolean completed = false;
+            try {
+                // ファイルDL
+                is = new URL(fileUrl).openStream();
+                // Copies in 4096-byte chunks until read returns -1 at end of stream.
+                byte[] data = new byte[4096];
+                int size;
+                while ((size = is.read(data)) != -1) {
+                    filfos.write(data, 0, size);
+                }
+                completed = true;
+            } finally {
+                // ファイルクローズ
+                try {
+                    if (is != null) { is.close(); }
+                } finally {
+                    filfos.close();
+                    if (!completed) { filePath.delete(); }
+                }
             }
-
-            // ファイルクローズ
-            is.close();
-            filfos.close();
 
         }catch(Exception ex){
             Log.e(TAG, "message", ex);
