@@ -74,6 +74,7 @@ public class DownloadLocationLeast extends BaseWebService {
 	public void Insert(Context iContext, List<ResponseData> iList) throws Exception {
 
 		SQLiteDatabase db = null;
+		SQLiteStatement inerSmt = null;
 
 		try {
 
@@ -85,7 +86,7 @@ public class DownloadLocationLeast extends BaseWebService {
 			db.beginTransaction();
 
 			// SQL文のコンパイル
-			SQLiteStatement inerSmt = db.compileStatement(
+			inerSmt = db.compileStatement(
 					"INSERT OR REPLACE INTO\n" +
 					"    M_LOCATION\n" +
 					"(\n" +
@@ -155,6 +156,10 @@ public class DownloadLocationLeast extends BaseWebService {
 			throw ex;
 		}
 		finally {
+
+			if (inerSmt != null) {
+				inerSmt.close();
+			}
 
 			// endTransaction commits only if setTransactionSuccessful was reached; otherwise it
 			// rolls back. It must run before close.
