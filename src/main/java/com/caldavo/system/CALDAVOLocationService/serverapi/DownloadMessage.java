@@ -75,6 +75,7 @@ public class DownloadMessage extends BaseWebService {
 	public void Insert(Context iContext, List<ResponseData> iList) throws Exception {
 
 		SQLiteDatabase db = null;
+		SQLiteStatement inerSmt = null;
 
 		try {
 
@@ -86,7 +87,7 @@ public class DownloadMessage extends BaseWebService {
 			db.beginTransaction();
 
 			// SQL文のコンパイル
-			SQLiteStatement inerSmt = db.compileStatement("INSERT OR REPLACE INTO\n" +
+			inerSmt = db.compileStatement("INSERT OR REPLACE INTO\n" +
 					"    T_MESSAGE\n" +
 					"(\n" +
 					"    SendUserId\n" +
@@ -186,6 +187,10 @@ public class DownloadMessage extends BaseWebService {
 			throw ex;
 		}
 		finally {
+
+			if (inerSmt != null) {
+				inerSmt.close();
+			}
 
 			// Commits only if setTransactionSuccessful ran; otherwise the batch rolls back before
 			// the handle is closed.
