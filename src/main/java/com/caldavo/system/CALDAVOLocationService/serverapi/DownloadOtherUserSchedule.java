@@ -112,6 +112,7 @@ public class DownloadOtherUserSchedule extends BaseWebService
 	public void Insert(Context context, List<ResponseData> data, String iOtherUserID) throws Exception
 	{
 		SQLiteDatabase db = null;
+		SQLiteStatement sta = null;
 
 		try
 		{
@@ -123,7 +124,7 @@ public class DownloadOtherUserSchedule extends BaseWebService
 			// The 34 columns and 34 placeholders pair by position with bind indexes 1-34 below.
 			// [Order] is bracketed because ORDER is an SQL keyword. A row that collides on the
 			// table's key replaces the stored one instead of failing.
-			SQLiteStatement sta = db.compileStatement(
+			sta = db.compileStatement(
 					"INSERT OR REPLACE INTO										\n" +
 					"    T_SCHEDULE_OTHER_USER									\n" +
 					"(															\n" +
@@ -217,13 +218,13 @@ public class DownloadOtherUserSchedule extends BaseWebService
 				// of this call is rolled back.
 				sta.bindLong(	3, Long.parseLong(cur.ScheduleNo));
 				sta.bindLong(	4, Long.parseLong(cur.Order));
-				// trim() runs before parseNull, so a null CarId, CarName, CarNo or LocationId
-				// throws NullPointerException. The later text fields are not trimmed.
-				sta.bindString(	5, parseNull(cur.CarId.trim()));
-				sta.bindString(	6, parseNull(cur.CarName.trim()));
-				sta.bindString(	7, parseNull(cur.CarNo.trim()));
+				// CarId, CarName, CarNo and LocationId are trimmed when present; a null is passed
+				// to parseNull as is. The later text fields are not trimmed.
+				sta.bindString(	5, parseNull(cur.CarId == null ? null : cur.CarId.trim()));
+				sta.bindString(	6, parseNull(cur.CarName == null ? null : cur.CarName.trim()));
+				sta.bindString(	7, parseNull(cur.CarNo == null ? null : cur.CarNo.trim()));
 
-				sta.bindString(	8, parseNull(cur.LocationId.trim()));
+				sta.bindString(	8, parseNull(cur.LocationId == null ? null : cur.LocationId.trim()));
 				sta.bindString(	9, parseNull(cur.LocationName));
 				sta.bindString(10, parseNull(cur.ResultStatusNo));
 				sta.bindString(11, parseNull(cur.DesignateTimeOfStart));
@@ -281,6 +282,10 @@ public class DownloadOtherUserSchedule extends BaseWebService
 		{
 			// endTransaction without a prior setTransactionSuccessful rolls back, so any exception
 			// in the loop discards every row of this call.
+			if (sta != null)
+			{
+				sta.close();
+			}
 			if (db != null && db.isOpen())
 			{
 				db.endTransaction();

@@ -227,12 +227,12 @@ public class DownloadSchedule extends BaseWebService {
                 // Long.parseLong rejects null, blanks and decimals.
                 stmt.bindLong(2, Long.parseLong(row.ScheduleNo));
                 stmt.bindLong(3, Long.parseLong(row.Order));
-                // trim runs before parseNull, so a null CarId, CarName, CarNo or LocationId throws
-                // a NullPointerException instead of reaching parseNull.
-                stmt.bindString(4, parseNull(row.CarId.trim()));
-                stmt.bindString(5, parseNull(row.CarName.trim()));
-                stmt.bindString(6, parseNull(row.CarNo.trim()));
-                stmt.bindString(7, parseNull(row.LocationId.trim()));
+                // CarId, CarName, CarNo and LocationId are trimmed when present; a null is passed
+                // to parseNull as is.
+                stmt.bindString(4, parseNull(row.CarId == null ? null : row.CarId.trim()));
+                stmt.bindString(5, parseNull(row.CarName == null ? null : row.CarName.trim()));
+                stmt.bindString(6, parseNull(row.CarNo == null ? null : row.CarNo.trim()));
+                stmt.bindString(7, parseNull(row.LocationId == null ? null : row.LocationId.trim()));
                 stmt.bindString(8, parseNull(row.LocationName));
                 stmt.bindString(9, parseNull(row.ResultStatusNo));
                 stmt.bindString(10, parseNull(row.DesignateTimeOfStart));
