@@ -313,9 +313,11 @@ public class DownloadOtherUserScheduleFileAttachItem extends BaseWebService {
      * @param iUrl               URL
      */
     public void FileDownload(String iTargetFolder, String iFileAttachname, String iUrl) throws Exception {
+        FileOutputStream fos = null;
+        InputStream inputStream = null;
         try {
             // フォルダ存在チェック
-            String _folderPath = null;
+            String _folderPath = iTargetFolder;
             File _dir = new File(_folderPath);
             // フォルダが存在しない場合は作成
             if (!_dir.exists()) {
@@ -323,17 +325,17 @@ public class DownloadOtherUserScheduleFileAttachItem extends BaseWebService {
             }
 
             // 保存先フォルダパス
-            String _folderPathAttach = null;
+            String _folderPathAttach = iTargetFolder;
 
             // ファイルの書き込み準備
             File file = new File(_folderPathAttach, iFileAttachname);
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
 
             // URL接続
             URL _getURL = new URL(iUrl);
 
             // ファイル取得
-            InputStream inputStream = _getURL.openStream();
+            inputStream = _getURL.openStream();
 
             int bytesRead = -1;
             byte[] buffer = new byte[4096];
@@ -343,12 +345,20 @@ public class DownloadOtherUserScheduleFileAttachItem extends BaseWebService {
                 fos.write(buffer, 0, bytesRead);
             }
 
-            // closeする
-            inputStream.close();
-            fos.close();
         } catch (Exception e) {
             Log.e(TAG, "message", e);
             throw e;
+        } finally {
+            // closeする
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            } finally {
+                if (fos != null) {
+                    fos.close();
+                }
+            }
         }
     }
 
