@@ -211,14 +211,27 @@ public class DownloadPhotoAttach extends BaseWebService {
                 }
                 // An existing file of the same name is truncated and overwritten.
                 FileOutputStream fos = new FileOutputStream(saveFile);
-                InputStream is = new URL(row.Url).openStream();
-                byte[] b = new byte[4096];
-                int r =0;
-                while((r = is.read(b)) != -1){
-                    fos.write(b, 0, r);
+                InputStream is = null;
+                boolean completed = false;
+                try {
+                    is = new URL(row.Url).openStream();
+                    byte[] b = new byte[4096];
+                    int r =0;
+                    while((r = is.read(b)) != -1){
+                        fos.write(b, 0, r);
+                    }
+                    is.close();
+                    fos.close();
+                    completed = true;
+                } finally {
+                    if(!completed){
+                        if(is != null){
+                            try { is.close(); } catch (IOException ignore) { }
+                        }
+                        try { fos.close(); } catch (IOException ignore) { }
+                        saveFile.delete();
+                    }
                 }
-                is.close();
-                fos.close();
             }
         } catch (Exception ex) {
             Log.e(TAG,"message",ex);
