@@ -131,6 +131,7 @@ public class DownloadScheduleAttach extends BaseWebService {
         // exception rolls both back. Nothing is deleted here, so stored rows missing from iList
         // remain.
         SQLiteDatabase db = null;
+        SQLiteStatement st_ins = null;
 
         try {
             // DB接続
@@ -170,7 +171,7 @@ public class DownloadScheduleAttach extends BaseWebService {
                     + ")";
             // Bind indices 1 to 9 follow the column list above. Adding a column means renumbering
             // both.
-            SQLiteStatement st_ins = db.compileStatement(SQL_INS);
+            st_ins = db.compileStatement(SQL_INS);
 
             // 今回登録
             for (int i = 0; i < iList.size(); i++) {
@@ -229,6 +230,10 @@ public class DownloadScheduleAttach extends BaseWebService {
             throw e;
 
         } finally {
+
+            if (st_ins != null) {
+                st_ins.close();
+            }
 
             // ----- トランザクション -----
             if (db != null && db.isOpen()) {
@@ -310,26 +315,34 @@ public class DownloadScheduleAttach extends BaseWebService {
                 }
 
                 FileOutputStream fileOutput = new FileOutputStream(f);
+                InputStream inputStream = null;
 
-                URL url = new URL(ImageData.Url);
-                InputStream inputStream = url.openStream();
+                try {
+                    URL url = new URL(ImageData.Url);
+                    inputStream = url.openStream();
 
-                int bufferSize = 1024*4;
-                byte[] buffer = new byte[bufferSize];
+                    int bufferSize = 1024*4;
+                    byte[] buffer = new byte[bufferSize];
 
-                int bufferLength = 0;
+                    int bufferLength = 0;
 
-                //読み込み
-                while((bufferLength = inputStream.read(buffer)) != -1) {
-                    // read may fill only part of the buffer, so only bufferLength bytes are
-                    // written.
-                    fileOutput.write(buffer, 0, bufferLength);
+                    //読み込み
+                    while((bufferLength = inputStream.read(buffer)) != -1) {
+                        // read may fill only part of the buffer, so only bufferLength bytes are
+                        // written.
+                        fileOutput.write(buffer, 0, bufferLength);
+                    }
+                } finally {
+                    try {
+                        //インプットストリームをクローズ
+                        if (inputStream != null) {
+                            inputStream.close();
+                        }
+                    } finally {
+                        //アウトプットストリームをクローズ
+                        fileOutput.close();
+                    }
                 }
-
-                //インプットストリームをクローズ
-                inputStream.close();
-                //アウトプットストリームをクローズ
-                fileOutput.close();
             }
 
         } catch (Exception e) {
