@@ -306,25 +306,29 @@ public class DownloadScheduleFileAttachItem extends BaseWebService {
             }
 
             FileOutputStream fileOutput = new FileOutputStream(f);
+            InputStream inputStream = null;
+            try {
+                URL url = new URL(iUrl);
+                inputStream = url.openStream();
 
-            URL url = new URL(iUrl);
-            InputStream inputStream = url.openStream();
+                int bufferSize = 1024*4;
+                byte[] buffer = new byte[bufferSize];
 
-            int bufferSize = 1024*4;
-            byte[] buffer = new byte[bufferSize];
+                int bufferLength = 0;
 
-            int bufferLength = 0;
-
-            //読み込み
-            while((bufferLength = inputStream.read(buffer)) != -1) {
-                // Only bufferLength bytes are valid after each read.
-                fileOutput.write(buffer, 0, bufferLength);
+                //読み込み
+                while((bufferLength = inputStream.read(buffer)) != -1) {
+                    // Only bufferLength bytes are valid after each read.
+                    fileOutput.write(buffer, 0, bufferLength);
+                }
+            } finally {
+                //インプットストリームをクローズ
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+                //アウトプットストリームをクローズ
+                fileOutput.close();
             }
-
-            //インプットストリームをクローズ
-            inputStream.close();
-            //アウトプットストリームをクローズ
-            fileOutput.close();
         } catch (Exception e) {
             // Logged, then rethrown unchanged.
             Log.e(TAG,"message",e);
