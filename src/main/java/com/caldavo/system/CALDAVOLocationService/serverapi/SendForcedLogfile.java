@@ -17,7 +17,7 @@ import org.apache.http.entity.mime.content.StringBody;
  */
 public class SendForcedLogfile extends BaseWebService {
 	/** クラスのタグ. */
-	private static final String TAG = UploadLogfile.class.getSimpleName();
+	private static final String TAG = SendForcedLogfile.class.getSimpleName();
 
 	/**
 	 * コンストラクタ
@@ -71,6 +71,7 @@ public class SendForcedLogfile extends BaseWebService {
 
 			return res;
 		} catch (Exception ex) {
+			LOG.ProcessLog(TAG, "WEBサービス アップロード（ログファイル） 例外", "", "targetPath=" + targetPath + ", " + ex.toString());
 			return null;
 		}
 	}
