@@ -160,6 +160,7 @@ public class SendMessage extends BaseWebService
     public void Insert(Context context, SendMessage.RequestData data) throws Exception
     {
         SQLiteDatabase db = null;
+        SQLiteStatement stm = null;
         try {
             ComSQLite sqLite = new ComSQLite(context);
             db = sqLite.getWritableDatabase();
@@ -219,7 +220,7 @@ public class SendMessage extends BaseWebService
                     ")";
             // Bindings are positional: index N fills the Nth column listed above, so reordering
             // either side shifts values into the wrong columns.
-            SQLiteStatement stm = db.compileStatement(sql);
+            stm = db.compileStatement(sql);
 
             stm.bindString(1, data.SendUserId.trim());
             stm.bindString(2, data.SendUserName.trim());
@@ -258,6 +259,10 @@ public class SendMessage extends BaseWebService
         }
         finally
         {
+            if( stm != null )
+            {
+                stm.close();
+            }
             // If opening the database threw, db is still null and there is nothing to end or
             // close.
             if( db != null )
@@ -359,6 +364,7 @@ public class SendMessage extends BaseWebService
     public void UpdateSent(Context context, List<SendMessage.ResponseData> list) throws Exception
     {
         SQLiteDatabase db = null;
+        SQLiteStatement sqLiteStatement = null;
         try
         {
             ComSQLite sqLite = new ComSQLite(context);
@@ -410,9 +416,9 @@ public class SendMessage extends BaseWebService
                 ",   ReplyOpenFlag\n" +
                 ",   ReplyOnOff\n" +
                 ",   ReplyFlag\n" +
-                ",   SendFlag\n" +
-                ",   RegistState\n" +
                 ",   SendReceiveFlag\n" +
+                ",   RegistState\n" +
+                ",   SendFlag\n" +
                 ")\n" +
                 "VALUES\n" +
                 "(\n" +
@@ -438,7 +444,7 @@ public class SendMessage extends BaseWebService
                 ",   ?\n" +
                 ",   ?\n" +
                 ")";
-                SQLiteStatement sqLiteStatement = db.compileStatement(sql);
+                sqLiteStatement = db.compileStatement(sql);
 
                 // The statement is compiled once and reused. All 21 indexes are rebound on each
                 // pass, so no value carries over from the previous entry.
@@ -480,6 +486,10 @@ public class SendMessage extends BaseWebService
         }
         finally
         {
+            if( sqLiteStatement != null )
+            {
+                sqLiteStatement.close();
+            }
             if( db != null )
             {
                 if( db.isOpen() )
