@@ -2,6 +2,7 @@ package com.caldavo.system.CALDAVOLocationService.serverapi;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
@@ -74,6 +75,8 @@ public class SendResultStatus extends BaseWebService {
 		public String DoorSensor1 = null;
 		public String SimpleOperationEquipment = null;
 		public String StateRecord = null;
+		/** T_RESULT_STATUS_HISTORY._id of the stored row; transient, so Gson does not send it. */
+		public transient long _id;
 	}
 
 	/**
@@ -299,6 +302,7 @@ public class SendResultStatus extends BaseWebService {
 								userId
 						}
 				);
+				data._id = DatabaseUtils.longForQuery(db, "SELECT last_insert_rowid()", null);
 
 				// ResultStatusNoが「1」の場合は到着を記録する
 				if (data.ResultStatusNo.equals("1")) {
@@ -456,6 +460,7 @@ public class SendResultStatus extends BaseWebService {
 			while (cursor.moveToNext()) {
 				// データ取得
 				RequestData data = new RequestData();
+				data._id = cursor.getLong(cursor.getColumnIndex("_id"));
 				data.WorkingDateTime = cursor.getString(cursor.getColumnIndex("WorkingDateTime"));
 				data.CarId = cursor.getString(cursor.getColumnIndex("CarId"));
 				data.CarName = cursor.getString(cursor.getColumnIndex("CarName"));
@@ -549,12 +554,11 @@ public class SendResultStatus extends BaseWebService {
 				sql.append("\nSET");
 				sql.append("\n    SendFlag = ?");
 				sql.append("\nWHERE");
-				// Matches on BusinessDate, ScheduleNo and ResultStatusNo rather than _id. So every
-				// history row sharing those three values is marked sent, including one inserted
-				// after SelectUnSent ran.
+				// Matches the stored row by the _id that Insert or SelectUnSent set.
 				sql.append("\n    BusinessDate = ?"); // 業務日付
 				sql.append("\nAND ScheduleNo = ?"); // 予定番号
 				sql.append("\nAND ResultStatusNo = ?"); // 実績ステータス
+				sql.append("\nAND _id = ?");
 				sql.append(";");
 
 				// SQLの実行
@@ -564,7 +568,8 @@ public class SendResultStatus extends BaseWebService {
 								"1", // SendFlag : 送信済み
 								isStatus.get(i).BusinessDate,
 								String.valueOf(isStatus.get(i).ScheduleNo),
-								isStatus.get(i).ResultStatusNo
+								isStatus.get(i).ResultStatusNo,
+								String.valueOf(isStatus.get(i)._id)
 						}
 				);
 			}
