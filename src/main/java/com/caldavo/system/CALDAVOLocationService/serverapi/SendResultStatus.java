@@ -266,39 +266,38 @@ public class SendResultStatus extends BaseWebService {
 				String userId = String.valueOf(appSettings.UserId());
 				// The array order must follow the 29 placeholders: 17 up to SendFlag, 11 sensor
 				// fields, then UserId. With _id and WorkingDateTime given inline, that fills all
-				// 31 columns. String.valueOf turns a null field into the text "null" rather than
-				// SQL NULL.
+				// 31 columns. A null optional field is stored as SQL NULL.
 				db.execSQL(
 						sql.toString(),
 						new String[]{
 								String.valueOf(data.BusinessDate),
 								String.valueOf(data.ScheduleNo),
-								String.valueOf(data.CarId),
-								String.valueOf(data.CarName),
-								String.valueOf(data.CarNo),
+								data.CarId,
+								data.CarName,
+								data.CarNo,
 								String.valueOf(data.ResultStatusNo),
 								ComOther.convRepstringToNewLine(data.ResultComment),
-								String.valueOf(data.Latitude),
-								String.valueOf(data.Longitude),
-								String.valueOf(data.Altitude),
-								String.valueOf(data.Accuracy),
-								String.valueOf(data.MovementDirection),
-								String.valueOf(data.MovementSpeed),
-								String.valueOf(data.Movement),
-								String.valueOf(data.TollRoad),
-								String.valueOf(data.TerminalFlag),
+								data.Latitude,
+								data.Longitude,
+								data.Altitude,
+								data.Accuracy,
+								data.MovementDirection,
+								data.MovementSpeed,
+								data.Movement,
+								data.TollRoad,
+								data.TerminalFlag,
 								"0",  // SendFlag : 未送信状態で登録
-								String.valueOf(data.Mileage),
-								String.valueOf(data.EngineSpeed),
-								String.valueOf(data.TemperatureSensor1),
-								String.valueOf(data.TemperatureSensor2),
-								String.valueOf(data.AccelerationSensorX),
-								String.valueOf(data.AccelerationSensorY),
-								String.valueOf(data.AccelerationSensorZ),
-								String.valueOf(data.AngularVelocity),
-								String.valueOf(data.DoorSensor1),
-								String.valueOf(data.SimpleOperationEquipment),
-								String.valueOf(data.StateRecord),
+								data.Mileage,
+								data.EngineSpeed,
+								data.TemperatureSensor1,
+								data.TemperatureSensor2,
+								data.AccelerationSensorX,
+								data.AccelerationSensorY,
+								data.AccelerationSensorZ,
+								data.AngularVelocity,
+								data.DoorSensor1,
+								data.SimpleOperationEquipment,
+								data.StateRecord,
 								userId
 						}
 				);
@@ -324,9 +323,8 @@ public class SendResultStatus extends BaseWebService {
 					updateSql.append("\n,\tCarName = ?");
 					updateSql.append("\n,\tCarNo = ?");
 					updateSql.append("\n WHERE");
-					// Raw fields are bound here, so a null becomes SQL NULL, unlike in the insert
-					// above. If no schedule row matches, nothing is updated and no error is
-					// raised.
+					// Raw fields are bound here, so a null becomes SQL NULL. If no schedule row
+					// matches, nothing is updated and no error is raised.
 					updateSql.append("\n \t   BusinessDate = ?");
 					updateSql.append("\n AND ScheduleNo = ?");
 					updateSql.append(";");

@@ -142,7 +142,7 @@ public class SendStatus extends BaseWebService {
 
 			List<String> args = new ArrayList<>();
 			for (String v : data.values()) {
-				args.add(String.valueOf(v));
+				args.add(v);
 			}
 			args.set(COLUMNS.length - 1, ComOther.convRepstringToNewLine(data.StatusComment));
 			args.add("0"); // SendFlag : 未送信
