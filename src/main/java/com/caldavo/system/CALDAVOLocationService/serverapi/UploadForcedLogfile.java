@@ -82,7 +82,7 @@ public class UploadForcedLogfile extends BaseWebService {
     private boolean compress(String path, List<String> iFiles, String filename) throws Exception {
     	
     	//転送ログファイルZIP圧縮
-    	ZipOutputStream zipout;
+    	ZipOutputStream zipout = null;
     	byte[] buf = new byte[1024];
 		try {
 			zipout = new ZipOutputStream(new FileOutputStream(path + "/" + filename));
@@ -92,13 +92,16 @@ public class UploadForcedLogfile extends BaseWebService {
 				// Listed files missing on disk are skipped, so the zip can end up with no entries.
 				if(File.exists()){
 					FileInputStream in = new FileInputStream(path + "/" + iFiles.get(i));
-					ZipEntry entry = new ZipEntry(iFiles.get(i));
-					zipout.putNextEntry(entry);
-					int len;
-					while ((len = in.read(buf)) != -1) {
-						zipout.write(buf, 0, len);
+					try {
+						ZipEntry entry = new ZipEntry(iFiles.get(i));
+						zipout.putNextEntry(entry);
+						int len;
+						while ((len = in.read(buf)) != -1) {
+							zipout.write(buf, 0, len);
+						}
+					} finally {
+						in.close();
 					}
-					in.close();
 					zipout.closeEntry();
 				}
 			}
@@ -107,6 +110,13 @@ public class UploadForcedLogfile extends BaseWebService {
 			throw ex;
 		} catch (IOException ex) {
 			throw ex;
+		} finally {
+			if (zipout != null) {
+				try {
+					zipout.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return true;
     }
@@ -153,10 +163,10 @@ public class UploadForcedLogfile extends BaseWebService {
 				}
 				 //ファイルの移動
 				File File = new File(iBakPath);
-				File.renameTo(new File(iPath + "/" + iBakNm));
+				boolean moved = File.renameTo(new File(iPath + "/" + iBakNm));
 				// If the rename succeeded, the source path no longer exists and this delete finds
 				// nothing.
-				File.delete();
+				if (moved) File.delete();
 			}
 		} catch (Exception ex) {
 			throw ex;
