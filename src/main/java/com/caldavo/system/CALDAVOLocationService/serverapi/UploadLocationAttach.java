@@ -291,7 +291,7 @@ public class UploadLocationAttach extends BaseWebService {
 			Upstmt = db.compileStatement(UPSQL);
 
 			for (int i = 0; i < iLisetList.size(); i++) {
-				ComImage.ImageList o = iLisets.get(i);
+				ComImage.ImageList o = iLisetList.get(i);
 
 				Upstmt.bindString(1,"0");
 				Upstmt.bindString(2,"1");

@@ -430,10 +430,8 @@ public class UploadScheduleAttach extends BaseWebService {
 		SQLiteDatabase	db = null;
 		SQLiteStatement	stmt = null;
 
-		// Marks images as sent (RegistState 0, SendFlag 1) in one transaction. The loop runs
-		// iImageList.size() times but reads ImageNo from response by index, so response needs at
-		// least that many entries, each with a non-null ImageNo. Otherwise an exception is thrown
-		// and nothing is committed.
+		// Marks the images of iImageList as sent (RegistState 0, SendFlag 1) in one transaction.
+		// A null ImageNo throws, and nothing is committed.
 		try
 		{
 			db = new ComSQLite(context).getWritableDatabase();
@@ -451,7 +449,7 @@ public class UploadScheduleAttach extends BaseWebService {
 			// 更新前の添付画像リスト分ループ
 			stmt = db.compileStatement(sql2);
 			for (int i = 0; i < iImageList.size(); i++) {
-				ImageList res = response.get(i);
+				ImageList res = iImageList.get(i);
 
 				// The statement is compiled once. All five bindings are replaced on every
 				// iteration.
