@@ -88,12 +88,13 @@ public class UploadLogfile extends BaseWebService {
     private boolean compress(String path, List<String> iFiles, String filename) throws Exception {
     	
     	//転送ログファイルZIP圧縮
-    	ZipOutputStream zipout;
+    	ZipOutputStream zipout = null;
+    	FileInputStream in = null;
     	byte[] buf = new byte[1024];
 		try {
 			zipout = new ZipOutputStream(new FileOutputStream(path + "/" + filename));
 			for (int i = 0; i < iFiles.size(); i++ ) {
-				FileInputStream in = new FileInputStream(path + "/" + iFiles.get(i));
+				in = new FileInputStream(path + "/" + iFiles.get(i));
 				ZipEntry entry = new ZipEntry(iFiles.get(i));
 				zipout.putNextEntry(entry);
 				int len;
@@ -101,13 +102,22 @@ public class UploadLogfile extends BaseWebService {
 					zipout.write(buf, 0, len);
 				}
 				in.close();
+				in = null;
 				zipout.closeEntry();
 			}
 			zipout.close();
+			zipout = null;
 		} catch (FileNotFoundException ex) {
 			throw ex;
 		} catch (IOException ex) {
 			throw ex;
+		} finally {
+			if (in != null) {
+				try { in.close(); } catch (IOException e) { }
+			}
+			if (zipout != null) {
+				try { zipout.close(); } catch (IOException e) { }
+			}
 		}
 		return true;
     }
