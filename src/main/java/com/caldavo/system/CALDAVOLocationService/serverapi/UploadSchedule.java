@@ -273,6 +273,7 @@ public class UploadSchedule extends BaseWebService
 		// overwrites a row that collides on a unique key instead of failing. Distance,
 		// TimeRequired and WorkingHours are not stored.
 		SQLiteDatabase db = null;
+		SQLiteStatement insert = null;
 	    try
 	    {
 	        //トランザクション開始
@@ -352,7 +353,7 @@ public class UploadSchedule extends BaseWebService
 			",   ?"         + "\n" +
 	        ")";
 			//バインド
-			SQLiteStatement insert = db.compileStatement(sql);
+			insert = db.compileStatement(sql);
 			//データの数分ループ
 			for (int ii = 0; ii < aryScheduleData.size(); ii++)
 			{
@@ -413,6 +414,10 @@ public class UploadSchedule extends BaseWebService
 	    }
 	    finally
 	    {
+	    	if (insert != null)
+	    	{
+	    		insert.close();
+	    	}
 	    	// If getWritableDatabase threw, db is still null and there is no transaction to end.
 	    	// Otherwise, ending without setTransactionSuccessful discards the inserts.
 	    	if (db != null && db.isOpen())
