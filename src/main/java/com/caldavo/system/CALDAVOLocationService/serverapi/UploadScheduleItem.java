@@ -211,6 +211,7 @@ public class UploadScheduleItem extends BaseWebService {
 		throws Exception
 	{
 		SQLiteDatabase	db1 = null;
+		SQLiteStatement	stmt = null;
 
 		// Stores the server's ITEM list in one transaction as RegistState 0, SendFlag 1, so these
 		// rows are never sent back. Any failing row rolls back all of them.
@@ -249,7 +250,7 @@ public class UploadScheduleItem extends BaseWebService {
 
 			// The statement is compiled once. All nine bindings are set on every iteration, so no
 			// value carries over from the previous row.
-			SQLiteStatement stmt = db1.compileStatement(sql);
+			stmt = db1.compileStatement(sql);
 
 			// WEBサービスの戻り値
 			for (int i = 0; i < response.size(); i++) {
@@ -281,6 +282,12 @@ public class UploadScheduleItem extends BaseWebService {
 		}
 		finally
 		{
+			if( stmt != null )
+			{
+				stmt.close();
+				stmt = null;
+			}
+
 			if(( db1 != null ) && ( db1.isOpen() ))
 			{
 				// トランザクション終了（コミットされていなければロールバック）
