@@ -212,7 +212,7 @@ public class ActSensorCollect extends BaseActivity implements View.OnClickListen
                 UpdateNote(requests);
 
             } catch (Exception ex) {
-                achieveError = ex.getMessage();
+                achieveError = StringUtils.defaultIfEmpty(ex.getMessage(), "実績登録を失敗しました。");
             }
             // Always returns true; the outcome is carried in errorMsg and achieveError.
             return true;
