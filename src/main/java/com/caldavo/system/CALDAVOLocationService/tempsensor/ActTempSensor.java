@@ -302,7 +302,7 @@ public class ActTempSensor extends BaseActivity {
         } else {
           // Selection flags change only after the server update succeeded. On failure, the list
           // and the view keep the previous choice.
-          items.forEach(i -> i.setSelected(false));
+          items.stream().filter(i -> i.getType().equals(item.getType())).forEach(i -> i.setSelected(false));
           item.setSelected(true);
           itemSensor.setTempItem(item);
           // The confirmation dialog appears only after a successful update.
