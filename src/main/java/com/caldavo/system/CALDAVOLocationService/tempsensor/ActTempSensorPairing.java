@@ -32,6 +32,7 @@ import com.caldavo.system.CALDAVOLocationService.common.message.DlgAlertMessage;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
@@ -76,6 +77,17 @@ public class ActTempSensorPairing extends BaseActivity {
 
         // 非同期初期化
         new AsyncInitializing().execute();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        // The adaptor is null until the async initialisation has built the layout; scanning is
+        // then started there.
+        if (availableSensorAdaptor != null) {
+            availableSensorAdaptor.start();
+        }
     }
 
     @Override
@@ -304,15 +316,15 @@ public class ActTempSensorPairing extends BaseActivity {
         }
 
         /**
-         * Returns the first selected item in discovery order, wrapped in a new TempSensor on each
+         * Returns the most recently selected item, wrapped in a new TempSensor on each
          * call.
          */
         public Optional<TempSensor> getSelectedSensor() {
             synchronized (sync) {
                 return allSensors.stream()
                         .filter(Item::isSelected)
-                        .map(item -> new TempSensor(item.getAddress(), item.getAdData()))
-                        .findFirst();
+                        .max(Comparator.comparingLong((Item item) -> item.selectedAt))
+                        .map(item -> new TempSensor(item.getAddress(), item.getAdData()));
             }
         }
 
@@ -348,11 +360,13 @@ public class ActTempSensorPairing extends BaseActivity {
          * address whatever the id, data or selection.
          */
         static class Item {
+            private static final AtomicLong SELECTION_ORDER = new AtomicLong();
             private final long id;
             private final String address;
             private final TrAdData adData;
             private final TempSensorType type;
             private boolean checked;
+            private long selectedAt;
 
             public Item(long id, String address, TrAdData adData) {
                 this.id = id;
@@ -384,6 +398,9 @@ public class ActTempSensorPairing extends BaseActivity {
             }
 
             public void setSelected(boolean checked) {
+                if (checked && !this.checked) {
+                    selectedAt = SELECTION_ORDER.incrementAndGet();
+                }
                 this.checked = checked;
             }
 
