@@ -58,7 +58,7 @@ public class TempSensor {
     private int batteryLevel;
     private TempData temp;
 
-    private List<Listener> listeners;
+    private volatile List<Listener> listeners;
 
     public TempSensor(String address, long serialNo, String name) {
         this.listeners = new ArrayList<>();

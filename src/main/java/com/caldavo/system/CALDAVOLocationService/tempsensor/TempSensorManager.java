@@ -35,7 +35,7 @@ public class TempSensorManager {
      * Never mutated, only replaced under sync by a new unmodifiable copy. The scan callback
      * iterates it without locking and always sees one whole list.
      */
-    private List<ScanListener> scanListeners = Collections.unmodifiableList(new ArrayList<>());
+    private volatile List<ScanListener> scanListeners = Collections.unmodifiableList(new ArrayList<>());
     private final Map<TempSensorType, TempSensor> sensors = new HashMap<>();
 
     public TempSensorManager(Context context) {
