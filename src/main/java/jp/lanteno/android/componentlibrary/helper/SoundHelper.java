@@ -19,6 +19,9 @@ public final class SoundHelper {
 	 */
 	public static final void playSound(Context context, final int resId) {
 		// Load the sounds
+		if (soundPool != null) {
+			soundPool.release();
+		}
 		soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
 		final int soundId = soundPool.load(context, resId, 1);
 
