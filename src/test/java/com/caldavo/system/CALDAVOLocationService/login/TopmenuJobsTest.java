@@ -30,6 +30,7 @@ import com.ELTEVAN.tracking.Prefs;
 import com.caldavo.system.CALDAVOLocationService.R;
 import com.caldavo.system.CALDAVOLocationService.common.AppSettings;
 import com.caldavo.system.CALDAVOLocationService.common.ComSQLite;
+import com.caldavo.system.CALDAVOLocationService.common.message.MessageSteps;
 import com.caldavo.system.CALDAVOLocationService.map.ActMap;
 import com.caldavo.system.CALDAVOLocationService.map.MapSteps;
 import com.caldavo.system.CALDAVOLocationService.message.ActMessageList;
@@ -269,6 +270,22 @@ public class TopmenuJobsTest {
         BusinessServer.up();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         until(() -> sent("4") != null && count("SELECT * FROM T_STATUS_HISTORY WHERE SendFlag = '0'") == 0, Steps.WAIT);
+    }
+
+    /** A status picked while the server can't be reached shows the send-failure message and the bar keeps the status it had. */
+    @Test
+    public void statusPutBackWhenTheServerCannotBeReached() throws Exception {
+        pickStatus(1);
+        until(() -> sent("2") != null && "2".equals(new AppSettings(app).StatusNo()), Steps.WAIT);
+
+        BusinessServer.down();
+        try {
+            pickStatus(3);
+            MessageSteps.okAlert(menu, "PD00A00010W");
+            assertEquals("2", MessageSteps.text(menu, R.id.txt_StatusNo));
+        } finally {
+            BusinessServer.up();
+        }
     }
 
     /** Opens the top menu's status list and picks a row (M_STATUS in StatusNo order: 1, 2, 3, 4, 9). */
