@@ -154,6 +154,17 @@ public class ActMapTest {
         assertEquals(View.GONE, again.findViewById(R.id.lbl_route_name_2).getVisibility());
     }
 
+    /** Back pressed while the map is still loading closes it: the top menu shows again. */
+    @Test
+    public void backWhileTheMapLoadsClosesIt() throws Exception {
+        MapSteps.standIns();
+        Activity menu = MapSteps.topMenu();
+        menu.findViewById(R.id.btn_map).performClick();
+        Activity map = until(() -> top() instanceof ActMap, 60_000);
+        map.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        until(() -> top() instanceof ActTopmenu && map.isFinishing(), 60_000);
+    }
+
     private static ActMap openMap() throws Exception {
         return openMap(MapSteps.topMenu());
     }
