@@ -53,7 +53,7 @@ public class LbsTrackingServiceTest {
         server.stop();
     }
 
-    /** L1: a fix becomes a track on the hub; a centre push reaches the app and is acknowledged. */
+    /** A fix becomes a track on the hub; a centre push reaches the app and is acknowledged. */
     @Test
     public void fixIsPostedAndCentrePushIsHandedOnAndAcknowledged() throws Exception {
         App app = App.get();

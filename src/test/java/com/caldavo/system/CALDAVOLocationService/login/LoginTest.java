@@ -28,7 +28,7 @@ import com.google.gson.JsonObject;
 import standin.business.BusinessServer;
 import standin.tracking.TrackingServer;
 
-/** A3 the login, A4 the password-expiry notice and the password change. */
+/** The login, the password-expiry notice and the password change. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.business.BusinessServer;
 import standin.business.SessionEndpoints;
 
-/** A1 the start and its permission gate, A2 the version check. */
+/** The start and its permission gate, the version check. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -66,7 +66,7 @@ import standin.AppStart;
 import standin.business.BusinessServer;
 import standin.tracking.TrackingServer;
 
-/** A9-A14, the top menu's other jobs, each from the top menu (reached from the launcher) against the stand-ins. */
+/** The top menu's other jobs, each from the top menu (reached from the launcher) against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class TopmenuJobsTest {
 
@@ -98,7 +98,7 @@ public class TopmenuJobsTest {
         AppStart.stopStandIns();
     }
 
-    /** A9: a car found through the search is sent, shown and kept in the history; a car the server no longer holds is refused (12). */
+    /** A car found through the search is sent, shown and kept in the history; a car the server no longer holds is refused (12). */
     @Test
     public void carChangedThroughTheSearch() {
         menu.findViewById(R.id.txt_car).performClick();
@@ -133,7 +133,7 @@ public class TopmenuJobsTest {
         assertEquals("C003", BusinessServer.str(server.find("users", "UserId", "U001"), "CarId"));
     }
 
-    /** A10: the other workers are downloaded and searched locally; a row opens that worker's schedule list. */
+    /** The other workers are downloaded and searched locally; a row opens that worker's schedule list. */
     @Test
     public void otherWorkerFoundAndHisScheduleListOpened() {
         menu.findViewById(R.id.btn_other_user).performClick();
@@ -155,7 +155,7 @@ public class TopmenuJobsTest {
         assertEquals(View.GONE, top().findViewById(R.id.grp_ListButton).getVisibility()); // his day is read-only
     }
 
-    /** A11: toggles saved and uploaded on leaving; the master data downloaded again; the chosen log files zipped and sent. */
+    /** Toggles saved and uploaded on leaving; the master data downloaded again; the chosen log files zipped and sent. */
     @Test
     public void settingsSavedMasterDataRefreshedLogsSent() throws Exception {
         menu.findViewById(R.id.btn_setting).performClick();
@@ -188,7 +188,7 @@ public class TopmenuJobsTest {
         until(() -> top() instanceof ActTopmenu && "1".equals(BusinessServer.str(user.getAsJsonObject("TerminalSetting"), "AutoLoginType")), Steps.WAIT);
     }
 
-    /** A12: the log viewer pages through the access rows the screens wrote to T_SYSTEM_LOG. */
+    /** The log viewer pages through the access rows the screens wrote to T_SYSTEM_LOG. */
     @Test
     public void logViewerPagesThroughTheSystemLog() {
         menu.findViewById(R.id.btn_temperature_sensor).performClick();
@@ -208,7 +208,7 @@ public class TopmenuJobsTest {
     }
 
     /**
-     * A13: each options-menu entry opens its screen; logout from the action bar's menu: confirmed, the last schedule's battery
+     * Each options-menu entry opens its screen; logout from the action bar's menu: confirmed, the last schedule's battery
      * alert shown first, sent, local data and notices cleared; logged out, the options menu offers only logout.
      */
     @Test
@@ -253,7 +253,7 @@ public class TopmenuJobsTest {
         }
     }
 
-    /** A14: a status picked in the action bar (with its comment where asked) is sent; one picked while the server can't be reached is kept and sent later. */
+    /** A status picked in the action bar (with its comment where asked) is sent; one picked while the server can't be reached is kept and sent later. */
     @Test
     public void statusSentOrKeptUntilTheServerIsReached() throws Exception {
         pickStatus(1);

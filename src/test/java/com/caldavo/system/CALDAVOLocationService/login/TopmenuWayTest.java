@@ -44,7 +44,7 @@ import java.util.List;
 import standin.business.BusinessServer;
 import standin.tracking.TrackingServer;
 
-/** A5 business date, A6 worker (ActUserSelect / ActUserSearch), A7 course, A8 top menu: the way after the login. */
+/** Business date, worker (ActUserSelect / ActUserSearch), course, top menu: the way after the login. */
 @RunWith(RobolectricTestRunner.class)
 public class TopmenuWayTest {
 
@@ -96,7 +96,7 @@ public class TopmenuWayTest {
         assertEquals(before + 2, schedulesOfToday());
     }
 
-    /** A6/A7: the course U001 starts for a worker he picked shows in the schedule list the top menu opens (the server answers for that worker). */
+    /** The course U001 starts for a worker he picked shows in the schedule list the top menu opens (the server answers for that worker). */
     @Test
     public void pickedWorkersCourseShowsInTheScheduleList() {
         Steps.loggedIn("U001", "pass1234");

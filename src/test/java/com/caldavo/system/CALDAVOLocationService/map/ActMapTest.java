@@ -46,7 +46,7 @@ public class ActMapTest {
         AppStart.stopStandIns();
     }
 
-    /** P1: icons, tiles, following the GPS, zoom, address search, a route to a tapped point and to the company. */
+    /** Icons, tiles, following the GPS, zoom, address search, a route to a tapped point and to the company. */
     @Test
     public void mapShowsIconsFollowsGpsSearchesAndRoutes() throws Exception {
         MapSteps.standIns();
@@ -92,7 +92,7 @@ public class ActMapTest {
         assertEquals("1分", text(map, R.id.lbl_route_time_1));
     }
 
-    /** P2: the settings opened from the route menu are saved and the map searches the route again with them. */
+    /** The settings opened from the route menu are saved and the map searches the route again with them. */
     @Test
     public void settingsAreSavedAndTheRouteIsSearchedAgain() throws Exception {
         MapSteps.standIns();
@@ -117,7 +117,7 @@ public class ActMapTest {
         assertEquals(saved.CompanyLon(), map.GAMap.getCenter().x, 1e-6); // centred on the destination
     }
 
-    /** Issue 22.1: L001 moved while the business server is down reaches it with the full coordinates once the connection returns. */
+    /** L001 moved while the business server is down reaches it with the full coordinates once the connection returns. */
     @Test
     public void positionMovedOfflineIsSentInFullOnReconnection() throws Exception {
         BusinessServer server = MapSteps.standIns();
@@ -132,7 +132,7 @@ public class ActMapTest {
         assertEquals(String.valueOf(GaMapTools.roundingOff6Scale(moved.x)), BusinessServer.str(sent, "Longitude"));
     }
 
-    /** Issue 22.3: L002 (no parking) moved and its details opened again: the map opened again routes straight to it, no parking marker. */
+    /** L002 (no parking) moved and its details opened again: the map opened again routes straight to it, no parking marker. */
     @Test
     public void locationWithoutParkingStaysWithoutParkingWhenMoved() throws Exception {
         MapSteps.standIns();

@@ -51,7 +51,7 @@ import caldavo.devcomponent.ga_android.utility.DPoint;
 import standin.AppStart;
 import standin.business.BusinessServer;
 
-/** The map-side jobs P3-P6, each from its screen after a login, against the stand-ins. */
+/** The map-side jobs, each from its screen after a login, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapSideJobsTest {
@@ -69,7 +69,7 @@ public class MapSideJobsTest {
         AppStart.stopStandIns();
     }
 
-    /** P3: a location moved on the map in edit mode: M_LOCATION updated and the new position sent with SendLocation. */
+    /** A location moved on the map in edit mode: M_LOCATION updated and the new position sent with SendLocation. */
     @Test
     public void editPosition() throws Exception {
         ActMap map = openMap();
@@ -83,7 +83,7 @@ public class MapSideJobsTest {
         }
     }
 
-    /** P4: a location found in the location search (SearchLocation) and picked: the map centres on it. */
+    /** A location found in the location search (SearchLocation) and picked: the map centres on it. */
     @Test
     public void locationSearch() throws Exception {
         ActMap map = openMap();
@@ -99,7 +99,7 @@ public class MapSideJobsTest {
         assertEquals(35.686500, map.GAMap.getCenter().y, 1e-6);
     }
 
-    /** P5: a new location registered at a tapped point (its address reverse-geocoded); a location's files paged and opened, a photo shot and uploaded. */
+    /** A new location registered at a tapped point (its address reverse-geocoded); a location's files paged and opened, a photo shot and uploaded. */
     @Test
     public void locationEntryAndDetails() throws Exception {
         ActMap map = openMap();
@@ -138,7 +138,7 @@ public class MapSideJobsTest {
         assertEquals("入口", BusinessServer.str(server.find("locationAttaches", "LocationId", "L001"), "ImageTitle"));
     }
 
-    /** P6: a photo point: a gallery picture picked and uploaded (the server issues the PhotoId), retitled, deleted. */
+    /** A photo point: a gallery picture picked and uploaded (the server issues the PhotoId), retitled, deleted. */
     @Test
     public void photo() throws Exception {
         cameraRoll();
@@ -172,7 +172,7 @@ public class MapSideJobsTest {
         assertNull(server.find("photoAttaches", "PhotoId", "P001"));
     }
 
-    /** A new photo point (issue 23): its strip shows the "+" cell, and then the picture picked there, each sized from the strip (a third of it). */
+    /** A new photo point: its strip shows the "+" cell, and then the picture picked there, each sized from the strip (a third of it). */
     @Test
     public void newPhotoStrip() throws Exception {
         cameraRoll();
@@ -190,7 +190,7 @@ public class MapSideJobsTest {
         assertTrue("the picture is " + picture.getWidth() + " px wide", picture.isShown() && picture.getWidth() > strip.getWidth() / 4);
     }
 
-    /** A location's image strip (issue 23): both arrows show beside the strip, within its row. */
+    /** A location's image strip: both arrows show beside the strip, within its row. */
     @Test
     public void stripArrows() throws Exception {
         ActMap map = openMap();

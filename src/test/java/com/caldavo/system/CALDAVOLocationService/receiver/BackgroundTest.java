@@ -54,7 +54,7 @@ import java.util.List;
 import standin.business.BusinessServer;
 import standin.tracking.TrackingServer;
 
-/** Jobs A15-A18: centre pushes, notices and their taps, kept data sent when back online, boot and Play services update. */
+/** Centre pushes, notices and their taps, kept data sent when back online, boot and Play services update. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
     private static final String TODAY = new SimpleDateFormat("yyyyMMdd").format(new Date());
@@ -75,7 +75,7 @@ public class BackgroundTest {
         stopStandIns();
     }
 
-    /** A15: a push goes to the screen in front, also after going back to it: E01 logs the worker out and closes it. */
+    /** A push goes to the screen in front, also after going back to it: E01 logs the worker out and closes it. */
     @Test
     public void centrePushReachesTheScreenInFront() throws Exception {
         Activity menu = loggedIn();
@@ -92,7 +92,7 @@ public class BackgroundTest {
         assertEquals("", settings.PlsKey());
     }
 
-    /** A16: the long-stop notice's tap sends SendWarningRelease; the schedule notice's tap opens that day's list. */
+    /** The long-stop notice's tap sends SendWarningRelease; the schedule notice's tap opens that day's list. */
     @Test
     public void noticeTapsReleaseTheWarningAndOpenTheSchedule() throws Exception {
         loggedIn();
@@ -110,7 +110,7 @@ public class BackgroundTest {
         assertEquals(new SimpleDateFormat("yyyy/MM/dd").format(new Date()), list.getIntent().getStringExtra("BusinessDate"));
     }
 
-    /** A17: terminal settings changed while the server cannot be reached are kept and go out when the connection comes back. */
+    /** Terminal settings changed while the server cannot be reached are kept and go out when the connection comes back. */
     @Test
     public void keptTerminalSettingsAreSentWhenTheConnectionReturns() throws Exception {
         loggedIn().findViewById(R.id.btn_setting).performClick();
@@ -126,7 +126,7 @@ public class BackgroundTest {
         assertEquals("0", BusinessServer.str(server.find("users", "UserId", "U001").getAsJsonObject("TerminalSetting"), "StartUpType"));
     }
 
-    /** A15 L01 + A17: a log upload the centre asks for while the server is out of reach keeps its zip (in pls/log/save, which the device did not have yet); it goes out when the connection comes back. */
+    /** L01: a log upload the centre asks for while the server is out of reach keeps its zip (in pls/log/save, which the device did not have yet); it goes out when the connection comes back. */
     @Test
     public void failedLogUploadIsKeptAndSentWhenTheConnectionReturns() throws Exception {
         loggedIn();
@@ -143,7 +143,7 @@ public class BackgroundTest {
         assertEquals(1, server.rows("logfiles").size());
     }
 
-    /** A15 S03: the status the centre sets (one character in the push) shows by its name in the action bar. */
+    /** S03: the status the centre sets (one character in the push) shows by its name in the action bar. */
     @Test
     public void statusPushShowsTheStatusNameInTheActionBar() {
         Activity menu = loggedIn();
@@ -176,7 +176,7 @@ public class BackgroundTest {
                 .anyMatch(t -> id.equals(t.optString("CenterPushId")) && t.optDouble("Latitude") == 35.681), 20_000);
     }
 
-    /** A18: the boot starts the app (start-up on, as U001's setting from the server has it); a Play services update restarts the track service. */
+    /** The boot starts the app (start-up on, as U001's setting from the server has it); a Play services update restarts the track service. */
     @Test
     public void bootStartsTheAppAndPlayServicesUpdateRestartsTracking() throws Exception {
         loggedIn();

@@ -38,7 +38,7 @@ public class FrgScheduleDetailsMapTest {
     }
 
     /**
-     * S3, from the day's schedule list (U001 opens the details on the map tab): own position, the location's markers and
+     * From the day's schedule list (U001 opens the details on the map tab): own position, the location's markers and
      * the route via its parking, the location moved and sent; then a location without parking (its parking is the
      * location): the route straight to it, and a parking point registered and sent.
      */

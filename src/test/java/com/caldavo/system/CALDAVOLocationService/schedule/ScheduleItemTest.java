@@ -46,7 +46,7 @@ public class ScheduleItemTest {
         AppStart.stopStandIns();
     }
 
-    /** A shown item's amount changed with + and − (issue 19), then deleted; items added with a new schedule. */
+    /** A shown item's amount changed with + and −, then deleted; items added with a new schedule. */
     @Test
     public void itemChangedAndDeletedThenItemsAddedWithNewSchedule() throws Exception {
         server = MapSteps.standIns();
@@ -90,7 +90,7 @@ public class ScheduleItemTest {
         assertEquals("2", field("scheduleItems", "4", "Mount"));
     }
 
-    /** Amounts set on a reused row of a list longer than the screen (issue 23): the count the row shows is the one sent. */
+    /** Amounts set on a reused row of a list longer than the screen: the count the row shows is the one sent. */
     @Test
     public void amountSetAfterScrollingIsSent() throws Exception {
         server = MapSteps.standIns();

@@ -78,7 +78,7 @@ public class ScheduleTest {
         }
     }
 
-    /** S1: the day's list, reordered by a drag (sent), a row opens its details. */
+    /** The day's list, reordered by a drag (sent), a row opens its details. */
     @Test
     public void listReorderedAndOpened() {
         SortableListView rows = list().findViewById(R.id.lst_Schedule);
@@ -90,7 +90,7 @@ public class ScheduleTest {
                 && "大手町センター".equals(ActScheduleDetails.mSchedule.LocationName), WAIT);
     }
 
-    /** S2: arrive and depart pressed on the map tab (U001's first tab), then on the info tab tapped in the next schedule. */
+    /** Arrive and depart pressed on the map tab (U001's first tab), then on the info tab tapped in the next schedule. */
     @Test
     public void arriveAndDepartOnTheMapTabAndOnTheInfoTab() {
         ActScheduleDetails d = details(0);
@@ -114,7 +114,7 @@ public class ScheduleTest {
         until(() -> "2".equals(field("2", "ResultStatusNo")) && "3".equals(d.mScheduleNo), WAIT);
     }
 
-    /** S2: a status refused because the manager's terminal changed the schedule (13): the day is read again, the screen closes. */
+    /** A status refused because the manager's terminal changed the schedule (13): the day is read again, the screen closes. */
     @Test
     public void statusOfAScheduleChangedOnTheManagerTerminalRereadsTheDay() throws Exception {
         ActScheduleDetails d = details(0);
@@ -130,7 +130,7 @@ public class ScheduleTest {
         assertEquals("時間変更", note("2"));
     }
 
-    /** S2 on the info tab: the attached file opened, car navigation (chosen in the settings), a photo shot, retitled, deleted. */
+    /** On the info tab: the attached file opened, car navigation (chosen in the settings), a photo shot, retitled, deleted. */
     @Test
     public void attachmentCarNaviAndPhotoOnTheInfoTab() throws Exception {
         ComponentName navi = new ComponentName("standin.carnavi", "standin.carnavi.Navi"); // a navigation app on the device
@@ -178,7 +178,7 @@ public class ScheduleTest {
         until(() -> image("ImageNo") == null, WAIT);
     }
 
-    /** S4: a new schedule at a searched location with picked times; an edit of a schedule the manager is changing is refused (13). */
+    /** A new schedule at a searched location with picked times; an edit of a schedule the manager is changing is refused (13). */
     @Test
     public void newScheduleWithPickedLocationAndTimesThenConflictingEdit() throws Exception {
         Activity list = list();

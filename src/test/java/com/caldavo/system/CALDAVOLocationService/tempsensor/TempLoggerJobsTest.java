@@ -46,7 +46,7 @@ import standin.AppStart;
 import standin.ble.TrLoggerDevice;
 import standin.business.BusinessServer;
 
-/** T1-T3 and S6: the temperature loggers through the app's screens after a login, against the stand-in loggers. */
+/** The temperature loggers through the app's screens after a login, against the stand-in loggers. */
 @RunWith(RobolectricTestRunner.class)
 public class TempLoggerJobsTest {
     private static final long START = System.currentTimeMillis() / 1000 - 1800;
