@@ -286,9 +286,8 @@ public class LegendOverlay extends GAOverlay implements View.OnTouchListener{
 				mPaint.setAntiAlias(true);
 				mPaint.setColor(fontColor.getAndroidColor());
 				
-				// ggg tracks the right edge of the widest content drawn; dx/dy are the left margin
-				// and the running vertical cursor.
-				float ggg = 0;
+				// dx/dy are the left margin and the running vertical cursor.
+				float maxRight = 0;
 				float dx = 10;
 				float dy = 10;
 				
@@ -297,11 +296,11 @@ public class LegendOverlay extends GAOverlay implements View.OnTouchListener{
 			     if(layerBase.getClass().equals(FeatureLayer.class)){
 			    	 FeatureLayer fLayer = (FeatureLayer)layerBase;	    	 
 			    	 mPaint.setTextSize(FONT_SIZE_TITLE);
-			    	 String ttt = fLayer.name;  
+			    	 String layerName = fLayer.name;  
 			    	 // Baseline at dy + |ascent| puts the top of the title at dy.
-			    	 ca.drawText(ttt, dx, dy + Math.abs(mPaint.ascent()), mPaint);
+			    	 ca.drawText(layerName, dx, dy + Math.abs(mPaint.ascent()), mPaint);
 			    	 dy +=  Math.abs(mPaint.ascent()) + mPaint.descent() + 5;
-			    	 ggg = setMaxWidth(ggg, dx + mPaint.measureText(ttt));
+			    	 maxRight = setMaxWidth(maxRight, dx + mPaint.measureText(layerName));
 			    	
 			    	 for (RendererBase rendererBase : fLayer.getRenderers()) {
 			    		 Renderer_Single renSin;
@@ -316,7 +315,7 @@ public class LegendOverlay extends GAOverlay implements View.OnTouchListener{
 
 				    		 dy = dy + BASE_SYMBOL_HEIGHT + 5;
 
-			    			 ggg = setMaxWidth(ggg, dx + bmp.getWidth());
+			    			 maxRight = setMaxWidth(maxRight, dx + bmp.getWidth());
 
 			    			 // The preview was copied onto ca, so it can be released at once.
 			    			 bmp.recycle();
@@ -343,7 +342,7 @@ public class LegendOverlay extends GAOverlay implements View.OnTouchListener{
 				    			 
 				    			 dy = dy + BASE_SYMBOL_HEIGHT + 5;
 				    			 
-				    			 ggg = setMaxWidth(ggg, dx + BASE_SYMBOL_WIDTH + 10 + mPaint.measureText(value1));
+				    			 maxRight = setMaxWidth(maxRight, dx + BASE_SYMBOL_WIDTH + 10 + mPaint.measureText(value1));
 				    			 
 				    			 bmp.recycle();
 				    			 bmp = null;
@@ -373,7 +372,7 @@ public class LegendOverlay extends GAOverlay implements View.OnTouchListener{
 				    			 
 				    			 dy = dy + BASE_SYMBOL_HEIGHT + 5;			    			 
 				    			 
-				    			 ggg = setMaxWidth(ggg, dx + BASE_SYMBOL_WIDTH + 10 + mPaint.measureText(value1));
+				    			 maxRight = setMaxWidth(maxRight, dx + BASE_SYMBOL_WIDTH + 10 + mPaint.measureText(value1));
 
 				    			 bmp.recycle();
 				    			 bmp = null;
@@ -546,7 +545,7 @@ public class LegendOverlay extends GAOverlay implements View.OnTouchListener{
 		    				 
 		    				 dy1 += (max + 5);
 		    				 
-		    				 ggg = setMaxWidth(ggg, hx);
+		    				 maxRight = setMaxWidth(maxRight, hx);
 		    				 
 	    					 // 横軸 スケール 名称 の描画
 		    				 mPaint.setTextAlign(Paint.Align.LEFT);
@@ -570,7 +569,7 @@ public class LegendOverlay extends GAOverlay implements View.OnTouchListener{
 	    					 
 	    					 dy1 += Math.abs(mPaint.ascent()) + 5 + mPaint.descent();
 	    					 
-	    					 ggg = setMaxWidth(ggg, cx + mPaint.measureText(tStlNum));
+	    					 maxRight = setMaxWidth(maxRight, cx + mPaint.measureText(tStlNum));
 	    					
 	    					 }
 	    					 
@@ -616,9 +615,9 @@ public class LegendOverlay extends GAOverlay implements View.OnTouchListener{
 					}
 				}
 				}
-				// The scratch image is cropped to the content plus a 10 px margin; e.g. ggg 180
+				// The scratch image is cropped to the content plus a 10 px margin; e.g. maxRight 180
 				// and dy 240 give 190x250, still capped by maxWidth and maxHeigth.
-				Bitmap bmp1 = resizeBitmap(bitmap, (int) ggg + 10, (int) dy + 10);
+				Bitmap bmp1 = resizeBitmap(bitmap, (int) maxRight + 10, (int) dy + 10);
 				if(bitmap != null){
 					bitmap.recycle();
 					bitmap = null;
