@@ -264,9 +264,9 @@ public abstract class DrawCommand extends GACommand implements IMapListener{
     }
     
     @Override
-    public void onRotate(GAMapView mapWidget, float nada) {
+    public void onRotate(GAMapView mapWidget, float angle) {
         if( null != original ){
-            original.onRotate(mapWidget, nada);
+            original.onRotate(mapWidget, angle);
         }
     }
     
