@@ -281,7 +281,7 @@ public class DB {
 		private void upgradeTables(SQLiteDatabase db, int oldVersion) {
 			switch (oldVersion) {
 			case 1:
-				upgarade1to2(db);
+				upgrade1to2(db);
 			}
 		}
 		
@@ -330,7 +330,7 @@ public class DB {
 		    			+ ")");
 		}
 		
-		private void upgarade1to2(SQLiteDatabase db) {
+		private void upgrade1to2(SQLiteDatabase db) {
 		}
 	}
 }
