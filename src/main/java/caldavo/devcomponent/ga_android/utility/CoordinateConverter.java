@@ -397,10 +397,9 @@ public class CoordinateConverter
     }
 
     /**
-     * Despite the names, x is latitude and y is longitude in degrees, and z is ellipsoid height in
-     * metres.
+     * Latitude and longitude in degrees, height above the ellipsoid in metres.
      */
-    private static void blh2xyz(double x, double y, double z, ConverterObject ptConv, GeodeticDatum bFlag)
+    private static void blh2xyz(double latitude, double longitude, double height, ConverterObject ptConv, GeodeticDatum bFlag)
     {
         double bFlatten;//楕円体の扁平率逆数
         double bSemiMajor;//楕円体長半径
@@ -411,8 +410,8 @@ public class CoordinateConverter
         bEccentricity = (double)(2.0 * bFlatten - 1.0) / bFlatten / bFlatten;
 
 
-        double radianLatitude  = c_DEG2RAD * x;   /* 緯度 */
-        double radianLongitude = c_DEG2RAD * y;  /* 経度 */
+        double radianLatitude  = c_DEG2RAD * latitude;   /* 緯度 */
+        double radianLongitude = c_DEG2RAD * longitude;  /* 経度 */
 
         double cosLatitude = Math.cos(radianLatitude);    /* cos(緯度) */
         double sinLatitude = Math.sin(radianLatitude);    /* sin(緯度) */
@@ -421,9 +420,9 @@ public class CoordinateConverter
 
         /* 卯酉線曲率半径 */
         double dbn = bSemiMajor / Math.sqrt(1 - bEccentricity * sinLatitude * sinLatitude);
-        ptConv.stageOneX = (dbn + z) * cosLatitude * cosLongitude;
-        ptConv.stageOneY = (dbn + z) * cosLatitude * sinLongitude;
-        ptConv.stageOneZ = (dbn * (1 - bEccentricity) + z) * sinLatitude;
+        ptConv.stageOneX = (dbn + height) * cosLatitude * cosLongitude;
+        ptConv.stageOneY = (dbn + height) * cosLatitude * sinLongitude;
+        ptConv.stageOneZ = (dbn * (1 - bEccentricity) + height) * sinLatitude;
     }
 
 
