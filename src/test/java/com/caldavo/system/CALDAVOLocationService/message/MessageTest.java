@@ -97,8 +97,8 @@ public class MessageTest {
         tap(list, R.id.lst_Message, 2);
         Activity multiple = until(() -> top() instanceof ActMessageDetailsMultiple && MapSteps.rows(top(), R.id.lst_ReplyMessage) == 2, WAIT);
         ListView replies = multiple.findViewById(R.id.lst_ReplyMessage);
-        int u002 = "U002".equals(((TextView) replies.getChildAt(0).findViewById(R.id.txt_KeyReplyUserId)).getText().toString()) ? 0 : 1;
-        tap(multiple, R.id.lst_ReplyMessage, u002);
+        int u002Row = "U002".equals(((TextView) replies.getChildAt(0).findViewById(R.id.txt_KeyReplyUserId)).getText().toString()) ? 0 : 1;
+        tap(multiple, R.id.lst_ReplyMessage, u002Row);
         until(() -> top() instanceof ActMessageDetailsSingle && "1".equals(field("U001", "U002", "SendOpenFlag")), WAIT);
         assertEquals("0", field("U001", "U003", "SendOpenFlag"));
     }
