@@ -23,7 +23,6 @@ import jp.lanteno.android.componentlibrary.widget.UITimePicker;
  *
  */
 public class DlgTimePicker {
-    public static final int LOLLIPOP = 21;
 
     /**
      * 時刻リスナー
@@ -94,7 +93,7 @@ public class DlgTimePicker {
             }
             // Below API 21 the UITimePicker widget handles the step itself. From 21 on, two
             // NumberPickers hold indexes into the hour and minute label arrays.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 /**
                  * API21未満
                  */
