@@ -50,7 +50,7 @@ public class DlgDatePicker {
             int day = cal.get(Calendar.DAY_OF_MONTH);
             // Below API 16 the stock DatePickerDialog is used. From 16 on, a plain DatePicker sits
             // inside an AlertDialog whose title follows the selected date.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 /**
                  * API16未満
                  */
