@@ -18,7 +18,7 @@ public class TrDownloadData extends TrRecvData {
      */
     protected TrDownloadData(TrBuffer buffer) {
         super(buffer);
-        data = buffer.readBytes((int) getDataSize());
+        data = buffer.readBytes(getDataSize());
     }
 
     public byte[] getData() {

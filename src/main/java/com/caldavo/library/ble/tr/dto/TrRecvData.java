@@ -25,7 +25,7 @@ public abstract class TrRecvData {
 
         int startPos = buffer.position();
 
-        buffer.skip((int) dataSize);
+        buffer.skip(dataSize);
 
         checkSum = buffer.readShort();
 
