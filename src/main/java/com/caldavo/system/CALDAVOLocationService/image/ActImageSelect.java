@@ -172,7 +172,7 @@ public class ActImageSelect extends BaseActivity implements View.OnClickListener
                 } else {
                     preserveView = (PreserveView) view.getTag();
                 }
-                ImageBind imageBind = (ImageBind) getItem(i);
+                ImageBind imageBind = getItem(i);
                 // Kind 3 is MediaStore.Images.Thumbnails.MICRO_KIND, the smallest thumbnail,
                 // looked up by the media store id.
                 preserveView.imageView.setImageBitmap(MediaStore.Images.Thumbnails.getThumbnail(this.CR, imageBind.id, 3, null));

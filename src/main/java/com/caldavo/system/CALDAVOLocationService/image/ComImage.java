@@ -1317,12 +1317,12 @@ public class ComImage implements View.OnClickListener,AdapterView.OnItemClickLis
 
 			// グリッドビューのサイズ変更
 			int ImageHeight = (int) Math.floor( ( oHorizontalScrollView.getWidth() - 2 - 4 ) / SHOW_IAMGE_COUNT );
-			oGridView.setLayoutParams(new LinearLayout.LayoutParams((int) ( CloCnt * ImageHeight ), (int) ( ImageHeight )));
+			oGridView.setLayoutParams(new LinearLayout.LayoutParams(CloCnt * ImageHeight, ImageHeight));
 
 			// 横スクロールビューのサイズ変更
 			oHorizontalScrollView.setLayoutParams(new LinearLayout.LayoutParams(
-					(int) ( ImageHeight * SHOW_IAMGE_COUNT + 2  + 4 ),
-					(int) ( ImageHeight + 2 + 4 ) ));
+					ImageHeight * SHOW_IAMGE_COUNT + 2  + 4,
+					ImageHeight + 2 + 4 ));
 
 			// 画像リストバック・ネクストボタンの制御
 			ImageView img_back = (ImageView) oLinearLayout.findViewById(R.id.img_imagelist_back);
