@@ -810,7 +810,7 @@ public class ActScheduleEditItem extends BaseActivity implements OnDialogClickLi
 		public View getView(int position, View convertView, ViewGroup parent) {
 			try {
 				//リストデータ
-				final ListData item = (ListData)getItem(position);
+				final ListData item = getItem(position);
 
 				//リストビューの取得とビューセット
 				if(convertView == null){

@@ -223,7 +223,7 @@ public class ComMapSchedule {
         FrgScheduleDetMap = (FrgScheduleDetailsMap)Frg;
         // Frg must be a FrgScheduleDetailsMap or the cast throws. The activity is taken once here,
         // so the fragment must already be attached.
-        this.FActivity = ((Fragment)Frg).getActivity();
+        this.FActivity = Frg.getActivity();
     }
 
     /*******************************************
