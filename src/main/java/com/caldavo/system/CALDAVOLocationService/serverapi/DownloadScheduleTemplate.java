@@ -73,7 +73,7 @@ public class DownloadScheduleTemplate extends BaseWebService
 			insert_sql += ")";
 			st = db.compileStatement(insert_sql);
 			for(int loop=0; loop<data.size(); loop++){
-				ResponseData record = (ResponseData)data.get(loop);
+				ResponseData record = data.get(loop);
 				// bindString rejects null, so TemplateNo and TemplateName must be present. If this
 				// throws, setTransactionSuccessful is skipped and the finally block rolls back
 				// every row of the batch.

@@ -74,7 +74,7 @@ public class DownloadStatus extends BaseWebService
 			insert_sql += ")";
 			st = db.compileStatement(insert_sql);
 			for(int loop=0; loop<data.size(); loop++){
-				ResponseData record = (ResponseData)data.get(loop);
+				ResponseData record = data.get(loop);
 				// StatusNo and StatusName are bound without parseNull, and bindString rejects
 				// null.
 				st.bindString(1, record.StatusNo);

@@ -108,7 +108,7 @@ public class DownloadSystem extends BaseWebService{
 			insert_sql += ")";
 			st = db.compileStatement(insert_sql);
 			for(int loop=0; loop<data.size(); loop++){
-				ResponseData record = (ResponseData)data.get(loop);
+				ResponseData record = data.get(loop);
 				// A missing LogValid or LogLevel falls back to "1" or "I" before binding. The
 				// default is also written back into the caller's record object.
 				if (record.LogValid == null) record.LogValid = "1";

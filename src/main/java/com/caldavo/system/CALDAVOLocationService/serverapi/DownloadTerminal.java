@@ -77,7 +77,7 @@ public class DownloadTerminal extends BaseWebService
 			insert_sql += ")";
 			st = db.compileStatement(insert_sql);
 			for(int loop=0; loop<data.size(); loop++){
-				ResponseData record = (ResponseData)data.get(loop);
+				ResponseData record = data.get(loop);
 				// TerminalId, TerminalName, TelNo, UseFlag and LbsAuthKey reach bindString without
 				// parseNull, so a null in any of them throws.
 				st.bindString(1, record.TerminalId);

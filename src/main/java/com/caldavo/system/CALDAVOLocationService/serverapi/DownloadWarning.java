@@ -95,7 +95,7 @@ public class DownloadWarning extends BaseWebService
 			insert_sql += ")";
 			st = db.compileStatement(insert_sql);
 			for(int loop=0; loop<data.size(); loop++){
-				ResponseData record = (ResponseData)data.get(loop);
+				ResponseData record = data.get(loop);
 				// WarningNo, WarningBranchNo, OrderOfPriority and the three judgment values go
 				// through Long.parseLong. Each must be a decimal integer string; for example "15"
 				// binds 15. A null, "" or "1.5" throws NumberFormatException and rolls back the
