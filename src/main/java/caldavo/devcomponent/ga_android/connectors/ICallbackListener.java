@@ -28,7 +28,7 @@ public interface ICallbackListener extends IInterface {
 				return null;
 			}
 
-			IInterface iin = (IInterface)obj.queryLocalInterface(DESCRIPTOR);
+			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 			if((((iin != null)) && (iin instanceof ICallbackListener))) {
 				return ((ICallbackListener)iin);
 			}

@@ -36,7 +36,7 @@ public interface IMAServiceConnector extends IInterface {
 				return null;
 			}
 
-			IInterface iin = (IInterface)obj.queryLocalInterface(DESCRIPTOR);
+			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 			if((((iin != null)) && (iin instanceof IMAServiceConnector))) {
 				return ((IMAServiceConnector)iin);
 			}

@@ -37,7 +37,7 @@ public interface IMapStreamServiceConnector extends IInterface {
 				return null;
 			}
 
-			IInterface iin = (IInterface)obj.queryLocalInterface(DESCRIPTOR);
+			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 			if((((iin != null)) && (iin instanceof IMapStreamServiceConnector))) {
 				return ((IMapStreamServiceConnector)iin);
 			}

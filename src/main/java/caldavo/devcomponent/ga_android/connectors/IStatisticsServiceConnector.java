@@ -52,7 +52,7 @@ public interface IStatisticsServiceConnector extends IInterface {
 				return null;
 			}
 			
-			IInterface iin = (IInterface)obj.queryLocalInterface(DESCRIPTOR);
+			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 			if((((iin != null)) && (iin instanceof IStatisticsServiceConnector))) {
 				return ((IStatisticsServiceConnector)iin);
 			}

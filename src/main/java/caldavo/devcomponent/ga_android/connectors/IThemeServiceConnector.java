@@ -50,7 +50,7 @@ public interface IThemeServiceConnector extends IInterface {
 				return null;
 			}
 			
-			IInterface iin = (IInterface)obj.queryLocalInterface(DESCRIPTOR);
+			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 			if((((iin != null)) && (iin instanceof IThemeServiceConnector))) {
 				return ((IThemeServiceConnector)iin);
 			}
