@@ -593,11 +593,11 @@ public class AnnotationItem implements Serializable, Destroyable, AnnotationLayo
         ObjectInputStream.GetField fields = oin.readFields();
         // Fields not put by writeObject, such as highlighted, come back at Java defaults. The
         // listener, view, layout and balloon image are not restored.
-        id 		= 	(int)		fields.get( "id", 		0 ) ;
+        id 		= 			fields.get( "id", 		0 ) ;
         title 	=	(String)	fields.get( "title", 	null ) ;
         url 	= 	(String)	fields.get( "url", 		null ) ;
         point 	= 	(DPoint)	fields.get( "point", 	null ) ;
-        canShowCallout = (boolean)	fields.get( "canShowCallout", true );
+        canShowCallout = fields.get( "canShowCallout", true );
         option	=	(String[])	fields.get( "option", 	null ) ;
         color 	= 	(GAColor)	fields.get( "color", 	null ) ;
         type 	= 	(EnumSet<AnnotationItemType>)
@@ -619,8 +619,8 @@ public class AnnotationItem implements Serializable, Destroyable, AnnotationLayo
         						fields.get( "layout", 	AnnotationItemLayout.HORIZONTAL ) ;
         // The 10.0f and other defaults apply only to streams written without that field, since
         // writeObject always puts titleSize, alpha and layout.
-        titleSize=	(float)		fields.get( "titleSize",10.0f) ;
-        alpha 	= 	(int)		fields.get( "alpha", 	128) ;
+        titleSize=			fields.get( "titleSize",10.0f) ;
+        alpha 	= 			fields.get( "alpha", 	128) ;
         selectorColor = (GAColor) fields.get( "selectorColor", null ) ;
         context	=	(Context)	fields.get( "context",	null ) ;
     }

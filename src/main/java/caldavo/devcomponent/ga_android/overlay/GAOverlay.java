@@ -146,7 +146,7 @@ public class GAOverlay extends ViewGroup implements Destroyable,  View.OnTouchLi
             int bottom = rightBottomPoint.y;
 
             //描画範囲を指定(左・上・右・下)
-            android.graphics.Rect rectOld = new Rect(0,0,(int)layerImage.getWidth(),(int)layerImage.getHeight());
+            android.graphics.Rect rectOld = new Rect(0,0,layerImage.getWidth(),layerImage.getHeight());
             android.graphics.Rect rect = new Rect(left,top,right,bottom);
 
             // Zero or negative transform draws a plain stretched image with no mesh.

@@ -149,8 +149,8 @@ public class AnnotaionCustomOverlay extends GAOverlay
 						if(i == hashcode.intValue())
 						{
 							//Viewの描画
-							int viewLeft = (int) (screenPoint.x + x);
-							int viewTop = (int)(screenPoint.y + y);
+							int viewLeft = screenPoint.x + x;
+							int viewTop = screenPoint.y + y;
 							view.layout(viewLeft, viewTop, viewLeft + view.getWidth(), viewTop + view.getHeight());
 							break;
 						}
@@ -321,8 +321,8 @@ public class AnnotaionCustomOverlay extends GAOverlay
 									index.add(i);
 									
 									//Viewの描画
-									int x0 = (int) (screenPoint.x + offsetX);
-									int y0 = (int) (screenPoint.y + offsetY);
+									int x0 = screenPoint.x + offsetX;
+									int y0 = screenPoint.y + offsetY;
 									viewCustom.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 									viewCustom.layout(x0, y0, x0 + viewCustom.getMeasuredWidth(), y0 + viewCustom.getMeasuredHeight());
 									
