@@ -223,9 +223,9 @@ public class PointSymbol extends ClientSymbolBase {
 				this.paint.setTextAlign(Paint.Align.CENTER);
 				// ascent is negative, so this is the baseline that centres the glyph vertically.
 				// For h=40, ascent -30 and descent 8: (40 + 30 - 8) / 2 = 31.
-				float hh = (float) (h - this.paint.ascent() - this.paint.descent()) / 2;
+				float hh = (h - this.paint.ascent() - this.paint.descent()) / 2;
 				Point p = new Point((int)((float)w / 2), (int)hh);
-				this.drawStyle((Canvas)this.bitmapCanvas, p);
+				this.drawStyle(this.bitmapCanvas, p);
 				return this.bitmap;
 			}
 		}
