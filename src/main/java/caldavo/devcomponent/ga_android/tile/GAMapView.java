@@ -855,8 +855,8 @@ public class GAMapView extends ViewGroup implements View.OnClickListener, View.O
 	 * counts set just before start(). diffScale values are truncated: (37500-25000)/14 gives 892.
 	 */
 	class MapMoveTimerTask extends Thread{
-		int diffScaleFirst = (int)(((whileMovingScale - orgScale)) / first_map_move_count);
-		int diffScaleLast = (int) (((whileMovingScale - orgScale)) / last_map_move_count);
+		int diffScaleFirst = (whileMovingScale - orgScale) / first_map_move_count;
+		int diffScaleLast = (whileMovingScale - orgScale) / last_map_move_count;
 	    int tmpMovingScale = whileMovingScale;
 		@Override
 		public void run() {

@@ -166,7 +166,7 @@ public class Mercator extends PFM {
                         // Rough tiles are only drawn when they are about two levels coarser than
                         // the view. When the rough index was clamped to 0 in createTileList, the
                         // 4x size would not match, and the pass is skipped.
-                        if(this.level - ((Tile)this.roughCache.cache.get(0)).level < 1.5D) {
+                        if(this.level - this.roughCache.cache.get(0).level < 1.5D) {
                             continue;
                         }
                     }
@@ -254,7 +254,7 @@ public class Mercator extends PFM {
                     roughIndex = 0;
                 }
 
-                mapScale = (MapScale)this.mapObject.scaleLevel.get(roughIndex);
+                mapScale = this.mapObject.scaleLevel.get(roughIndex);
                 cache = this.roughCache;
                 tileSize *= 4.0D;
             }

@@ -587,15 +587,15 @@ public class NationalBasic extends BaseMap {
 		// -2 and 10 gives 2.
 		int wx = (lon > 0) ? 1 : -1;
 		if(Math.abs(lon) % div > 0){
-    		xx = wx * (Math.abs(((int)(lon / div))) + 1);
+    		xx = wx * (Math.abs(lon / div) + 1);
 		} else {
-    		xx = wx * Math.abs(((int)(lon / div)));
+    		xx = wx * Math.abs(lon / div);
 		}
 		int wy = (lat > 0) ? 1 : -1;
 		if(Math.abs(lat) % div > 0){
-    		yy = wy * (Math.abs(((int)(lat / div))) + 1);
+    		yy = wy * (Math.abs(lat / div) + 1);
 		} else {
-    		yy = wy * Math.abs(((int)(lat / div)));
+    		yy = wy * Math.abs(lat / div);
 		}
 		return getDirectoryPathToLevel2(xx, yy);
 	}

@@ -480,7 +480,7 @@ public class Nokia extends Mercator
         NokiaMapsCopyrightDownloaderTask copyrightDownloaderTask =
                 (NokiaMapsCopyrightDownloaderTask)task;
         HashMap<String, NokiaMapsCopyrightInfo> result =
-                (HashMap<String, NokiaMapsCopyrightInfo>)copyrightDownloaderTask.getResult();
+                copyrightDownloaderTask.getResult();
         try
         {
 

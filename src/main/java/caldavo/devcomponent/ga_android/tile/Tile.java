@@ -432,7 +432,7 @@ public class Tile implements Destroyable{
 		// 画像のリサイクルを実施する
 		if( this.tileImage != null ) {
 			// ----- 既定値の設定
-			Bitmap bitmap = ((BitmapDrawable)this.tileImage).getBitmap();
+			Bitmap bitmap = this.tileImage.getBitmap();
 			
 			// ビットマップがリサイクルされていない場合
 			if( bitmap.isRecycled() == false ) {
