@@ -251,7 +251,7 @@ public class CoordinateConverter
         {
             /* 旧から新へ */
             /* 空間直交座標に変換 */
-            blh2xyz(lat, lon, (double) 0.0, pConv, GeodeticDatum.Tokyo);
+            blh2xyz(lat, lon, 0.0, pConv, GeodeticDatum.Tokyo);
 
             /* X,Y,Z -> Xn,Yn,Zn に変換 */
             xyz2xyz(pConv.stageOneX, pConv.stageOneY, pConv.stageOneZ, pConv, GeodeticDatum.Tokyo);
@@ -267,7 +267,7 @@ public class CoordinateConverter
         {
             /* 新から旧へ */
             /* 空間直交座標に変換 */
-            blh2xyz(lat, lon, (double) 0.0, pConv, GeodeticDatum.Japan);
+            blh2xyz(lat, lon, 0.0, pConv, GeodeticDatum.Japan);
 
             /* X,Y,Z -> Xn,Yn,Zn に変換 Japan-> Tokyo */
             xyz2xyz(pConv.stageOneX, pConv.stageOneY, pConv.stageOneZ, pConv, GeodeticDatum.Japan);
@@ -277,7 +277,7 @@ public class CoordinateConverter
 
             /* 標高考慮 */
             /* 空間直交座標に変換 */
-            blh2xyz(lat, lon, (double) (-pConv.height), pConv, GeodeticDatum.Japan);
+            blh2xyz(lat, lon, -pConv.height, pConv, GeodeticDatum.Japan);
 
             /* X,Y,Z -> Xn,Yn,Zn に変換 Japan-> Tokyo */
             xyz2xyz(pConv.stageOneX, pConv.stageOneY, pConv.stageOneZ, pConv, GeodeticDatum.Japan);
@@ -407,7 +407,7 @@ public class CoordinateConverter
 
         bSemiMajor    = s_dLradius[bFlag.getIntValue()];
         bFlatten      = s_dFlatRate[bFlag.getIntValue()];
-        bEccentricity = (double)(2.0 * bFlatten - 1.0) / bFlatten / bFlatten;
+        bEccentricity = (2.0 * bFlatten - 1.0) / bFlatten / bFlatten;
 
 
         double radianLatitude  = c_DEG2RAD * latitude;   /* 緯度 */
@@ -444,7 +444,7 @@ public class CoordinateConverter
 
         bSemiMajor    = s_dLradius[bFlag.getIntValue()];
         bFlatten      = s_dFlatRate[bFlag.getIntValue()];
-        bEccentricity = (double)(2.0 * bFlatten - 1.0) / bFlatten / bFlatten;
+        bEccentricity = (2.0 * bFlatten - 1.0) / bFlatten / bFlatten;
 
         /* デカルト座標xy */
         dp2 = dx * dx + dy * dy;
