@@ -90,16 +90,14 @@ public class MapStreamServiceConnector extends GAServiceConnector{
 		this.longitude = point.x;
 		this.radius = radius;
 		this.setParameter(dataSourceName, srid, isIntersect, isReturnGeometry);
-		String result = this.callMapStreamService();
-		return result;
+		return this.callMapStreamService();
 	}
 	
 	public String searchByPolygon(String dataSourceName, int srid, ArrayList<DPoint> points) throws GAException{
 		this.methodType = MapStreamService_MethodType.Polygon;
 		this.points = points;
 		this.setParameter(dataSourceName, srid, isIntersect, isReturnGeometry);
-		String result = this.callMapStreamService();
-		return result;
+		return this.callMapStreamService();
 	}
 
 	private void setParameter(String dataSourceName, int srid, boolean isIntersect, boolean isReturnGeometry){

@@ -61,16 +61,14 @@ public class PISearchServiceConnector extends GAServiceConnector {
 		this.methodType = GeoAccessEnum.PISearchServiceConnector_MethodType.Address;
 		this.address = address;
 		this.level = level;
-		String result = this.callPISearchService();
-		return result;
+		return this.callPISearchService();
 	}
 	public String searchByLandmark(String landmark, int sendCount, int pageView) throws GAException{
 		this.landmark = landmark;
 		this.sendCount = sendCount;
 		this.pageView = pageView;
 		this.methodType = GeoAccessEnum.PISearchServiceConnector_MethodType.Landmark;
-		String result = this.callPISearchService();
-		return result;
+		return this.callPISearchService();
 	}
 
 	private String callPISearchService() throws GAException{
@@ -93,8 +91,7 @@ public class PISearchServiceConnector extends GAServiceConnector {
 		default:
 			break;
 		}
-		String result = this.requestForGA(6);
-		return result;
+		return this.requestForGA(6);
 	}
 
 

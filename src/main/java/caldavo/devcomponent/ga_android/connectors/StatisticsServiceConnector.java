@@ -65,22 +65,19 @@ public class StatisticsServiceConnector extends GAServiceConnector {
 
 	public String getStatisticsList() throws GAException{
 		this.methodType = StatisticsService_MethodType.List;
-		String result = this.callStatisticsService();
-		return result;
+		return this.callStatisticsService();
 	}
 	
 	public String getStatisticsCategoryList(int statisticsId) throws GAException{
 		this.statisicsId = statisticsId;
 		this.methodType =StatisticsService_MethodType.Category;
-		String result = this.callStatisticsService();
-		return result;
+		return this.callStatisticsService();
 	}
 	
 	public String getItemList(int statisticsCategoryId) throws GAException{
 		this.categoryId = statisticsCategoryId;
 		this.methodType = StatisticsService_MethodType.Item;
-		String result = this.callStatisticsService();
-		return result;
+		return this.callStatisticsService();
 	}
 
 	private String callStatisticsService() throws GAException{

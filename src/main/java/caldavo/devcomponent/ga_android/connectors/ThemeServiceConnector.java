@@ -71,22 +71,19 @@ public class ThemeServiceConnector extends GAServiceConnector {
 
 	public String getThemeList() throws GAException{
 		this.methodType = ThemeService_MethodType.List;
-		String result = this.callThemeService();
-		return result;
+		return this.callThemeService();
 	}
 	
 	public String getTheme(int themeId) throws GAException{
 		this.themeId = themeId;
 		this.methodType = ThemeService_MethodType.Item;
-		String result = this.callThemeService();
-		return result;
+		return this.callThemeService();
 	}
 
 	public String uploadTheme(String themeName, int titleIndex, int addressIndex, int urlIndex, String csv) throws GAException{
 		this.methodType = ThemeService_MethodType.Upload;
 		this.setParameter(themeName, titleIndex, addressIndex, urlIndex, csv);
-		String result = this.callThemeService();
-		return result;
+		return this.callThemeService();
 	}
 	private void setParameter(String themeName, int titleIndex, int addressIndex, int urlIndex, String csv){
 		this.themeName = themeName;

@@ -462,8 +462,7 @@ public class LazyBLEWrapper {
 
         // formatType and offset are passed straight to getIntValue. For example, FORMAT_UINT16 at
         // offset 0 of bytes {0x34, 0x12} gives 0x1234 = 4660, little-endian.
-        int value = receiveCharacteristic.getIntValue(formatType, offset);
-        return value;
+        return receiveCharacteristic.getIntValue(formatType, offset);
     }
 
     public float readDataFloat(
@@ -479,8 +478,7 @@ public class LazyBLEWrapper {
         BluetoothGattCharacteristic dataCharacteristic = getCharacteristicInService(service, findData);
         BluetoothGattCharacteristic receiveCharacteristic = readCharacteristic(dataCharacteristic, timeout);
 
-        float value = receiveCharacteristic.getFloatValue(formatType, offset);
-        return value;
+        return receiveCharacteristic.getFloatValue(formatType, offset);
     }
 
     public byte[] readDataValue(
@@ -494,8 +492,7 @@ public class LazyBLEWrapper {
         BluetoothGattCharacteristic dataCharacteristic = getCharacteristicInService(service, findData);
         BluetoothGattCharacteristic receiveCharacteristic = readCharacteristic(dataCharacteristic, timeout);
 
-        byte[] value = receiveCharacteristic.getValue();
-        return value;
+        return receiveCharacteristic.getValue();
     }
 
     public String readDataString(
@@ -510,8 +507,7 @@ public class LazyBLEWrapper {
         BluetoothGattCharacteristic dataCharacteristic = getCharacteristicInService(service, findData);
         BluetoothGattCharacteristic receiveCharacteristic = readCharacteristic(dataCharacteristic, timeout);
 
-        String value = receiveCharacteristic.getStringValue(offset);
-        return value;
+        return receiveCharacteristic.getStringValue(offset);
     }
 
     public void writeData(

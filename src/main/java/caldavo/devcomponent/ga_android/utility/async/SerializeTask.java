@@ -27,8 +27,7 @@ public class SerializeTask
 			
 			// Only a GAObjectBase is serialized. Any other argument gives a null result.
 			if (object instanceof GAObjectBase) {
-				String xStr = ((GAObjectBase) object).serialize();
-				return xStr;
+				return ((GAObjectBase) object).serialize();
 			}
 			
 		} catch (InterruptedException e) {

@@ -29,8 +29,7 @@ public class ActBusinessDateSelect extends BaseActivity {
     private Spinner spinner;
 
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, ActBusinessDateSelect.class);
-        return intent;
+        return new Intent(context, ActBusinessDateSelect.class);
 
     }
 

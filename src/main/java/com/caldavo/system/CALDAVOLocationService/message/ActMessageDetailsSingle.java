@@ -116,8 +116,7 @@ public class ActMessageDetailsSingle extends BaseActivity
 
 	@Override
 	public boolean onKeyDown(int KeyCode, KeyEvent Event){
-		boolean Result = super.onKeyDown(KeyCode, Event);
-		return Result;
+		return super.onKeyDown(KeyCode, Event);
 	}
 
 

@@ -162,8 +162,7 @@ public class ActTemplateList extends BaseActivity
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean ret = super.onCreateOptionsMenu(menu);
-        return ret;
+        return super.onCreateOptionsMenu(menu);
     }
 
     /**
@@ -174,8 +173,7 @@ public class ActTemplateList extends BaseActivity
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean ret = super.onOptionsItemSelected(item);
-        return ret;
+        return super.onOptionsItemSelected(item);
     }
 
 	/**
@@ -184,9 +182,7 @@ public class ActTemplateList extends BaseActivity
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean ret = super.onKeyDown(keyCode, event);
-
-		return ret;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**

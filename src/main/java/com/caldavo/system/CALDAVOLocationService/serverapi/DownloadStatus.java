@@ -30,8 +30,7 @@ public class DownloadStatus extends BaseWebService
 			String jsonText = this._HttpGet(this.ApiUrl + "DownloadStatus.aspx" + parameter);
 			if (jsonText == null) return null;
 			Gson gson = new Gson();
-			Response response = gson.fromJson(jsonText, Response.class);
-			return response;
+			return gson.fromJson(jsonText, Response.class);
 		}catch(Exception e){
 			throw e;
 		}

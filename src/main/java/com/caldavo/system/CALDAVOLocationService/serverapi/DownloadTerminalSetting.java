@@ -47,8 +47,7 @@ public class DownloadTerminalSetting extends BaseWebService
                 return null;
             }
             Gson gson = new Gson();
-            Response response = gson.fromJson(jsonText, Response.class);
-            return response;
+            return gson.fromJson(jsonText, Response.class);
         }
         catch (Exception e)
         {

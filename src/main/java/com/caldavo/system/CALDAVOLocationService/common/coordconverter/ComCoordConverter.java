@@ -192,8 +192,7 @@ public final class ComCoordConverter {
 		// Identical points give 0.
 		double dTan = Math.atan2(xyLime2[1] - xyLime1[1], xyLime2[0]
 				- xyLime1[0]);
-		double dReturn = (dTan * 180.0) / Math.PI;
-		return dReturn;
+		return (dTan * 180.0) / Math.PI;
 	}
 
 	/**
