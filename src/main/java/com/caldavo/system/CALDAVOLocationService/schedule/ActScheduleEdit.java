@@ -27,6 +27,7 @@ import com.caldavo.system.CALDAVOLocationService.common.ActivityTransition;
 import com.caldavo.system.CALDAVOLocationService.common.BaseActivity;
 import com.caldavo.system.CALDAVOLocationService.common.ComOther;
 import com.caldavo.system.CALDAVOLocationService.common.ComSQLite;
+import com.caldavo.system.CALDAVOLocationService.common.Const;
 import com.caldavo.system.CALDAVOLocationService.common.DlgDatePicker;
 import com.caldavo.system.CALDAVOLocationService.common.DlgTimePicker;
 import com.caldavo.system.CALDAVOLocationService.common.OnDatePickerListener;
@@ -196,7 +197,7 @@ public class ActScheduleEdit extends BaseActivity
 				Intent Intent = new Intent(getApplicationContext(),ActLocationSearch.class);
 				// Request code 8220 must match the check in onActivityResult, or the chosen
 				// location is dropped.
-				startActivityForResult(Intent, 8220);
+				startActivityForResult(Intent, Const.REQUESTCODE_LOCATION_SEARCH);
 				
 				// アニメーション 画面遷移タイプ（次画面へ遷移）
 	    		ActivityTransition.overridePendingTransition(ActScheduleEdit.this,1);
@@ -417,7 +418,7 @@ public class ActScheduleEdit extends BaseActivity
 		    LOG.FunctionLog(TAG, "遷移先Activityからのリターン", "", "start");
 		    // Only the location search result (8220) is handled. A cancelled search, or any other
 		    // request, leaves the form unchanged.
-		    if (requestCode == 8220) {
+		    if (requestCode == Const.REQUESTCODE_LOCATION_SEARCH) {
 		        if (resultCode == RESULT_OK) {
 		        	LOG.ProcessLog(TAG, "遷移先Activityからのリターン","","地点検索画面から復帰");
 
@@ -542,7 +543,7 @@ public class ActScheduleEdit extends BaseActivity
 		// than the 5040 used after a normal save, so the caller can tell the two outcomes apart.
 		if(MessageCode.equals("PD00A05001I")){
 			Intent intent = new Intent();
-			intent.putExtra("BackRequestCode", 5010);
+			intent.putExtra("BackRequestCode", Const.REQUESTCODE_SCHEDULE_LIST);
 			setResult(RESULT_OK, intent);
 			finish();
 			
@@ -1412,7 +1413,7 @@ public class ActScheduleEdit extends BaseActivity
 					Intent intent = new Intent();
 					// BackRequestCode 5040 tells the caller a save completed. 5010 is used
 					// instead, from onOKClick, after the code-13 reload.
-					intent.putExtra("BackRequestCode", 5040);
+					intent.putExtra("BackRequestCode", Const.REQUESTCODE_SCHEDULE_EDIT);
 					setResult(RESULT_OK, intent);
 					ActScheduleEdit.this.finish();
 					

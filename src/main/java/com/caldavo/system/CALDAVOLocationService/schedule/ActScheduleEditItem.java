@@ -28,6 +28,7 @@ import com.caldavo.system.CALDAVOLocationService.common.BaseActivity;
 import com.caldavo.system.CALDAVOLocationService.common.ComLog;
 import com.caldavo.system.CALDAVOLocationService.common.ComOther;
 import com.caldavo.system.CALDAVOLocationService.common.ComSQLite;
+import com.caldavo.system.CALDAVOLocationService.common.Const;
 import com.caldavo.system.CALDAVOLocationService.common.actionbar.ComActionbar;
 import com.caldavo.system.CALDAVOLocationService.common.log.LOG;
 import com.caldavo.system.CALDAVOLocationService.common.message.ComMessage;
@@ -763,7 +764,7 @@ public class ActScheduleEditItem extends BaseActivity implements OnDialogClickLi
 					Intent resultIntent = new Intent();
 					// The caller identifies this screen by the 5041 code. The shared finish flag
 					// on ActScheduleEdit is set before this screen closes.
-					resultIntent.putExtra("BackRequestCode", 5041);
+					resultIntent.putExtra("BackRequestCode", Const.REQUESTCODE_SCHEDULE_EDIT_ITEM);
 					setResult(RESULT_OK, resultIntent);
 					ActScheduleEdit.mFinishFlg.setFinishFlg(true);
 					finish();

@@ -22,6 +22,7 @@ import com.caldavo.system.CALDAVOLocationService.common.BaseActivity;
 import com.caldavo.system.CALDAVOLocationService.common.ComLog;
 import com.caldavo.system.CALDAVOLocationService.common.ComOther;
 import com.caldavo.system.CALDAVOLocationService.common.ComSQLite;
+import com.caldavo.system.CALDAVOLocationService.common.Const;
 import com.caldavo.system.CALDAVOLocationService.common.actionbar.ComActionbar;
 import com.caldavo.system.CALDAVOLocationService.common.log.LOG;
 import com.caldavo.system.CALDAVOLocationService.common.message.ComMessage;
@@ -164,7 +165,7 @@ public class ActScheduleList extends BaseActivity
 		intent.putExtra("ScheduleNo", "");
 		intent.putExtra("LocationId", "");
 		intent.putExtra("LocationName", "");
-		startActivityForResult(intent, 5040);
+		startActivityForResult(intent, Const.REQUESTCODE_SCHEDULE_EDIT);
 		ActivityTransition.overridePendingTransition(this, 1);
 	}
 
@@ -178,7 +179,7 @@ public class ActScheduleList extends BaseActivity
 			intent.putExtra("ScheduleNo", data.ScheduleNo);
 			intent.putExtra("UserMode", mUserMode);
 			intent.putExtra("OtherUserId", mOtherUserId);
-			startActivityForResult(intent, 5020);
+			startActivityForResult(intent, Const.REQUESTCODE_SCHEDULE_DETAIL);
 			ActivityTransition.overridePendingTransition(this, 1);
 		} catch (Exception e) {
 			LOG.ErrorLog(TAG, "一覧の項目選択", e);
@@ -190,7 +191,7 @@ public class ActScheduleList extends BaseActivity
 		super.onActivityResult(requestCode, resultCode, data);
 		// The details screen closes with or without a result (after the last status, or after a
 		// server conflict), so the list is read again either way.
-		if (requestCode == 5020 || (requestCode == 5040 && resultCode == RESULT_OK)) {
+		if (requestCode == Const.REQUESTCODE_SCHEDULE_DETAIL || (requestCode == Const.REQUESTCODE_SCHEDULE_EDIT && resultCode == RESULT_OK)) {
 			new asyncInitializing().execute(false);
 		}
 	}

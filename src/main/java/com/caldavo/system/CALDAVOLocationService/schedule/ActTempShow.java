@@ -442,7 +442,7 @@ public class ActTempShow extends BaseActivity
             intent.putExtra("ImageNo", id);
             intent.putExtra("UserMode", 1);
             // Request code 102 is not handled above, so its result goes to super.onActivityResult.
-            startActivityForResult(intent, 102);
+            startActivityForResult(intent, ComImage.REQUEST_CODE_SHOW_IMAGE);
             LOG.FunctionLog(TAG, "画像タップ", "", "end");
         } catch (Exception e) {
             LOG.ErrorLog(TAG, "画像タップ", e);

@@ -28,6 +28,7 @@ import com.caldavo.system.CALDAVOLocationService.R;
 import com.caldavo.system.CALDAVOLocationService.common.ActivityTransition;
 import com.caldavo.system.CALDAVOLocationService.common.AppSettings;
 import com.caldavo.system.CALDAVOLocationService.common.ComOther;
+import com.caldavo.system.CALDAVOLocationService.common.Const;
 import com.caldavo.system.CALDAVOLocationService.common.log.LOG;
 import com.caldavo.system.CALDAVOLocationService.common.message.ComMessage;
 import com.caldavo.system.CALDAVOLocationService.common.message.DlgProgress;
@@ -376,7 +377,7 @@ public class FrgScheduleDetailsInfo extends Fragment implements OnClickListener,
                     // Request code 5042. onActivityResult reloads only the pickup/delivery rows on
                     // RESULT_OK. Mode "1" with an empty ManagementNo opens the editor for a new
                     // row.
-                    startActivityForResult(EditItemIntent, 5042);
+                    startActivityForResult(EditItemIntent, Const.REQUESTCODE_EDIT_ITEM);
                     //遷移アニメーション
                     ActivityTransition.overridePendingTransition(getActivity(), 4);
                     break;
@@ -390,7 +391,7 @@ public class FrgScheduleDetailsInfo extends Fragment implements OnClickListener,
                         Intent intent = new Intent(getActivity(), ActLocationDetails.class);
                         intent.putExtra("LocationId", mSchedule.LocationId);
                         intent.putExtra("LocationName", mSchedule.LocationName);
-                        startActivityForResult(intent, 8210);
+                        startActivityForResult(intent, Const.REQUESTCODE_LOCATIONDETAIL);
                         // 遷移アニメーション
                         ActivityTransition.overridePendingTransition(getActivity(), 1);
                     }
@@ -406,7 +407,7 @@ public class FrgScheduleDetailsInfo extends Fragment implements OnClickListener,
                     ModifyScheduleIntent.putExtra("Order", Integer.toString(mSchedule.Order));
                     // Request code 5040. On RESULT_OK, onActivityResult either closes this screen
                     // or redraws it, depending on BackRequestCode.
-                    startActivityForResult(ModifyScheduleIntent, 5040);
+                    startActivityForResult(ModifyScheduleIntent, Const.REQUESTCODE_SCHEDULE_EDIT);
                     //遷移アニメーション
                     ActivityTransition.overridePendingTransition(getActivity(), 1);
                     break;
@@ -424,7 +425,7 @@ public class FrgScheduleDetailsInfo extends Fragment implements OnClickListener,
                     // The output file is chosen before the camera starts. On RESULT_CANCELED,
                     // onActivityResult deletes it again so no empty file is left behind.
                     shootImageIntent.putExtra(MediaStore.EXTRA_OUTPUT, ShootImage.getOutputImageFile(this.getActivity()));
-                    startActivityForResult(shootImageIntent, 100);
+                    startActivityForResult(shootImageIntent, ComImage.REQUEST_CODE_SHOOT_IMAGE);
 
                     break;
                 case R.id.btn_temp_send:
@@ -456,7 +457,7 @@ public class FrgScheduleDetailsInfo extends Fragment implements OnClickListener,
                             .putExtra("ScheduleNo", mSchedule.ScheduleNo);
                     // Request code 9010 shares the return handling of 8210: the image list is
                     // re-read.
-                    startActivityForResult(intent, 9010);
+                    startActivityForResult(intent, Const.REQUESTCODE_TEMP_SHOW);
 
                     //遷移アニメーション
                     ActivityTransition.overridePendingTransition(getActivity(), 1);
@@ -480,11 +481,11 @@ public class FrgScheduleDetailsInfo extends Fragment implements OnClickListener,
             LOG.FunctionLog(TAG, "遷移先Activityからのリターン", "", "start");
 
             // 「スケジュール編集」画面からの復帰
-            if (requestCode == 5040) {
+            if (requestCode == Const.REQUESTCODE_SCHEDULE_EDIT) {
                 // リザルトコードが「OK」の場合
                 if (resultCode == RESULT_OK) {
                     // 戻り先判別
-                    if (data.getIntExtra("BackRequestCode", 5020) == 5010) {
+                    if (data.getIntExtra("BackRequestCode", Const.REQUESTCODE_SCHEDULE_DETAIL) == Const.REQUESTCODE_SCHEDULE_LIST) {
                         LOG.ProcessLog(TAG, "「スケジュール一覧」画面へ遷移", "",
                                 "「スケジュール編集」画面から復帰");
                         // 自画面を終了
@@ -495,12 +496,12 @@ public class FrgScheduleDetailsInfo extends Fragment implements OnClickListener,
                         new asyncReDraw().execute();
                     }
                 }
-            } else if (requestCode == 5042) {
+            } else if (requestCode == Const.REQUESTCODE_EDIT_ITEM) {
                 // 「追加」画面からの復帰
                 if (resultCode == RESULT_OK) {
                     new asyncItemReDraw().execute();
                 }
-            } else if (requestCode == 8210 || requestCode == 9010) {
+            } else if (requestCode == Const.REQUESTCODE_LOCATIONDETAIL || requestCode == Const.REQUESTCODE_TEMP_SHOW) {
                 // 地点詳細画面、店着時温度記録画面からの復帰時は添付画像リストを再取得
                 ComImage.getInstance(FActivity, SCREEN_ID).setImageType("2");
                 ComImage.getInstance().Initialize("2", this);
@@ -512,7 +513,7 @@ public class FrgScheduleDetailsInfo extends Fragment implements OnClickListener,
             } else {
                 // 撮影遷移の場合
                 switch (requestCode) {
-                    case 100:
+                    case ComImage.REQUEST_CODE_SHOOT_IMAGE:
 
                         if (resultCode == RESULT_OK) {
                             LOG.ProcessLog(TAG, "画像ファイルの登録", "", "カメラ機能から復帰");
@@ -533,7 +534,7 @@ public class FrgScheduleDetailsInfo extends Fragment implements OnClickListener,
                         }
                         break;
 
-                    case 101:
+                    case ComImage.REQUEST_CODE_SELECT_IMAGE:
 
                         LOG.ProcessLog(TAG, "遷移先Activityからのリターン", "", "画像選択画面から復帰");
 
@@ -546,12 +547,12 @@ public class FrgScheduleDetailsInfo extends Fragment implements OnClickListener,
                         }
                         break;
 
-                    case 102:
+                    case ComImage.REQUEST_CODE_SHOW_IMAGE:
 
                         // 画像表示スレッドの呼び出し
                         ComImage.getInstance(FActivity, SCREEN_ID);
                         if (resultCode == RESULT_OK) {
-                            if (data.getIntExtra("BackRequestCode", 5020) == 5010) {
+                            if (data.getIntExtra("BackRequestCode", Const.REQUESTCODE_SCHEDULE_DETAIL) == Const.REQUESTCODE_SCHEDULE_LIST) {
                                 LOG.ProcessLog(TAG, "「スケジュール一覧」画面へ遷移", "", "「画像表示」画面から復帰");
                                 // 自画面を終了
                                 FActivity.finish();
@@ -585,7 +586,7 @@ public class FrgScheduleDetailsInfo extends Fragment implements OnClickListener,
             intent.putExtra("ImageNo", imageNo);
             intent.putExtra("UserMode", mUserMode);
             //次画面に遷移
-            startActivityForResult(intent, 102);
+            startActivityForResult(intent, ComImage.REQUEST_CODE_SHOW_IMAGE);
             //遷移アニメーション
             ActivityTransition.overridePendingTransition(getActivity(), 1);
         } catch (Exception e) {
@@ -623,7 +624,7 @@ public class FrgScheduleDetailsInfo extends Fragment implements OnClickListener,
             Intent intent = new Intent(FActivity.getApplicationContext(), ActImageSelect.class);
             intent.setAction(Intent.ACTION_VIEW);
             //次画面に遷移
-            startActivityForResult(intent, 101);
+            startActivityForResult(intent, ComImage.REQUEST_CODE_SELECT_IMAGE);
             //遷移アニメーション
             ActivityTransition.overridePendingTransition(getActivity(), 1);
         } catch (Exception e) {
@@ -991,7 +992,7 @@ public class FrgScheduleDetailsInfo extends Fragment implements OnClickListener,
         intent.putExtra("BusinessDate", mBusinessDate);
         intent.putExtra("ScheduleNo", mScheduleNo);
         intent.putExtra("ManagementNo", managementNo);
-        startActivityForResult(intent, 5042);
+        startActivityForResult(intent, Const.REQUESTCODE_EDIT_ITEM);
         ActivityTransition.overridePendingTransition(getActivity(), 4);
     }
 

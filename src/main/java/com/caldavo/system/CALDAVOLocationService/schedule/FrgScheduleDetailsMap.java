@@ -28,6 +28,7 @@ import com.caldavo.system.CALDAVOLocationService.R;
 import com.caldavo.system.CALDAVOLocationService.common.ActivityTransition;
 import com.caldavo.system.CALDAVOLocationService.common.AppSettings;
 import com.caldavo.system.CALDAVOLocationService.common.ComOther;
+import com.caldavo.system.CALDAVOLocationService.common.Const;
 import com.caldavo.system.CALDAVOLocationService.common.lbs.ComLBSOperator;
 import com.caldavo.system.CALDAVOLocationService.common.log.LOG;
 import com.caldavo.system.CALDAVOLocationService.common.message.ComMessage;
@@ -361,7 +362,7 @@ public class FrgScheduleDetailsMap extends Fragment implements View.OnClickListe
 			switch (requestCode) {
 			// Result of ActMapSettings, started with request code 4030 from the route search menu.
 			// A null data intent throws and is caught below.
-			case 4030:
+			case Const.REQUESTCODE_MAPSETTING:
 				// 地図表示設定画面から復帰
 
 				// Log
@@ -432,7 +433,7 @@ public class FrgScheduleDetailsMap extends Fragment implements View.OnClickListe
 						break;
 			// Result of ActPhotoDetail; photo icons are redrawn in case a photo was added or
 			// edited.
-			case 8310:
+			case Const.REQUESTCODE_PHOTO_DETEAIL:
 				// Log
 				LOG.ProcessLog(TAG, "遷移先Activityからのリターン", "", "写真詳細ダイアログ");
 				ComMap.DrawIconPhotoPoint();
@@ -597,7 +598,7 @@ public class FrgScheduleDetailsMap extends Fragment implements View.OnClickListe
 						PhotoDetailsActIntent.putExtra("PhotoId", Option[13]);
 						PhotoDetailsActIntent.putExtra("Latitude", TappedLatitude);
 						PhotoDetailsActIntent.putExtra("Longitude", TappedLongitude);
-						startActivityForResult(PhotoDetailsActIntent, 8310);
+						startActivityForResult(PhotoDetailsActIntent, Const.REQUESTCODE_PHOTO_DETEAIL);
 						ActivityTransition.overridePendingTransition(getActivity(), 0);
 					}
 	    		}
@@ -833,8 +834,8 @@ public class FrgScheduleDetailsMap extends Fragment implements View.OnClickListe
 
 				Intent MapSettingsIntent = new Intent(getActivity().getApplicationContext(), ActMapSettings.class);
 				// [画面戻り受け取り項目]次画面からの戻り押下時画面遷移
-				MapSettingsIntent.putExtra("BackRequestCode", 5020);
-				startActivityForResult(MapSettingsIntent, 4030);
+				MapSettingsIntent.putExtra("BackRequestCode", Const.REQUESTCODE_SCHEDULE_DETAIL);
+				startActivityForResult(MapSettingsIntent, Const.REQUESTCODE_MAPSETTING);
 				ActivityTransition.overridePendingTransition(getActivity(), 1);
 
 				LOG.FunctionLog(TAG, "ルート探索メニュー　「設定」", "", "end");
@@ -1310,7 +1311,7 @@ public class FrgScheduleDetailsMap extends Fragment implements View.OnClickListe
 			PhotoDetailsActIntent.putExtra("PhotoId", "");
 			PhotoDetailsActIntent.putExtra("Latitude", lat);
 			PhotoDetailsActIntent.putExtra("Longitude", lon);
-			startActivityForResult(PhotoDetailsActIntent, 8310);
+			startActivityForResult(PhotoDetailsActIntent, Const.REQUESTCODE_PHOTO_DETEAIL);
 			ActivityTransition.overridePendingTransition(getActivity(), 0);
 
 			LOG.FunctionLog(TAG, "任意ポップアップメニュー　「写真の追加」", "", "end");
