@@ -24,6 +24,7 @@ import com.caldavo.system.CALDAVOLocationService.common.BaseActivity;
 import com.caldavo.system.CALDAVOLocationService.common.ComLog;
 import com.caldavo.system.CALDAVOLocationService.common.ComOther;
 import com.caldavo.system.CALDAVOLocationService.common.ComSQLite;
+import com.caldavo.system.CALDAVOLocationService.common.Const;
 import com.caldavo.system.CALDAVOLocationService.common.actionbar.ComActionbar;
 import com.caldavo.system.CALDAVOLocationService.common.log.LOG;
 import com.caldavo.system.CALDAVOLocationService.common.message.DlgProgress;
@@ -305,7 +306,7 @@ public class ActMessageDetailsMultiple extends BaseActivity
 			intent.putExtra("ReplyUserId", ReplyUserId);
 
 			// 画面遷移
-			startActivityForResult(intent, 2030);
+			startActivityForResult(intent, Const.REQUESTCODE_MESSAGE_DETEAIL_SINGLE);
 			// This is called right after startActivityForResult so the animation applies to this
 			// launch.
 			ActivityTransition.overridePendingTransition(this, 1);
@@ -337,7 +338,7 @@ public class ActMessageDetailsMultiple extends BaseActivity
 			switch(requestCode) {
 
 			// 「メッセージ詳細（単一）」画面
-			case 2030:
+			case Const.REQUESTCODE_MESSAGE_DETEAIL_SINGLE:
 
 				// 正常
 				if(resultCode == RESULT_OK) {

@@ -22,6 +22,7 @@ import com.caldavo.system.CALDAVOLocationService.common.BaseActivity;
 import com.caldavo.system.CALDAVOLocationService.common.ComLog;
 import com.caldavo.system.CALDAVOLocationService.common.ComOther;
 import com.caldavo.system.CALDAVOLocationService.common.ComSQLite;
+import com.caldavo.system.CALDAVOLocationService.common.Const;
 import com.caldavo.system.CALDAVOLocationService.common.actionbar.ComActionbar;
 import com.caldavo.system.CALDAVOLocationService.common.log.LOG;
 import com.caldavo.system.CALDAVOLocationService.common.message.ComMessage;
@@ -116,14 +117,14 @@ public class ActMessageList extends BaseActivity
 			if (item.SendReceiveFlag.equals("1") && item.ReplyCount > 1) {
 				// 複数宛の送信メッセージ
 				intent = new Intent(getApplicationContext(), ActMessageDetailsMultiple.class);
-				requestCode = 2031;
+				requestCode = Const.REQUESTCODE_MESSAGE_DETEAIL_MULTIPLE;
 			} else if (item.SendReceiveFlag.equals("2") && item.ReplyOnOff.equals("0")) {
 				// 未返信の受信メッセージ
 				intent = new Intent(getApplicationContext(), ActMessageReply.class);
-				requestCode = 2040;
+				requestCode = Const.REQUESTCODE_MESSAGE_REPLY;
 			} else {
 				intent = new Intent(getApplicationContext(), ActMessageDetailsSingle.class);
-				requestCode = 2030;
+				requestCode = Const.REQUESTCODE_MESSAGE_DETEAIL_SINGLE;
 			}
 			LOG.ProcessLog(TAG, "画面遷移", "", "送信者ID=" + item.SendUserId + ", 送信日時=" + item.SendDatetime
 					+ ", 返信者ID=" + item.ReplyUserId + ", requestCode=" + requestCode);
@@ -147,7 +148,7 @@ public class ActMessageList extends BaseActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		try {
 			super.onActivityResult(requestCode, resultCode, data);
-			if ((requestCode == 2030 || requestCode == 2031 || requestCode == 2040) && resultCode == RESULT_OK) {
+			if ((requestCode == Const.REQUESTCODE_MESSAGE_DETEAIL_SINGLE || requestCode == Const.REQUESTCODE_MESSAGE_DETEAIL_MULTIPLE || requestCode == Const.REQUESTCODE_MESSAGE_REPLY) && resultCode == RESULT_OK) {
 				LOG.ProcessLog(TAG, "メッセージ一覧の再表示", "", "requestCode=" + requestCode);
 				new asyncInitializing().execute(false);
 			}
