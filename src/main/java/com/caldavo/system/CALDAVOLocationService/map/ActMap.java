@@ -31,6 +31,7 @@ import com.caldavo.system.CALDAVOLocationService.common.ActivityTransition;
 import com.caldavo.system.CALDAVOLocationService.common.BaseActivity;
 import com.caldavo.system.CALDAVOLocationService.common.ComOther;
 import com.caldavo.system.CALDAVOLocationService.common.ComSQLite;
+import com.caldavo.system.CALDAVOLocationService.common.Const;
 import com.caldavo.system.CALDAVOLocationService.common.actionbar.ComActionbar;
 import com.caldavo.system.CALDAVOLocationService.common.coordconverter.ComCoordConverter;
 import com.caldavo.system.CALDAVOLocationService.common.lbs.ComLBSOperator;
@@ -521,7 +522,7 @@ public class ActMap extends BaseActivity implements
 						intent.putExtra("PhotoId", option[13]);
 						intent.putExtra("Latitude", AnnotLatitude);
 						intent.putExtra("Longitude", AnnotLongitude);
-						startActivityForResult(intent, 8310);
+						startActivityForResult(intent, Const.REQUESTCODE_PHOTO_DETEAIL);
 						
 						// This runs right after startActivityForResult so the transition applies
 						// to the photo detail screen just started.
@@ -1051,7 +1052,7 @@ public class ActMap extends BaseActivity implements
 		    Intent intent = new Intent(getApplicationContext(), ActLocationSearch.class);
 
 		    //地点検索画面呼出
-			startActivityForResult(intent, 8220);
+			startActivityForResult(intent, Const.REQUESTCODE_LOCATION_SEARCH);
 
 			ActivityTransition.overridePendingTransition(this, 1);
 
@@ -1199,7 +1200,7 @@ public class ActMap extends BaseActivity implements
             intent.putExtra("Longitude",Longitude);
 
             //地点登録画面呼出
-            startActivityForResult(intent, 8230);
+            startActivityForResult(intent, Const.REQUESTCODE_LOCATION_ENTRY);
 
             ActivityTransition.overridePendingTransition(this, 1);
 
@@ -1227,7 +1228,7 @@ public class ActMap extends BaseActivity implements
             intent.putExtra("Longitude",Longitude);
 
             //写真編集画面呼出
-            startActivityForResult(intent, 8310);
+            startActivityForResult(intent, Const.REQUESTCODE_PHOTO_DETEAIL);
 
             LOG.FunctionLog(TAG, "任意ポップアップメニュー　「写真の追加」", "", "end");
 
@@ -1256,7 +1257,7 @@ public class ActMap extends BaseActivity implements
             intent.putExtra("BusinessDate",  BusinessDate);
             intent.putExtra("ScheduleNo",    "");
             //スケジュール編集画面呼出
-            startActivityForResult(intent, 5040);
+            startActivityForResult(intent, Const.REQUESTCODE_SCHEDULE_EDIT);
 
             ActivityTransition.overridePendingTransition(this, 1);
 
@@ -1317,9 +1318,9 @@ public class ActMap extends BaseActivity implements
 		    Intent intent = new Intent(getApplicationContext(), ActMapSettings.class);
 			// The settings screen receives 4010 as its back request code, which differs from the
 			// 4030 it is started with.
-			intent.putExtra("BackRequestCode", 4010);
+			intent.putExtra("BackRequestCode", Const.REQUESTCODE_MAP);
 			//地図表示オプション入力画面呼出
-			startActivityForResult(intent, 4030);
+			startActivityForResult(intent, Const.REQUESTCODE_MAPSETTING);
 
 			ActivityTransition.overridePendingTransition(this, 1);
 
@@ -1353,7 +1354,7 @@ public class ActMap extends BaseActivity implements
 			////////////////////////////////////////////////
 			// 地図表示設定
 			////////////////////////////////////////////////
-			case 4030:
+			case Const.REQUESTCODE_MAPSETTING:
 
 				LOG.ProcessLog(TAG, "設定値の取得", "", "地図表示設定画面から復帰");
 
@@ -1497,7 +1498,7 @@ public class ActMap extends BaseActivity implements
 			////////////////////////////////////////////////
 			// 写真詳細ダイアログ
 			////////////////////////////////////////////////
-			case 8310:
+			case Const.REQUESTCODE_PHOTO_DETEAIL:
 
 				LOG.ProcessLog(TAG, "写真位置アイコンの描画", "", "写真詳細ダイアログから復帰");
 
@@ -1508,7 +1509,7 @@ public class ActMap extends BaseActivity implements
             ////////////////////////////////////////////////
             // 地点情報登録
             ////////////////////////////////////////////////
-            case 8230:
+            case Const.REQUESTCODE_LOCATION_ENTRY:
 
                 LOG.ProcessLog(TAG, "地点位置アイコンの描画", "", "「地点情報登録」画面から復帰");
 
@@ -1519,7 +1520,7 @@ public class ActMap extends BaseActivity implements
             ////////////////////////////////////////////////
             // スケジュール編集
             ////////////////////////////////////////////////
-            case 5040:
+            case Const.REQUESTCODE_SCHEDULE_EDIT:
 
                 // The location icons are redrawn only in normal mode, so the route-result and edit
                 // views keep their current markers.
@@ -1535,7 +1536,7 @@ public class ActMap extends BaseActivity implements
             ////////////////////////////////////////////////
             // 位置マーカー検索
             ////////////////////////////////////////////////
-            case 8220:
+            case Const.REQUESTCODE_LOCATION_SEARCH:
 
                 // 選択された位置情報を取得
                 if (resultCode == RESULT_OK) {
@@ -1759,7 +1760,7 @@ public class ActMap extends BaseActivity implements
 			ActScheduleEdit.putExtra("LocationName",LocationName);
             // The result comes back as request code 5040, which redraws the location icons only in
             // normal mode.
-            startActivityForResult(ActScheduleEdit, 5040);
+            startActivityForResult(ActScheduleEdit, Const.REQUESTCODE_SCHEDULE_EDIT);
 			ActivityTransition.overridePendingTransition(this, 1);
 
 			LOG.FunctionLog(TAG, "目的地ポップアップメニュー　「スケジュールの登録」", "", "end");
@@ -1798,7 +1799,7 @@ public class ActMap extends BaseActivity implements
 				intent.putExtra("ScheduleNo", ScheduleNo);
 				// All schedule-edit launches from this screen share request code 5040, so the
 				// result cannot tell modes apart by code.
-				startActivityForResult(intent, 5040);
+				startActivityForResult(intent, Const.REQUESTCODE_SCHEDULE_EDIT);
 				ActivityTransition.overridePendingTransition(this, 1);
 			}
 
@@ -1829,7 +1830,7 @@ public class ActMap extends BaseActivity implements
 			intent.putExtra("ScheduleNo", "");
 			intent.putExtra("LocationId", LocationId);
 			intent.putExtra("LocationName", LocationName);
-			startActivityForResult(intent, 5040);
+			startActivityForResult(intent, Const.REQUESTCODE_SCHEDULE_EDIT);
 			ActivityTransition.overridePendingTransition(this, 1);
 
 			LOG.FunctionLog(TAG, FUNC_NAME, "", "end");
@@ -2059,7 +2060,7 @@ public class ActMap extends BaseActivity implements
 			intent.putExtra("ScheduleNo", "");
 			intent.putExtra("LocationId", LocationId);
 			intent.putExtra("LocationName", LocationName);
-			startActivityForResult(intent, 5040);
+			startActivityForResult(intent, Const.REQUESTCODE_SCHEDULE_EDIT);
 			ActivityTransition.overridePendingTransition(this, 1);
 		} catch (Exception e) {
 			LOG.ErrorLog(TAG, "地点位置ポップアップメニュー　「スケジュールの登録」", e);
@@ -2091,7 +2092,7 @@ public class ActMap extends BaseActivity implements
 				intent.putExtra("Mode", "3");
 				intent.putExtra("BusinessDate", BusinessDate);
 				intent.putExtra("ScheduleNo", ScheduleNo);
-				startActivityForResult(intent, 5040);
+				startActivityForResult(intent, Const.REQUESTCODE_SCHEDULE_EDIT);
 				ActivityTransition.overridePendingTransition(this, 1);
 
 			}

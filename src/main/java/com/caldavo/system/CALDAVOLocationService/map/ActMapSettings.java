@@ -17,6 +17,7 @@ import com.caldavo.system.CALDAVOLocationService.R;
 import com.caldavo.system.CALDAVOLocationService.common.ActivityTransition;
 import com.caldavo.system.CALDAVOLocationService.common.BaseActivity;
 import com.caldavo.system.CALDAVOLocationService.common.ComOther;
+import com.caldavo.system.CALDAVOLocationService.common.Const;
 import com.caldavo.system.CALDAVOLocationService.common.actionbar.ComActionbar;
 import com.caldavo.system.CALDAVOLocationService.common.log.LOG;
 import com.caldavo.system.CALDAVOLocationService.common.message.DlgProgress;
@@ -54,7 +55,7 @@ public class ActMapSettings extends BaseActivity implements View.OnClickListener
             super.onCreate(savedInstanceState);
 
             // 呼び出し元の取得（4010:地図画面）
-            BackRequestCode = getIntent().getIntExtra("BackRequestCode", 4010);
+            BackRequestCode = getIntent().getIntExtra("BackRequestCode", Const.REQUESTCODE_MAP);
 
             // アクションバーのオブジェクト
             Actionbar = new ComActionbar(this, "1");
@@ -70,7 +71,7 @@ public class ActMapSettings extends BaseActivity implements View.OnClickListener
             // Only the display position for the calling screen is snapshotted. Map callers edit
             // SearchRouteResultMap and all others edit SearchRouteResultSchedule. setLayout and
             // onActionbarBackClick use the same split.
-            if (BackRequestCode == 4010) {
+            if (BackRequestCode == Const.REQUESTCODE_MAP) {
                 BeforeSearchRouteResult = AppSettings.SearchRouteResultMap(); // 遷移前表示位置
             } else {
                 BeforeSearchRouteResult = AppSettings.SearchRouteResultSchedule(); // 遷移前表示位置
@@ -256,7 +257,7 @@ public class ActMapSettings extends BaseActivity implements View.OnClickListener
                 ChangeTollRoad = true;
             }
             // Compares only the display position that was snapshotted for this caller.
-            if (BackRequestCode == 4010) {
+            if (BackRequestCode == Const.REQUESTCODE_MAP) {
                 if (!BeforeSearchRouteResult.equals(AppSettings.SearchRouteResultMap())) {
                     MapSettingChange = true;
                     SearchRouteResult = true;
@@ -412,7 +413,7 @@ public class ActMapSettings extends BaseActivity implements View.OnClickListener
 
                 // Any code other than 4010 builds the schedule variant. That variant hides the
                 // map-only toggles and shows the auto-run toggle instead.
-                if (BackRequestCode == 4010) { // 地図上からの呼び出し時
+                if (BackRequestCode == Const.REQUESTCODE_MAP) { // 地図上からの呼び出し時
                     // **********************************************************************
                     // アイコン自動表示トグルボタン
                     // **********************************************************************
