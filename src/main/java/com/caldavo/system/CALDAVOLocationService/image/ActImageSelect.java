@@ -25,6 +25,7 @@ import com.caldavo.system.CALDAVOLocationService.R;
 import com.caldavo.system.CALDAVOLocationService.common.ActivityTransition;
 import com.caldavo.system.CALDAVOLocationService.common.BaseActivity;
 import com.caldavo.system.CALDAVOLocationService.common.ComOther;
+import com.caldavo.system.CALDAVOLocationService.common.Const;
 import com.caldavo.system.CALDAVOLocationService.common.actionbar.ComActionbar;
 import com.caldavo.system.CALDAVOLocationService.common.log.LOG;
 import com.caldavo.system.CALDAVOLocationService.common.message.ComMessage;
@@ -124,7 +125,7 @@ public class ActImageSelect extends BaseActivity implements View.OnClickListener
                 } else {
                     LOG.ProcessLog(ActImageSelect.this.TAG, "呼び出し元画面へ遷移", "", "");
                     Intent intent = new Intent();
-                    intent.putExtra("BackRequestCode", 5020);
+                    intent.putExtra("BackRequestCode", Const.REQUESTCODE_SCHEDULE_DETAIL);
                     // -1 is Activity.RESULT_OK. The result carries BackRequestCode 5020 for the
                     // screen that started this one.
                     ActImageSelect.this.setResult(-1, intent);
@@ -358,7 +359,7 @@ public class ActImageSelect extends BaseActivity implements View.OnClickListener
                     // "output" is the MediaStore.EXTRA_OUTPUT key, so the camera writes its
                     // picture to the location given here.
                     intent.putExtra("output", ShootImage.getOutputImageFile(this));
-                    startActivityForResult(intent, 100);
+                    startActivityForResult(intent, ComImage.REQUEST_CODE_SHOOT_IMAGE);
                     return;
                 default:
                     return;
@@ -374,7 +375,7 @@ public class ActImageSelect extends BaseActivity implements View.OnClickListener
             LOG.FunctionLog(this.TAG, "遷移先Activityからのリターン", "", "start");
             // 100 matches the request code used for the camera in onClick, and -1 is RESULT_OK. A
             // cancelled shot leaves the grid as it is.
-            if (i == 100 && i2 == -1) {
+            if (i == ComImage.REQUEST_CODE_SHOOT_IMAGE && i2 == -1) {
                 LOG.ProcessLog(this.TAG, "画像ファイルの登録", "", "カメラ機能から復帰");
                 // Called before the refresh starts, so the grid is re-queried only after this
                 // step.
@@ -506,7 +507,7 @@ public class ActImageSelect extends BaseActivity implements View.OnClickListener
             if (str.equals("PD00A05001I")) {
                 LOG.ProcessLog(this.TAG, "「スケジュール一覧」画面に遷移", "", "");
                 Intent intent = new Intent();
-                intent.putExtra("BackRequestCode", 5010);
+                intent.putExtra("BackRequestCode", Const.REQUESTCODE_SCHEDULE_LIST);
                 setResult(-1, intent);
                 finish();
                 ActivityTransition.overridePendingTransition(this, 3);

@@ -18,6 +18,7 @@ import com.caldavo.system.CALDAVOLocationService.R;
 import com.caldavo.system.CALDAVOLocationService.common.ActivityTransition;
 import com.caldavo.system.CALDAVOLocationService.common.BaseActivity;
 import com.caldavo.system.CALDAVOLocationService.common.ComOther;
+import com.caldavo.system.CALDAVOLocationService.common.Const;
 import com.caldavo.system.CALDAVOLocationService.common.actionbar.ComActionbar;
 import com.caldavo.system.CALDAVOLocationService.common.log.LOG;
 import com.caldavo.system.CALDAVOLocationService.common.message.ComMessage;
@@ -136,7 +137,7 @@ public class ActImageView extends BaseActivity
 		if( messageCode.equals("PD00A05001I") == true ){
 			LOG.ProcessLog(TAG, "「スケジュール一覧」画面に遷移", "", "");
 			Intent intent = new Intent();
-			intent.putExtra("BackRequestCode", 5010);
+			intent.putExtra("BackRequestCode", Const.REQUESTCODE_SCHEDULE_LIST);
 			this.setResult(Activity.RESULT_OK, intent);
 			this.finish();
 			ActivityTransition.overridePendingTransition(this, 3);

@@ -179,7 +179,7 @@ public class ActLocationDetails extends BaseActivity implements View.OnClickList
 	   		    	Intent intentCamera = new Intent("android.media.action.IMAGE_CAPTURE");
 	   		    	intentCamera.putExtra("output", ShootImage.getOutputImageFile(this));
 	   		    	// Request code 100 must match the camera case in onActivityResult.
-	   		    	startActivityForResult(intentCamera, 100);
+	   		    	startActivityForResult(intentCamera, ComImage.REQUEST_CODE_SHOOT_IMAGE);
 	 	    	   break;
 	           case R.id.txt_contact:
 	        	   LOG.ProcessLog(TAG, "ボタン押下","", "「連絡先」ラベル");
@@ -250,7 +250,7 @@ public class ActLocationDetails extends BaseActivity implements View.OnClickList
 
             // リクエストコードをもとにリターン
             switch (requestCode) {
-                case 100:
+                case ComImage.REQUEST_CODE_SHOOT_IMAGE:
                 	// カメラ機能から復帰
                 	if (resultCode == RESULT_OK){
 
@@ -271,7 +271,7 @@ public class ActLocationDetails extends BaseActivity implements View.OnClickList
                 	}
                     break;
 
-                case 101:
+                case ComImage.REQUEST_CODE_SELECT_IMAGE:
                 	// 添付画像リストの再表示
     				LOG.ProcessLog(TAG, "添付画像リストの再表示","", "「画像選択」画面から復帰");
                     // Code 101 returns from image selection and redraws the list. Code 102 returns
@@ -281,7 +281,7 @@ public class ActLocationDetails extends BaseActivity implements View.OnClickList
 
                 	break;
 
-				case 102:
+				case ComImage.REQUEST_CODE_SHOW_IMAGE:
 					ComImage.getInstance(this, SCREEN_ID);
 					break;
             }
@@ -389,7 +389,7 @@ public class ActLocationDetails extends BaseActivity implements View.OnClickList
 			intent.putExtra("ImageNo", ImageNo);
 			intent.putExtra("UserMode", 0);
 			// 自分の画面から「画像表示」画面に遷移
-			startActivityForResult(intent, 102);
+			startActivityForResult(intent, ComImage.REQUEST_CODE_SHOW_IMAGE);
 			// 画面遷移アニメーション
 			ActivityTransition.overridePendingTransition(this, 1);
 
@@ -424,7 +424,7 @@ public class ActLocationDetails extends BaseActivity implements View.OnClickList
 			Intent intent = new Intent(getApplicationContext(), ActImageSelect.class);
 			intent.setAction(Intent.ACTION_VIEW);
 			// 自分の画面から「画像選択」画面に遷移
-			startActivityForResult(intent, 101);
+			startActivityForResult(intent, ComImage.REQUEST_CODE_SELECT_IMAGE);
 			// 画面遷移アニメーション
 			ActivityTransition.overridePendingTransition(this, 1);
 

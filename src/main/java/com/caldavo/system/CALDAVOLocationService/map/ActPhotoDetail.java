@@ -150,7 +150,7 @@ public class ActPhotoDetail extends BaseActivity
 	    	// These codes must match the ones passed to startActivityForResult: 100 for the
 	    	// camera, 101 for image select and 102 for image view.
 	    	switch (requestCode) {
-	    		case 100: //カメラ起動結果
+	    		case ComImage.REQUEST_CODE_SHOOT_IMAGE: //カメラ起動結果
 	    		    //写真撮影されている場合
 	    		    if (resultCode == RESULT_OK) {
 	    		    	LOG.ProcessLog(TAG, "画像ファイルの登録", "", "");
@@ -168,7 +168,7 @@ public class ActPhotoDetail extends BaseActivity
 	    		        ShootImage.deleteOutputImageFile();
 	    		    }
 					break;
-				case 101: //画像一覧選択画面からのリターン
+				case ComImage.REQUEST_CODE_SELECT_IMAGE: //画像一覧選択画面からのリターン
 					//再表示処理
 			        LOG.ProcessLog(TAG, "添付画像リストの再表示", "", "");
 					//画像リストの初期化
@@ -177,7 +177,7 @@ public class ActPhotoDetail extends BaseActivity
 					AsyncDrawImageList taskDraw = new AsyncDrawImageList();
 					taskDraw.execute();
 					break;
-				case 102: //画像詳細画面からのリターン
+				case ComImage.REQUEST_CODE_SHOW_IMAGE: //画像詳細画面からのリターン
 					//画像詳細が起動されたことを参照するための初期化
 			        LOG.ProcessLog(TAG, "ComImageを利用している画面が自身であることを再設定", "", "");
 					//画像リストの初期化
@@ -251,7 +251,7 @@ public class ActPhotoDetail extends BaseActivity
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, ShootImage.getOutputImageFile(this));
 					// Because EXTRA_OUTPUT is given, the returned data intent is not read. The
 					// file name is taken from ShootImage when the title is confirmed.
-					startActivityForResult(intent, 100);
+					startActivityForResult(intent, ComImage.REQUEST_CODE_SHOOT_IMAGE);
 					break;
 
 				//「閉じる」ボタン押下時
@@ -287,7 +287,7 @@ public class ActPhotoDetail extends BaseActivity
 			intent.putExtra("UserMode", 0);
 			// Code 102 brings the screen back through onActivityResult, where ComImage is re-bound
 			// to this screen.
-			startActivityForResult(intent, 102);
+			startActivityForResult(intent, ComImage.REQUEST_CODE_SHOW_IMAGE);
 			//Activityの独自アニメーション
 			ActivityTransition.overridePendingTransition(this, 1);
 
@@ -330,7 +330,7 @@ public class ActPhotoDetail extends BaseActivity
 			Intent intent = new Intent(getApplicationContext(), ActImageSelect.class);
 			intent.setAction(android.content.Intent.ACTION_VIEW);
 			// Code 101 triggers a re-bind and redraw of the image list when the screen returns.
-			startActivityForResult(intent, 101);
+			startActivityForResult(intent, ComImage.REQUEST_CODE_SELECT_IMAGE);
 			//Activityの独自アニメーション
 			ActivityTransition.overridePendingTransition(this, 1);
 
