@@ -27,6 +27,7 @@ import com.caldavo.system.CALDAVOLocationService.common.AppSettings;
 import com.caldavo.system.CALDAVOLocationService.common.BaseActivity;
 import com.caldavo.system.CALDAVOLocationService.common.ComOther;
 import com.caldavo.system.CALDAVOLocationService.common.ComSQLite;
+import com.caldavo.system.CALDAVOLocationService.common.Const;
 import com.caldavo.system.CALDAVOLocationService.common.actionbar.ComActionbar;
 import com.caldavo.system.CALDAVOLocationService.common.log.LOG;
 import com.caldavo.system.CALDAVOLocationService.common.message.ComMessage;
@@ -335,7 +336,7 @@ public class ActOtherUserSearch extends BaseActivity
 				intent.putExtra("OtherUserId", selectdata.UserId);
 				// The Calendar above is used only for the log line. Returning from the schedule
 				// list reloads this screen through onActivityResult.
-				startActivityForResult(intent, 5010);
+				startActivityForResult(intent, Const.REQUESTCODE_SCHEDULE_LIST);
 				ActivityTransition.overridePendingTransition(this, 1);
 				
 			} catch (Exception e) {
