@@ -506,48 +506,48 @@ public class BaseActivity
 			// Numbers 21–26 use the danger icon and 31–35 the alert icon. Only 24 is an ongoing
 			// notification, with its own type "LongStop". Any other number reaches setNotice with
 			// icon 0 and an empty type.
-			if(WarningNo == 21) {//衝突警報
+			if(WarningNo == Const.WARNING_NO_COLLISION) {//衝突警報
 				strType = "Warning";
 				iconId = R.drawable.ic_dialog_danger;
 		    	
-			} else if(WarningNo == 22) {//落下警報
+			} else if(WarningNo == Const.WARNING_NO_FALL) {//落下警報
 				strType = "Warning";
 				iconId = R.drawable.ic_dialog_danger;
 
-		    } else if(WarningNo == 23) {//横転警報
+		    } else if(WarningNo == Const.WARNING_NO_OVERTURN) {//横転警報
 		    	strType = "Warning";
 				iconId = R.drawable.ic_dialog_danger;
 
-		    } else if(WarningNo == 24) {//長時間停止警報
+		    } else if(WarningNo == Const.WARNING_NO_LONGSTOP) {//長時間停止警報
 		    	blnOnGoing = true;
 		    	strType = "LongStop";
 				iconId = R.drawable.ic_dialog_danger;
 
-		    } else if(WarningNo == 25) {//作業者緊急警報
+		    } else if(WarningNo == Const.WARNING_NO_WORKER_EMERGENCY) {//作業者緊急警報
 		    	strType = "WorkerEmergency";
 				iconId = R.drawable.ic_dialog_danger;
 
-		    } else if(WarningNo == 26) {//温度上昇警報
+		    } else if(WarningNo == Const.WARNING_NO_TEMPERATURE_RISE) {//温度上昇警報
 		    	strType = "TemperatureRise";
 				iconId = R.drawable.ic_dialog_danger;
 
-		    } else if(WarningNo == 31) {//急ブレーキ
+		    } else if(WarningNo == Const.WARNING_NO_SUDDEN_BRAKING) {//急ブレーキ
 		    	strType = "Warning";
 				iconId = R.drawable.ic_dialog_alert;
 
-		    } else if(WarningNo == 32) {//速度 超過
+		    } else if(WarningNo == Const.WARNING_NO_OVERSPEED) {//速度 超過
 		    	strType = "Warning";
 				iconId = R.drawable.ic_dialog_alert;
 
-		    } else if(WarningNo == 33) {//遅延
+		    } else if(WarningNo == Const.WARNING_NO_DELAY) {//遅延
 		    	strType = "Warning";
 				iconId = R.drawable.ic_dialog_alert;
 
-		    } else if(WarningNo == 34) {//誤配
+		    } else if(WarningNo == Const.WARNING_NO_POSITION_FRAUD) {//誤配
 		    	strType = "Warning";
 				iconId = R.drawable.ic_dialog_alert;
 
-		    } else if(WarningNo == 35) {//到着遅延予測
+		    } else if(WarningNo == Const.WARNING_NO_DELAY_FORECAST) {//到着遅延予測
 		    	strType = "Warning";
 				iconId = R.drawable.ic_dialog_alert;
 
