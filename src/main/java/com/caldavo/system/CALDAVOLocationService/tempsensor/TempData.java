@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.util.Log;
 
 import com.caldavo.library.ble.tr.dto.TrDownloadHeader;
+import com.caldavo.system.CALDAVOLocationService.common.Const;
 import com.caldavo.system.CALDAVOLocationService.common.log.LOG;
 
 import java.nio.ByteBuffer;
@@ -86,7 +87,7 @@ public class TempData {
     public boolean isValid() {
         boolean result = true;
         double value = (rawValue - 1000) / 10.0;
-        if (value < -60.0 || value > 155.0) {
+        if (value < Const.LIMIT_TEMPERATURE_MIN || value > Const.LIMIT_TEMPERATURE_MAX) {
             String message = String.format("有効範囲外=%s", value);
             LOG.ProcessLog(TempData.class.getSimpleName(), "温度設定", "", message);
             Log.i(TempData.class.getSimpleName(), "温度設定 " + message);

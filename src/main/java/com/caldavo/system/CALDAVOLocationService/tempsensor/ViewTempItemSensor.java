@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.caldavo.system.CALDAVOLocationService.R;
+import com.caldavo.system.CALDAVOLocationService.common.Const;
 import com.caldavo.system.CALDAVOLocationService.common.lbs.ComLBSOperator;
 
 import java.util.Locale;
@@ -174,7 +175,7 @@ public class ViewTempItemSensor extends ConstraintLayout implements TempSensorVi
             }
             data.getValue().ifPresent((value) -> {
                 // Values outside -60.0 to 155.0, bounds included as valid, show as "--.-".
-                if (value < -60.0 || value > 155.0) {
+                if (value < Const.LIMIT_TEMPERATURE_MIN || value > Const.LIMIT_TEMPERATURE_MAX) {
                     txtTemperature.setText("--.- \u2103");
                 } else {
                     txtTemperature.setText(String.format(Locale.getDefault(), "%.1f \u2103", value));

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.caldavo.system.CALDAVOLocationService.R;
+import com.caldavo.system.CALDAVOLocationService.common.Const;
 import com.caldavo.system.CALDAVOLocationService.common.lbs.ComLBSOperator;
 
 import java.util.Locale;
@@ -154,7 +155,7 @@ public class ViewTempPlaceSensor extends ConstraintLayout implements TempSensorV
             }
             data.getValue().ifPresent((value) -> {
                 // Outside -60.0 to 155.0 shows "--.-"; both bounds count as valid.
-                if (value < -60.0 || value > 155.0) {
+                if (value < Const.LIMIT_TEMPERATURE_MIN || value > Const.LIMIT_TEMPERATURE_MAX) {
                     txtTemperature.setText("--.- \u2103");
                 } else {
                     txtTemperature.setText(String.format(Locale.getDefault(),
