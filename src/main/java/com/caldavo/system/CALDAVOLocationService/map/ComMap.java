@@ -14,6 +14,7 @@ import com.caldavo.system.CALDAVOLocationService.R;
 import com.caldavo.system.CALDAVOLocationService.common.AppSettings;
 import com.caldavo.system.CALDAVOLocationService.common.ComOther;
 import com.caldavo.system.CALDAVOLocationService.common.ComSQLite;
+import com.caldavo.system.CALDAVOLocationService.common.Const;
 import com.caldavo.system.CALDAVOLocationService.common.log.LOG;
 import com.caldavo.system.CALDAVOLocationService.serverapi.SearchRoute;
 import com.caldavo.system.CALDAVOLocationService.serverapi.SendLocation;
@@ -244,8 +245,8 @@ public class ComMap {
 			// Scale levels are clamped to 1 through 12. Initialize starts at 9, so three zoom-ins
 			// reach the top and further calls stay at 12.
 			int lv = getScaleLevel() + 1;
-			if(lv > 12){
-				lv = 12;
+			if(lv > Const.SCALE_LEVEL_MAX){
+				lv = Const.SCALE_LEVEL_MAX;
 			}
 			ActMap.GAMap.setScale(GaMapTools.getMapScale(lv));
 			setScaleLevel(lv);
@@ -260,8 +261,8 @@ public class ComMap {
 		try{
 			// The lower bound is level 1; repeated zoom-outs stay there.
 			int lv = getScaleLevel() - 1;
-			if(lv < 1){
-				lv = 1;
+			if(lv < Const.SCALE_LEVEL_MIN){
+				lv = Const.SCALE_LEVEL_MIN;
 			}
 			ActMap.GAMap.setScale(GaMapTools.getMapScale(lv));
 			setScaleLevel(lv);

@@ -14,6 +14,7 @@ import android.view.View;
 import com.caldavo.system.CALDAVOLocationService.R;
 import com.caldavo.system.CALDAVOLocationService.common.AppSettings;
 import com.caldavo.system.CALDAVOLocationService.common.ComSQLite;
+import com.caldavo.system.CALDAVOLocationService.common.Const;
 import com.caldavo.system.CALDAVOLocationService.common.log.LOG;
 import com.caldavo.system.CALDAVOLocationService.map.ComMap;
 import com.caldavo.system.CALDAVOLocationService.map.GaMapTools;
@@ -345,8 +346,8 @@ public class ComMapSchedule {
             // Zoom is clamped to levels 1 to 12, and at the limit the same scale is applied again.
             // ScaleLevel changes only after setScale returns, so a failing call keeps the old
             // level.
-            if (ScaleLevel > 12) {
-                ScaleLevel = 12;
+            if (ScaleLevel > Const.SCALE_LEVEL_MAX) {
+                ScaleLevel = Const.SCALE_LEVEL_MAX;
             }
 
             FrgScheduleDetMap.GAMap.setScale(GaMapTools.getMapScale(ScaleLevel));
@@ -363,8 +364,8 @@ public class ComMapSchedule {
             int ScaleLevel = getScaleLevel() - 1;
 
             // Lower bound of the same 1 to 12 range kept by DrawMapZoomIn.
-            if (ScaleLevel < 1) {
-                ScaleLevel = 1;
+            if (ScaleLevel < Const.SCALE_LEVEL_MIN) {
+                ScaleLevel = Const.SCALE_LEVEL_MIN;
             }
 
             FrgScheduleDetMap.GAMap.setScale(GaMapTools.getMapScale(ScaleLevel));
