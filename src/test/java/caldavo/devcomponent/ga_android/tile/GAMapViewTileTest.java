@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.os.Looper;
 
 import caldavo.devcomponent.ga_android.utility.DPoint;
@@ -18,14 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import standin.AppStart;
 import standin.tiles.TileServer;
 
 /** The map view loads its definition from the tile server, reports ready, and gets an image for every tile it shows. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class GAMapViewTileTest {
 
     @Test
