@@ -81,15 +81,15 @@ public abstract class LayerBase extends GAObjectBase {
 				.append(this.visible)
 				.append("\">")
 				.append("<Name>")
-				.append(escapeXml(this.name))
+				.append(XmlNode.escapeXml(this.name))
 				.append("</Name>")
 				.append("<DataSourceName>")
-				.append(escapeXml(this.dataSourceName))
+				.append(XmlNode.escapeXml(this.dataSourceName))
 				.append("</DataSourceName>")
 				.append("<Sql useCache=\"")
 				.append(this.useCache)
 				.append("\">")
-				.append(escapeXml(this.sql))
+				.append(XmlNode.escapeXml(this.sql))
 				.append("</Sql>")
 				.append(GEOMETRY_TYPE)
 				.append("<MinScale>")
@@ -101,13 +101,6 @@ public abstract class LayerBase extends GAObjectBase {
 				.append(LAYER_STYLE)
 				.append("</Layer>")
 				.toString();
-	}
-
-	private static String escapeXml(String s) {
-		if (s == null) {
-			return null;
-		}
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	/**

@@ -496,7 +496,7 @@ public class ClientLabel extends LabelBase
 		sb.append("\" type=\"");
 		sb.append(type.toString());
 		sb.append("\" field=\"");
-		sb.append(fd.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
+		sb.append(XmlNode.escapeXml(fd));
 		sb.append("\" fonttype=\"");
 		sb.append(fontType.toString());
 		sb.append("\" datatype=\"");
@@ -526,7 +526,7 @@ public class ClientLabel extends LabelBase
 			sb.append("<FontHeightField unit=\"");
 			sb.append(fontHeightFieldUnit.toString());
 			sb.append("\">");
-			sb.append(fontHeightField.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
+			sb.append(XmlNode.escapeXml(fontHeightField));
 			sb.append("</FontHeightField>");
 		}
 		else if (0 < fontHeight)

@@ -188,7 +188,7 @@ public abstract class Label_BreaksBase extends LabelRendererBase{
 		sb.append("<LabelClasses type=\"");
 		sb.append(type.getIntValue());
 		sb.append("\" field=\"");
-		sb.append(fld.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
+		sb.append(XmlNode.escapeXml(fld));
 		sb.append("\">");
 		
 		for(LabelClass cls : this.classes){

@@ -336,7 +336,7 @@ public class Labels extends GAObjectBaseWithSymbol
 				sb.append("\" fixed=\"");
 				sb.append(this.rotateFixed);
 				sb.append("\">");
-				sb.append(this.rotateField.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
+				sb.append(XmlNode.escapeXml(this.rotateField));
 				sb.append("</Rotate>");
 			}
 			// フィールドに回転角が指定されない場合は<ANGLE>要素を出力
@@ -401,7 +401,7 @@ public class Labels extends GAObjectBaseWithSymbol
 			else if ((null != this.directionField) && 0 < this.directionField.length())
 			{
 				sb.append("<DirectionField>");
-				sb.append(this.directionField.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
+				sb.append(XmlNode.escapeXml(this.directionField));
 				sb.append("</DirectionField>");
 			}
 			// 指定による方向(Point/Polyのみ)

@@ -100,7 +100,7 @@ public class ServerLabel extends LabelBase
 		sb.append("\" type=\"");
 		sb.append(this.type.toString());
 		sb.append("\" field=\"");
-		sb.append(labelFields.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
+		sb.append(XmlNode.escapeXml(labelFields));
 		sb.append("\">");
 		sb.append("<Number>");
 		sb.append(this.number);

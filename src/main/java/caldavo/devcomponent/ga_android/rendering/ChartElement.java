@@ -84,7 +84,7 @@ public class ChartElement extends GAObjectBaseWithSymbol {
 		}
 		StringBuilder builder = getBuilder();
 		builder.append("<Element field=\"")
-			.append(rtnString.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"))
+			.append(XmlNode.escapeXml(rtnString))
 			.append("\">");
 		// The symbol is written before the label, and a null part is left out.
 		if(this.symbol != null) builder.append(this.symbol.serialize());

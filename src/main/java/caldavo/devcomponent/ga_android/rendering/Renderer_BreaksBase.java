@@ -159,7 +159,7 @@ public abstract class Renderer_BreaksBase extends RendererBase {
 			builder.append("<SymbolClasses type=\"")
 				.append(this.type.getIntValue())
 				.append("\" field=\"")
-				.append(fieldStr.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"))
+				.append(XmlNode.escapeXml(fieldStr))
 				.append("\">");
 		}
 		

@@ -66,7 +66,7 @@ public class Renderer_PieChart extends Renderer_ChartBase {
         sb.append("\">");
         if (this.field != null && this.field.length() > 0) {
             sb.append("<Field>");
-            sb.append(escapeXml(this.field));
+            sb.append(XmlNode.escapeXml(this.field));
             sb.append("</Field>");
         }
         sb.append("<Min>");
@@ -99,11 +99,6 @@ public class Renderer_PieChart extends Renderer_ChartBase {
         return sb.toString();
     }
 
-    private static String escapeXml(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;")
-                .replace(">", "&gt;").replace("\"", "&quot;")
-                .replace("'", "&apos;");
-    }
 
     /**
      * XMLに基づきオブジェクトを復元する。

@@ -85,7 +85,7 @@ public class CapStyle extends GAObjectBase {
             {
                 if (this.startImageURL != null) {
                     builder.append("<StartImagePath>");
-                    builder.append(this.startImageURL.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
+                    builder.append(XmlNode.escapeXml(this.startImageURL));
                     builder.append("</StartImagePath>");
                 }
             }
@@ -96,7 +96,7 @@ public class CapStyle extends GAObjectBase {
             {
                 if (this.endImageURL != null) {
                     builder.append("<EndImagePath>");
-                    builder.append(this.endImageURL.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
+                    builder.append(XmlNode.escapeXml(this.endImageURL));
                     builder.append("</EndImagePath>");
                 }
             }

@@ -155,7 +155,7 @@ public class PointSymbol extends ClientSymbolBase {
 		// An image path is written only for style 51, the image style.
 		if (symbolStyle != null && symbolStyle.style == 51) {
 			sb.append("<ImagePath>");
-			sb.append(String.valueOf(imageURL).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
+			sb.append(XmlNode.escapeXml(String.valueOf(imageURL)));
 			sb.append("</ImagePath>");
 		}
 

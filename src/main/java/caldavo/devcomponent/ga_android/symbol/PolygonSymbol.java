@@ -63,7 +63,7 @@ public class PolygonSymbol extends ClientSymbolBase {
 
 		if (symbolStyle != null && symbolStyle.style == 51) { // 画像の場合
 			sb.append("<ImagePath>");
-			sb.append(String.valueOf(imageURL).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
+			sb.append(XmlNode.escapeXml(String.valueOf(imageURL)));
 			sb.append("</ImagePath>");
 		}
 

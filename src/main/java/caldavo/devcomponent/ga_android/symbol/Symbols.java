@@ -151,7 +151,7 @@ public class Symbols extends GAObjectBaseWithGeometry {
 			// 角度設定がある場合のみＸＭＬ化
 			if (this.rotateField != null) {
 				sb.append("<Rotate direction=\"").append(this.rotateDirection.toString())
-					.append("\" fixed=\"").append(this.rotateFixed).append("\">").append(this.rotateField.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")).append("</Rotate>");
+					.append("\" fixed=\"").append(this.rotateFixed).append("\">").append(XmlNode.escapeXml(this.rotateField)).append("</Rotate>");
 			}
 			else {
 				if (this.angle != 0) {

@@ -161,7 +161,7 @@ public class XmlNode extends DefaultHandler{
 	 * @param text 対象文字列
 	 * @return エスケープ後の文字列
 	 */
-	private static String escapeXml(String text){
+	public static String escapeXml(String text){
 		if(text == null){
 			return null;
 		}
