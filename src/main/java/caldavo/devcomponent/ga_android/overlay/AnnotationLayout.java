@@ -118,7 +118,9 @@ class AnnotationLayout extends ViewGroup implements View.OnClickListener {
      */
     void create() {
         // Reset to the 5 px outer margin before adding parts. The size helpers only ever add to
-        // these fields, so without this reset a second call would keep growing the size.
+        // these fields, so without this reset a second call would keep growing the size. The
+        // parts of an earlier call are removed for the same reason.
+        removeAllViews();
         layoutWidth = 5;
         layoutHeight = 5;
 
