@@ -20,9 +20,9 @@ import java.util.Date;
  */
 public class DlgDatePicker {
     /**
-     * Shared across calls. It is taken from the context only when none is held, and it is cleared
-     * once a date is confirmed (or on Cancel in the API 16+ dialog). While one is held, a later
-     * caller's context is not used.
+     * Shared across calls. Each call takes it from its context, so a dialog closed without its
+     * buttons (or lost with a recreated activity) leaves no stale listener behind. It is cleared
+     * once a date is confirmed (or on Cancel in the API 16+ dialog).
      */
     private static OnDatePickerListener mListener;
 
@@ -35,11 +35,9 @@ public class DlgDatePicker {
      */
     public static void showDatePicker(final Context context, final int id, final Date date) throws Exception {
         try {
-            if (mListener == null) {
-                // The context must implement OnDatePickerListener; otherwise the cast throws
-                // ClassCastException, which is rethrown to the caller.
-                mListener = (OnDatePickerListener) context;
-            }
+            // The context must implement OnDatePickerListener; otherwise the cast throws
+            // ClassCastException, which is rethrown to the caller.
+            mListener = (OnDatePickerListener) context;
 
             Calendar cal = Calendar.getInstance();
             cal.setTime(date);

@@ -61,11 +61,9 @@ public class DlgTimePicker {
      */
     public static void showTimePicker(final Context context, final int id, final Date date, final UNIT unit) throws Exception {
         try {
-            // The context must implement OnTimePickerListener, otherwise the cast throws. A
-            // listener is taken only when none is held; the Set and Cancel buttons clear it.
-            if (mListener == null) {
-                mListener = (OnTimePickerListener) context;
-            }
+            // The context must implement OnTimePickerListener, otherwise the cast throws. Each
+            // call takes its context's listener; the Set and Cancel buttons clear it.
+            mListener = (OnTimePickerListener) context;
 
             /* 分の設定を取得 */
             mUnit = (unit == UNIT.ONE ? 1 : 10);
