@@ -41,6 +41,7 @@ public class ScaleImageView extends AppCompatImageView implements View.OnTouchLi
     private boolean TouchFlag = false;
     private boolean SwipeFlag = false;
     private float DownPointX = 0;
+    private float DownPointY = 0;
 
     private float MovePoint = 0;
 
@@ -71,6 +72,9 @@ public class ScaleImageView extends AppCompatImageView implements View.OnTouchLi
     public void setImageBitmap(Bitmap bm) {
         super.setImageBitmap(bm);
         initialize();
+        // initialize resets the matrix, and a bitmap of the same size causes no layout of its
+        // own, so one is asked for to fit the new image in setFrame.
+        requestLayout();
     }
 
     @Override
@@ -123,6 +127,9 @@ public class ScaleImageView extends AppCompatImageView implements View.OnTouchLi
                 mMatrix.postScale(mScale, mScale);
                 dy = (b - mHeight) / 2;
             }
+            // An image fitted below 1.0 takes its fitted scale as the zoom-out limit, so it can
+            // still be zoomed in.
+            mMinScale = Math.min(mScale, 1.0f);
             //平行移動
             mMatrix.postTranslate(dx, dy);
             //行列セット
@@ -308,6 +315,7 @@ public class ScaleImageView extends AppCompatImageView implements View.OnTouchLi
                     mPrevMoveX = (int) event.getX();
                     mPrevMoveY = (int) event.getY();
                     DownPointX = (int) event.getX();
+                    DownPointY = (int) event.getY();
                 }
                 break;
             }
@@ -362,7 +370,10 @@ public class ScaleImageView extends AppCompatImageView implements View.OnTouchLi
         //1本指の時
         else if (!isScaling){
             //タッチ判定
-            if (-10< DownPointX-event.getX() && DownPointX-event.getX()< 10){
+            // Once the image is wider than the view, a vertical move pans it and is no tap.
+            if (-10< DownPointX-event.getX() && DownPointX-event.getX()< 10
+                    && ((int) (mIntrinsicWidth * getScale()) <= mWidth
+                        || (-10< DownPointY-event.getY() && DownPointY-event.getY()< 10))){
                 TouchFlag = true;
                 return true;
             }else {
