@@ -139,15 +139,6 @@ public class ComSchedule {
 			DownloadSchedule downloadSchedule = new DownloadSchedule(appSettings.WebServiceUrl(), appSettings.PlsKey());
 
 			////////////////////////////////////////////
-			// 最初にデータを削除
-			////////////////////////////////////////////
-			LOG.ProcessLog(TAG, "ダウンロード（スケジュール情報）", "", "内部データ削除");
-			// Local schedules for the date are deleted before the web service is called. If the
-			// call fails, returns an error code or throws, the device is left with no schedules
-			// for that date.
-			downloadSchedule.Delete(context, businessDate);
-
-			////////////////////////////////////////////
 			// WEBサービス呼び出し
 			////////////////////////////////////////////
 			LOG.ProcessLog(TAG, "ダウンロード（スケジュール情報）", "", "WEBサービス呼び出し");
@@ -156,6 +147,14 @@ public class ComSchedule {
 				/* エラー */
 				return false;
 			}
+
+			////////////////////////////////////////////
+			// データを削除
+			////////////////////////////////////////////
+			LOG.ProcessLog(TAG, "ダウンロード（スケジュール情報）", "", "内部データ削除");
+			// Local schedules for the date are deleted only once the server has answered, so a
+			// failed call, an error code or an exception keeps them.
+			downloadSchedule.Delete(context, businessDate);
 			// An empty result still counts as success here, and since the delete already ran, the
 			// local table for the date stays empty.
 			if ((response.SCHEDULE == null || response.SCHEDULE.size() <= 0)) {
@@ -465,14 +464,6 @@ public class ComSchedule {
 			DownloadOtherUserSchedule downloadSchedule = new DownloadOtherUserSchedule(appSettings.WebServiceUrl(), appSettings.PlsKey());
 
 			////////////////////////////////////////////
-			// 最初にデータを削除
-			////////////////////////////////////////////
-			LOG.ProcessLog(TAG, "ダウンロード（スケジュール情報）", "", "内部データ削除");
-			// As in the own-user overload, this user's local schedules for the date are deleted
-			// before the server is called, so a failed call leaves none.
-			downloadSchedule.Delete(context, businessDate, userId);
-
-			////////////////////////////////////////////
 			// WEBサービス呼び出し
 			////////////////////////////////////////////
 			LOG.ProcessLog(TAG, "ダウンロード（スケジュール情報）", "", "WEBサービス呼び出し");
@@ -481,6 +472,14 @@ public class ComSchedule {
 				/* エラー */
 				return false;
 			}
+
+			////////////////////////////////////////////
+			// データを削除
+			////////////////////////////////////////////
+			LOG.ProcessLog(TAG, "ダウンロード（スケジュール情報）", "", "内部データ削除");
+			// As in the own-user overload, this user's local schedules for the date are deleted
+			// only once the server has answered, so a failed call keeps them.
+			downloadSchedule.Delete(context, businessDate, userId);
 			if ((response.SCHEDULE == null || response.SCHEDULE.size() <= 0)) {
 				return true;
 			}
