@@ -151,7 +151,9 @@ public class ActMap extends BaseActivity implements
 	private final String MAP_READYSTATE_OK = "1"; // 準備OK
 	
 	/** 地図レイヤー状態判定文字列 */
-	private String MapReady = MAP_READYSTATE_YET;
+	private volatile String MapReady = MAP_READYSTATE_YET;
+	/** 初期表示スレッド (cancelled at destroy, so it stops waiting for the map) */
+	private asyncInitializing asyncInit = null;
 
 	/** 前回地図表示状態判定文字列 */
 	private String LastMapViewMode;
@@ -680,7 +682,8 @@ public class ActMap extends BaseActivity implements
 
             // Asynchronous initialisation starts only after the map has been initialised and first
             // drawn for LocationId.
-            new asyncInitializing().execute();
+            asyncInit = new asyncInitializing();
+            asyncInit.execute();
 
        } catch (Exception e) {
             LOG.ErrorLog(TAG, "初期処理", e);
@@ -715,6 +718,9 @@ public class ActMap extends BaseActivity implements
             // Cleanup runs after super.onDestroy. Any exception in it is logged, and the release
             // steps after the failing one are skipped.
             super.onDestroy();
+            if (asyncInit != null) {
+                asyncInit.cancel(false);
+            }
 
             LOG.ProcessLog(TAG, "画面破棄", "","Viewのクリンアップ");
             ComOther.cleanupView(findViewById(R.id.lay_map));
@@ -3180,7 +3186,7 @@ public class ActMap extends BaseActivity implements
 				}
 
 				// 地図の準備完了まで待機
-				while(!MapReady.equals("1")){
+				while(!MapReady.equals("1") && !isCancelled()){
 					Thread.sleep(1000);
 				}
 

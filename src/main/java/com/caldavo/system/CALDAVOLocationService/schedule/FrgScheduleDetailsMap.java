@@ -123,7 +123,9 @@ public class FrgScheduleDetailsMap extends Fragment implements View.OnClickListe
 	 */
 	private final String MAP_READYSTATE_YET = "0";
 	private final String MAP_READYSTATE_OK = "1";
-	private String MapReady = MAP_READYSTATE_YET;
+	private volatile String MapReady = MAP_READYSTATE_YET;
+	/** 初期表示スレッド (cancelled at destroy, so it stops waiting for onReadyState) */
+	private asyncInitializing asyncInit = null;
 
 	/**
 	 * "1" while editing the location point and "2" while editing the parking point.
@@ -211,7 +213,7 @@ public class FrgScheduleDetailsMap extends Fragment implements View.OnClickListe
 			// from it.
 			ComMap.DrawMap(this.mSchedule.LocationId);
 			// 初期表示(非同期)
-			asyncInitializing asyncInit = new asyncInitializing();
+			asyncInit = new asyncInitializing();
 			asyncInit.execute();
 
 		} catch (Exception e) {
@@ -242,6 +244,9 @@ public class FrgScheduleDetailsMap extends Fragment implements View.OnClickListe
 	public void onDestroy() {
 		try {
 			super.onDestroy();
+			if (asyncInit != null) {
+				asyncInit.cancel(false);
+			}
 
 			// Log
 			LOG.ProcessLog(TAG, "画面破棄", "", "Viewのクリンアップ");
@@ -1808,9 +1813,10 @@ public class FrgScheduleDetailsMap extends Fragment implements View.OnClickListe
 				mSchedule = ActScheduleDetails.mSchedule;
 				((ActScheduleDetails) FActivity).mapTabListener = FrgScheduleDetailsMap.this;
 				// 地図定義ファイル読み込み完了イベント受取まで待機
-				while(!MapReady.equals(MAP_READYSTATE_OK))
+				while(!MapReady.equals(MAP_READYSTATE_OK) && !isCancelled())
 				{
-					// Polls every 1000 ms until onReadyState sets MapReady to "1". This wait runs
+					// Polls every 1000 ms until onReadyState sets MapReady to "1", or until
+					// onDestroy cancels the task (onPostExecute then does not run). This wait runs
 					// on the background thread, so the UI thread that delivers that event stays
 					// free. Overlays and markers are only drawn after the map definition has
 					// loaded.
