@@ -1689,8 +1689,8 @@ public class FrgScheduleDetailsMap extends Fragment implements View.OnClickListe
 				((ActScheduleDetails)FActivity).setLayout();
 
 				String MapViewMode = MAP_VIEW_MODE_ROUTE_SEARCH;
-				// Same status rule as initialization. In the normal branch the mode fields are
-				// left unchanged.
+				// Same status rule as initialization. The normal branch also leaves route search
+				// mode: its markers, lines, bar and menu go, and map taps no longer route.
 				if(mSchedule.ResultStatusNo.equals("1")
 						||mSchedule.ResultStatusNo.equals("3")
 						||mSchedule.ResultStatusNo.equals("4"))
@@ -1704,6 +1704,13 @@ public class FrgScheduleDetailsMap extends Fragment implements View.OnClickListe
 				{
 					// Log
 					LOG.ProcessLog(TAG, "標準モード", "", "");
+					ComMap.EraseMarkerSearchRoute();
+					ComMap.EraseRoute();
+					mRouteInformation.RouteBarVisible(false);
+					mMenuRoute.SearchRouteMenuVisible(false);
+					setZoomButtonPosition(false);
+					LastMapViewMode = MAP_VIEW_MODE_NORMAL;
+					ThisMapViewMode = MAP_VIEW_MODE_NORMAL;
 					ComMap.DrawIconLocationPoint(mSchedule.LocationId);
 					ActScheduleDetails.mProgressDialog.close();
 				}
