@@ -330,8 +330,9 @@ public class SortableListView extends ListView implements AdapterView.OnItemLong
         Log.v(TAG, "stopDrag");
         if (postion) {
             final DragListener listener = mDragListener;
-            if (listener != null) {
-                listener.onStopDrag(mPositionFrom, mPositionTo);
+            // A listener that returns true asks for the list to be redrawn.
+            if (listener != null && listener.onStopDrag(mPositionFrom, mPositionTo)) {
+                invalidateViews();
             }
         }
         mDragging = false;
