@@ -28,9 +28,8 @@ public class DlgMapPopupDestination extends DialogFragment implements View.OnCli
 	private final String SCREEN_ID = "PLSA04019";
 	
 	/**
-	 * Static so the new dialog instance created in PopupMenuDestinationPoint can read AppSettings
-	 * in its onCreateDialog. PopupMenuDestinationPoint must therefore have run first in this
-	 * process.
+	 * Static so the new dialog instance created in PopupMenuDestinationPoint can read them in its
+	 * onCreateDialog, which also reads AppSettings again for a dialog restored on its own.
 	 */
 	private static FragmentManager FManager;
 	private static AppSettings AppSettings;
@@ -167,6 +166,9 @@ public class DlgMapPopupDestination extends DialogFragment implements View.OnCli
 		try {
 			// ＡｌｅｒｔＤｉａｌｏｇのビルダー生成
 			Builder = new AlertDialog.Builder(getActivity());
+			// Read again here, as a dialog restored with its screen after the process was
+			// restarted finds the static settings unset.
+			AppSettings = new AppSettings(getActivity());
 
 			// 引数から引き継ぎ
 			GoalType = getArguments().getString("GoalType");
@@ -365,8 +367,7 @@ public class DlgMapPopupDestination extends DialogFragment implements View.OnCli
 
 		} catch (Exception e) {
 			LOG.ErrorLog(TAG,"ダイアログの作成", e);
-			// A plain default dialog is returned when any step above throws, for example when
-			// AppSettings has not been set.
+			// A plain default dialog is returned when any step above throws.
 			return super.onCreateDialog(savedInstanceState);
 		}
 	}

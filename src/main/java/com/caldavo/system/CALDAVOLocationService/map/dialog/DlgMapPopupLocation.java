@@ -145,6 +145,9 @@ public class DlgMapPopupLocation extends DialogFragment	implements
 	{
 		try {
 			Builder = new AlertDialog.Builder(getActivity());
+			// Read again here, as a dialog restored with its screen after the process was
+			// restarted finds the static settings unset.
+			AppSettings = new AppSettings(getActivity());
 			
 			/* 前画面からの引数を取得 */
 			LocationId = getArguments().getString("LocationId");

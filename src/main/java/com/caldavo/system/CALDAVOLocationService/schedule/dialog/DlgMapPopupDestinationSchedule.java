@@ -118,6 +118,9 @@ public class DlgMapPopupDestinationSchedule extends DialogFragment implements an
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		try {
 			Builder = new AlertDialog.Builder(getActivity());
+			// Read again here, as a dialog restored with its screen after the process was
+			// restarted finds the static settings unset.
+			AppSettings = new AppSettings(getActivity());
 			// パラメータの取得
 			GoalType = this.getArguments().getString("GoalType");
 			LocationId = this.getArguments().getString("LocationId");
