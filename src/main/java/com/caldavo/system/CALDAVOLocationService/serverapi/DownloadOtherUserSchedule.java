@@ -236,16 +236,16 @@ public class DownloadOtherUserSchedule extends BaseWebService
 				// Here parseNull runs before the newline conversion, whereas for Note the
 				// conversion at 197 runs on the raw value.
 				sta.bindString(16, ComOther.convRepstringToNewLine(parseNull(cur.ResultsCommentOfArrival)));
-				// Double.parseDouble trims whitespace (" 35.5 " gives 35.5) but throws on null or
-				// an empty string, which rolls back the whole batch.
-				sta.bindDouble(17, Double.parseDouble(cur.ResultsLatitudeOfArrival));
-				sta.bindDouble(18, Double.parseDouble(cur.ResultsLongitudeOfArrival));
+				// parseDouble trims whitespace (" 35.5 " gives 35.5) and stores a missing
+				// coordinate (no arrival or departure yet) as 0.
+				sta.bindDouble(17, parseDouble(cur.ResultsLatitudeOfArrival));
+				sta.bindDouble(18, parseDouble(cur.ResultsLongitudeOfArrival));
 				// The departure pair is bound longitude first, matching the column list, while the
 				// arrival pair is latitude first. Keep both lists and these indexes in step.
 				sta.bindString(19, parseNull(cur.ResultsTimeOfDeparture));
 				sta.bindString(20, ComOther.convRepstringToNewLine(parseNull(cur.ResultsCommentOfDeparture)));
-				sta.bindDouble(21, Double.parseDouble(cur.ResultsLongitudeOfDeparture));
-				sta.bindDouble(22, Double.parseDouble(cur.ResultsLatitudeOfDeparture));
+				sta.bindDouble(21, parseDouble(cur.ResultsLongitudeOfDeparture));
+				sta.bindDouble(22, parseDouble(cur.ResultsLatitudeOfDeparture));
 				sta.bindString(23, wkNote);
 				sta.bindLong	 (24, Long.parseLong(cur.AttachEntryAmount));
 				sta.bindString	 (25, parseNull(cur.ManageTerminalUpdateState));

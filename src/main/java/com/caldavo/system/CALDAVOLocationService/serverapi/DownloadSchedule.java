@@ -241,18 +241,17 @@ public class DownloadSchedule extends BaseWebService {
                 stmt.bindString(13, parseNull(row.EstimatedTimeOfDeparture));
                 stmt.bindString(14, parseNull(row.ResultsTimeOfArrival));
                 stmt.bindString(15, ComOther.convRepstringToNewLine(parseNull(row.ResultsCommentOfArrival)));
-                // Coordinates go through Double.parseDouble: null throws a NullPointerException
-                // and non-numeric text throws a NumberFormatException. Either one abandons the
-                // whole batch, because setTransactionSuccessful is never reached.
-                stmt.bindDouble(16, Double.parseDouble(row.ResultsLatitudeOfArrival));
-                stmt.bindDouble(17, Double.parseDouble(row.ResultsLongitudeOfArrival));
+                // A schedule with no arrival or departure yet may come without coordinates;
+                // parseDouble stores those as 0, as the app does for a schedule it creates.
+                stmt.bindDouble(16, parseDouble(row.ResultsLatitudeOfArrival));
+                stmt.bindDouble(17, parseDouble(row.ResultsLongitudeOfArrival));
                 stmt.bindString(18, parseNull(row.ResultsTimeOfDeparture));
                 stmt.bindString(19, ComOther.convRepstringToNewLine(parseNull(row.ResultsCommentOfDeparture)));
                 // Departure longitude is bound before latitude to match the column list, which
                 // reverses the arrival order. Keep the indexes aligned with the column list, not
                 // with the field names.
-                stmt.bindDouble(20, Double.parseDouble(row.ResultsLongitudeOfDeparture));
-                stmt.bindDouble(21, Double.parseDouble(row.ResultsLatitudeOfDeparture));
+                stmt.bindDouble(20, parseDouble(row.ResultsLongitudeOfDeparture));
+                stmt.bindDouble(21, parseDouble(row.ResultsLatitudeOfDeparture));
                 stmt.bindString(22, noteNew);
                 stmt.bindLong(23, Long.parseLong(row.AttachEntryAmount));
                 stmt.bindString(24, parseNull(row.ManageTerminalUpdateState));
