@@ -137,8 +137,8 @@ public class DownloadOtherUserScheduleAttach extends BaseWebService
 				sta.bindString(1, cur.BusinessDate);
 				sta.bindLong(2, Long.parseLong(cur.ScheduleNo));
 				sta.bindLong(3, cur.ImageNo);
-				// A null ImageTitle throws NullPointerException before parseNull is reached.
-				sta.bindString(4, parseNull(cur.ImageTitle.trim()));
+				// A null ImageTitle is stored as an empty title.
+				sta.bindString(4, parseNull(cur.ImageTitle).trim());
 				sta.bindString(5, parseNull(cur.PhotographyDatetime));
 				sta.bindString(6, parseNull(cur.AttachFilename));
 				sta.bindString(7, parseNull(cur.DownloadDate));

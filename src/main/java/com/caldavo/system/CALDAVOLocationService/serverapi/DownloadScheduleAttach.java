@@ -183,8 +183,8 @@ public class DownloadScheduleAttach extends BaseWebService {
                 // rows already inserted in this call.
                 st_ins.bindLong(2, Long.parseLong(Entry.ScheduleNo));
                 st_ins.bindLong(3, Entry.ImageNo);
-                // The title is trimmed before parseNull sees it, so a null ImageTitle throws here.
-                st_ins.bindString(4, parseNull(Entry.ImageTitle.trim()));
+                // A null ImageTitle is stored as an empty title.
+                st_ins.bindString(4, parseNull(Entry.ImageTitle).trim());
                 st_ins.bindString(5, parseNull(Entry.PhotographyDatetime));
                 st_ins.bindString(6, parseNull(Entry.AttachFilename));
                 st_ins.bindString(7, parseNull(Entry.DownloadDate));
