@@ -35,10 +35,15 @@ public class BatteryAlertDialog extends DialogFragment {
         // Not cancelable, so the dialog closes only through OK.
         setCancelable(false);
         // The fixed header is prepended when the dialog is built, above all the alert blocks added
-        // earlier.
-        message.insert(0, "以下の温度センサーの電池残量が少なくなっています。\n" +
-            "電池を交換して下さい。\n" +
-            "\n");
+        // earlier. A dialog recreated with its screen takes the whole message it saved; its OK
+        // listener, which belongs to the old screen, is not kept, so OK then only closes it.
+        if (savedInstanceState != null) {
+            message.append(savedInstanceState.getString("message"));
+        } else {
+            message.insert(0, "以下の温度センサーの電池残量が少なくなっています。\n" +
+                "電池を交換して下さい。\n" +
+                "\n");
+        }
         return new AlertDialog.Builder(getActivity())
             .setIcon(R.drawable.ic_dialog_alert)
             .setTitle("電池残量アラート")
@@ -50,5 +55,11 @@ public class BatteryAlertDialog extends DialogFragment {
                 }
             })
             .show();
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("message", message.toString());
     }
 }
