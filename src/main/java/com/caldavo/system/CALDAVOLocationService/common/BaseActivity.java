@@ -79,6 +79,8 @@ public class BaseActivity
 
 	protected boolean WarningStartup = false;
 	int RingerMode = AudioManager.RINGER_MODE_NORMAL;
+	/** 画面点灯用ウェイクロック (held from setScreenLock(false) until setScreenLock(true)) */
+	private PowerManager.WakeLock ScreenWakeLock = null;
 
 	public ComActionbar getActionbar() { return (Actionbar); }
 	
@@ -611,21 +613,26 @@ public class BaseActivity
 	{
 		try
 		{
-			ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
-			// Three 1000 ms tones, each followed by a 1000 ms sleep, block the calling thread for
-			// about three seconds. Here that thread is the UI thread of onPostExecute.
-			for(int i=1; i <= 3; i++) 
-			{
-				toneGenerator.startTone(87, 1000);
-				try 
-				{
-					Thread.sleep(1000);
-				} 
-				catch (InterruptedException e) 
-				{
-					e.printStackTrace();
-				}	
-			}
+			final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
+			// Three 1000 ms tones, each followed by a 1000 ms sleep, take about three seconds. They
+			// play on a thread of their own, as the caller is the UI thread of onPostExecute.
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					for(int i=1; i <= 3; i++) 
+					{
+						toneGenerator.startTone(87, 1000);
+						try 
+						{
+							Thread.sleep(1000);
+						} 
+						catch (InterruptedException e) 
+						{
+							e.printStackTrace();
+						}	
+					}
+				}
+			}).start();
 		}
 		catch (Exception e)
 		{
@@ -639,19 +646,18 @@ public class BaseActivity
 	@SuppressWarnings("deprecation")
 	private void setScreenLock(boolean blnScreenOff) 
 	{
-		// Only false has an effect. It acquires a wake lock that wakes the screen and disables the
-		// keyguard. Passing true does nothing.
+		// false acquires a wake lock that wakes the screen and disables the keyguard. true releases
+		// that wake lock again.
 		if (blnScreenOff == false )
 		{
 			try
 			{
 				PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
-				@SuppressWarnings("deprecation")
-				PowerManager.WakeLock wake = pm
+				ScreenWakeLock = pm
 						.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK
 								| PowerManager.ACQUIRE_CAUSES_WAKEUP
 								| PowerManager.ON_AFTER_RELEASE, "disableLock");
-				wake.acquire();
+				ScreenWakeLock.acquire();
 	
 				KeyguardManager km = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
 				KeyguardManager.KeyguardLock kl = km
@@ -662,6 +668,10 @@ public class BaseActivity
 			{
 				LOG.ErrorLog(TAG, "スクリーンロック／解除", e);
 			}
+		}
+		else if (ScreenWakeLock != null && ScreenWakeLock.isHeld())
+		{
+			ScreenWakeLock.release();
 		}
 	}
 
