@@ -159,10 +159,12 @@ public abstract class Label_BreaksBase extends LabelRendererBase{
 					break;
 				}
 				
-				// Classes are tried in list order, and only the first match is drawn.
+				// Classes are tried in list order, and only the first match is drawn. A class
+				// without a label format matches but draws nothing.
 				if(match){
 					//描画//
-					cls.labels.draw(canvas,  map,  gt, cursor, tableName, labelcache);
+					if(cls.labels != null)
+						cls.labels.draw(canvas,  map,  gt, cursor, tableName, labelcache);
 					//以降処理ブレーク//
 					break;
 				}
