@@ -135,8 +135,10 @@ public abstract class Renderer_BreaksBase extends RendererBase {
 					break;
 				}
 	
+				// A class without symbols, which serialize allows, matches but draws nothing.
 				if(isMatch) {
-					sc.symbols.draw(canvas, baseMap, cs, rendererField, symbolCaches);
+					if(sc.symbols != null)
+						sc.symbols.draw(canvas, baseMap, cs, rendererField, symbolCaches);
 					break;
 				}
 			}
