@@ -7,6 +7,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.zip.ZipEntry;
@@ -158,9 +159,10 @@ public class GAUtil
 	 * @param out
 	 */
 	public static void inputStream2OutputSteram(InputStream in,
-			OutputStream out)
+			OutputStream out) throws IOException
 	{
-		// out is neither flushed nor closed here, and failures are silently ignored.
+		// out is neither flushed nor closed here. A read or write failure is passed on to the
+		// caller.
 		try
 		{
 			BufferedInputStream inStream = new BufferedInputStream(in);
@@ -181,6 +183,7 @@ public class GAUtil
 		}
 		catch (Exception e)
 		{
+			throw e;
 		}
 	}
 
@@ -192,7 +195,7 @@ public class GAUtil
 	 * @param outPathString
 	 *            解压缩出力目录
 	 */
-	public static void unzip(String zipFileString, String outPathString)
+	public static void unzip(String zipFileString, String outPathString) throws IOException
 	{
 		int BUFFER = 8192;
 		byte[] buf = new byte[BUFFER];
@@ -260,6 +263,9 @@ public class GAUtil
 				}
 				catch (Exception e)
 				{
+					// A corrupt entry or a failed write is passed on, so no partial
+					// extraction counts as success.
+					throw e;
 				}
 			}
 
@@ -268,6 +274,7 @@ public class GAUtil
 		}
 		catch (Exception e)
 		{
+			throw e;
 		}
 		finally
 		{
