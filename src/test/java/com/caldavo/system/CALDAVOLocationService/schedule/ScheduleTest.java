@@ -12,6 +12,7 @@ import static standin.AppStart.top;
 import static standin.AppStart.until;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -23,6 +24,8 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -47,8 +50,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
+import java.util.Calendar;
 
 import standin.AppStart;
 import standin.business.BusinessServer;
@@ -220,6 +225,20 @@ public class ScheduleTest {
         assertEquals("担当変更", note("2"));
     }
 
+    /** A date set in the dialog opened again after the edit screen was recreated (turned) with it open shows on the new screen. */
+    @Test
+    public void dateSetAfterTheEditScreenWasRecreatedShowsOnTheNewScreen() {
+        list().findViewById(R.id.btn_NewSchedule).performClick();
+        Activity edit = until(() -> top() instanceof ActScheduleEdit && top().findViewById(R.id.btn_Save) != null, WAIT);
+        edit.findViewById(R.id.textView_PlanArrivalDate).performClick();
+        edit.recreate(); // the dialog goes with the old screen
+        Activity turned = until(() -> top() instanceof ActScheduleEdit && top() != edit && top().findViewById(R.id.btn_Save) != null, WAIT);
+        turned.findViewById(R.id.textView_PlanArrivalDate).performClick();
+        datePicker(((AlertDialog) ShadowDialog.getLatestDialog()).getWindow().getDecorView()).updateDate(2030, Calendar.JANUARY, 15);
+        pressOk();
+        assertEquals("2030/01/15", text(turned, R.id.textView_PlanArrivalDate));
+    }
+
     /** The day's schedule list from the top menu, once its rows are shown. */
     private Activity list() {
         menu.findViewById(R.id.btn_schedule).performClick();
@@ -238,6 +257,20 @@ public class ScheduleTest {
         until(() -> !ActScheduleDetails.mProgressDialog.isShowing(), WAIT); // the user waits while it is shown
         ((TabHost) d.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(index).performClick();
         until(() -> !ActScheduleDetails.mProgressDialog.isShowing(), WAIT);
+    }
+
+    /** The date picker within the view (a dialog's window). */
+    private static DatePicker datePicker(View v) {
+        if (v instanceof DatePicker) {
+            return (DatePicker) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            DatePicker p = datePicker(((ViewGroup) v).getChildAt(i));
+            if (p != null) {
+                return p;
+            }
+        }
+        return null;
     }
 
     /** Long press on row from, move to row to, release: what a finger does on the list. */
