@@ -77,6 +77,31 @@ public class FrgScheduleDetailsMapTest {
         assertEquals("35.686500", BusinessServer.str(sent, "Latitude"));
     }
 
+    /**
+     * Departure pressed on the map tab while it routes to L001, the next schedule already cancelled on the server: the
+     * map tab turns to that schedule without a route (no route bar, menu or markers, only its location icon).
+     */
+    @Test
+    public void departingTowardsACancelledScheduleLeavesTheRoute() throws Exception {
+        BusinessServer server = MapSteps.standIns();
+        synchronized (server) {
+            server.rows("schedules").get(1).getAsJsonObject().addProperty("ResultStatusNo", "3");
+        }
+        Activity menu = MapSteps.topMenu();
+        MapSteps.gps(35.6812, 139.7671);
+        menu.findViewById(R.id.btn_schedule).performClick();
+        ActScheduleDetails details = (ActScheduleDetails) open(0);
+        details.findViewById(R.id.btn_Starting).performClick();
+        MapSteps.type(R.id.editText_Comment, "");
+        until(() -> "2".equals(details.mScheduleNo) && !ActScheduleDetails.mProgressDialog.isShowing(), 60_000);
+        FrgScheduleDetailsMap tab = mapTab(details);
+        assertEquals("大手町センター", ActScheduleDetails.mSchedule.LocationName);
+        assertEquals(View.GONE, details.findViewById(R.id.map_bar_route_information_sch).getVisibility());
+        assertEquals(View.GONE, details.findViewById(R.id.map_menu_route_search).getVisibility());
+        assertEquals(0, tab.GoalMarkerOverlay.getAnnotations().length);
+        assertEquals(1, tab.LocationPointOverlay.getAnnotations().length);
+    }
+
     /** Taps that row of the schedule list; its details once the map tab shows the route. */
     private static Activity open(int row) {
         ListView list = until(() -> top() instanceof ActScheduleList && MapSteps.rows(top(), R.id.lst_Schedule) > row, 60_000)
