@@ -154,7 +154,7 @@ public class ActMapTest {
         assertEquals(View.GONE, again.findViewById(R.id.lbl_route_name_2).getVisibility());
     }
 
-    /** Back pressed while the map is still loading closes it: the top menu shows again. */
+    /** Back pressed while the map is still loading closes it: the top menu shows again, and the map opened again loads. */
     @Test
     public void backWhileTheMapLoadsClosesIt() throws Exception {
         MapSteps.standIns();
@@ -163,6 +163,8 @@ public class ActMapTest {
         Activity map = until(() -> top() instanceof ActMap, 60_000);
         map.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         until(() -> top() instanceof ActTopmenu && map.isFinishing(), 60_000);
+        ActMap again = openMap(top());
+        assertEquals(3, again.LocationPointOverlay.getAnnotations().length);
     }
 
     private static ActMap openMap() throws Exception {
