@@ -18,9 +18,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +30,7 @@ import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TabHost;
@@ -183,6 +186,35 @@ public class ScheduleTest {
         until(() -> image("ImageNo") == null, WAIT);
     }
 
+    /** A shot photo larger than the screen, opened from the info tab: a pinch zooms it in, and a vertical drag then pans it with its title panel still shown. */
+    @Test
+    public void largePhotoZoomedAndPannedInTheImageView() throws Exception {
+        ActScheduleDetails d = details(0);
+        tab(d, 0);
+        until(() -> d.findViewById(R.id.btn_shoot_attach_image).isShown(), WAIT).findViewById(R.id.btn_shoot_attach_image).performClick();
+        Intent camera = external(MediaStore.ACTION_IMAGE_CAPTURE);
+        try (OutputStream out = d.getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Bitmap.createBitmap(1000, 750, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out); // the camera app
+        }
+        shadowOf(d).receiveResult(camera, Activity.RESULT_OK, null);
+        type(R.id.ExtImageTitle, "入口");
+        GridView grid = until(() -> ((GridView) d.findViewById(R.id.GrdAttachImageList)).getChildCount() == 2, WAIT).findViewById(R.id.GrdAttachImageList);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Activity view = until(() -> top() instanceof ActImageView && top().findViewById(R.id.BtnModImageTitle).isShown()
+                && top().findViewById(R.id.ImgImage1st).getWidth() > 0, WAIT);
+        ImageView photo = view.findViewById(R.id.ImgImage1st);
+        float fitted = matrix(photo, Matrix.MSCALE_X);
+        assertTrue("the photo is fitted at " + fitted, fitted < 1);
+
+        pinch(photo);
+        float zoomed = matrix(photo, Matrix.MSCALE_X);
+        assertTrue("the pinch left the photo at " + zoomed + " (fitted at " + fitted + ")", zoomed > 2 * fitted);
+        float top = matrix(photo, Matrix.MTRANS_Y);
+        swipe(photo, 100);
+        assertEquals("the photo's top after a drag 100 px down", top + 100, matrix(photo, Matrix.MTRANS_Y), 1f);
+        assertEquals("the title panel after the drag", View.VISIBLE, view.findViewById(R.id.LlyImageInfo).getVisibility());
+    }
+
     /** A new schedule at a searched location with picked times; an edit of a schedule the manager is changing is refused (13). */
     @Test
     public void newScheduleWithPickedLocationAndTimesThenConflictingEdit() throws Exception {
@@ -283,6 +315,56 @@ public class ScheduleTest {
         lv.onItemLongClick(lv, src, from, from);
         lv.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, x, dst.getTop() + dst.getHeight() / 2f, 0));
         lv.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, x, dst.getTop() + dst.getHeight() / 2f, 0));
+    }
+
+    /** Two fingers put on the middle of the view, spread apart step by step, and lifted. */
+    private static void pinch(View v) {
+        long down = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f;
+        float y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, x, y - 20));
+        v.dispatchTouchEvent(touch(down, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x, y - 20, x, y + 20));
+        for (int i = 1; i <= 10; i++) {
+            v.dispatchTouchEvent(touch(down, MotionEvent.ACTION_MOVE, x - 5 * i, y - 20 - 15 * i, x + 5 * i, y + 20 + 15 * i));
+        }
+        v.dispatchTouchEvent(touch(down, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x - 50, y - 170, x + 50, y + 170));
+        v.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, x - 50, y - 170));
+    }
+
+    /** One finger put on the middle of the view, moved straight down by dy in steps, and lifted. */
+    private static void swipe(View v, int dy) {
+        long down = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f;
+        float y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, x, y));
+        for (int i = 1; i <= 5; i++) {
+            v.dispatchTouchEvent(touch(down, MotionEvent.ACTION_MOVE, x, y + dy * i / 5f));
+        }
+        v.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, x, y + dy));
+    }
+
+    /** A touch screen event with a finger at each of the x, y pairs. */
+    private static MotionEvent touch(long down, int action, float... xy) {
+        MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < fingers.length; i++) {
+            fingers[i] = new MotionEvent.PointerProperties();
+            fingers[i].id = i;
+            fingers[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
+            at[i].pressure = 1;
+            at[i].size = 1;
+        }
+        return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, fingers.length, fingers, at, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    /** A value of the matrix the view draws its image with. */
+    private static float matrix(ImageView v, int which) {
+        float[] values = new float[9];
+        v.getImageMatrix().getValues(values);
+        return values[which];
     }
 
     /** A field of the stand-in's row of U001 for today's schedule no. */
