@@ -138,7 +138,7 @@ public class ScheduleTest {
         assertEquals("時間変更", note("2"));
     }
 
-    /** On the info tab: the attached file opened, car navigation (chosen in the settings), a photo shot, retitled, deleted. */
+    /** On the info tab: the attached file opened, car navigation (chosen in the settings), a photo shot, zoomed and panned, retitled, deleted. */
     @Test
     public void attachmentCarNaviAndPhotoOnTheInfoTab() throws Exception {
         ComponentName navi = new ComponentName("standin.carnavi", "standin.carnavi.Navi"); // a navigation app on the device
@@ -165,7 +165,7 @@ public class ScheduleTest {
         d.findViewById(R.id.btn_shoot_attach_image).performClick();
         Intent camera = external(MediaStore.ACTION_IMAGE_CAPTURE);
         try (OutputStream out = d.getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out); // the camera app
+            Bitmap.createBitmap(1000, 750, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out); // the camera app
         }
         shadowOf(d).receiveResult(camera, Activity.RESULT_OK, null);
         type(R.id.ExtImageTitle, "入口");
@@ -175,7 +175,20 @@ public class ScheduleTest {
         assertTrue(grid.getChildAt(0).getWidth() > 50);
 
         grid.performItemClick(grid.getChildAt(0), 0, 0);
-        Activity view = until(() -> top() instanceof ActImageView && top().findViewById(R.id.BtnModImageTitle).isShown(), WAIT);
+        Activity view = until(() -> top() instanceof ActImageView && top().findViewById(R.id.BtnModImageTitle).isShown()
+                && top().findViewById(R.id.ImgImage1st).getWidth() > 0, WAIT);
+        // the photo, larger than the screen, is fitted below 1; a pinch zooms it in, and a vertical drag then pans it
+        // with its title panel still shown
+        ImageView photo = view.findViewById(R.id.ImgImage1st);
+        float fitted = matrix(photo, Matrix.MSCALE_X);
+        assertTrue("the photo is fitted at " + fitted, fitted < 1);
+        pinch(photo);
+        float zoomed = matrix(photo, Matrix.MSCALE_X);
+        assertTrue("the pinch left the photo at " + zoomed + " (fitted at " + fitted + ")", zoomed > 2 * fitted);
+        float top = matrix(photo, Matrix.MTRANS_Y);
+        swipe(photo, 100);
+        assertEquals("the photo's top after a drag 100 px down", top + 100, matrix(photo, Matrix.MTRANS_Y), 1f);
+        assertEquals("the title panel after the drag", View.VISIBLE, view.findViewById(R.id.LlyImageInfo).getVisibility());
         view.findViewById(R.id.BtnModImageTitle).performClick();
         type(R.id.ExtImageTitle, "正面入口");
         until(() -> "正面入口".equals(image("ImageTitle")), WAIT);
@@ -184,35 +197,6 @@ public class ScheduleTest {
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
         okAlert(d, "PD00A08102Q");
         until(() -> image("ImageNo") == null, WAIT);
-    }
-
-    /** A shot photo larger than the screen, opened from the info tab: a pinch zooms it in, and a vertical drag then pans it with its title panel still shown. */
-    @Test
-    public void largePhotoZoomedAndPannedInTheImageView() throws Exception {
-        ActScheduleDetails d = details(0);
-        tab(d, 0);
-        until(() -> d.findViewById(R.id.btn_shoot_attach_image).isShown(), WAIT).findViewById(R.id.btn_shoot_attach_image).performClick();
-        Intent camera = external(MediaStore.ACTION_IMAGE_CAPTURE);
-        try (OutputStream out = d.getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            Bitmap.createBitmap(1000, 750, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out); // the camera app
-        }
-        shadowOf(d).receiveResult(camera, Activity.RESULT_OK, null);
-        type(R.id.ExtImageTitle, "入口");
-        GridView grid = until(() -> ((GridView) d.findViewById(R.id.GrdAttachImageList)).getChildCount() == 2, WAIT).findViewById(R.id.GrdAttachImageList);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        Activity view = until(() -> top() instanceof ActImageView && top().findViewById(R.id.BtnModImageTitle).isShown()
-                && top().findViewById(R.id.ImgImage1st).getWidth() > 0, WAIT);
-        ImageView photo = view.findViewById(R.id.ImgImage1st);
-        float fitted = matrix(photo, Matrix.MSCALE_X);
-        assertTrue("the photo is fitted at " + fitted, fitted < 1);
-
-        pinch(photo);
-        float zoomed = matrix(photo, Matrix.MSCALE_X);
-        assertTrue("the pinch left the photo at " + zoomed + " (fitted at " + fitted + ")", zoomed > 2 * fitted);
-        float top = matrix(photo, Matrix.MTRANS_Y);
-        swipe(photo, 100);
-        assertEquals("the photo's top after a drag 100 px down", top + 100, matrix(photo, Matrix.MTRANS_Y), 1f);
-        assertEquals("the title panel after the drag", View.VISIBLE, view.findViewById(R.id.LlyImageInfo).getVisibility());
     }
 
     /** A new schedule at a searched location with picked times; an edit of a schedule the manager is changing is refused (13). */
