@@ -50,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -208,8 +209,9 @@ public class TopmenuJobsTest {
     }
 
     /**
-     * Each options-menu entry opens its screen; logout from the action bar's menu: confirmed, the last schedule's battery
-     * alert shown first, sent, local data and notices cleared; logged out, the options menu offers only logout.
+     * Each options-menu entry opens its screen; a schedule notice lets go of the screen's wake lock once posted; logout from
+     * the action bar's menu: confirmed, the last schedule's battery alert shown first, sent, local data and notices cleared;
+     * logged out, the options menu offers only logout.
      */
     @Test
     public void optionsMenuAndLogout() throws Exception {
@@ -231,6 +233,8 @@ public class TopmenuJobsTest {
         until(() -> shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
                 .filter(n -> title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))).count() == 1
                 && count("SELECT * FROM T_SCHEDULE WHERE Note LIKE '!1%'") > 0, Steps.WAIT);
+        // the screen's wake lock, taken to post the notice, is let go again
+        until(() -> ShadowPowerManager.getLatestWakeLock() != null && !ShadowPowerManager.getLatestWakeLock().isHeld(), Steps.WAIT);
         String plsKey = new AppSettings(app).PlsKey();
         runningTask();
         menu.findViewById(R.id.IbnOptionmenu).performClick();
