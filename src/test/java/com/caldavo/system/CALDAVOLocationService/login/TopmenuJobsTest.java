@@ -257,6 +257,27 @@ public class TopmenuJobsTest {
         }
     }
 
+    /** The logout's battery alert still lists the low sensors when its screen is recreated; OK closes it. */
+    @Test
+    public void batteryAlertKeptWhenItsScreenIsRecreated() throws Exception {
+        synchronized (server) {
+            server.rows("schedules").forEach(r -> r.getAsJsonObject().addProperty("Note", "!1 SN001 冷凍庫"));
+        }
+        until(() -> Prefs.getDeviceId() != null && tracking.isConnected(Prefs.getDeviceId()), Steps.WAIT);
+        tracking.pushCenterMessage(Prefs.getDeviceId(), "KEY-U001", "S02" + TODAY + "0");
+        until(() -> count("SELECT * FROM T_SCHEDULE WHERE Note LIKE '!1%'") > 0, Steps.WAIT);
+        runningTask();
+        menu.findViewById(R.id.IbnOptionmenu).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.BtnOptionMenuLogout).performClick();
+        Steps.press(Steps.alert("PD00A09004Q"), AlertDialog.BUTTON_POSITIVE);
+        AlertDialog first = Steps.alert("電池残量アラート");
+        menu.recreate();
+        until(() -> top() instanceof ActTopmenu && top() != menu && Steps.shown() != null && Steps.shown() != first, Steps.WAIT);
+        AlertDialog again = Steps.alert("電池残量アラート");
+        assertTrue(shadowOf(again).getMessage().toString().contains("冷凍庫"));
+        Steps.press(again, AlertDialog.BUTTON_POSITIVE);
+    }
+
     /** A status picked in the action bar (with its comment where asked) is sent; one picked while the server can't be reached is kept and sent later. */
     @Test
     public void statusSentOrKeptUntilTheServerIsReached() throws Exception {
