@@ -36,9 +36,11 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.ELTEVAN.tracking.Prefs;
 import com.caldavo.system.CALDAVOLocationService.R;
 import com.caldavo.system.CALDAVOLocationService.common.ComOther;
 import com.caldavo.system.CALDAVOLocationService.common.ComSQLite;
+import com.caldavo.system.CALDAVOLocationService.common.message.DlgProgress;
 import com.caldavo.system.CALDAVOLocationService.image.ActImageView;
 import com.caldavo.system.CALDAVOLocationService.location.ActLocationSearch;
 import com.caldavo.system.CALDAVOLocationService.login.ActTopmenu;
@@ -60,6 +62,7 @@ import java.util.Calendar;
 
 import standin.AppStart;
 import standin.business.BusinessServer;
+import standin.tracking.TrackingServer;
 
 /** The schedule jobs from the top menu (U001 logged in from the launcher) through their screens, against the business stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,12 +70,15 @@ public class ScheduleTest {
 
     private static final long WAIT = 60_000;
     private BusinessServer server;
+    private TrackingServer tracking;
     private Activity menu;
     private final String today = ComOther.getNowDate();
 
     @Before
     public void topMenu() throws Exception {
-        server = MapSteps.standIns();
+        tracking = AppStart.standIns();
+        server = BusinessServer.reset();
+        AppStart.device();
         menu = MapSteps.topMenu();
     }
 
@@ -253,6 +259,28 @@ public class ScheduleTest {
         datePicker(((AlertDialog) ShadowDialog.getLatestDialog()).getWindow().getDecorView()).updateDate(2030, Calendar.JANUARY, 15);
         pressOk();
         assertEquals("2030/01/15", text(turned, R.id.textView_PlanArrivalDate));
+    }
+
+    /** A schedule change told while the server can't be reached keeps the day: reordered (not sent) and read again, the list still shows it. */
+    @Test
+    public void scheduleChangeToldWhileTheServerCannotBeReachedKeepsTheDay() throws Exception {
+        ActScheduleList list = (ActScheduleList) list();
+        until(() -> Prefs.getDeviceId() != null && tracking.isConnected(Prefs.getDeviceId()), WAIT);
+        BusinessServer.down();
+        try {
+            tracking.pushCenterMessage(Prefs.getDeviceId(), "KEY-U001", "S02" + today.replace("/", "") + "0");
+            okAlert(list, "PD00A00010W");
+            SortableListView rows = list.findViewById(R.id.lst_Schedule);
+            int count = rows.getCount();
+            drag(rows, 0, 2);
+            okAlert(list, "PD00A00010W");
+            until(() -> list.getSupportFragmentManager().getFragments().stream()
+                    .noneMatch(f -> f instanceof DlgProgress && ((DlgProgress) f).isShowing()), WAIT);
+            assertEquals(count, rows.getCount());
+            assertEquals("大手町センター", ((TextView) rows.getChildAt(0).findViewById(R.id.txt_LocationName)).getText().toString());
+        } finally {
+            BusinessServer.up();
+        }
     }
 
     /** The day's schedule list from the top menu, once its rows are shown. */
