@@ -57,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.util.Calendar;
 
@@ -281,6 +282,37 @@ public class ScheduleTest {
         } finally {
             BusinessServer.up();
         }
+    }
+
+    /** The day sent without coordinates for the schedules not visited yet, and a photo sent without a title: listed, the photo shown in the details. */
+    @Test
+    public void scheduleWithoutCoordinatesAndPhotoWithoutTitleShown() throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        String name = today.replace("/", "") + "_1_1.jpg";
+        synchronized (server) {
+            for (JsonElement e : server.rows("schedules")) {
+                JsonObject r = e.getAsJsonObject();
+                if ("0".equals(BusinessServer.str(r, "ResultStatusNo"))) {
+                    for (String f : new String[]{"ResultsLatitudeOfArrival", "ResultsLongitudeOfArrival", "ResultsLatitudeOfDeparture", "ResultsLongitudeOfDeparture"}) {
+                        r.addProperty(f, "");
+                    }
+                }
+            }
+            JsonObject photo = new JsonObject();
+            photo.addProperty("UserId", "U001");
+            photo.addProperty("BusinessDate", today);
+            photo.addProperty("ScheduleNo", "1");
+            photo.addProperty("ImageNo", 1);
+            photo.addProperty("PhotographyDatetime", today + " 08:50:00");
+            photo.addProperty("AttachFilename", name);
+            photo.addProperty("Url", server.publish("SCH/" + name, jpeg.toByteArray()));
+            server.rows("scheduleAttaches").add(photo);
+            server.rows("schedules").get(0).getAsJsonObject().addProperty("AttachEntryAmount", "1");
+        }
+        ActScheduleDetails d = details(0);
+        tab(d, 0);
+        until(() -> ((GridView) d.findViewById(R.id.GrdAttachImageList)).getChildCount() == 2, WAIT);
     }
 
     /** The day's schedule list from the top menu, once its rows are shown. */
